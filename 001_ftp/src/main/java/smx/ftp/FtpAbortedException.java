@@ -1,0 +1,6 @@
+package smx.ftp;
+
+public class FtpAbortedException extends FtpException {
+    public FtpAbortedException() {
+    }
+}

@@ -1,0 +1,6 @@
+package smx.ftp;
+
+public class FtpAlreadyConnectedException extends FtpException {
+    public FtpAlreadyConnectedException() {
+    }
+}

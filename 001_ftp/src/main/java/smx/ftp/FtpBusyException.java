@@ -1,0 +1,6 @@
+package smx.ftp;
+
+public class FtpBusyException extends FtpException {
+    public FtpBusyException() {
+    }
+}

@@ -1,0 +1,6 @@
+package smx.ftp;
+
+public class FtpDataSocketException extends FtpException {
+    public FtpDataSocketException() {
+    }
+}

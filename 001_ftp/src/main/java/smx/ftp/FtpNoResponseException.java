@@ -1,0 +1,6 @@
+package smx.ftp;
+
+public class FtpNoResponseException extends FtpException {
+    public FtpNoResponseException() {
+    }
+}

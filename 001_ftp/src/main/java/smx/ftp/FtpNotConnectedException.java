@@ -1,0 +1,6 @@
+package smx.ftp;
+
+public class FtpNotConnectedException extends FtpException {
+    public FtpNotConnectedException() {
+    }
+}

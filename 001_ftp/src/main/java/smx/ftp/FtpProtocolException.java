@@ -1,0 +1,6 @@
+package smx.ftp;
+
+public class FtpProtocolException extends FtpException {
+    public FtpProtocolException() {
+    }
+}
