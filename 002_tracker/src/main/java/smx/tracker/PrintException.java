@@ -3,7 +3,7 @@ package smx.tracker;
 /**
  * Prints the stack trace of an exception or error to standard error.
  */
-public class PrintStackTrace {
+public class PrintException {
     static public void print(Exception e) {
         e.printStackTrace();
     }

@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import smx.ftp.Ftp;
+import smx.ftp.CypherFtp;
 import smx.ftp.FtpException;
 import smx.ftp.FtpNoResponseException;
 
@@ -40,7 +40,7 @@ public class ProbeInfoParser {
 	 * write sends back the latest copy.
 	 */
 	private Document userDoc = null;
-	private Ftp ftpClient = null;
+	private CypherFtp ftpClient = null;
 	
 	private final String templateFilePath = "C:\\Temp\\Probes\\ProbesTemplate.dat";
 	private final String userFilePath = "C:\\Temp\\Probes\\ProbesUser.dat";
@@ -84,7 +84,7 @@ public class ProbeInfoParser {
 	
 	String encodingName = "UTF-8";	// character formatting for XML parsing
 		
-	ProbeInfoParser(Ftp ftpClient) { // Constructor
+	ProbeInfoParser(CypherFtp ftpClient) { // Constructor
 		this.ftpClient = ftpClient;
 	}
 	

@@ -3260,15 +3260,18 @@ public class Tracker {
 
 	public void startSlew(double x, double y, double z)
 	throws TrackerException {
-		// nothing to do in the base tracker
+		Object[] args = { new Integer(89), new Double(x), new Double(y), new Double(z) };
+		doThreadTransaction(args, true);
 	}
 
 	public void startSlew(double x, double y) throws TrackerException {
-		// nothing to do in the base tracker
+		Object[] args = { new Integer(89), new Double(x), new Double(y) };
+		doThreadTransaction(args, true);
 	}
 
 	public void stopSlew() throws TrackerException {
-		// nothing to do in the base tracker
+		Object[] args = { new Integer(90) };
+		doThreadTransaction(args, true);
 	}
 
 	/**

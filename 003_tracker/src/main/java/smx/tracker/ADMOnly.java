@@ -1,0 +1,7 @@
+package smx.tracker;
+
+/**
+ * Distance by the absolute distance meter only.
+ */
+public class ADMOnly extends DistanceMode {
+}

@@ -1,0 +1,10 @@
+package smx.tracker;
+
+/**
+ * Thrown when a command was aborted.
+ */
+public class AbortedException extends TrackerException {
+
+	public AbortedException() {
+	}
+}

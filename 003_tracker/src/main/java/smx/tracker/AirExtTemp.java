@@ -1,0 +1,7 @@
+package smx.tracker;
+
+/**
+ * The sensor measures the air temperature.
+ */
+public class AirExtTemp extends ExtTempType {
+}

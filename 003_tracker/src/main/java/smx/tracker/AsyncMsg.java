@@ -1,0 +1,7 @@
+package smx.tracker;
+
+/**
+ * Base class of the asynchronous messages from the tracker.
+ */
+public abstract class AsyncMsg {
+}

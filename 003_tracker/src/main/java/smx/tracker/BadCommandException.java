@@ -1,0 +1,11 @@
+package smx.tracker;
+
+/**
+ * Thrown when the tracker rejects a command.
+ */
+public class BadCommandException extends TrackerException {
+
+	public BadCommandException(String s) {
+		super(s);
+	}
+}

@@ -1,0 +1,7 @@
+package smx.tracker;
+
+/**
+ * How the tracker measures distance.
+ */
+public abstract class DistanceMode {
+}

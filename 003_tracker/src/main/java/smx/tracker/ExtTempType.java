@@ -1,0 +1,7 @@
+package smx.tracker;
+
+/**
+ * What an external temperature sensor measures.
+ */
+public abstract class ExtTempType {
+}

@@ -1,0 +1,11 @@
+package smx.tracker;
+
+/**
+ * Thrown when the laser state does not allow the command.
+ */
+public class LaserStateException extends TrackerException {
+
+	public LaserStateException(String s) {
+		super(s);
+	}
+}

@@ -1,0 +1,7 @@
+package smx.tracker;
+
+/**
+ * The sensor measures the material temperature.
+ */
+public class MaterialExtTemp extends ExtTempType {
+}

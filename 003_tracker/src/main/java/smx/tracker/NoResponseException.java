@@ -1,0 +1,10 @@
+package smx.tracker;
+
+/**
+ * Thrown when the tracker does not respond.
+ */
+public class NoResponseException extends TrackerException {
+
+	public NoResponseException() {
+	}
+}

@@ -1,0 +1,10 @@
+package smx.tracker;
+
+/**
+ * Thrown when the tracker is not connected.
+ */
+public class NotConnectedException extends TrackerException {
+
+	public NotConnectedException() {
+	}
+}

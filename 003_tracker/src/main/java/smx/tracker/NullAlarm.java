@@ -1,0 +1,7 @@
+package smx.tracker;
+
+/**
+ * No alarm.
+ */
+public class NullAlarm extends AlarmType {
+}

@@ -1,0 +1,7 @@
+package smx.tracker;
+
+/**
+ * The sensor is not used.
+ */
+public class NullExtTemp extends ExtTempType {
+}

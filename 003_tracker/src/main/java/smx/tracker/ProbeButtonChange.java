@@ -1,0 +1,67 @@
+package smx.tracker;
+
+/**
+ * A probe button that is pressed or released, reported like an alarm: alarm numbers 21 to 24 are
+ * buttons 0 to 3, and the state is true while the button is pressed. It is not an Alarm, so alarm
+ * listeners do not see it.
+ */
+public class ProbeButtonChange extends AsyncMsg {
+
+	private int alarmNumber;
+
+	private boolean state;
+
+	private double timeStamp;
+
+	private int id;
+
+	private String trackerSpecifics;
+
+	public ProbeButtonChange(int alarmNumber, boolean state, double timeStamp, int id, String trackerSpecifics){
+		this.alarmNumber = alarmNumber;
+		this.state = state;
+		this.timeStamp = timeStamp;
+		this.id = id;
+		this.trackerSpecifics = trackerSpecifics;
+	}
+
+	/**
+	 * Returns the alarm number.
+	 * @return The alarm number
+	 */
+	public int getAlarmNumber(){
+		return alarmNumber;
+	}
+
+	/**
+	 * Returns whether the alarm is on.
+	 * @return The state
+	 */
+	public boolean getState(){
+		return state;
+	}
+
+	/**
+	 * Returns the id
+	 * @return The id
+	 */
+	public int getID(){
+		return id;
+	}
+
+	/**
+	 * Returns the time stamp.
+	 * @return The time stamp
+	 */
+	public double getTimeStamp(){
+		return timeStamp;
+	}
+
+	/**
+	 * Returns specific tracker information
+	 * @return Tracker specifics
+	 */
+	public String getTrackerSpecifics(){
+		return trackerSpecifics;
+	}
+}

@@ -1,0 +1,23 @@
+package smx.tracker;
+
+/**
+ * The result of a probe calibration: x, y, z with the temperature and time of the calibration
+ * and a calculation status.
+ */
+public class ProbeCalibrationData {
+
+	private double x, y, z;
+	private double temperature;
+	private double time;
+	private int status;
+
+	public ProbeCalibrationData(double x, double y, double z, double temperature, double time,
+			int status) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+		this.temperature = temperature;
+		this.time = time;
+		this.status = status;
+	}
+}

@@ -1,0 +1,7 @@
+package smx.tracker;
+
+/**
+ * A six-DOF probe target.
+ */
+public class SixDofTargetType extends TargetType {
+}

@@ -1,0 +1,16 @@
+package smx.tracker;
+
+/**
+ * The trigger that starts a measurement. The trackers compare start triggers through
+ * {@link #equals(StartTrigger)}.
+ */
+public abstract class StartTrigger {
+
+	/**
+	 * Compares by trigger type and by the values of the trigger, if it has any.
+	 * @param trigger the trigger to compare with
+	 * @return <code>true</code> if <code>trigger</code> is the same trigger; <code>false</code>
+	 * otherwise or if <code>trigger</code> is null.
+	 */
+	public abstract boolean equals(StartTrigger trigger);
+}

@@ -1,0 +1,11 @@
+package smx.tracker;
+
+/**
+ * Thrown when the tracker prompts the user.
+ */
+public class UserPromptException extends TrackerException {
+
+	public UserPromptException(String s) {
+		super(s);
+	}
+}

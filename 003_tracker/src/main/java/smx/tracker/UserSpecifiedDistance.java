@@ -1,0 +1,7 @@
+package smx.tracker;
+
+/**
+ * Distance given by the user.
+ */
+public class UserSpecifiedDistance extends DistanceMode {
+}

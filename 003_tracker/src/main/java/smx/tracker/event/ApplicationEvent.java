@@ -1,0 +1,17 @@
+package smx.tracker.event;
+
+import java.util.EventObject;
+
+/**
+ * Event for an application that started or stopped.
+ */
+public class ApplicationEvent extends EventObject {
+	private final String appName;
+	private final boolean running;
+
+	public ApplicationEvent(Object source, String appName, boolean running) {
+		super(source);
+		this.appName = appName;
+		this.running = running;
+	}
+}
