@@ -9,6 +9,7 @@ class UnitsConversionTest {
 	@Test
 	void decimalPlacesKeepTheResolutionOfTheDefaultUnit() {
 		assertEquals(5, UnitsConversion.calculateDecimalPlaces(1.0, 8, 1000.0));
-		assertEquals(5, UnitsConversion.calculateDecimalPlaces(1.0, 7, 180.0 / Math.PI));
+		// 1e-7 rad is 5.7e-6 degrees: six places keep it
+		assertEquals(6, UnitsConversion.calculateDecimalPlaces(1.0, 7, 180.0 / Math.PI));
 	}
 }

@@ -15,6 +15,6 @@ public class UnitsConversion {
 	 */
 	public static int calculateDecimalPlaces(double defaultRealValue, int defaultDecimalPlaces,
 			double newRealValue) {
-		return defaultDecimalPlaces - (int) Math.round(Math.log10(newRealValue / defaultRealValue));
+		return defaultDecimalPlaces - (int) Math.floor(Math.log10(newRealValue / defaultRealValue));
 	}
 }
