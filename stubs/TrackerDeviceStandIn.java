@@ -84,7 +84,7 @@ public class TrackerDeviceStandIn {
             case "TrackerKeystone" -> {
                 tag("system.version.mcu_firmware.num.value", U32, 0x03010000L);
                 tag("system.spec.ifm.offset.status", DBL, 0);
-                tag("system.serial_type.value", U32, 0);
+                tag("system.serial_type.value", U32, 0x0002); // bit 0x0002: ready to initialize without a laser check
             }
             case "Tracker4xxx" -> {
                 tag("firmware_rev.int_output", U32, 0x0702); // 2.7
@@ -98,12 +98,12 @@ public class TrackerDeviceStandIn {
                     }
                 tag("shutter_state.int_output", U32, 1); // open
                 tag("laser.int_output", U32, 2); // locked
-                tags.put("az_corrected.output", new Tag("az_corrected.output", DBL, AZIMUTH, 0));
+                live("az_corrected.output", DBL, AZIMUTH);
                 tag("az_corrected.status", U16, 0);
-                tags.put("el_corrected.output", new Tag("el_corrected.output", DBL, ZENITH, 0));
+                live("el_corrected.output", DBL, ZENITH);
                 tag("el_corrected.status", U16, 0);
-                tags.put("dist_corrected.output", new Tag("dist_corrected.output", DBL, DISTANCE, 0));
-                tags.put("dist_corrected.status", new Tag("dist_corrected.status", U16, DISTANCE_STATUS, 0));
+                live("dist_corrected.output", DBL, DISTANCE);
+                live("dist_corrected.status", U16, DISTANCE_STATUS);
                 commands.addAll(List.of("calibrate", "moveto", "servo", "sd", "statconn"));
             }
             default -> throw new IllegalArgumentException("unknown tracker type " + mode);
@@ -112,18 +112,20 @@ public class TrackerDeviceStandIn {
             tag("position_device.azimuth_encoder.reading.status", U16, 0);
             tag("position_device.zenith_encoder.reading.status", U16, 0);
             String p = "target.corrected.";
-            tags.put(p + "azimuth.value", new Tag(p + "azimuth.value", DBL, AZIMUTH, 0));
+            live(p + "azimuth.value", DBL, AZIMUTH);
             tag(p + "azimuth.status", U16, 0);
-            tags.put(p + "zenith.value", new Tag(p + "zenith.value", DBL, ZENITH, 0));
+            live(p + "zenith.value", DBL, ZENITH);
             tag(p + "zenith.status", U16, 0);
-            tags.put(p + "distance.value", new Tag(p + "distance.value", DBL, DISTANCE, 0));
-            tags.put(p + "distance.status", new Tag(p + "distance.status", U16, DISTANCE_STATUS, 0));
+            live(p + "distance.value", DBL, DISTANCE);
+            live(p + "distance.status", U16, DISTANCE_STATUS);
             commands.addAll(List.of("init", "move", "moveaxis", "slew", "motors", "tracking", "autocomp",
                 "dist_mode", "configure_alarm", "set_camera_mode", "pointer_beam_mode", "force_gesture", "gesture_ctrl"));
         }
     }
 
     void tag(String name, int type, double value) { tags.put(name, new Tag(name, type, STORED, value)); }
+
+    void live(String name, int type, int source) { tags.put(name, new Tag(name, type, source, 0)); }
 
     /** Mean and standard deviation of n samples of a tag, in the device's units. */
     synchronized double[] sample(Tag t, int n) {
@@ -135,13 +137,14 @@ public class TrackerDeviceStandIn {
             case DISTANCE_STATUS -> base = dist > 0 ? 0 : (is4xxx ? 0x0002 : 0x0001); // error bit: no target
             default -> base = t.value;
         }
-        double sum = 0, sq = 0;
+        double mean = 0, m2 = 0; // Welford's running mean and sum of squared deviations
         n = Math.max(1, n);
-        for (int i = 0; i < n; i++) {
-            double v = base + sigma * random.nextGaussian();
-            sum += v; sq += v * v;
+        for (int i = 1; i <= n; i++) {
+            double v = base + sigma * random.nextGaussian(), d = v - mean;
+            mean += d / i;
+            m2 += d * (v - mean);
         }
-        double mean = sum / n, sd = n > 1 ? Math.sqrt(Math.max(0, (sq - n * mean * mean) / (n - 1))) : 0;
+        double sd = n > 1 ? Math.sqrt(m2 / (n - 1)) : 0;
         if (is4xxx && (t.source == AZIMUTH || t.source == ZENITH)) { mean = Math.toDegrees(mean) * 3600; sd = Math.toDegrees(sd) * 3600; }
         if (is4xxx && t.source == DISTANCE) { mean *= 1e6; sd *= 1e6; }
         return new double[] {mean, sd};
@@ -300,12 +303,8 @@ public class TrackerDeviceStandIn {
             if (!loggedIn) { reply("530 not logged in"); return true; }
             switch (verb) {
                 case "port" -> {
-                    try {
-                        String[] n = line.substring(4).trim().split(",");
-                        dataAddress = new InetSocketAddress(n[0] + "." + n[1] + "." + n[2] + "." + n[3],
-                            Integer.parseInt(n[4]) * 256 + Integer.parseInt(n[5]));
-                        reply("200 port set");
-                    } catch (RuntimeException e) { reply("501 bad port argument"); }
+                    try { dataAddress = hostPort(a[0]); reply("200 port set"); }
+                    catch (RuntimeException e) { reply("501 bad port argument"); }
                 }
                 case "stor" -> stor(line.substring(4).trim());
                 case "retr" -> retr(line.substring(4).trim());
@@ -423,11 +422,7 @@ public class TrackerDeviceStandIn {
                 byte[] arg = files.get(argPath);
                 if (arg == null) { reply("550 no measurement set-up " + argPath); return; }
                 try {
-                    Setup s = parseSetup(arg);
-                    String[] n = address.split(",");
-                    InetSocketAddress to = new InetSocketAddress(n[0] + "." + n[1] + "." + n[2] + "." + n[3],
-                        Integer.parseInt(n[4]) * 256 + Integer.parseInt(n[5]));
-                    Stream st = new Stream(s, to);
+                    Stream st = new Stream(parseSetup(arg), hostPort(address));
                     streams.put(key, st);
                     reply("200 " + key + " started");
                     st.thread.start();
@@ -490,6 +485,13 @@ public class TrackerDeviceStandIn {
             });
         }
         void stop() { stopped = true; thread.interrupt(); }
+    }
+
+    /** "h1,h2,h3,h4,p1,p2" as the client announces a data or datagram port. */
+    static InetSocketAddress hostPort(String s) {
+        String[] n = s.split(",");
+        if (n.length != 6) throw new IllegalArgumentException(s);
+        return new InetSocketAddress(n[0] + "." + n[1] + "." + n[2] + "." + n[3], Integer.parseInt(n[4]) * 256 + Integer.parseInt(n[5]));
     }
 
     static void close(Closeable c) { try { c.close(); } catch (IOException ignored) { } }

@@ -1477,7 +1477,8 @@ public class Tracker4xxx implements TrackerInterface
 				azSDDeg = Math.toRadians(tmp);
 
 				// Each standard-deviation double is followed by an 8-byte slot for its status,
-				// which is skipped here. This keeps the stream aligned with the six-tag layout.
+				// which is skipped here, the distance's too. This keeps the stream aligned with
+				// the six-tag layout.
 				ftpClient.receiveSkip(8);
 
 				tmp = ((Double)readDataElement(ftpClient, DOUBLE)).doubleValue();
@@ -1496,6 +1497,8 @@ public class Tracker4xxx implements TrackerInterface
 				//
 				tmp /= 1.0E6;
 				distSDM = tmp; 
+
+				ftpClient.receiveSkip(8);
 
 				sdata = new MeasurePointStdDev(azSDDeg, elSDDeg, distSDM);
 				}
