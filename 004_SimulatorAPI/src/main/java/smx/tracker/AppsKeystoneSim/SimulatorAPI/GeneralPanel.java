@@ -134,9 +134,8 @@ public class GeneralPanel extends mainPanel implements ActionListener
             chooser.rescanCurrentDirectory ();
             if (chooser.showOpenDialog (parent) == JFileChooser.APPROVE_OPTION)
             {
-                // Only the file name is kept, not the directory, so files are read and written
-                // relative to the working directory, not the folder chosen in the dialog.
-                dataFile = chooser.getSelectedFile ().getName ();
+                // The whole path is kept, so the file read is the one chosen in any folder.
+                dataFile = chooser.getSelectedFile ().getPath ();
                 fileName.setText (dataFile);
                 fileStatus.setText ("Original");
                 loadData (dataFile);
@@ -153,7 +152,7 @@ public class GeneralPanel extends mainPanel implements ActionListener
             chooser.rescanCurrentDirectory ();
             if (chooser.showSaveDialog (parent) == JFileChooser.APPROVE_OPTION)
             {
-                dataFile = chooser.getSelectedFile ().getName ();
+                dataFile = chooser.getSelectedFile ().getPath ();
                 fileName.setText (dataFile);
                 fileStatus.setText ("Original");
                 simuData.setNoise (noise);
@@ -465,7 +464,7 @@ public class GeneralPanel extends mainPanel implements ActionListener
         try
         {
             // Auto-flush is on, so each println writes straight away; the file goes to dataFile,
-            // which is a bare file name taken relative to the working directory.
+            // the path chosen in the dialog ("temp.dat" in the working directory until then).
             PrintWriter out = new PrintWriter (new FileWriter (dataFile), true);
 
             out.println(";tracker information");
