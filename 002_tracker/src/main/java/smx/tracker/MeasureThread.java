@@ -443,6 +443,7 @@ class MeasureThread implements Runnable {
 		// Negative count makes run skip the pass; see the numRecords < 0 check.
 		o[0] = new Integer(-5);
 		o[1] = new Integer(-10);
+		numRecords = -10;
 
 		try {
 			startStop.send(o);

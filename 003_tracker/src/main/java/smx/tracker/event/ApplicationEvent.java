@@ -14,4 +14,9 @@ public class ApplicationEvent extends EventObject {
 		this.appName = appName;
 		this.running = running;
 	}
+
+	/** True for an application that started, false for one that stopped. */
+	public boolean isRunning() {
+		return running;
+	}
 }
