@@ -2,7 +2,7 @@
  * TrackerDeviceStandIn: a stand-in for the physical laser tracker device, for tests and tries on
  * this machine only. It is not part of the library and does not ship with it.
  *
- *   java stubs/TrackerDeviceStandIn.java <TrackerVector|TrackerCypher|TrackerKeystone|Tracker4xxx> [address]
+ *   java stubs/TrackerDeviceStandIn.java <TrackerVector|TrackerCypher|TrackerKeystone|Tracker4xxx> [address [serial]]
  *
  * It listens on <address>:21 (default 127.0.0.1; port 21 needs root) and speaks the device's
  * control dialect (../../shared/spec/device-protocol.md, checked against smx.ftp.Ftp and the four
@@ -23,7 +23,17 @@
  *    UDP datagrams to the address `measure` / `bkndmeasure N` announce until the bare stop
  *    command; on Tracker4xxx `retr \data\measure.dat` / `\data\bkndmeas.dat` stream records on
  *    the data connection until `abor`.
- * Not here yet (a later issue): asynchronous messages, histories, video, probes, discovery.
+ * With a serial number (decimal, below 2^31) it also answers the multicast discovery queries on
+ * the interface of <address> (device-protocol.md §7; answerDiscovery). Run it so only inside a
+ * network namespace of its own (stubs/testnet.sh), never on this machine's real network.
+ *  - TrackerVector/TrackerKeystone asynchronous messages of its own state changes (`asyncmsg`),
+ *    the history files they go into (\message\*hst.dat), TrackerVector video (`video`), and the
+ *    alarm, external temperature, weather, LED, laser, power, battery and follow-me state
+ *    (device-jobs 1-3, 5; see that section).
+ *  - TrackerCypher's binary asynchronous messages for the tags tied to alarms by
+ *    `configure_alarm <n> enable <tag> change` (probe buttons among them), the probes and their
+ *    files, the CompIT application (stubs/compit/CompITStandIn.java), factory background
+ *    measurement, and TrackerCypher sessions with reconnect (device-jobs 4, 6-8; see that section).
  */
 import java.io.*;
 import java.net.*;
@@ -38,6 +48,8 @@ public class TrackerDeviceStandIn {
     static final int U8 = 1, U16 = 2, U32 = 3, DBL = 4;
     // What a tag reports: a stored value, or one computed from the pointing.
     static final int STORED = 0, AZIMUTH = 1, ZENITH = 2, DISTANCE = 3, DISTANCE_STATUS = 4;
+    static final int MOTORS = 5; // motor state: 1 on, 0 off
+    static final int TARGET = 6; // target state: 2 present (a distance to measure), 0 none
 
     static final class Tag {
         final String name; final int type; final int source; double value;
@@ -76,10 +88,10 @@ public class TrackerDeviceStandIn {
             case "TrackerVector" -> tag("case_temperature.16.reading.value", DBL, 21.5);
             case "TrackerCypher" -> {
                 tag("system.os_init.time.value", U32, System.currentTimeMillis() / 1000);
-                // Firmware 1.0: no session file, no noop traffic, no battery alarms.
-                tag("system.version.mcu_firmware.num.value", U32, 0x01000000L);
+                // Firmware 1.2: follow-me; still no session file, no noop traffic, no battery alarms (2.0).
+                tag("system.version.mcu_firmware.num.value", U32, 0x01020000L);
                 tag("case_temperature.16.reading.value", DBL, 21.5);
-                tag("system.serial_type.value", U32, 0); // bit 0x20 clear: no six-DOF
+                tag("system.serial_type.value", U32, 0x01); // bit 0x01: wireless installed; bit 0x20 clear: no six-DOF
             }
             case "TrackerKeystone" -> {
                 tag("system.version.mcu_firmware.num.value", U32, 0x03010000L);
@@ -108,6 +120,8 @@ public class TrackerDeviceStandIn {
             }
             default -> throw new IllegalArgumentException("unknown tracker type " + mode);
         }
+        live(is4xxx ? "motor_state.int_output" : "servo.motor_state.current", U32, MOTORS); // motorsOn()
+        live(is4xxx ? "target_state.int_output" : "target.state", U32, TARGET); // targetPresent()
         if (!is4xxx) {
             tag("position_device.azimuth_encoder.reading.status", U16, 0);
             tag("position_device.zenith_encoder.reading.status", U16, 0);
@@ -121,6 +135,8 @@ public class TrackerDeviceStandIn {
             commands.addAll(List.of("init", "move", "moveaxis", "slew", "motors", "tracking", "autocomp",
                 "dist_mode", "configure_alarm", "set_camera_mode", "pointer_beam_mode", "force_gesture", "gesture_ctrl"));
         }
+        deviceJobTags();
+        probesAppsSessions();
     }
 
     void tag(String name, int type, double value) { tags.put(name, new Tag(name, type, STORED, value)); }
@@ -135,6 +151,8 @@ public class TrackerDeviceStandIn {
             case ZENITH -> { base = zen; sigma = ANGLE_NOISE; }
             case DISTANCE -> { base = dist; sigma = DIST_NOISE; }
             case DISTANCE_STATUS -> base = dist > 0 ? 0 : (is4xxx ? 0x0002 : 0x0001); // error bit: no target
+            case MOTORS -> base = motorsOn ? 1 : 0;
+            case TARGET -> base = dist > 0 ? 2 : 0;
             default -> base = t.value;
         }
         double mean = 0, m2 = 0; // Welford's running mean and sum of squared deviations
@@ -241,6 +259,10 @@ public class TrackerDeviceStandIn {
                         String s = a.length > 0 ? a[0] : "";
                         if (s.equals("on") || s.equals("off")) motorsOn = s.equals("on"); else trackingOn = s.equals("track");
                     }
+                    case "dist_mode" -> distMode = distModeCode(a[0]); // dist_mode user|ifm|ifm/adm|adm [auto_adjust]
+                    case "pointer_beam_mode" -> pointerBeam(a);
+                    case "led" -> led(a);
+                    case "configure_alarm" -> configureAlarm(a);
                     default -> { }
                 }
             }
@@ -258,6 +280,7 @@ public class TrackerDeviceStandIn {
         volatile List<Tag> named; // tags named by the last \data\single.arg
         volatile Transfer transfer;
         final Map<String, Stream> streams = new HashMap<>();
+        String sessionId = newSessionId();
 
         Session(Socket s) { control = s; }
 
@@ -281,6 +304,7 @@ public class TrackerDeviceStandIn {
             } finally {
                 abort();
                 synchronized (streams) { streams.values().forEach(Stream::stop); streams.clear(); }
+                ended(this);
                 log("closed");
             }
         }
@@ -314,8 +338,11 @@ public class TrackerDeviceStandIn {
                     if (!n.equals("1") && !n.equals("2")) reply("501 bkndmeasure 1|2 [address]");
                     else udpMeasure("bkndmeasure " + n, "\\data\\bkndmeas" + n + ".arg", a.length > 1 ? a[1] : null);
                 }
-                // asyncmsg and video belong to a later issue.
-                default -> reply(command(verb, a));
+                case "asyncmsg" -> asyncMsg(this, a);
+                case "reconnect" -> reconnect(this, a);
+                case "drop_connection" -> { reply("200 dropping the control connection"); return false; }
+                case "video" -> { if (is4xxx) reply(command(verb, a)); else video(this, a); }
+                default -> reply(observed(verb, a)); // reports the state changes it makes
             }
             return true;
         }
@@ -360,7 +387,10 @@ public class TrackerDeviceStandIn {
                     if (bytes.length != 8 * named.size()) return "501 expected " + 8 * named.size() + " bytes, got " + bytes.length;
                     for (Tag t : named) if (t.source != STORED) return "550 tag is read-only: " + t.name;
                     ByteBuffer b = ByteBuffer.wrap(bytes).order(dataOrder);
-                    synchronized (TrackerDeviceStandIn.this) { for (Tag t : named) t.value = getSlot(b, t.type); }
+                    synchronized (TrackerDeviceStandIn.this) {
+                        for (Tag t : named) { double old = t.value; t.value = getSlot(b, t.type); if (old != t.value) changed(t); }
+                    }
+                    written();
                     return "226 " + named.size() + " tags written";
                 }
                 case "\\data\\measure.arg", "\\data\\bkndmeas1.arg", "\\data\\bkndmeas2.arg", "\\data\\bkndmeas.arg" -> {
@@ -385,7 +415,7 @@ public class TrackerDeviceStandIn {
                 for (Tag t : named) putSlot(b, t.type, sample(t, 1)[0]);
                 content = b.array();
             } else {
-                content = files.get(path);
+                content = path.equals("\\data\\session.dat") ? sessionFile(this) : files.get(path);
                 if (content == null) { reply("550 no such file " + path); return; }
             }
             Socket data = openData();
@@ -494,15 +524,380 @@ public class TrackerDeviceStandIn {
         return new InetSocketAddress(n[0] + "." + n[1] + "." + n[2] + "." + n[3], Integer.parseInt(n[4]) * 256 + Integer.parseInt(n[5]));
     }
 
+    // ---------------------------------------------------------------- device-jobs 1-3, 5: messages, histories, video, peripherals
+    /*
+     * Asynchronous messages and histories. The device reports its own state changes as one text
+     * line each, in the layout TrackerVector and TrackerKeystone parse (convertLineToAsync):
+     *   S <code hex> on|off <time> <id hex>           status
+     *   E <code hex> <value> <time> <id hex>          change
+     *   A <alarm decimal> on|off <time> <id hex>      alarm
+     *   D <code hex> <param1> <param2> <task> <time> <id hex>   diagnostic
+     * time in seconds since 1970, id a running message number. Every line is added to the history
+     * file of its class (\message\stathst.dat, eventhst.dat, alarmhst.dat, diaghst.dat; retr serves
+     * them) and sent as one datagram to each control connection that asked with `asyncmsg
+     * a,b,c,d,p1,p2` (228; bare `asyncmsg` ends it). TrackerCypher gets no text lines but binary
+     * datagrams (section device-jobs 4, 6-8). The stand-in's own codes:
+     *   S 01       the motors were switched on / off;
+     *   E 04 <m>   the distance mode changed (0 user, 1 ifm, 2 ifm/adm, 3 adm: constructDistanceMode);
+     *   A <n>      alarm n (alarm.n.type/setpoint/deviation, as changeAlarmCfg writes them: 0 none,
+     *              1 deviation, 2 high, 3 low) on external temperature sensor n (the tag
+     *              weather.device.temperature.ext<n>.reading.value) went on / off;
+     *   D 01 <reply code> <verb> control   the device refused a command.
+     */
+    static final String[] HISTORY_FILES = {"\\message\\stathst.dat", "\\message\\eventhst.dat", "\\message\\alarmhst.dat", "\\message\\diaghst.dat"};
+    static final int HISTORY_MAX = 200; // lines kept per file
+    final Map<String, List<String>> histories = new HashMap<>();
+    final Map<Session, InetSocketAddress> asyncTargets = new ConcurrentHashMap<>();
+    final Map<Integer, Boolean> alarmsOn = new HashMap<>();
+    int messageId, distMode = 3; // ADM only
+    DatagramSocket asyncOut;
+    { for (String f : HISTORY_FILES) files.put(f, new byte[0]); } // empty histories at start
+
+    boolean textMessages() { return mode.equals("TrackerVector") || mode.equals("TrackerKeystone"); }
+
+    /** Records one message (kind S, E, A or D; body = the fields before the time) and sends it. */
+    synchronized void report(String kind, String body) {
+        long now = System.currentTimeMillis();
+        String line = String.format(Locale.ROOT, "%s %s %d.%03d %x", kind, body, now / 1000, now % 1000, ++messageId);
+        String file = HISTORY_FILES["SEAD".indexOf(kind)];
+        List<String> h = histories.computeIfAbsent(file, f -> new ArrayList<>());
+        h.add(line);
+        if (h.size() > HISTORY_MAX) h.remove(0);
+        files.put(file, (String.join("\r\n", h) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        System.out.println("message " + line);
+        if (!textMessages() || asyncTargets.isEmpty()) return;
+        byte[] d = (line + "\n").getBytes(StandardCharsets.US_ASCII); // the client reads one line
+        try {
+            if (asyncOut == null) asyncOut = new DatagramSocket();
+            for (InetSocketAddress to : asyncTargets.values()) asyncOut.send(new DatagramPacket(d, d.length, to));
+        } catch (IOException e) { System.out.println("asyncmsg: " + e); }
+    }
+
+    /** `asyncmsg a,b,c,d,p1,p2` starts the messages to that port for this connection; bare `asyncmsg` ends them. */
+    void asyncMsg(Session s, String[] a) {
+        if (!textMessages() && !mode.equals("TrackerCypher")) { s.reply("500 unknown command asyncmsg"); return; }
+        if (a.length == 0) { asyncTargets.remove(s); s.reply("200 asyncmsg stopped"); return; }
+        try { asyncTargets.put(s, hostPort(a[0])); s.reply("228 asyncmsg started"); }
+        catch (RuntimeException e) { s.reply("501 bad address " + a[0]); }
+    }
+
+    /** A device text command, with the state changes it makes reported. */
+    String observed(String verb, String[] a) {
+        boolean motors; int dm;
+        synchronized (this) { motors = motorsOn; dm = distMode; }
+        String r = command(verb, a);
+        if (r.startsWith("5")) { report("D", "01 " + r.substring(0, 3) + " " + verb + " control"); return r; }
+        synchronized (this) {
+            if (motors != motorsOn) report("S", "01 " + (motorsOn ? "on" : "off"));
+            if (dm != distMode) report("E", "04 " + distMode);
+        }
+        return r;
+    }
+
+    static int distModeCode(String m) {
+        int i = List.of("user", "ifm", "ifm/adm", "adm").indexOf(m);
+        if (i < 0) throw new IllegalArgumentException(m);
+        return i;
+    }
+
+    /** After the client wrote tags: the weather follows its sources, the alarms their sensors. */
+    synchronized void written() {
+        for (String w : WEATHER) {
+            Tag source = tags.get("weather.config." + w + ".source"), current = tags.get("weather.current." + w + ".value");
+            if (source == null || current == null) continue;
+            current.value = source.value == 2 ? tags.get("weather.config." + w + ".manual").value : weatherSensor(w);
+        }
+        for (int n = 1; tags.containsKey("alarm." + n + ".type"); n++) {
+            Tag sensor = tags.get("weather.device.temperature.ext" + n + ".reading.value");
+            double v = sensor.value, sp = tags.get("alarm." + n + ".setpoint").value, dev = tags.get("alarm." + n + ".deviation").value;
+            boolean on = switch ((int) tags.get("alarm." + n + ".type").value) {
+                case 1 -> Math.abs(v - sp) > dev;
+                case 2 -> v > sp;
+                case 3 -> v < sp;
+                default -> false;
+            };
+            if (on != alarmsOn.getOrDefault(n, false)) {
+                alarmsOn.put(n, on);
+                report("A", n + " " + (on ? "on" : "off"));
+            }
+        }
+    }
+
+    /*
+     * Weather: weather.current.<w>.value is the device's own sensor (source 1) or the manual value
+     * the client set (source 2, weather.config.<w>.manual). Sensors: air 20 °C, 760 mmHg, humidity
+     * 0.45 (a fraction, as the clients write it).
+     */
+    static final String[] WEATHER = {"air_temperature", "air_pressure", "humidity"};
+
+    static double weatherSensor(String w) { return w.equals("air_temperature") ? 20.0 : w.equals("air_pressure") ? 760.0 : 0.45; }
+
+    /** The tags of device-jobs 1, 2 and 5 (alarms, external temperatures, weather; Cypher: power, follow-me, laser). */
+    void deviceJobTags() {
+        if (is4xxx) return;
+        int sensors = mode.equals("TrackerKeystone") ? 8 : 4;
+        for (int n = 1; n <= sensors; n++) {
+            String s = "weather.device.temperature.ext" + n;
+            tag(s + ".reading.value", DBL, 20.0);
+            tag(s + ".reading.status", U16, 0);
+            tag(s + ".type", U32, 2); // material sensor
+            tag("alarm." + n + ".type", U32, 0); // no alarm
+            tag("alarm." + n + ".setpoint", DBL, 20.0);
+            tag("alarm." + n + ".deviation", DBL, 5.0);
+        }
+        for (String w : WEATHER) {
+            tag("weather.current." + w + ".value", DBL, weatherSensor(w));
+            tag("weather.current." + w + ".status", U16, 0);
+            tag("weather.config." + w + ".source", U32, 1); // the device's sensor
+            tag("weather.config." + w + ".manual", DBL, weatherSensor(w));
+        }
+        if (mode.equals("TrackerCypher")) {
+            tag("system.power.button.value", U32, 2); // 2: the power button may switch the tracker off, 1: it may not
+            tag("system.power.battery1.percent_remaining.value", U32, 87);
+            tag("system.power.battery1.percent_remaining.status", U16, 0); // 0: present
+            tag("system.power.battery2.percent_remaining.status", U16, 1); // not present
+            tag("target_camera.use_smartlock_on_beam_break", U32, 0); // follow-me off
+            tag("target_camera.smartlock_search_radius_from_center_distance", DBL, 0.05);
+            tag("position_device.pointer_beam.state", U32, 1); // laser on; pointer_beam_mode on|off switches it
+        }
+    }
+
+    /** pointer_beam_mode on|off: the laser (position_device.pointer_beam.state, where the mode has it). */
+    synchronized void pointerBeam(String[] a) {
+        if (!a[0].equals("on") && !a[0].equals("off")) throw new IllegalArgumentException(a[0]);
+        Tag t = tags.get("position_device.pointer_beam.state");
+        if (t != null) t.value = a[0].equals("on") ? 1 : 0;
+    }
+
+    /** The triad LEDs: led triad <yellow|blue|blue yellow> <blink period 0|1|2|5|15>. */
+    String ledColours = "yellow"; int ledPeriod;
+
+    synchronized void led(String[] a) {
+        List<String> colours = Arrays.asList(a).subList(1, a.length - 1);
+        int period = Integer.parseInt(a[a.length - 1]);
+        if (!a[0].equals("triad") || colours.isEmpty() || !List.of("yellow", "blue").containsAll(colours) || !List.of(0, 1, 2, 5, 15).contains(period))
+            throw new IllegalArgumentException(String.join(" ", a));
+        ledColours = String.join(" ", colours);
+        ledPeriod = period;
+    }
+
+    /*
+     * Video (TrackerVector): `video a,b,c,d,p1,p2` connects to that TCP port, answers 222 and sends
+     * camera frames until the bare `video`: each one int 0x12345678, the length, the time in ms
+     * since the start (uint32, big-endian), then an 8-bit grey FRAME_W x FRAME_H image, row by row:
+     * dark, with the target's bright spot in the middle while a target is in the beam.
+     */
+    static final int FRAME_W = 160, FRAME_H = 120, FRAME_MS = 100;
+    final Map<Session, Video> videos = new ConcurrentHashMap<>();
+
+    void video(Session s, String[] a) {
+        Video old = videos.remove(s);
+        if (old != null) old.stop();
+        if (a.length == 0) { s.reply("200 video stopped"); return; }
+        Socket socket = new Socket();
+        try { socket.connect(hostPort(a[0]), 10000); }
+        catch (IOException | RuntimeException e) { close(socket); s.reply("425 cannot open video connection to " + a[0]); return; }
+        Video v = new Video(socket);
+        videos.put(s, v);
+        s.reply("222 video started");
+        v.thread.start();
+    }
+
+    synchronized byte[] frame() {
+        byte[] img = new byte[FRAME_W * FRAME_H];
+        Arrays.fill(img, (byte) 16);
+        if (dist > 0)
+            for (int y = -4; y <= 4; y++)
+                for (int x = -4; x <= 4; x++)
+                    if (x * x + y * y <= 16) img[(FRAME_H / 2 + y) * FRAME_W + FRAME_W / 2 + x] = (byte) 255;
+        return img;
+    }
+
+    final class Video {
+        final Socket socket; volatile boolean stopped; final Thread thread;
+        Video(Socket socket) {
+            this.socket = socket;
+            thread = new Thread(() -> {
+                long start = System.currentTimeMillis();
+                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()))) {
+                    while (!stopped) {
+                        byte[] img = frame();
+                        out.writeInt(0x12345678);
+                        out.writeInt(img.length);
+                        out.writeInt((int) (System.currentTimeMillis() - start));
+                        out.write(img);
+                        out.flush();
+                        Thread.sleep(FRAME_MS);
+                    }
+                } catch (IOException | InterruptedException ignored) { // receiver gone or stopped
+                } finally { close(socket); }
+            });
+        }
+        void stop() { stopped = true; thread.interrupt(); close(socket); }
+    }
+
+    /** A control connection ended: its messages and video end with it. */
+    void ended(Session s) {
+        asyncTargets.remove(s);
+        Video v = videos.remove(s);
+        if (v != null) v.stop();
+    }
+
+    // ---------------------------------------------------------------- discovery (FindTrackers)
+    /**
+     * Answers the discovery queries as the device does, on the interface of its address: on
+     * 239.0.0.40:54000 "TrackerV2 network command all get eth1" with the new-style reply for its
+     * one card, eth1 (queries for other cards go unanswered); on 224.0.0.40:4000 "Tracker IP
+     * Address Identification" with the legacy reply. Replies go to the group and port; anything
+     * else heard there (replies included) is ignored.
+     */
+    void answerDiscovery(String serial, InetAddress address) throws IOException {
+        NetworkInterface card = NetworkInterface.getByInetAddress(address);
+        if (card == null) throw new IOException("no interface has " + address.getHostAddress());
+        int prefix = card.getInterfaceAddresses().stream().filter(a -> a.getAddress().equals(address))
+            .findFirst().orElseThrow().getNetworkPrefixLength();
+        long n = Long.parseLong(serial), m = 0xffffffffL << (32 - prefix);
+        String ip = address.getHostAddress(), mask = dotted(m);
+        // New style: serial, card, DHCP?, [3] (not read by the client), address, mask.
+        String newReply = "TrackerV2 network response " + serial + " eth1 False x " + ip + " " + mask;
+        // Legacy: 16-character fields, the serial number as a dotted quad.
+        String oldReply = String.format("%-16s%-16s%-16s%-16s", "Tracker IP Resp", ip, mask, dotted(n));
+        respond(card, new InetSocketAddress("239.0.0.40", 54000), "TrackerV2 network command all get eth1", newReply);
+        respond(card, new InetSocketAddress("224.0.0.40", 4000), "Tracker IP Address Identification", oldReply);
+        System.out.println("answering discovery as " + serial + " on " + card.getName() + " " + ip + "/" + prefix);
+    }
+
+    static String dotted(long v) { return (v >> 24 & 255) + "." + (v >> 16 & 255) + "." + (v >> 8 & 255) + "." + (v & 255); }
+
+    static void respond(NetworkInterface card, InetSocketAddress group, String query, String reply) throws IOException {
+        MulticastSocket s = new MulticastSocket(group.getPort()); // binds with address reuse
+        s.setNetworkInterface(card);
+        s.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, false); // the reply goes out on the wire only
+        s.joinGroup(group, card);
+        byte[] out = reply.getBytes(StandardCharsets.US_ASCII);
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[300];
+            while (true) {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                try {
+                    s.receive(p);
+                    if (!new String(buf, 0, p.getLength(), StandardCharsets.US_ASCII).trim().equals(query)) continue;
+                    System.out.println("discovery query from " + p.getAddress().getHostAddress() + ": " + query);
+                    s.send(new DatagramPacket(out, out.length, group));
+                } catch (IOException e) {
+                    System.out.println("discovery on " + group + ": " + e);
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
     static void close(Closeable c) { try { c.close(); } catch (IOException ignored) { } }
 
+    // ---------------------------------------------------------------- device-jobs 4, 6-8: probes, CompIT, sessions
+    /*
+     * Probes (TrackerCypher). Six-DOF is bit 0x20 of system.serial_type.value, which the client
+     * reads when it connects: a test makes the stand-in six-DOF by writing that tag and connecting
+     * again. The probe files are the ones ProbeInfoParser reads and writes:
+     * \data\6dof_calibration_default.dat, the template with one standard probe, and
+     * \data\6dof_calibration.dat, the user's probes (empty at start; stor replaces it). One probe
+     * adapter is connected (sixdof.probe_adapter.active 1), serial number 1234 ("6PRB0001234").
+     *
+     * TrackerCypher asynchronous messages: `configure_alarm <n> enable <tag> change` ties alarm n
+     * to a tag (`configure_alarm <n> disable` unties it). A tag write that changes such a tag
+     * sends, to each connection that asked with `asyncmsg a,b,c,d,p1,p2`, the datagram
+     * TrackerCypher reads: uint16 n, uint8 1, uint8 severity (1 while the value is not 0), int32
+     * value, int32 0; for a Double tag uint8 0 and the double. A probe button press is such a
+     * write: sixdof.probe_adapter.user_button.<1-4>.value 1 (pressed) or 0 (released), which the
+     * client ties to alarms 21-24.
+     *
+     * Applications: capability.dat names CompIT (stubs/compit/CompITStandIn.java) with no jars, so
+     * the client loads it from its own class path. CompIT records its results in
+     * system.quick_comp.* and system.aa_check.* (TrackerVector, TrackerCypher), where the client
+     * reads them; on TrackerKeystone system.aim_it.result.value tells the client that results can
+     * be asked for.
+     *
+     * Sessions (TrackerCypher from firmware 2.9, 0x02090000 in system.version.mcu_firmware.num.value,
+     * which a test writes before it connects again): every control connection has a session id,
+     * which it reads as \data\session.dat. After a drop the client logs in as `reconnect` and sends
+     * `reconnect <id>`: 200 resumes that session's user, 564 answers an id never handed out.
+     * `drop_connection` answers 200 and closes the control connection as a dropped link would (a
+     * test hook; a device has no such command).
+     */
+    static final String PROBE_TEMPLATE = "<Probes><Probe><ID>Ruby6PRB0001234</ID><Name>Ruby</Name>"
+        + "<AdapterName>6PRB0001234</AdapterName><Diameter>0.006</Diameter><X>0</X><Y>0</Y><Z>0.1</Z>"
+        + "<CalDate>0</CalDate><CalTemp>20</CalTemp><Type>0</Type><Active>0</Active><Length>-1</Length></Probe></Probes>\n";
+    final Map<Integer, String> alarmTags = new ConcurrentHashMap<>(); // alarm number -> tag
+    final Map<String, String> sessionUsers = new ConcurrentHashMap<>(); // session id -> user
+    int sessionCount;
+
+    void probesAppsSessions() {
+        if (is4xxx) return;
+        String cap = "\\signatur\\capability.dat";
+        files.put(cap, new String(files.get(cap), StandardCharsets.US_ASCII)
+            .replace("[Apps]\n", "[Apps]\nCompIT, CompITStandIn, \n").getBytes(StandardCharsets.US_ASCII));
+        if (mode.equals("TrackerKeystone")) { tag("system.aim_it.result.value", U32, 0); return; }
+        for (String r : List.of("quick_comp", "aa_check")) {
+            tag("system." + r + ".result.value", U32, 0); // 0 pass
+            tag("system." + r + ".time.value", U32, 0);
+        }
+        if (!mode.equals("TrackerCypher")) return;
+        for (int b = 1; b <= 2; b++) for (int n = 1; n <= 2; n++) tag("system.power.battery" + b + ".alarm" + n + ".value", U32, 0); // firmware 2.0 on
+        for (String c : List.of("x", "y", "z", "timestamp")) tag("sixdof.calibration.tip_vector." + c + ".status", U16, 0); // 0x20: reset the probes
+        tag("sixdof.probe_adapter.active", U32, 1);
+        tag("sixdof.probe_adapter.serial_number.1.value", U32, 1234);
+        for (int n = 1; n <= 4; n++) tag("sixdof.probe_adapter.user_button." + n + ".value", U32, 0);
+        files.put("\\data\\6dof_calibration_default.dat", PROBE_TEMPLATE.getBytes(StandardCharsets.US_ASCII));
+        files.put("\\data\\6dof_calibration.dat", new byte[0]);
+    }
+
+    /** configure_alarm <n> enable <tag> change | configure_alarm <n> disable; other forms have no effect here. */
+    void configureAlarm(String[] a) {
+        int n = Integer.parseInt(a[0]);
+        if (a[1].equals("disable")) alarmTags.remove(n);
+        else if (a[1].equals("enable") && a.length > 3 && a[3].equals("change")) alarmTags.put(n, a[2]);
+    }
+
+    /** A tag write changed t: TrackerCypher's alarms on it go out as binary datagrams. */
+    void changed(Tag t) {
+        if (!mode.equals("TrackerCypher") || asyncTargets.isEmpty()) return;
+        for (Map.Entry<Integer, String> e : alarmTags.entrySet()) {
+            if (!e.getValue().equals(t.name)) continue;
+            ByteBuffer b = ByteBuffer.allocate(12).putShort((short) (int) e.getKey());
+            if (t.type == DBL) b.put((byte) 0).put((byte) (t.value != 0 ? 1 : 0)).putDouble(t.value);
+            else b.put((byte) 1).put((byte) (t.value != 0 ? 1 : 0)).putInt((int) (long) t.value).putInt(0);
+            System.out.println("alarm " + e.getKey() + ": " + t.name + " = " + t.value);
+            try (DatagramSocket ds = new DatagramSocket()) {
+                for (InetSocketAddress to : asyncTargets.values()) ds.send(new DatagramPacket(b.array(), 12, to));
+            } catch (IOException x) { System.out.println("asyncmsg: " + x); }
+        }
+    }
+
+    synchronized String newSessionId() { return Integer.toString(++sessionCount); }
+
+    /** \data\session.dat: the connection's session id, which a later `reconnect <id>` resumes. */
+    byte[] sessionFile(Session s) {
+        sessionUsers.put(s.sessionId, s.user);
+        return (s.sessionId + "\r\n").getBytes(StandardCharsets.US_ASCII);
+    }
+
+    void reconnect(Session s, String[] a) {
+        String user = a.length > 0 ? sessionUsers.get(a[0]) : null;
+        if (user == null) { s.reply("564 session not found"); return; }
+        s.user = user;
+        s.sessionId = a[0];
+        s.reply("200 session " + a[0] + " resumed");
+    }
+
     public static void main(String[] args) throws IOException {
-        if (args.length < 1 || args.length > 2) {
-            System.err.println("usage: java stubs/TrackerDeviceStandIn.java <TrackerVector|TrackerCypher|TrackerKeystone|Tracker4xxx> [address]");
+        if (args.length < 1 || args.length > 3) {
+            System.err.println("usage: java stubs/TrackerDeviceStandIn.java <TrackerVector|TrackerCypher|TrackerKeystone|Tracker4xxx> [address [serial]]");
             System.exit(2);
         }
         TrackerDeviceStandIn device = new TrackerDeviceStandIn(args[0]);
         String address = args.length > 1 ? args[1] : "127.0.0.1";
+        if (args.length > 2) device.answerDiscovery(args[2], InetAddress.getByName(address));
         try (ServerSocket server = new ServerSocket(21, 50, InetAddress.getByName(address))) {
             System.out.println(args[0] + " stand-in listening on " + address + ":21");
             while (true) {

@@ -1,0 +1,127 @@
+package smx.tracker;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.jupiter.api.Test;
+
+import smx.tracker.event.AlarmEvent;
+import smx.tracker.event.ChangeEvent;
+import smx.tracker.event.DiagnosticEvent;
+import smx.tracker.event.StatusEvent;
+
+/**
+ * Jobs 1, 2, 3 and 5 of [device-jobs] through the Tracker API against stubs/TrackerDeviceStandIn.java:
+ * asynchronous messages, histories, video, and power, wireless, follow-me, laser, LEDs, weather and
+ * external temperatures.
+ */
+class DeviceAsyncVideoJobsTest {
+
+	private static final String ADDRESS = "127.0.0.3";
+
+	private static Tracker connect(String mode) throws TrackerException {
+		Tracker trk = new Tracker(ADDRESS);
+		assertEquals(mode, trk.getTrackerType());
+		trk.setBlocking(true);
+		trk.connect(ADDRESS, "user", "");
+		return trk;
+	}
+
+	/** Makes the device change state once for each message class: motors, distance mode, alarm 1, a refused command. */
+	private static void stateChanges(Tracker trk, AlarmType alarm, double ext1) throws TrackerException {
+		trk.changeMotorState(true);
+		trk.changeDistanceMeasureMode(new UserSpecifiedDistance());
+		trk.changeAlarmCfg(1, alarm);
+		trk.writeOneTimeData(new DataTag[] {new DataTagDouble("weather.device.temperature.ext1.reading.value")},
+				new Object[] {ext1});
+		assertThrows(BadCommandException.class, () -> trk.command("selftest", 1000));
+	}
+
+	@Test
+	void asyncMessagesReportTheDevicesStateChanges() throws Exception {
+		for (String mode : new String[] {"TrackerVector", "TrackerKeystone"}) {
+			try (DeviceStandIn dev = new DeviceStandIn(mode, ADDRESS)) {
+				Tracker trk = connect(mode);
+				BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+				trk.addStatusListener(events::add);
+				trk.addChangeListener(events::add);
+				trk.addAlarmListener(events::add);
+				trk.addDiagnosticListener(events::add);
+				trk.startAsync();
+				stateChanges(trk, new HighAlarm(30), 35.0);
+				assertInstanceOf(StatusEvent.class, events.poll(5, SECONDS), mode);
+				assertInstanceOf(ChangeEvent.class, events.poll(5, SECONDS), mode);
+				Alarm alarm = assertInstanceOf(AlarmEvent.class, events.poll(5, SECONDS), mode).getAlarm();
+				assertEquals(1, alarm.getAlarmNumber());
+				assertTrue(alarm.getState());
+				assertInstanceOf(DiagnosticEvent.class, events.poll(5, SECONDS), mode);
+				trk.stopAsync();
+				trk.disconnect();
+			}
+		}
+	}
+
+	@Test
+	void historiesHoldTheReportedMessages() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("TrackerVector", ADDRESS)) {
+			Tracker trk = connect("TrackerVector");
+			stateChanges(trk, new LowAlarm(10), 5.0);
+			Status[] status = trk.statusHistory();
+			assertEquals(1, status.length);
+			assertEquals(1, status[0].getCode());
+			assertTrue(status[0].getState());
+			Alarm[] alarms = trk.alarmHistory();
+			assertEquals(1, alarms.length);
+			assertEquals(1, alarms[0].getAlarmNumber());
+			assertEquals(1, trk.diagnosticHistory().length);
+			trk.disconnect();
+		}
+	}
+
+	@Test
+	void videoFramesReachReaderAndListener() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("TrackerVector", ADDRESS)) {
+			Tracker trk = connect("TrackerVector");
+			CountDownLatch frames = new CountDownLatch(2);
+			trk.addVideoDataListener(e -> frames.countDown());
+			trk.startVideo(new VideoCfg(10, 160, 120, 0));
+			assertTrue(frames.await(5, SECONDS));
+			VideoData[] video = trk.readVideoData();
+			assertEquals(1, video.length);
+			assertNotNull(video[0]);
+			trk.stopVideo();
+			trk.disconnect();
+		}
+	}
+
+	@Test
+	void powerWirelessFollowMeLaserLedsWeatherAndExternalTemperatures() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("TrackerCypher", ADDRESS)) {
+			Tracker trk = connect("TrackerCypher");
+			trk.changePowerButtonState(false);
+			assertFalse(trk.powerButtonState());
+			assertEquals(87, trk.batteryChargeRemaining(1));
+			assertTrue(trk.wirelessCapable());
+			trk.changeFollowMeState(true);
+			assertTrue(trk.isFollowMeOn());
+			trk.changeLaserState(false);
+			assertFalse(trk.laserOn());
+			trk.changeLedState(1, 2);
+			trk.changeAirTemperatureToManual(23.5);
+			assertNotNull(trk.getWeatherInfo());
+			assertEquals(23.5, (Double) trk.readOneTimeData(
+					new DataTag[] {new DataTagDouble("weather.current.air_temperature.value")})[0]);
+			assertEquals(20.0, trk.measureExternalTempSensor(1));
+			trk.disconnect();
+		}
+	}
+}
