@@ -9,6 +9,7 @@ import smx.tracker.MeasurePointData;
 import smx.tracker.NullContinueTrigger;
 import smx.tracker.NullStartTrigger;
 import smx.tracker.Tracker;
+import smx.tracker.TrackerException;
 
 /**
  * Drives a tracker through the library: connect, initialize, point at a target, measure a few
@@ -21,6 +22,16 @@ import smx.tracker.Tracker;
 public class TrackerExample {
 
 	public static void main(String[] args) throws Exception {
+		try {
+			run(args);
+		} catch (TrackerException e) {
+			// thrown on the library's worker thread: its message says what failed
+			System.err.println(e.getClass().getSimpleName() + ": " + e.getMessage());
+			System.exit(1);
+		}
+	}
+
+	static void run(String[] args) throws Exception {
 		List<String> rest = new ArrayList<>(Arrays.asList(args));
 		boolean editor = rest.remove("--editor");
 		String trackerClass = rest.size() > 0 ? rest.get(0) : "TrackerVectorSim";
@@ -31,7 +42,7 @@ public class TrackerExample {
 		trk.connect(address, "user", "");
 		System.out.println("Connected to " + trackerClass + " at " + address);
 
-		System.out.println("Initializing (the simulator takes 30 s)...");
+		System.out.println("Initializing (30 s on the simulator)...");
 		trk.initialize();
 
 		// nest N1 of temp.dat lies 2 m along x: azimuth 0, zenith pi/2

@@ -11,7 +11,8 @@
  *
  * Device state is kept in memory and shared by all control connections (one thread each):
  *  - a tag table (name, type, value) holding the tags the chosen implementation reads when it
- *    connects, initializes and measures; only tags that let `new Tracker(address)` identify it as
+ *    connects, initializes and measures, and the motor and target states (motorsOn,
+ *    targetPresent) its commands set; only tags that let `new Tracker(address)` identify it as
  *    the chosen type. Reads: stor \data\single.arg + retr \data\singlbin.dat; writes: stor
  *    \data\single.arg + stor \data\singlbin.dat; 8-byte slots, big-endian (little-endian on
  *    Tracker4xxx). An unknown tag makes single.arg end with 550.

@@ -2,8 +2,7 @@ package smx.tracker;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,19 +22,15 @@ class DeviceStandIn implements AutoCloseable {
 		command.addAll(List.of(more));
 		process = new ProcessBuilder(command)
 				.redirectErrorStream(true).redirectOutput(log).start();
-		// The source launcher compiles the file first: wait until the port answers.
+		// The source launcher compiles the file first: wait until this process says it listens
+		// (a port taken by another process ends it instead).
 		long deadline = System.currentTimeMillis() + 30000;
-		while (true) {
-			try (Socket probe = new Socket()) {
-				probe.connect(new InetSocketAddress(address, 21), 500);
-				return;
-			} catch (IOException e) {
-				if (!process.isAlive() || System.currentTimeMillis() > deadline) {
-					process.destroyForcibly();
-					throw new IOException("stand-in did not start, see " + log);
-				}
-				Thread.sleep(200);
+		while (!Files.readString(log.toPath()).contains(" listening on ")) {
+			if (!process.isAlive() || System.currentTimeMillis() > deadline) {
+				process.destroyForcibly();
+				throw new IOException("stand-in did not start, see " + log);
 			}
+			Thread.sleep(100);
 		}
 	}
 

@@ -1,0 +1,152 @@
+package smx.tracker;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ResourceBundle;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * The network implementations' jobs against the device stand-in (stubs/TrackerDeviceStandIn.java),
+ * which each test starts as a process on ADDRESS:21.
+ */
+class DeviceStandInJobsTest {
+
+	private static final String ADDRESS = "127.0.0.1";
+
+	private static Tracker connect(String type, String user) throws TrackerException {
+		Tracker trk = new Tracker(type);
+		trk.setBlocking(true);
+		trk.connect(ADDRESS, user, "");
+		return trk;
+	}
+
+	/** Every point lies at the pointing set by move, within the stand-in's noise. */
+	private static void assertAt(double az, double zen, double dist, MeasurePointData[] points) {
+		for (MeasurePointData p : points) {
+			assertEquals(0, p.status());
+			assertEquals(az, p.azimuth(), 1e-6);
+			assertEquals(zen, p.zenith(), 1e-6);
+			assertEquals(dist, p.distance(), 1e-5);
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "TrackerVector", "TrackerCypher", "TrackerKeystone", "Tracker4xxx" })
+	void initializesMovesWritesATagAndMeasuresPoints(String type) throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn(type, ADDRESS)) {
+			Tracker trk = connect(type, "user");
+			trk.initialize();
+			trk.move(0.7, 1.3, 2.5, false);
+			assertTrue(trk.targetPresent());
+
+			DataTag[] tag = switch (type) {
+				case "TrackerKeystone" -> new DataTag[] { new DataTagUnsigned32("system.serial_type.value") };
+				case "Tracker4xxx" -> new DataTag[] { new DataTagUnsigned32("adm_auto_adjust.int_output") };
+				default -> new DataTag[] { new DataTagDouble("case_temperature.16.reading.value") };
+			};
+			Object value = tag[0] instanceof DataTagDouble ? (Object) 24.75 : (Object) 0x0102L;
+			trk.writeOneTimeData(tag, new Object[] { value });
+			assertEquals(value, trk.readOneTimeData(tag)[0]);
+
+			trk.startMeasurePoint(new MeasureCfg(10, new StdDevFilter(), new NullStartTrigger(), new IntervalTrigger(0.02)));
+			MeasurePointData[] points = trk.readMeasurePointData(3);
+			trk.stopMeasurePoint();
+			assertEquals(3, points.length);
+			assertAt(0.7, 1.3, 2.5, points);
+			double distStdDev = ((MeasurePointStdDev) points[0].statistics()).distanceStdDev();
+			assertTrue(distStdDev > 0 && distStdDev < 1e-5, "distance standard deviation " + distStdDev);
+			trk.disconnect();
+			assertFalse(trk.connected());
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "TrackerVector", "TrackerCypher", "TrackerKeystone", "Tracker4xxx" })
+	void identifiesTheTypeFromTheAddressAndConnectsToIt(String type) throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn(type, ADDRESS)) {
+			Tracker trk = new Tracker(ADDRESS);
+			assertEquals(type, trk.getTrackerType());
+			trk.setBlocking(true);
+			trk.connect();
+			assertTrue(trk.connected());
+			// the implementation it loaded
+			Field intf = Tracker.class.getDeclaredField("trackerIntf");
+			intf.setAccessible(true);
+			assertEquals("smx.tracker." + type, intf.get(trk).getClass().getName());
+			trk.disconnect();
+		}
+	}
+
+	/** An admin installs applications by writing capability.dat; a user sees them at the next connect. */
+	@Test
+	void logsInByUserNameAndReadsApplicationsFromAWrittenCapabilityFile(@TempDir Path dir) throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("TrackerVector", ADDRESS)) {
+			ConnectFailedException refused = assertThrows(ConnectFailedException.class,
+					() -> connect("TrackerVector", "nobody"));
+			assertEquals(ResourceBundle.getBundle("smx.tracker.TrackerBundle").getString("Invalid_User_Name"),
+					refused.getMessage());
+
+			Tracker admin = connect("TrackerVector", "admin");
+			assertTrue(admin.adminPrivilege());
+			Path capability = dir.resolve("capability.dat"), back = dir.resolve("back.dat");
+			Files.write(capability, ("[Apps]\nMeasurePad, smx.apps.MeasurePad, \"MeasurePad.jar\"\n"
+					+ "CompIT, smx.apps.CompIT, \"CompIT.jar\" \"CompLib.jar\"").getBytes(StandardCharsets.US_ASCII));
+			admin.writeFile(capability.toString(), "\\signatur\\capability.dat");
+			admin.readFile(back.toString(), "\\signatur\\capability.dat");
+			assertArrayEquals(Files.readAllBytes(capability), Files.readAllBytes(back));
+			admin.disconnect();
+
+			Tracker user = connect("TrackerVector", "user");
+			assertTrue(user.standardPrivilege());
+			assertFalse(user.adminPrivilege());
+			// CompIT's four sub-applications are kept but not listed
+			assertArrayEquals(new String[] { "MeasurePad", "CompIT" }, user.availableApplications());
+			user.disconnect();
+		}
+	}
+
+	@Test
+	void sendsCommandsSwitchesMotorsAndRefusesUnknownCommandsAndTags() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("TrackerVector", ADDRESS)) {
+			Tracker trk = connect("TrackerVector", "user");
+			trk.command("tracking on", 5000);
+			assertThrows(BadCommandException.class, () -> trk.command("frobnicate", 5000));
+			assertThrows(PermissionException.class,
+					() -> trk.readOneTimeData(new DataTag[] { new DataTagDouble("no.such.tag") }));
+			trk.changeMotorState(true);
+			assertTrue(trk.motorsOn());
+			trk.changeMotorState(false);
+			assertFalse(trk.motorsOn());
+			trk.disconnect();
+		}
+	}
+
+	/** UDP datagrams on TrackerVector, a second login's data stream on Tracker4xxx. */
+	@ParameterizedTest
+	@ValueSource(strings = { "TrackerVector", "Tracker4xxx" })
+	void measuresPointsInTheBackground(String type) throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn(type, ADDRESS)) {
+			Tracker trk = connect(type, "user");
+			trk.move(0.1, 1.2, 0.3, false);
+			trk.setBkndMeasureBlocking(true);
+			trk.startBkndMeasurePoint(new MeasureCfg(1, new NullFilter(), new NullStartTrigger(), new NullContinueTrigger()));
+			MeasurePointData[] points = trk.readBkndMeasurePointData(3);
+			trk.stopBkndMeasurePoint();
+			assertEquals(3, points.length);
+			assertAt(0.1, 1.2, 0.3, points);
+			trk.disconnect();
+		}
+	}
+}
