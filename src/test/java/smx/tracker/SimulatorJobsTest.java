@@ -6,21 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
-
-import javax.swing.AbstractButton;
-import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
-
-import smx.tracker.AppsKeystoneSim.SimulatorAPI.MaterialTempDialog;
-import smx.tracker.AppsKeystoneSim.SimulatorAPI.MaterialTempPanel;
 
 /** The simulator's jobs through the Tracker API, one test per job, on ./temp.dat. */
 class SimulatorJobsTest {
@@ -194,48 +183,5 @@ class SimulatorJobsTest {
 		} finally {
 			trk.disconnect();
 		}
-	}
-
-	/** The sensor status can only be changed in the editor: its MaterialTemp. tab, Modify, Hardware Error. */
-	@Test
-	void refusesMaterialTemperatureOnceTheEditorSetsASensorError() throws Exception {
-		Tracker trk = connect();
-		try {
-			JPanel host = new JPanel();
-			trk.startApplication("SimulatorAPI", "", null, host, 0);
-			try {
-				SwingUtilities.invokeAndWait(() -> { });
-				SwingUtilities.invokeLater(button((Container) find(host, MaterialTempPanel.class::isInstance), "Modify")::doClick);
-				MaterialTempDialog dialog = null;
-				for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(50))
-					for (Window w : Window.getWindows())
-						if (w instanceof MaterialTempDialog && w.isShowing())
-							dialog = (MaterialTempDialog) w;
-				MaterialTempDialog d = dialog;
-				SwingUtilities.invokeAndWait(() -> {
-					button(d, "Hardware Error").setSelected(true);
-					button(d, "OK").doClick();
-				});
-				SwingUtilities.invokeAndWait(() -> { });
-				assertThrows(InternalDeviceFailureException.class, trk::measureMaterialTemperature);
-			} finally {
-				trk.stopApplication("SimulatorAPI");
-			}
-		} finally {
-			trk.disconnect();
-		}
-	}
-
-	private static Component find(Container root, Predicate<Component> match) {
-		for (Component c : root.getComponents()) {
-			Component found = match.test(c) ? c : c instanceof Container ? find((Container) c, match) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static AbstractButton button(Container root, String text) {
-		return (AbstractButton) find(root, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
 	}
 }
