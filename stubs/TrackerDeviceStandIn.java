@@ -33,8 +33,9 @@
  *    (device-jobs 1-3, 5; see that section).
  *  - TrackerCypher's binary asynchronous messages for the tags tied to alarms by
  *    `configure_alarm <n> enable <tag> change` (probe buttons among them), the probes and their
- *    files, the CompIT application (stubs/compit/CompITStandIn.java), factory background
- *    measurement, and TrackerCypher sessions with reconnect (device-jobs 4, 6-8; see that section).
+ *    files, the CompIT application (stubs/compit/CompITStandIn.java) and TrackerCypher sessions
+ *    with reconnect (device-jobs 4, 7, 8; see that section; job 6, factory access, needs nothing
+ *    more than `bkndmeasure 2`).
  */
 import java.io.*;
 import java.net.*;
@@ -537,7 +538,7 @@ public class TrackerDeviceStandIn {
      * file of its class (\message\stathst.dat, eventhst.dat, alarmhst.dat, diaghst.dat; retr serves
      * them) and sent as one datagram to each control connection that asked with `asyncmsg
      * a,b,c,d,p1,p2` (228; bare `asyncmsg` ends it). TrackerCypher gets no text lines but binary
-     * datagrams (section device-jobs 4, 6-8). The stand-in's own codes:
+     * datagrams (section device-jobs 4, 7, 8). The stand-in's own codes:
      *   S 01       the motors were switched on / off;
      *   E 04 <m>   the distance mode changed (0 user, 1 ifm, 2 ifm/adm, 3 adm: constructDistanceMode);
      *   A <n>      alarm n (alarm.n.type/setpoint/deviation, as changeAlarmCfg writes them: 0 none,
@@ -796,7 +797,7 @@ public class TrackerDeviceStandIn {
 
     static void close(Closeable c) { try { c.close(); } catch (IOException ignored) { } }
 
-    // ---------------------------------------------------------------- device-jobs 4, 6-8: probes, CompIT, sessions
+    // ---------------------------------------------------------------- device-jobs 4, 7, 8: probes, CompIT, sessions
     /*
      * Probes (TrackerCypher). Six-DOF is bit 0x20 of system.serial_type.value, which the client
      * reads when it connects: a test makes the stand-in six-DOF by writing that tag and connecting

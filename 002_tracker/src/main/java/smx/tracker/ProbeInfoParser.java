@@ -300,6 +300,8 @@ public class ProbeInfoParser {
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			transformer.setOutputProperty(OutputKeys.ENCODING, encodingName);
+			// no indent (JDK 9+ indents 4): the lines are joined and the children read by position
+			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "0");
 			DOMSource source = new DOMSource(userDoc);
 			StringWriter strWriter = new StringWriter();
 			StreamResult result = new StreamResult(strWriter);

@@ -838,6 +838,7 @@ public class TrackerCypher implements TrackerInterface
             ftpClient.connect(sIPAddress, username, password);
             ipAddressToUse = sIPAddress;
             reconnectIp =  ipAddressToUse;
+            disconnectCalled = false; // set by an earlier disconnect; it would stop every reconnect
             
             userName = username;
             TrackerCypher.password = password;
