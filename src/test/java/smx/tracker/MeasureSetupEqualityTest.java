@@ -22,24 +22,12 @@ class MeasureSetupEqualityTest {
 		assertFalse(external.equals(everyHalfSecond));
 
 		StartTrigger externalStart = new ExternalStartTrigger();
-		StartTrigger otherStart = new StartTrigger() {
-			@Override
-			public boolean equals(StartTrigger trigger) {
-				return false;
-			}
-		};
 		assertTrue(externalStart.equals(new ExternalStartTrigger()));
-		assertFalse(externalStart.equals(otherStart));
+		assertFalse(externalStart.equals(new NullStartTrigger()));
 
 		Filter interpolation = new InterpolationFilter();
-		Filter otherFilter = new Filter() {
-			@Override
-			public boolean equals(Filter f) {
-				return false;
-			}
-		};
 		assertTrue(interpolation.equals(new InterpolationFilter()));
-		assertFalse(interpolation.equals(otherFilter));
+		assertFalse(interpolation.equals(new NullFilter()));
 		assertFalse(interpolation.equals((Filter) null));
 	}
 
