@@ -171,7 +171,8 @@ class SimulatorAppJobsTest {
 		Tracker trk = connect();
 		try {
 			JTabbedPane tabs = openEditor(trk, 1);
-			SimulatorFirstJobTest.initialize(trk);
+			SimulatorJobsTest.abortSoon(trk);
+			trk.initialize();
 			trk.move(0.0, Math.PI / 2, 2.0, false); // T1 in N1 at (2,0,0)
 			assertTrue(trk.targetPresent());
 			// N1 is the first nest; move it by (0, 0.5, 0) to (2, 0.5, 0)
@@ -193,7 +194,8 @@ class SimulatorAppJobsTest {
 		Tracker trk = connect();
 		try {
 			JTabbedPane tabs = openEditor(trk, 2);
-			SimulatorFirstJobTest.initialize(trk);
+			SimulatorJobsTest.abortSoon(trk);
+			trk.initialize();
 			trk.move(0.0, Math.PI / 2, 2.0, false);
 			assertTrue(trk.targetPresent());
 			// T1 is the first target
@@ -240,7 +242,8 @@ class SimulatorAppJobsTest {
 				for (int i = 0; i < 4; i++) fields.get(i).setText(values[i]);
 				button(d, "OK").doClick();
 			});
-			SimulatorFirstJobTest.initialize(trk);
+			SimulatorJobsTest.abortSoon(trk);
+			trk.initialize();
 			trk.move(0.0, Math.PI / 2, 2.0, false);
 			double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 			for (MeasurePointData p : measure(trk, 10)) {

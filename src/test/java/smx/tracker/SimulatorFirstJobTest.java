@@ -7,27 +7,15 @@ import org.junit.jupiter.api.Test;
 
 class SimulatorFirstJobTest {
 
-	/** Initialization waits 30 s in the simulator; abort() from another thread ends it early. */
-	static void initialize(Tracker trk) throws TrackerException {
-		Thread aborter = new Thread(() -> {
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				return;
-			}
-			trk.abort();
-		});
-		aborter.start();
-		trk.initialize();
-	}
-
 	@Test
 	void measuresPointsAtANestThroughTheTrackerApi() throws Exception {
 		Tracker trk = new Tracker("TrackerVectorSim");
 		trk.setBlocking(true);
 		trk.connect("127.0.0.1", "user", "");
 		try {
-			initialize(trk);
+			// initialization waits 30 s in the simulator; abort() from another thread ends it early
+			SimulatorJobsTest.abortSoon(trk);
+			trk.initialize();
 			// nest N1 of temp.dat lies 2 m along x: azimuth 0, zenith pi/2
 			trk.move(0.0, Math.PI / 2, 2.0, false);
 			assertTrue(trk.targetPresent());

@@ -24,7 +24,7 @@ class SimulatorJobsTest {
 	}
 
 	/** Aborts the next long simulator wait (initialize, measureLevel: 30 s) after 0.5 s. */
-	private static void abortSoon(Tracker trk) {
+	static void abortSoon(Tracker trk) {
 		new Thread(() -> {
 			try {
 				Thread.sleep(500);
