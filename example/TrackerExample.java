@@ -17,7 +17,7 @@ import smx.tracker.TrackerException;
  * <p>
  * Run from the repository root (the simulator reads ./temp.dat):
  * <pre>java -cp target/classes example/TrackerExample.java [TrackerClass address] [--editor]</pre>
- * The default is TrackerVectorSim at 127.0.0.1, the tracker of temp.dat.
+ * The default is TrackerVectorSim at 127.0.0.1, the first tracker of temp.dat.
  */
 public class TrackerExample {
 

@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -167,7 +168,7 @@ class SimulatorAppJobsTest {
 	}
 
 	@Test
-	void movingANestInTheEditorMovesTheMeasuredPoint() throws Exception {
+	void movingANestOrTheTrackerInTheEditorMovesTheMeasuredPoint() throws Exception {
 		Tracker trk = connect();
 		try {
 			JTabbedPane tabs = openEditor(trk, 1);
@@ -184,6 +185,16 @@ class SimulatorAppJobsTest {
 			assertEquals(0, p.status());
 			assertEquals(Math.atan2(0.5, 2.0), p.azimuth(), 1e-3);
 			assertEquals(Math.PI / 2, p.zenith(), 1e-3);
+			assertEquals(Math.hypot(2.0, 0.5), p.distance(), 1e-3);
+			// Sim1, the first tracker, moved by (0.5, 0, 0) sees N1 at (1.5, 0.5, 0)
+			SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(0));
+			throughDialog(button(tabs.getComponentAt(0), "Move Relative..."), d -> {
+				find(d, JTextField.class).get(0).setText("0.5");
+				button(d, "OK").doClick();
+			});
+			p = measure(trk, 1)[0];
+			assertEquals(Math.atan2(0.5, 1.5), p.azimuth(), 1e-3);
+			assertEquals(Math.hypot(1.5, 0.5), p.distance(), 1e-3);
 		} finally {
 			close(trk);
 		}
@@ -268,9 +279,20 @@ class SimulatorAppJobsTest {
 				"MATERIAL_TEMP 21.5 64",
 				"NOISE 0.1 0.2 0.3 0.4",
 				"COORDINATE_SYSTEM_TYPE 0", ""));
+		Path data = Path.of("temp.dat");
+		String original = Files.readString(data);
 		Tracker trk = connect();
 		try {
 			Component general = openEditor(trk, 4).getComponentAt(4);
+			// Save before any Open writes the loaded temp.dat back
+			SwingUtilities.invokeLater(() -> button(general, "Save").doClick());
+			await(() -> {
+				try {
+					return Files.readString(data).contains("TRACKER \"Sim2\" 127.0.0.2 1.0 1.0 0.0 0.0 0.0 0.0 ");
+				} catch (IOException e) {
+					return null;
+				}
+			});
 			chooseFile(button(general, "Open..."), in);
 			chooseFile(button(general, "Save As..."), out);
 			String saved = Files.readString(out);
@@ -279,6 +301,7 @@ class SimulatorAppJobsTest {
 					"NOISE 0.1 0.2 0.3 0.4 ", "COORDINATE_SYSTEM_TYPE 0" })
 				assertTrue(saved.contains(line + "\n") || saved.contains(line + System.lineSeparator()), line + " in\n" + saved);
 		} finally {
+			Files.writeString(data, original);
 			close(trk);
 		}
 	}

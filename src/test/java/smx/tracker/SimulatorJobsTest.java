@@ -116,6 +116,24 @@ class SimulatorJobsTest {
 	}
 
 	@Test
+	void findsANestWhereTheConnectedTrackerOfTheDataFileSeesIt() throws Exception {
+		// temp.dat: tracker Sim2 (127.0.0.2) stands at (1, 1, 0), nest NA at (2.5, 3, 0.5) holds TA
+		double x = 2.5 - 1, y = 3.0 - 1, z = 0.5, d = Math.sqrt(x * x + y * y + z * z);
+		Tracker trk = new Tracker("TrackerVectorSim");
+		trk.setBlocking(true);
+		trk.connect("127.0.0.2", "user", "");
+		try {
+			abortSoon(trk);
+			trk.initialize();
+			trk.move(Math.atan2(y, x), Math.acos(z / d), d, false);
+			assertTrue(trk.targetPresent());
+			assertEquals(d, SimulatorAppJobsTest.measure(trk, 1)[0].distance(), 0.001);
+		} finally {
+			trk.disconnect();
+		}
+	}
+
+	@Test
 	void measuresPointsAtIntervalsThroughAFilterAndTellsListeners() throws Exception {
 		Tracker trk = atN1();
 		try {

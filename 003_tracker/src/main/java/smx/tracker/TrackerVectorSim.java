@@ -46,8 +46,9 @@ public class TrackerVectorSim implements TrackerInterface
 	tracker = new Trackers();
 	target = new Target();
 	loadData(fileName);             //loads trackers, nests, targets and settings
-	// Runs after loadData, which sets coordinate. tracker is still the new Trackers made above, so
-	// nest positions are relative to its position and rotation.
+	// The file's nest positions are absolute; connect relocates them for the tracker it connects
+	// to. Until then they are relative to the new Trackers made above.
+	absNestList = nestList;
 	relocateNestList(nestList);
 	// readOneTimeData and writeOneTimeData only accept keys put here.
 	initDatabase();
@@ -77,8 +78,9 @@ public class TrackerVectorSim implements TrackerInterface
 	    this.ipAddress = ipa;
 	    this.userName = un;
 	    this.userPassword = pw;
-	    // The tracker is the list entry itself; nestList is not relocated for it.
+	    // The tracker is the list entry itself; the nests are relocated for it.
 	    tracker = (Trackers)trackerList.get(trackerIndex);
+	    relocateNestList(absNestList);
 	    target = new Target();
 	    azimuth = 0;
 	    zenith = 0;
@@ -1327,14 +1329,13 @@ public class TrackerVectorSim implements TrackerInterface
 		}
 	    }
 	    double[] nestPosition = tempNest1.getPosition();
-	    // If the moved nest holds the current target, the tracker follows it: the angles move to
-	    // the nest and distanceDelta takes up the change in distance.
+	    // If the moved nest holds the current target, the tracker follows it: the angles and the
+	    // distance move to the nest, as in setCurrentTargetPosition.
 	    if (target.getTargetName().equals(nest.getClassmateName())) {
 		azimuth = nestPosition[0];
 		zenith = nestPosition[1];
-		// distanceDelta is nest distance minus ADMDistance; a nest at 2.5 with ADMDistance 2.0
-		// gives 0.5.
-		distanceDelta = nestPosition[2] - ADMDistance;
+		ADMDistance = baseDistance = nestPosition[2];
+		distanceDelta = 0;
 	    } else {
 		// Otherwise a target may have moved into the beam, so the lookup is repeated at the
 		// unchanged angles.
@@ -1410,7 +1411,8 @@ public class TrackerVectorSim implements TrackerInterface
 		    double[] nestPosition = temp.getPosition();
 		    azimuth = nestPosition[0];
 		    zenith = nestPosition[1];
-		    distanceDelta = nestPosition[2] - ADMDistance;
+		    ADMDistance = baseDistance = nestPosition[2];
+		    distanceDelta = 0;
 		}
 	    }   
 	}
@@ -1441,6 +1443,7 @@ public class TrackerVectorSim implements TrackerInterface
 		newNest = (Nest)tempNest2.clone();
 		nestList.add(i, newNest);
 	    }
+	    absNestList = nestList;
 	    relocateNestList(nestList);
 	}
 
@@ -1716,8 +1719,8 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
 	    if (tempNE.getNestName().startsWith("TMR_")) { 
 	    } else {
 		// tracker.getPosition() is subtracted as a cartesian point, and getRotation() supplies the
-		// x, y, z angles. In the constructor tracker is still the freshly made Trackers, not the
-		// one connect picks. connect does not relocate the nests again.
+		// x, y, z angles. In the constructor tracker is still the freshly made Trackers; connect
+		// relocates the nests again for the one it picks.
 		sphereCoord = coordTransferBack(sphereCoord, tracker.getPosition(), tracker.getRotation()); //Absolute tracker position
 	    }
 
@@ -3210,6 +3213,8 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
     private ContinueTrigger conTrigger;
     //local data structures
     private LinkedList trackerList, nestList, targetList;
+    /** The nests as last read or set, at absolute positions; nestList holds them relocated. */
+    private LinkedList absNestList;
     private MaterialTemp materialTemp;
     private Noise noise;
     //Deviceinterfaces

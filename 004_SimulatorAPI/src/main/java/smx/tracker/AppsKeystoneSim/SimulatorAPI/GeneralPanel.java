@@ -51,7 +51,7 @@ public class GeneralPanel extends mainPanel implements ActionListener
         parent = frame;
         trkKeystoneSim = trackerSim;
         chooser = formatStream ();
-        dataFile = "";
+        dataFile = "temp.dat";       // the file buildGeneralPanel loads
         simuData = new SimuData ();
         trackerList = new LinkedList ();
         nestList = new LinkedList ();
@@ -464,7 +464,7 @@ public class GeneralPanel extends mainPanel implements ActionListener
         try
         {
             // Auto-flush is on, so each println writes straight away; the file goes to dataFile,
-            // the path chosen in the dialog ("temp.dat" in the working directory until then).
+            // the path last chosen in a dialog, or the loaded temp.dat in the working directory.
             PrintWriter out = new PrintWriter (new FileWriter (dataFile), true);
 
             out.println(";tracker information");
