@@ -20,9 +20,8 @@ import smx.tracker.event.DiagnosticEvent;
 import smx.tracker.event.StatusEvent;
 
 /**
- * Jobs 1, 2, 3 and 5 of [device-jobs] through the Tracker API against stubs/TrackerDeviceStandIn.java:
- * asynchronous messages, histories, video, and power, wireless, follow-me, laser, LEDs, weather and
- * external temperatures.
+ * Asynchronous messages, histories, video, and power, wireless, follow-me, laser, LEDs, weather and
+ * external temperatures through the Tracker API against stubs/TrackerDeviceStandIn.java.
  */
 class DeviceAsyncVideoJobsTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import smx.tracker.event.ProbeButtonEvent;
 
 /**
- * Device jobs 4 and 6-8 (probes, factory access, headless compensation, reconnect) against the
+ * Probes, factory access, headless compensation and reconnect through the Tracker API against the
  * device stand-in (stubs/TrackerDeviceStandIn.java) on ADDRESS:21; CompIT is
  * stubs/compit/CompITStandIn.java.
  */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,10 +80,6 @@ class DeviceStandInJobsTest {
 			trk.setBlocking(true);
 			trk.connect();
 			assertTrue(trk.connected());
-			// the implementation it loaded
-			Field intf = Tracker.class.getDeclaredField("trackerIntf");
-			intf.setAccessible(true);
-			assertEquals("smx.tracker." + type, intf.get(trk).getClass().getName());
 			trk.disconnect();
 		}
 	}

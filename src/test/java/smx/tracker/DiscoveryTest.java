@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 
 /**
- * Finding a tracker by its serial number (multicast discovery, device-protocol.md §7), against
+ * Finding a tracker by its serial number (multicast discovery), against
  * the device stand-in on 192.0.2.2. Runs only inside the network namespace stubs/testnet.sh makes
  * (it sets SMX_TESTNET), so that no query leaves this machine; skipped elsewhere.
  */
