@@ -5,9 +5,30 @@ package smx.utility;
  */
 public class UnitsConversion {
 
+	private String name;
+	private double realValue;
+	private double constantValue;
+	private double offsetValue;
+	private int decimalPlaces;
+
 	public UnitsConversion(String name, double realValue, double constantValue, double offsetValue,
 			int decimalPlaces) {
+		this.name = name;
+		this.realValue = realValue;
+		this.constantValue = constantValue;
+		this.offsetValue = offsetValue;
+		this.decimalPlaces = decimalPlaces;
 	}
+
+	public String getName() { return name; }
+
+	public double getRealValue() { return realValue; }
+
+	public double getConstantValue() { return constantValue; }
+
+	public double getOffsetValue() { return offsetValue; }
+
+	public int getDecimalPlaces() { return decimalPlaces; }
 
 	/**
 	 * The number of decimals that keeps the resolution of the default unit in the new unit,

@@ -58,4 +58,12 @@ public class ApplicationResults {
 	public void setRawMeasurements(String rawMeasurements) {
 		this.rawMeasurements = rawMeasurements;
 	}
+
+	/**
+	 * Returns the raw measurements the result is based on.
+	 * @return the raw measurements; null if none were stored
+	 */
+	public String getRawMeasurements() {
+		return rawMeasurements;
+	}
 }

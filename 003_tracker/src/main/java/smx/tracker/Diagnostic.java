@@ -19,4 +19,36 @@ public class Diagnostic extends AsyncMsg {
 		this.id = id;
 		this.trackerSpecifics = trackerSpecifics;
 	}
+
+	/**
+	 * Returns the diagnostic code, 0 to 8.
+	 * @return The diagnostic code
+	 */
+	public int getCode(){
+		return code;
+	}
+
+	/**
+	 * Returns the time stamp.
+	 * @return The time stamp
+	 */
+	public double getTimeStamp(){
+		return timeStamp;
+	}
+
+	/**
+	 * Returns the id
+	 * @return The id
+	 */
+	public int getID(){
+		return id;
+	}
+
+	/**
+	 * Returns specific tracker information
+	 * @return Tracker specifics
+	 */
+	public String getTrackerSpecifics(){
+		return trackerSpecifics;
+	}
 }

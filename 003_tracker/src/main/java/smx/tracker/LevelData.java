@@ -12,4 +12,10 @@ public class LevelData {
 		this.y = y;
 		this.z = z;
 	}
+
+	public double x() { return x; }
+
+	public double y() { return y; }
+
+	public double z() { return z; }
 }

@@ -17,4 +17,12 @@ public class MPEResultsData {
 		this.ratio = ratio;
 		this.specMet = specMet;
 	}
+
+	public double error() { return error; }
+
+	public double mpe() { return mpe; }
+
+	public double ratio() { return ratio; }
+
+	public boolean specMet() { return specMet; }
 }

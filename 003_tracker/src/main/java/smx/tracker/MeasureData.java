@@ -45,4 +45,12 @@ public class MeasureData {
 	public Object getDataElement(int index) {
 		return data[index];
 	}
+
+	/**
+	 * Returns the standard deviations, one per data tag.
+	 * @return the standard deviations; null unless the filter was a StdDevFilter
+	 */
+	public MeasureStdDev statistics() {
+		return stdDev;
+	}
 }

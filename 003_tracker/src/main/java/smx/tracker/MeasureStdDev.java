@@ -10,4 +10,8 @@ public class MeasureStdDev {
 	MeasureStdDev(Object[] stdDevs) {
 		this.stdDevs = stdDevs;
 	}
+
+	public int getNumDataElements() { return stdDevs.length; }
+
+	public Object getDataElement(int index) { return stdDevs[index]; }
 }

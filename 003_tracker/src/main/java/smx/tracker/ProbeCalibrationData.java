@@ -20,4 +20,16 @@ public class ProbeCalibrationData {
 		this.time = time;
 		this.status = status;
 	}
+
+	public double x() { return x; }
+
+	public double y() { return y; }
+
+	public double z() { return z; }
+
+	public double temperature() { return temperature; }
+
+	public double time() { return time; }
+
+	public int status() { return status; }
 }

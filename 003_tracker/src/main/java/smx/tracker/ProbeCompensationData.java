@@ -37,4 +37,12 @@ public class ProbeCompensationData {
 	 * @return the time of the compensation, in seconds since 1970-01-01 UTC
 	 */
 	public double time() { return time; }
+
+	public double a() { return a; }
+
+	public double b() { return b; }
+
+	public double c() { return c; }
+
+	public int status() { return status; }
 }

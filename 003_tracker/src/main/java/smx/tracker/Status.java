@@ -46,4 +46,20 @@ public class Status extends AsyncMsg {
 	public int getID(){
 		return id;
 	}
+
+	/**
+	 * Returns the time stamp.
+	 * @return The time stamp
+	 */
+	public double getTimeStamp(){
+		return timeStamp;
+	}
+
+	/**
+	 * Returns specific tracker information
+	 * @return Tracker specifics
+	 */
+	public String getTrackerSpecifics(){
+		return trackerSpecifics;
+	}
 }

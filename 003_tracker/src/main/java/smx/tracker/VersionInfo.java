@@ -19,4 +19,14 @@ public class VersionInfo {
 		this.build = build;
 		this.designator = designator;
 	}
+
+	public int major() { return major; }
+
+	public int minor() { return minor; }
+
+	public int maintenance() { return maintenance; }
+
+	public int build() { return build; }
+
+	public String designator() { return designator; }
 }

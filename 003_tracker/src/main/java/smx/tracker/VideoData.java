@@ -27,4 +27,16 @@ public class VideoData {
 		this.length = length;
 		this.frameId = frameId;
 	}
+
+	public double time() { return time; }
+
+	public byte[] rawData() { return rawData; }
+
+	public char[] charData() { return charData; }
+
+	public int type() { return type; }
+
+	public Long length() { return length; }
+
+	public Long frameId() { return frameId; }
 }

@@ -30,4 +30,16 @@ public class WeatherInformation {
 		this.pressureSource = pressureSource;
 		this.humiditySource = humiditySource;
 	}
+
+	public double temperature() { return temperature; }
+
+	public double pressure() { return pressure; }
+
+	public double humidity() { return humidity; }
+
+	public long temperatureSource() { return temperatureSource; }
+
+	public long pressureSource() { return pressureSource; }
+
+	public long humiditySource() { return humiditySource; }
 }

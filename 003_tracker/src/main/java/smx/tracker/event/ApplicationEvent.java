@@ -19,4 +19,6 @@ public class ApplicationEvent extends EventObject {
 	public boolean isRunning() {
 		return running;
 	}
+
+	public String getAppName() { return appName; }
 }

@@ -16,4 +16,10 @@ public class BusyEvent extends EventObject {
 		this.measure = measure;
 		this.bkndMeasure = bkndMeasure;
 	}
+
+	public boolean isCommandBusy() { return command; }
+
+	public boolean isMeasureBusy() { return measure; }
+
+	public boolean isBkndMeasureBusy() { return bkndMeasure; }
 }

@@ -14,4 +14,6 @@ public class ChangeEvent extends EventObject {
 		super(source);
 		this.change = change;
 	}
+
+	public Change getChange() { return change; }
 }

@@ -14,4 +14,6 @@ public class CommandCompleteEvent extends EventObject {
 		super(source);
 		this.exception = exception;
 	}
+
+	public TrackerException getException() { return exception; }
 }

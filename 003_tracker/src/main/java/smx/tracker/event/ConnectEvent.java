@@ -12,4 +12,6 @@ public class ConnectEvent extends EventObject {
 		super(source);
 		this.connected = connected;
 	}
+
+	public boolean isConnected() { return connected; }
 }

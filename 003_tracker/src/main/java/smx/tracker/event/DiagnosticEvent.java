@@ -14,4 +14,6 @@ public class DiagnosticEvent extends EventObject {
 		super(source);
 		this.diagnostic = diagnostic;
 	}
+
+	public Diagnostic getDiagnostic() { return diagnostic; }
 }

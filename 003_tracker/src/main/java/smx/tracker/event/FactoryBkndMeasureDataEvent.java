@@ -12,4 +12,6 @@ public class FactoryBkndMeasureDataEvent extends EventObject {
 		super(source);
 		this.records = records;
 	}
+
+	public int getRecords() { return records; }
 }

@@ -19,4 +19,12 @@ public class ProbeButtonEvent extends EventObject {
 		this.state = state;
 		this.trackerSpecifics = trackerSpecifics;
 	}
+
+	public int getButtonID() { return buttonID; }
+
+	public double getTimeStamp() { return timeStamp; }
+
+	public int getState() { return state; }
+
+	public String getTrackerSpecifics() { return trackerSpecifics; }
 }

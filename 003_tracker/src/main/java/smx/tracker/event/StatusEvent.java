@@ -14,4 +14,6 @@ public class StatusEvent extends EventObject {
 		super(source);
 		this.status = status;
 	}
+
+	public Status getStatus() { return status; }
 }
