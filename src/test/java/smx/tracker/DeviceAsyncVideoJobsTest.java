@@ -4,7 +4,6 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,12 +57,20 @@ class DeviceAsyncVideoJobsTest {
 				trk.addDiagnosticListener(events::add);
 				trk.startAsync();
 				stateChanges(trk, new HighAlarm(30), 35.0);
-				assertInstanceOf(StatusEvent.class, events.poll(5, SECONDS), mode);
-				assertInstanceOf(ChangeEvent.class, events.poll(5, SECONDS), mode);
+				Status status = assertInstanceOf(StatusEvent.class, events.poll(5, SECONDS), mode).getStatus();
+				assertEquals(1, status.getCode(), mode); // the motors
+				assertTrue(status.getState(), mode);
+				assertEquals(System.currentTimeMillis() / 1000.0, status.getTimeStamp(), 10.0, mode);
+				assertTrue(status.getTrackerSpecifics().startsWith("S 01 on "), mode);
+				Change change = assertInstanceOf(ChangeEvent.class, events.poll(5, SECONDS), mode).getChange();
+				assertEquals(Change.DISTANCE_MODE, change.getCode(), mode);
+				assertInstanceOf(UserSpecifiedDistance.class, change.getRelatedData(), mode);
 				Alarm alarm = assertInstanceOf(AlarmEvent.class, events.poll(5, SECONDS), mode).getAlarm();
 				assertEquals(1, alarm.getAlarmNumber());
 				assertTrue(alarm.getState());
-				assertInstanceOf(DiagnosticEvent.class, events.poll(5, SECONDS), mode);
+				Diagnostic diagnostic = assertInstanceOf(DiagnosticEvent.class, events.poll(5, SECONDS), mode).getDiagnostic();
+				assertEquals(8, diagnostic.getCode(), mode); // the device's code 1, a refused command
+				assertEquals("Code=1 Param1=500 Param2=selftest Task=control", diagnostic.getTrackerSpecifics(), mode);
 				trk.stopAsync();
 				trk.disconnect();
 			}
@@ -97,7 +104,13 @@ class DeviceAsyncVideoJobsTest {
 			assertTrue(frames.await(5, SECONDS));
 			VideoData[] video = trk.readVideoData();
 			assertEquals(1, video.length);
-			assertNotNull(video[0]);
+			// a dark 160 x 120 image with the bright spot of the target at home in its middle
+			assertEquals(VideoData.VIDEO_TYPE, video[0].type());
+			assertEquals(160 * 120, video[0].length().intValue());
+			assertEquals(160 * 120, video[0].rawData().length);
+			assertEquals(16, video[0].rawData()[0]);
+			assertEquals((byte) 255, video[0].rawData()[60 * 160 + 80]);
+			assertEquals(255, video[0].charData()[60 * 160 + 80]);
 			trk.stopVideo();
 			trk.disconnect();
 		}
@@ -117,7 +130,12 @@ class DeviceAsyncVideoJobsTest {
 			assertFalse(trk.laserOn());
 			trk.changeLedState(1, 2);
 			trk.changeAirTemperatureToManual(23.5);
-			assertNotNull(trk.getWeatherInfo());
+			WeatherInformation weather = trk.getWeatherInfo();
+			assertEquals(23.5, weather.temperature());
+			assertEquals(2, weather.temperatureSource()); // manual
+			assertEquals(760.0, weather.pressure());
+			assertEquals(1, weather.pressureSource()); // the device's sensor
+			assertEquals(0.45, weather.humidity());
 			assertEquals(23.5, (Double) trk.readOneTimeData(
 					new DataTag[] {new DataTagDouble("weather.current.air_temperature.value")})[0]);
 			assertEquals(20.0, trk.measureExternalTempSensor(1));

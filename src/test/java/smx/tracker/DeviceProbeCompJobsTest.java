@@ -2,7 +2,6 @@ package smx.tracker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,8 +67,12 @@ class DeviceProbeCompJobsTest {
 			BlockingQueue<ProbeButtonEvent> events = new LinkedBlockingQueue<>();
 			trk.startAsync();
 			trk.addProbeButtonListener(events::add);
-			trk.writeOneTimeData(u32("sixdof.probe_adapter.user_button.1.value"), new Object[] { 1L }); // pressed
-			assertNotNull(events.poll(10, TimeUnit.SECONDS));
+			trk.writeOneTimeData(u32("sixdof.probe_adapter.user_button.3.value"), new Object[] { 1L }); // pressed
+			ProbeButtonEvent press = events.poll(10, TimeUnit.SECONDS);
+			assertEquals(2, press.getButtonID()); // buttons 1 to 4 are 0 to 3
+			assertEquals(1, press.getState());
+			trk.writeOneTimeData(u32("sixdof.probe_adapter.user_button.3.value"), new Object[] { 0L }); // released
+			assertEquals(0, events.poll(10, TimeUnit.SECONDS).getState());
 			trk.stopAsync();
 			trk.disconnect();
 		}

@@ -17,7 +17,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -33,6 +35,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
+
+import smx.tracker.event.CommandCompleteEvent;
 
 /** Applications on the simulator, its editor window driven as a person would, access and listeners. */
 class SimulatorAppJobsTest {
@@ -313,17 +317,21 @@ class SimulatorAppJobsTest {
 	}
 
 	@Test
-	void busyConnectAndCommandCompleteListenersFireForANonBlockingConnect() throws Exception {
+	void busyConnectAndCommandCompleteListenersFireForANonBlockingConnectAndMove() throws Exception {
 		Tracker trk = new Tracker("TrackerVectorSim");
 		List<String> events = Collections.synchronizedList(new ArrayList<>());
+		BlockingQueue<CommandCompleteEvent> completed = new LinkedBlockingQueue<>();
 		CountDownLatch four = new CountDownLatch(4);
-		trk.addBusyListener(e -> { events.add("busy"); four.countDown(); });
-		trk.addConnectListener(e -> { events.add("connect"); four.countDown(); });
-		trk.addCommandCompleteListener(e -> { events.add("complete"); four.countDown(); });
+		trk.addBusyListener(e -> { events.add("busy " + e.isCommandBusy()); four.countDown(); });
+		trk.addConnectListener(e -> { events.add("connect " + e.isConnected()); four.countDown(); });
+		trk.addCommandCompleteListener(e -> { events.add("complete"); completed.add(e); four.countDown(); });
 		trk.connect("127.0.0.1", "user", ""); // not blocking: returns at once
 		try {
 			assertTrue(four.await(10, TimeUnit.SECONDS));
-			assertEquals(List.of("busy", "connect", "complete", "busy"), events);
+			assertEquals(List.of("busy true", "connect true", "complete", "busy false"), events);
+			assertNull(completed.take().getException());
+			trk.move(0.0, Math.PI / 2, 2.0, false); // returns at once too, and fails: the motors are off
+			assertInstanceOf(MotorStateException.class, completed.poll(10, TimeUnit.SECONDS).getException());
 		} finally {
 			trk.setBlocking(true);
 			trk.disconnect();

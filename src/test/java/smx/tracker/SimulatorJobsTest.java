@@ -2,7 +2,6 @@ package smx.tracker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -177,9 +176,18 @@ class SimulatorJobsTest {
 			abortSoon(trk);
 			trk.initialize();
 			abortSoon(trk);
-			assertNotNull(trk.measureLevel());
+			LevelData level = trk.measureLevel();
+			// the tilts rx and ry of temp.dat's TRACKER line; z is not measured
+			assertEquals(0.0, level.x());
+			assertEquals(0.0, level.y());
+			assertEquals(0.0, level.z());
 			assertEquals(20.0, trk.measureMaterialTemperature().temperature());
-			assertNotNull(trk.getWeatherInfo());
+			// the simulator's fixed readings, with no sources
+			WeatherInformation weather = trk.getWeatherInfo();
+			assertEquals(20.0, weather.temperature());
+			assertEquals(760.0, weather.pressure());
+			assertEquals(0.5, weather.humidity());
+			assertEquals(0, weather.temperatureSource());
 		} finally {
 			trk.disconnect();
 		}
