@@ -981,7 +981,9 @@ public class Ftp {
 					dataInput = new DataInputStream(dataRawInput);
 				}
 			} else {
-				// must have aborted (or something)
+				// refused: the data connection the server opened is closed, so the next transfer can start
+				dataSocket.close();
+				cleanDataSocket();
 			}
 		} catch (IOException e) {
 			logLine("FTP in receiveStart IOException: " + (new Date()).toString());

@@ -3275,6 +3275,23 @@ public class Tracker {
 	}
 
 	/**
+	 * Checks whether the last angular accuracy check (AAC) ran after the tracker was initialized
+	 * and passed.
+	 * 
+	 * @return true if the last AAC since initialization passed.
+	 * @exception TrackerException thrown on failure.
+	 */
+	public boolean didAACPassSinceInitialization() throws TrackerException {
+		Object[] args = { new Integer(96) };
+		Object[] obj_array = doThreadTransaction(args, true);
+		if (null != obj_array) {
+			return ((Boolean) obj_array[0]).booleanValue();
+		}
+
+		throw new NoDataAvailableException();
+	}
+
+	/**
 	 * Returns the number of measurements available for local query.
 	 */
 	public int availableMeasurements() throws TrackerException {

@@ -1317,6 +1317,7 @@ public class TrackerCypher implements TrackerInterface
       //Clean up factory sequential info
       this.oldfactoryBkndMeasureCfg = null;
       this.oldfactoryBkndMeasureTags = null;
+      this.oldVideoCfg = null;
 
       //6DOF
       this.parser = null;
@@ -7180,6 +7181,7 @@ public class TrackerCypher implements TrackerInterface
 	boolean videoInProgress = false;
     private synchronized void localStartVideo(VideoCfg vc, boolean flag) throws TrackerException {
 		readyForCommand();
+			checkAndSendVideoCFG(vc, ftpClient, "\\data\\video.arg");
 			int retVal; //will store the ftp response	
 
 		// start the video transfer process
@@ -7308,8 +7310,8 @@ public class TrackerCypher implements TrackerInterface
     private DataInputStream videoInputStream;
 
 	private void checkAndSendVideoCFG(VideoCfg vc, CypherFtp ftp, String cmd) throws TrackerException {
-        if(!oldVideoCfg.equals(vc)) {
-			//only send a new video cfg if the values are different
+        if(oldVideoCfg == null || !oldVideoCfg.equals(vc)) {
+			//only send a new video cfg the first time or if the values are different
 			sendVideoCfg(ftp, vc, cmd);
 		}
 		// Stores a new VideoCfg built from the values, so later changes to the caller's object do

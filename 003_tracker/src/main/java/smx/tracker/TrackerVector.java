@@ -1018,6 +1018,7 @@ public class TrackerVector implements TrackerInterface {
 
         oldfactoryBkndMeasureCfg = null;
         oldfactoryBkndMeasureTags = null;
+        oldVideoCfg = null;
     }
 
     /**
@@ -6123,6 +6124,7 @@ Path of the configuration file on the instrument.
   boolean videoInProgress = false;
   private synchronized void localStartVideo(VideoCfg cfg, boolean generalVideoFlag) throws TrackerException {
     readyForCommand();
+    checkAndSendVideoCFG(cfg, ftpClient, "\\data\\video.arg");
 	int returnResponse = beginVideoTransfer(ftpClient);		
 	// Only response 222 starts video. The flags are set after it, so a refused transfer leaves
 	// videoInProgress false.
@@ -6240,12 +6242,12 @@ Path of the configuration file on the instrument.
     private VideoCfg oldVideoCfg = null;
 
     /**
-     * oldVideoCfg must be non-null here. The configuration is resent only when it differs from the
-     * last one recorded.
+     * The configuration is sent the first time (oldVideoCfg null) and then only when it differs
+     * from the last one recorded.
      */
     private void checkAndSendVideoCFG(VideoCfg videoCfg, Ftp ftpClient, String videoFileName) throws TrackerException
     {
-        if (false == oldVideoCfg.equals(videoCfg))
+        if (null == oldVideoCfg || false == oldVideoCfg.equals(videoCfg))
             sendVideoCfg(ftpClient, videoCfg, videoFileName);
 
         // Stores a copy rather than the caller's object, so later changes to videoCfg cannot mask
