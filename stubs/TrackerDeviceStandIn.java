@@ -28,9 +28,9 @@
  * the interface of <address> (device-protocol.md §7; answerDiscovery). Run it so only inside a
  * network namespace of its own (stubs/testnet.sh), never on this machine's real network.
  *  - TrackerVector/TrackerKeystone asynchronous messages of its own state changes (`asyncmsg`),
- *    the history files they go into (\message\*hst.dat), TrackerVector video (`video`), and the
- *    alarm, external temperature, weather, LED, laser, power, battery and follow-me state
- *    (device-jobs 1-3, 5; see that section).
+ *    the history files they go into (\message\*hst.dat), TrackerVector video (`video`; TrackerCypher
+ *    `target_data`), and the alarm, external temperature, weather, LED, laser, power, battery and
+ *    follow-me state (device-jobs 1-3, 5; see that section).
  *  - TrackerCypher's binary asynchronous messages for the tags tied to alarms by
  *    `configure_alarm <n> enable <tag> change` (probe buttons among them), the probes and their
  *    files, the CompIT application (stubs/compit/CompITStandIn.java) and TrackerCypher sessions
@@ -50,8 +50,10 @@ public class TrackerDeviceStandIn {
     static final int U8 = 1, U16 = 2, U32 = 3, DBL = 4;
     // What a tag reports: a stored value, or one computed from the pointing.
     static final int STORED = 0, AZIMUTH = 1, ZENITH = 2, DISTANCE = 3, DISTANCE_STATUS = 4;
-    static final int MOTORS = 5; // motor state: 1 on, 0 off
+    static final int MOTORS = 5; // motor state: 1 on, 0 off (Tracker4xxx: 2, not initialized, until calibrate)
     static final int TARGET = 6; // target state: 2 present (a distance to measure), 0 none
+    static final int UPTIME = 7, INIT_TIME = 8; // seconds since power-on: now, at the last init
+    static final int NOT_INIT = 9; // status: bit 0x20 (data not initialized) until init
 
     static final class Tag {
         final String name; final int type; final int source; double value;
@@ -78,6 +80,8 @@ public class TrackerDeviceStandIn {
     static final double ANGLE_NOISE = 1e-8, DIST_NOISE = 1e-7; // 1 sigma, rad and m
     double az = HOME_AZ, zen = HOME_ZEN, dist = HOME_DIST;
     boolean motorsOn, trackingOn, backsight, initialized;
+    final long poweredOn = System.currentTimeMillis() / 1000; // s
+    long initTime; // seconds since power-on at the last init
     final Set<String> commands = new HashSet<>();
 
     TrackerDeviceStandIn(String mode) {
@@ -89,7 +93,7 @@ public class TrackerDeviceStandIn {
         switch (mode) {
             case "TrackerVector" -> tag("case_temperature.16.reading.value", DBL, 21.5);
             case "TrackerCypher" -> {
-                tag("system.os_init.time.value", U32, System.currentTimeMillis() / 1000);
+                live("system.os_init.time.value", U32, UPTIME);
                 // Firmware 1.2: follow-me; still no session file, no noop traffic, no battery alarms (2.0).
                 tag("system.version.mcu_firmware.num.value", U32, 0x01020000L);
                 tag("case_temperature.16.reading.value", DBL, 21.5);
@@ -127,6 +131,7 @@ public class TrackerDeviceStandIn {
         if (!is4xxx) {
             tag("position_device.azimuth_encoder.reading.status", U16, 0);
             tag("position_device.zenith_encoder.reading.status", U16, 0);
+            live("position_device.psd.raw.a.status", U16, NOT_INIT); // initialized()
             String p = "target.corrected.";
             live(p + "azimuth.value", DBL, AZIMUTH);
             tag(p + "azimuth.status", U16, 0);
@@ -145,6 +150,8 @@ public class TrackerDeviceStandIn {
 
     void live(String name, int type, int source) { tags.put(name, new Tag(name, type, source, 0)); }
 
+    long uptime() { return System.currentTimeMillis() / 1000 - poweredOn; }
+
     /** Mean and standard deviation of n samples of a tag, in the device's units. */
     synchronized double[] sample(Tag t, int n) {
         double base, sigma = 0;
@@ -153,7 +160,10 @@ public class TrackerDeviceStandIn {
             case ZENITH -> { base = zen; sigma = ANGLE_NOISE; }
             case DISTANCE -> { base = dist; sigma = DIST_NOISE; }
             case DISTANCE_STATUS -> base = dist > 0 ? 0 : (is4xxx ? 0x0002 : 0x0001); // error bit: no target
-            case MOTORS -> base = motorsOn ? 1 : 0;
+            case MOTORS -> base = is4xxx && !initialized ? 2 : motorsOn ? 1 : 0;
+            case UPTIME -> base = uptime();
+            case INIT_TIME -> base = initTime;
+            case NOT_INIT -> base = initialized ? 0 : 0x20;
             case TARGET -> base = dist > 0 ? 2 : 0;
             default -> base = t.value;
         }
@@ -246,7 +256,7 @@ public class TrackerDeviceStandIn {
         try {
             synchronized (this) {
                 switch (verb) {
-                    case "init", "calibrate" -> initialized = true;
+                    case "init", "calibrate" -> { initialized = true; initTime = uptime(); }
                     case "home" -> { az = HOME_AZ; zen = HOME_ZEN; dist = HOME_DIST; backsight = Arrays.asList(a).contains("b"); }
                     case "backsight" -> backsight = !backsight;
                     case "move", "moveto" -> { // move <az> <zen> <r> a|r [b|f]; moveto <hz> <v> <slope>[?] a|r c3|c4 [b|f]
@@ -344,6 +354,7 @@ public class TrackerDeviceStandIn {
                 case "reconnect" -> reconnect(this, a);
                 case "drop_connection" -> { reply("200 dropping the control connection"); return false; }
                 case "video" -> { if (is4xxx) reply(command(verb, a)); else video(this, a); }
+                case "target_data" -> { if (mode.equals("TrackerCypher")) video(this, a); else reply(command(verb, a)); }
                 default -> reply(observed(verb, a)); // reports the state changes it makes
             }
             return true;
@@ -417,11 +428,14 @@ public class TrackerDeviceStandIn {
                 for (Tag t : named) putSlot(b, t.type, sample(t, 1)[0]);
                 content = b.array();
             } else {
-                content = path.equals("\\data\\session.dat") ? sessionFile(this) : files.get(path);
-                if (content == null) { reply("550 no such file " + path); return; }
+                content = path.equals("\\data\\session.dat") ? sessionFile(this)
+                    : path.equals("\\diagnose\\time.dat") ? ("os_init.time = " + uptime() + "\r\n").getBytes(StandardCharsets.US_ASCII)
+                    : files.get(path);
             }
             Socket data = openData();
             if (data == null) { reply("425 cannot open data connection"); return; }
+            // A missing file is refused once the data connection is open: the client waits for it first.
+            if (content == null && setup == null) { close(data); reply("550 no such file " + path); return; }
             reply("150 opening data connection for " + path);
             Transfer t = new Transfer(data);
             final byte[] bytes = content;
@@ -661,6 +675,8 @@ public class TrackerDeviceStandIn {
             tag("target_camera.use_smartlock_on_beam_break", U32, 0); // follow-me off
             tag("target_camera.smartlock_search_radius_from_center_distance", DBL, 0.05);
             tag("position_device.pointer_beam.state", U32, 1); // laser on; pointer_beam_mode on|off switches it
+            tag("system.power.psoc_version_dc.value", U32, 0x01130000L); // power firmware 1.19: wireless can be switched
+            tag("system.wifi.configuration.state.value", U32, 1); // wireless on
         }
     }
 
@@ -684,10 +700,13 @@ public class TrackerDeviceStandIn {
     }
 
     /*
-     * Video (TrackerVector): `video a,b,c,d,p1,p2` connects to that TCP port, answers 222 and sends
-     * camera frames until the bare `video`: each one int 0x12345678, the length, the time in ms
-     * since the start (uint32, big-endian), then an 8-bit grey FRAME_W x FRAME_H image, row by row:
-     * dark, with the target's bright spot in the middle while a target is in the beam.
+     * Video: `video a,b,c,d,p1,p2` (TrackerCypher: `target_data a,b,c,d,p1,p2`) connects to that TCP
+     * port, answers 222 and sends camera frames until the bare `video` (`target_data`): each one int
+     * 0x12345678, the length, the time in ms since the start (uint32, big-endian), then an 8-bit grey
+     * image, row by row: dark, with the target's bright spot in the middle while a target is in the
+     * beam. Size and rate are those of the video set-up the client last wrote to \data\video.arg
+     * (frmrate=<frames/s>, imgwdth=, imght=, camera=), FRAME_W x FRAME_H at 1000 / FRAME_MS frames/s
+     * without one.
      */
     static final int FRAME_W = 160, FRAME_H = 120, FRAME_MS = 100;
     final Map<Session, Video> videos = new ConcurrentHashMap<>();
@@ -696,40 +715,49 @@ public class TrackerDeviceStandIn {
         Video old = videos.remove(s);
         if (old != null) old.stop();
         if (a.length == 0) { s.reply("200 video stopped"); return; }
+        Properties cfg = new Properties();
+        int w, h, ms;
+        try {
+            byte[] arg = files.get("\\data\\video.arg");
+            if (arg != null) cfg.load(new ByteArrayInputStream(arg));
+            w = Integer.parseInt(cfg.getProperty("imgwdth", "" + FRAME_W).trim());
+            h = Integer.parseInt(cfg.getProperty("imght", "" + FRAME_H).trim());
+            ms = 1000 / Math.max(1, Integer.parseInt(cfg.getProperty("frmrate", "" + 1000 / FRAME_MS).trim()));
+        } catch (IOException | NumberFormatException e) { s.reply("501 bad video set-up"); return; }
         Socket socket = new Socket();
         try { socket.connect(hostPort(a[0]), 10000); }
         catch (IOException | RuntimeException e) { close(socket); s.reply("425 cannot open video connection to " + a[0]); return; }
-        Video v = new Video(socket);
+        Video v = new Video(socket, w, h, ms);
         videos.put(s, v);
         s.reply("222 video started");
         v.thread.start();
     }
 
-    synchronized byte[] frame() {
-        byte[] img = new byte[FRAME_W * FRAME_H];
+    synchronized byte[] frame(int w, int h) {
+        byte[] img = new byte[w * h];
         Arrays.fill(img, (byte) 16);
         if (dist > 0)
-            for (int y = -4; y <= 4; y++)
-                for (int x = -4; x <= 4; x++)
-                    if (x * x + y * y <= 16) img[(FRAME_H / 2 + y) * FRAME_W + FRAME_W / 2 + x] = (byte) 255;
+            for (int y = Math.max(-4, -h / 2); y <= 4 && h / 2 + y < h; y++)
+                for (int x = Math.max(-4, -w / 2); x <= 4 && w / 2 + x < w; x++)
+                    if (x * x + y * y <= 16) img[(h / 2 + y) * w + w / 2 + x] = (byte) 255;
         return img;
     }
 
     final class Video {
         final Socket socket; volatile boolean stopped; final Thread thread;
-        Video(Socket socket) {
+        Video(Socket socket, int w, int h, int ms) {
             this.socket = socket;
             thread = new Thread(() -> {
                 long start = System.currentTimeMillis();
                 try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()))) {
                     while (!stopped) {
-                        byte[] img = frame();
+                        byte[] img = frame(w, h);
                         out.writeInt(0x12345678);
                         out.writeInt(img.length);
                         out.writeInt((int) (System.currentTimeMillis() - start));
                         out.write(img);
                         out.flush();
-                        Thread.sleep(FRAME_MS);
+                        Thread.sleep(ms);
                     }
                 } catch (IOException | InterruptedException ignored) { // receiver gone or stopped
                 } finally { close(socket); }
@@ -844,8 +872,13 @@ public class TrackerDeviceStandIn {
             tag("system." + r + ".result.value", U32, 0); // 0 pass
             tag("system." + r + ".time.value", U32, 0);
         }
+        live("system.zero_correct.time.value", U32, INIT_TIME); // with the AAC time: didAACPassSinceInitialization
+        live("system.zero_correct.time.status", U16, NOT_INIT);
         if (!mode.equals("TrackerCypher")) return;
-        for (int b = 1; b <= 2; b++) for (int n = 1; n <= 2; n++) tag("system.power.battery" + b + ".alarm" + n + ".value", U32, 0); // firmware 2.0 on
+        for (int b = 1; b <= 2; b++) for (int n = 1; n <= 2; n++) {
+            tag("system.power.battery" + b + ".alarm" + n + ".value", U32, 0x80); // firmware 2.0 on; bit 7: battery life good
+            tag("system.power.battery" + b + ".alarm" + n + ".status", U16, 0);
+        }
         for (String c : List.of("x", "y", "z", "timestamp")) tag("sixdof.calibration.tip_vector." + c + ".status", U16, 0); // 0x20: reset the probes
         tag("sixdof.probe_adapter.active", U32, 1);
         tag("sixdof.probe_adapter.serial_number.1.value", U32, 1234);

@@ -8,11 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import smx.tracker.event.AlarmEvent;
 import smx.tracker.event.ChangeEvent;
@@ -99,6 +103,59 @@ class DeviceAsyncVideoJobsTest {
 			assertEquals(1, video.length);
 			assertNotNull(video[0]);
 			trk.stopVideo();
+			trk.disconnect();
+		}
+	}
+
+	/** The set-up goes to \data\video.arg at the first start, and again only when it changes. */
+	@Test
+	void videoSetUpIsSentWhenItDiffersFromTheLastOneSent(@TempDir Path dir) throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("TrackerVector", ADDRESS)) {
+			Tracker trk = connect("TrackerVector");
+			Path arg = dir.resolve("video.arg");
+			trk.startVideo(new VideoCfg(20, 64, 48, 0));
+			trk.stopVideo();
+			trk.readFile(arg.toString(), "\\data\\video.arg");
+			assertEquals(List.of("frmrate=20", "imgwdth=64", "imght=48", "camera=0"), Files.readAllLines(arg));
+			// the device's set-up changed behind the client's back: the same start leaves it alone
+			Files.writeString(arg, "frmrate=5\n");
+			trk.writeFile(arg.toString(), "\\data\\video.arg");
+			trk.startVideo(new VideoCfg(20, 64, 48, 0));
+			trk.stopVideo();
+			trk.startVideo(new VideoCfg(10, 64, 48, 0));
+			trk.stopVideo();
+			trk.readFile(arg.toString(), "\\data\\video.arg");
+			assertEquals("frmrate=10", Files.readAllLines(arg).get(0));
+			trk.disconnect();
+		}
+	}
+
+	@Test
+	void cypherTargetDataFramesReachTheListener() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("TrackerCypher", ADDRESS)) {
+			Tracker trk = connect("TrackerCypher");
+			CountDownLatch frames = new CountDownLatch(2);
+			trk.addVideoDataListener(e -> frames.countDown());
+			trk.startVideo(new VideoCfg(10, 160, 120, 0));
+			assertTrue(frames.await(5, SECONDS));
+			trk.stopVideo();
+			trk.disconnect();
+		}
+	}
+
+	/** Wireless switching needs MCU firmware 2.6.4 and power firmware 1.19. */
+	@Test
+	void cypherBatteryStateAndWirelessState() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("TrackerCypher", ADDRESS)) {
+			Tracker trk = connect("TrackerCypher");
+			assertEquals(0, trk.batteryState(1)); // present, life good
+			assertFalse(trk.wirelessStateChangeSupported());
+			trk.writeOneTimeData(new DataTag[] {new DataTagUnsigned32("system.version.mcu_firmware.num.value")},
+					new Object[] {0x02060400L});
+			trk.disconnect();
+			trk.connect(ADDRESS, "user", "");
+			assertTrue(trk.wirelessStateChangeSupported());
+			assertTrue(trk.wirelessOn());
 			trk.disconnect();
 		}
 	}

@@ -11,6 +11,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import smx.tracker.event.ProbeButtonEvent;
 
@@ -119,6 +121,20 @@ class DeviceProbeCompJobsTest {
 			ApplicationResults results = trk.applicationResults("SelfCompensation");
 			assertEquals("Fail", results.getResult());
 			assertEquals("aborted", results.getDetails());
+			trk.disconnect();
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "TrackerVector", "TrackerCypher" })
+	void anAACRunAfterInitializingCountsAsPassedSinceInitialization(String type) throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn(type, ADDRESS)) {
+			Tracker trk = connect(type, "user");
+			trk.initialize();
+			assertFalse(trk.didAACPassSinceInitialization()); // none since
+			Thread.sleep(1000); // the device counts whole seconds
+			trk.runNoUIAAC();
+			assertTrue(trk.didAACPassSinceInitialization());
 			trk.disconnect();
 		}
 	}

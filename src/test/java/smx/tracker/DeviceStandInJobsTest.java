@@ -89,6 +89,34 @@ class DeviceStandInJobsTest {
 		}
 	}
 
+	@ParameterizedTest
+	@ValueSource(strings = { "TrackerVector", "TrackerCypher", "TrackerKeystone", "Tracker4xxx" })
+	void reportsInitializedOnlyAfterInitialize(String type) throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn(type, ADDRESS)) {
+			Tracker trk = connect(type, "user");
+			assertFalse(trk.initialized());
+			trk.initialize();
+			assertTrue(trk.initialized());
+			trk.disconnect();
+		}
+	}
+
+	/** The device refuses at once, and the connection goes on. */
+	@ParameterizedTest
+	@ValueSource(strings = { "TrackerVector", "TrackerCypher" })
+	void readingAMissingFileIsRefused(String type, @TempDir Path dir) throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn(type, ADDRESS)) {
+			Tracker trk = connect(type, "user");
+			Path local = dir.resolve("none.dat");
+			long start = System.currentTimeMillis();
+			assertThrows(PermissionException.class, () -> trk.readFile(local.toString(), "\\data\\none.dat"));
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			trk.readFile(local.toString(), "\\signatur\\capability.dat");
+			assertTrue(Files.size(local) > 0);
+			trk.disconnect();
+		}
+	}
+
 	/** An admin installs applications by writing capability.dat; a user sees them at the next connect. */
 	@Test
 	void logsInByUserNameAndReadsApplicationsFromAWrittenCapabilityFile(@TempDir Path dir) throws Exception {
