@@ -5,9 +5,9 @@
  *   java stubs/TrackerDeviceStandIn.java <TrackerVector|TrackerCypher|TrackerKeystone|Tracker4xxx> [address [serial]]
  *
  * It listens on <address>:21 (default 127.0.0.1; port 21 needs root) and speaks the device's
- * control dialect (../../shared/spec/device-protocol.md, checked against smx.ftp.Ftp and the four
- * implementations): greeting 210, user/331, pass/230, port, stor, retr, abor/226, noop, quit/221,
- * one reply line per command, and device text commands answered 200.
+ * control dialect (as smx.ftp.Ftp and the four implementations use it): greeting 210, user/331,
+ * pass/230, port, stor, retr, abor/226, noop, quit/221, one reply line per command, and device
+ * text commands answered 200.
  *
  * Device state is kept in memory and shared by all control connections (one thread each):
  *  - a tag table (name, type, value) holding the tags the chosen implementation reads when it
@@ -25,16 +25,16 @@
  *    command; on Tracker4xxx `retr \data\measure.dat` / `\data\bkndmeas.dat` stream records on
  *    the data connection until `abor`.
  * With a serial number (decimal, below 2^31) it also answers the multicast discovery queries on
- * the interface of <address> (device-protocol.md §7; answerDiscovery). Run it so only inside a
+ * the interface of <address> (answerDiscovery). Run it so only inside a
  * network namespace of its own (stubs/testnet.sh), never on this machine's real network.
  *  - TrackerVector/TrackerKeystone asynchronous messages of its own state changes (`asyncmsg`),
  *    the history files they go into (\message\*hst.dat), TrackerVector video (`video`; TrackerCypher
  *    `target_data`), and the alarm, external temperature, weather, LED, laser, power, battery and
- *    follow-me state (device-jobs 1-3, 5; see that section).
+ *    follow-me state (see the section on messages, histories, video and peripherals).
  *  - TrackerCypher's binary asynchronous messages for the tags tied to alarms by
  *    `configure_alarm <n> enable <tag> change` (probe buttons among them), the probes and their
  *    files, the CompIT application (stubs/compit/CompITStandIn.java) and TrackerCypher sessions
- *    with reconnect (device-jobs 4, 7, 8; see that section; job 6, factory access, needs nothing
+ *    with reconnect (see the section on probes, CompIT and sessions; factory access needs nothing
  *    more than `bkndmeasure 2`).
  */
 import java.io.*;
@@ -540,7 +540,7 @@ public class TrackerDeviceStandIn {
         return new InetSocketAddress(n[0] + "." + n[1] + "." + n[2] + "." + n[3], Integer.parseInt(n[4]) * 256 + Integer.parseInt(n[5]));
     }
 
-    // ---------------------------------------------------------------- device-jobs 1-3, 5: messages, histories, video, peripherals
+    // ---------------------------------------------------------------- messages, histories, video, peripherals
     /*
      * Asynchronous messages and histories. The device reports its own state changes as one text
      * line each, in the layout TrackerVector and TrackerKeystone parse (convertLineToAsync):
@@ -552,7 +552,7 @@ public class TrackerDeviceStandIn {
      * file of its class (\message\stathst.dat, eventhst.dat, alarmhst.dat, diaghst.dat; retr serves
      * them) and sent as one datagram to each control connection that asked with `asyncmsg
      * a,b,c,d,p1,p2` (228; bare `asyncmsg` ends it). TrackerCypher gets no text lines but binary
-     * datagrams (section device-jobs 4, 7, 8). The stand-in's own codes:
+     * datagrams (see the section on probes, CompIT and sessions). The stand-in's own codes:
      *   S 01       the motors were switched on / off;
      *   E 04 <m>   the distance mode changed (0 user, 1 ifm, 2 ifm/adm, 3 adm: constructDistanceMode);
      *   A <n>      alarm n (alarm.n.type/setpoint/deviation, as changeAlarmCfg writes them: 0 none,
@@ -648,7 +648,7 @@ public class TrackerDeviceStandIn {
 
     static double weatherSensor(String w) { return w.equals("air_temperature") ? 20.0 : w.equals("air_pressure") ? 760.0 : 0.45; }
 
-    /** The tags of device-jobs 1, 2 and 5 (alarms, external temperatures, weather; Cypher: power, follow-me, laser). */
+    /** The tags of the peripherals (alarms, external temperatures, weather; Cypher: power, follow-me, laser). */
     void deviceJobTags() {
         if (is4xxx) return;
         int sensors = mode.equals("TrackerKeystone") ? 8 : 4;
@@ -825,7 +825,7 @@ public class TrackerDeviceStandIn {
 
     static void close(Closeable c) { try { c.close(); } catch (IOException ignored) { } }
 
-    // ---------------------------------------------------------------- device-jobs 4, 7, 8: probes, CompIT, sessions
+    // ---------------------------------------------------------------- probes, CompIT, sessions
     /*
      * Probes (TrackerCypher). Six-DOF is bit 0x20 of system.serial_type.value, which the client
      * reads when it connects: a test makes the stand-in six-DOF by writing that tag and connecting

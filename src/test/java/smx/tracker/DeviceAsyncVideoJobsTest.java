@@ -103,17 +103,17 @@ class DeviceAsyncVideoJobsTest {
 			Tracker trk = connect("TrackerVector");
 			CountDownLatch frames = new CountDownLatch(2);
 			trk.addVideoDataListener(e -> frames.countDown());
-			trk.startVideo(new VideoCfg(10, 160, 120, 0));
+			trk.startVideo(new VideoCfg(10, 64, 48, 0));
 			assertTrue(frames.await(5, SECONDS));
 			VideoData[] video = trk.readVideoData();
 			assertEquals(1, video.length);
-			// a dark 160 x 120 image with the bright spot of the target at home in its middle
+			// a dark image of the set-up's 64 x 48 with the bright spot of the target at home in its middle
 			assertEquals(VideoData.VIDEO_TYPE, video[0].type());
-			assertEquals(160 * 120, video[0].length().intValue());
-			assertEquals(160 * 120, video[0].rawData().length);
+			assertEquals(64 * 48, video[0].length().intValue());
+			assertEquals(64 * 48, video[0].rawData().length);
 			assertEquals(16, video[0].rawData()[0]);
-			assertEquals((byte) 255, video[0].rawData()[60 * 160 + 80]);
-			assertEquals(255, video[0].charData()[60 * 160 + 80]);
+			assertEquals((byte) 255, video[0].rawData()[24 * 64 + 32]);
+			assertEquals(255, video[0].charData()[24 * 64 + 32]);
 			trk.stopVideo();
 			trk.disconnect();
 		}
