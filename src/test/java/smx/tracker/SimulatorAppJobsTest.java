@@ -173,12 +173,9 @@ class SimulatorAppJobsTest {
 
 	@Test
 	void movingANestOrTheTrackerInTheEditorMovesTheMeasuredPoint() throws Exception {
-		Tracker trk = connect();
+		Tracker trk = SimulatorJobsTest.atN1(); // T1 in N1 at (2,0,0)
 		try {
 			JTabbedPane tabs = openEditor(trk, 1);
-			SimulatorJobsTest.abortSoon(trk);
-			trk.initialize();
-			trk.move(0.0, Math.PI / 2, 2.0, false); // T1 in N1 at (2,0,0)
 			assertTrue(trk.targetPresent());
 			// N1 is the first nest; move it by (0, 0.5, 0) to (2, 0.5, 0)
 			throughDialog(button(tabs.getComponentAt(1), "Move Relative..."), d -> {
@@ -206,12 +203,9 @@ class SimulatorAppJobsTest {
 
 	@Test
 	void aTargetBlockedInTheEditorIsNotAcquired() throws Exception {
-		Tracker trk = connect();
+		Tracker trk = SimulatorJobsTest.atN1();
 		try {
 			JTabbedPane tabs = openEditor(trk, 2);
-			SimulatorJobsTest.abortSoon(trk);
-			trk.initialize();
-			trk.move(0.0, Math.PI / 2, 2.0, false);
 			assertTrue(trk.targetPresent());
 			// T1 is the first target
 			SwingUtilities.invokeAndWait(() -> button(tabs.getComponentAt(2), "Toggle Block").doClick());
@@ -247,7 +241,7 @@ class SimulatorAppJobsTest {
 
 	@Test
 	void noiseSetInItsDialogReachesTheSimulator() throws Exception {
-		Tracker trk = connect();
+		Tracker trk = SimulatorJobsTest.atN1();
 		try {
 			JTabbedPane tabs = openEditor(trk, 4);
 			// angular, radial, transverse, temperature: only radial noise, 1 cm
@@ -257,9 +251,6 @@ class SimulatorAppJobsTest {
 				for (int i = 0; i < 4; i++) fields.get(i).setText(values[i]);
 				button(d, "OK").doClick();
 			});
-			SimulatorJobsTest.abortSoon(trk);
-			trk.initialize();
-			trk.move(0.0, Math.PI / 2, 2.0, false);
 			double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 			for (MeasurePointData p : measure(trk, 10)) {
 				assertEquals(2.0, p.distance(), 0.01);

@@ -35,7 +35,7 @@ class SimulatorJobsTest {
 	}
 
 	/** Connected, initialized and pointing at nest N1 (2 m along x), where target T1 sits. */
-	private static Tracker atN1() throws TrackerException {
+	static Tracker atN1() throws TrackerException {
 		Tracker trk = connect();
 		abortSoon(trk);
 		trk.initialize();
