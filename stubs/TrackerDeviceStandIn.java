@@ -24,10 +24,16 @@
  *    UDP datagrams to the address `measure` / `bkndmeasure N` announce until the bare stop
  *    command; on Tracker4xxx `retr \data\measure.dat` / `\data\bkndmeas.dat` stream records on
  *    the data connection until `abor`.
- * With a serial number (decimal, below 2^31) it also answers the multicast discovery queries on
+ * The serial number (decimal, below 2^31; 1000001 without one) is its system.serial_num.value.
+ * With a serial number given it also answers the multicast discovery queries on
  * the interface of <address> (answerDiscovery). Run it so only inside a
  * network namespace of its own (stubs/testnet.sh), never on this machine's real network.
- *  - TrackerVector/TrackerKeystone asynchronous messages of its own state changes (`asyncmsg`),
+ *  - the tags of the state, measurement and result reads (tracking, distance mode, target type,
+ *    sight and serial number follow its state; level, temperatures, weather, application results,
+ *    accuracy specification, gestures and TrackerVector's target camera are plain values; see the
+ *    section on state, measurement and result reads).
+ *  - TrackerVector/TrackerKeystone asynchronous messages of its own state changes (`asyncmsg`;
+ *    Tracker4xxx: `statconn`, its own line layout),
  *    the history files they go into (\message\*hst.dat), TrackerVector video (`video`; TrackerCypher
  *    `target_data`), and the alarm, external temperature, weather, LED, laser, power, battery and
  *    follow-me state (see the section on messages, histories, video and peripherals).
@@ -54,6 +60,8 @@ public class TrackerDeviceStandIn {
     static final int TARGET = 6; // target state: 2 present (a distance to measure), 0 none
     static final int UPTIME = 7, INIT_TIME = 8; // seconds since power-on: now, at the last init
     static final int NOT_INIT = 9; // status: bit 0x20 (data not initialized) until init
+    static final int TRACKING = 10, DIST_MODE = 11, TARGET_TYPE = 12, SIGHT = 13; // the state commands set
+    static final int IN_VIEW = 14; // the stored value while a target is in the beam, else 0 (the target camera)
 
     static final class Tag {
         final String name; final int type; final int source; double value;
@@ -80,12 +88,16 @@ public class TrackerDeviceStandIn {
     static final double ANGLE_NOISE = 1e-8, DIST_NOISE = 1e-7; // 1 sigma, rad and m
     double az = HOME_AZ, zen = HOME_ZEN, dist = HOME_DIST;
     boolean motorsOn, trackingOn, backsight, initialized;
+    int targetType; // index in TARGETS, as `target <name>` sets it
+    final long serial; // system.serial_num.value: the serial argument, DEFAULT_SERIAL without one
+    static final String DEFAULT_SERIAL = "1000001";
     final long poweredOn = System.currentTimeMillis() / 1000; // s
     long initTime; // seconds since power-on at the last init
     final Set<String> commands = new HashSet<>();
 
-    TrackerDeviceStandIn(String mode) {
+    TrackerDeviceStandIn(String mode, String serial) {
         this.mode = mode;
+        this.serial = Long.parseLong(serial);
         is4xxx = mode.equals("Tracker4xxx");
         dataOrder = is4xxx ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
         files.put("\\signatur\\capability.dat", "[Apps]\n".getBytes(StandardCharsets.US_ASCII));
@@ -97,7 +109,7 @@ public class TrackerDeviceStandIn {
                 // Firmware 1.2: follow-me; still no session file, no noop traffic, no battery alarms (2.0).
                 tag("system.version.mcu_firmware.num.value", U32, 0x01020000L);
                 tag("case_temperature.16.reading.value", DBL, 21.5);
-                tag("system.serial_type.value", U32, 0x01); // bit 0x01: wireless installed; bit 0x20 clear: no six-DOF
+                tag("system.serial_type.value", U32, 0x03); // bit 0x01: wireless installed; 0x02: serial number V20…; bit 0x20 clear: no six-DOF
             }
             case "TrackerKeystone" -> {
                 tag("system.version.mcu_firmware.num.value", U32, 0x03010000L);
@@ -122,7 +134,7 @@ public class TrackerDeviceStandIn {
                 tag("el_corrected.status", U16, 0);
                 live("dist_corrected.output", DBL, DISTANCE);
                 live("dist_corrected.status", U16, DISTANCE_STATUS);
-                commands.addAll(List.of("calibrate", "moveto", "servo", "sd", "statconn"));
+                commands.addAll(List.of("calibrate", "moveto", "servo", "sd"));
             }
             default -> throw new IllegalArgumentException("unknown tracker type " + mode);
         }
@@ -143,6 +155,7 @@ public class TrackerDeviceStandIn {
                 "dist_mode", "configure_alarm", "set_camera_mode", "pointer_beam_mode", "force_gesture", "gesture_ctrl"));
         }
         deviceJobTags();
+        stateReadTags();
         probesAppsSessions();
     }
 
@@ -165,6 +178,11 @@ public class TrackerDeviceStandIn {
             case INIT_TIME -> base = initTime;
             case NOT_INIT -> base = initialized ? 0 : 0x20;
             case TARGET -> base = dist > 0 ? 2 : 0;
+            case TRACKING -> base = trackingOn ? 0 : 1;
+            case DIST_MODE -> base = distMode;
+            case TARGET_TYPE -> base = targetType;
+            case SIGHT -> base = backsight ? 1 : 0;
+            case IN_VIEW -> base = dist > 0 ? t.value : 0;
             default -> base = t.value;
         }
         double mean = 0, m2 = 0; // Welford's running mean and sum of squared deviations
@@ -272,6 +290,8 @@ public class TrackerDeviceStandIn {
                         if (s.equals("on") || s.equals("off")) motorsOn = s.equals("on"); else trackingOn = s.equals("track");
                     }
                     case "dist_mode" -> distMode = distModeCode(a[0]); // dist_mode user|ifm|ifm/adm|adm [auto_adjust]
+                    case "target" -> targetType = targetCode(a[0]); // target <name> [cat-eye offset and diameter]
+                    case "gesture_ctrl" -> gestureCtrl(a);
                     case "pointer_beam_mode" -> pointerBeam(a);
                     case "led" -> led(a);
                     case "configure_alarm" -> configureAlarm(a);
@@ -355,6 +375,7 @@ public class TrackerDeviceStandIn {
                 case "drop_connection" -> { reply("200 dropping the control connection"); return false; }
                 case "video" -> { if (is4xxx) reply(command(verb, a)); else video(this, a); }
                 case "target_data" -> { if (mode.equals("TrackerCypher")) video(this, a); else reply(command(verb, a)); }
+                case "statconn" -> { if (is4xxx) statconn(this, a); else reply(command(verb, a)); }
                 default -> reply(observed(verb, a)); // reports the state changes it makes
             }
             return true;
@@ -548,10 +569,13 @@ public class TrackerDeviceStandIn {
      *   E <code hex> <value> <time> <id hex>          change
      *   A <alarm decimal> on|off <time> <id hex>      alarm
      *   D <code hex> <param1> <param2> <task> <time> <id hex>   diagnostic
-     * time in seconds since 1970, id a running message number. Every line is added to the history
+     * time in seconds since 1970, id a running message number. Tracker4xxx's lines carry one more
+     * token, the source `dev`, after the letter (S dev 01 on …). Every line is added to the history
      * file of its class (\message\stathst.dat, eventhst.dat, alarmhst.dat, diaghst.dat; retr serves
      * them) and sent as one datagram to each control connection that asked with `asyncmsg
-     * a,b,c,d,p1,p2` (228; bare `asyncmsg` ends it). TrackerCypher gets no text lines but binary
+     * a,b,c,d,p1,p2` (228; bare `asyncmsg` ends it); Tracker4xxx's `statconn a,b,c,d,p1,p2` opens
+     * a TCP connection to that port instead (228), which takes the lines until the client closes
+     * it. TrackerCypher gets no text lines but binary
      * datagrams (see the section on probes, CompIT and sessions). The stand-in's own codes:
      *   S 01       the motors were switched on / off;
      *   E 04 <m>   the distance mode changed (0 user, 1 ifm, 2 ifm/adm, 3 adm: constructDistanceMode);
@@ -564,6 +588,7 @@ public class TrackerDeviceStandIn {
     static final int HISTORY_MAX = 200; // lines kept per file
     final Map<String, List<String>> histories = new HashMap<>();
     final Map<Session, InetSocketAddress> asyncTargets = new ConcurrentHashMap<>();
+    final Map<Session, Socket> asyncStreams = new ConcurrentHashMap<>(); // Tracker4xxx: statconn
     final Map<Integer, Boolean> alarmsOn = new HashMap<>();
     int messageId, distMode = 3; // ADM only
     DatagramSocket asyncOut;
@@ -574,15 +599,19 @@ public class TrackerDeviceStandIn {
     /** Records one message (kind S, E, A or D; body = the fields before the time) and sends it. */
     synchronized void report(String kind, String body) {
         long now = System.currentTimeMillis();
-        String line = String.format(Locale.ROOT, "%s %s %d.%03d %x", kind, body, now / 1000, now % 1000, ++messageId);
+        String line = String.format(Locale.ROOT, "%s%s %s %d.%03d %x", kind, is4xxx ? " dev" : "", body, now / 1000, now % 1000, ++messageId);
         String file = HISTORY_FILES["SEAD".indexOf(kind)];
         List<String> h = histories.computeIfAbsent(file, f -> new ArrayList<>());
         h.add(line);
         if (h.size() > HISTORY_MAX) h.remove(0);
         files.put(file, (String.join("\r\n", h) + "\r\n").getBytes(StandardCharsets.US_ASCII));
         System.out.println("message " + line);
-        if (!textMessages() || asyncTargets.isEmpty()) return;
         byte[] d = (line + "\n").getBytes(StandardCharsets.US_ASCII); // the client reads one line
+        for (Map.Entry<Session, Socket> e : asyncStreams.entrySet()) {
+            try { e.getValue().getOutputStream().write(d); }
+            catch (IOException x) { asyncStreams.remove(e.getKey()); close(e.getValue()); } // the client closed it
+        }
+        if (!textMessages() || asyncTargets.isEmpty()) return;
         try {
             if (asyncOut == null) asyncOut = new DatagramSocket();
             for (InetSocketAddress to : asyncTargets.values()) asyncOut.send(new DatagramPacket(d, d.length, to));
@@ -595,6 +624,16 @@ public class TrackerDeviceStandIn {
         if (a.length == 0) { asyncTargets.remove(s); s.reply("200 asyncmsg stopped"); return; }
         try { asyncTargets.put(s, hostPort(a[0])); s.reply("228 asyncmsg started"); }
         catch (RuntimeException e) { s.reply("501 bad address " + a[0]); }
+    }
+
+    /** Tracker4xxx: `statconn a,b,c,d,p1,p2` connects to that TCP port for this connection's messages. */
+    void statconn(Session s, String[] a) {
+        Socket socket = new Socket();
+        try { socket.connect(hostPort(a[0]), 10000); }
+        catch (IOException | RuntimeException e) { close(socket); s.reply("425 cannot open message connection"); return; }
+        Socket old = asyncStreams.put(s, socket);
+        if (old != null) close(old);
+        s.reply("228 statconn started");
     }
 
     /** A device text command, with the state changes it makes reported. */
@@ -769,8 +808,108 @@ public class TrackerDeviceStandIn {
     /** A control connection ended: its messages and video end with it. */
     void ended(Session s) {
         asyncTargets.remove(s);
+        Socket m = asyncStreams.remove(s);
+        if (m != null) close(m);
         Video v = videos.remove(s);
         if (v != null) v.stop();
+    }
+
+    // ---------------------------------------------------------------- state, measurement and result reads
+    /*
+     * The tags of the state queries follow the stand-in's state: tracking (0 tracking, 1 not),
+     * the distance mode, the target type (`target <name>`: its index in TARGETS; Tracker4xxx's
+     * target.int_output is written by the client), the sight (1 backsight) and the serial number.
+     * The target camera (TrackerVector) sees the target at its tracking centre while one is in the
+     * beam. The rest are plain values that a write changes: level tilts rx 2e-5, ry -1e-5 rad
+     * (Tracker4xxx: arc-seconds), material and external temperatures 20 °C, application results
+     * 0 (pass) at time 0, the accuracy specification, gestures off; every status 0.
+     */
+    static final List<String> TARGETS = List.of("smr_1_1/2", "mirror", "smr_1/2", "smr_7/8", "smr_user",
+        "smr_1_1/2_windowed", "smr_7/8_windowed", "cateye", "sixdof");
+
+    static int targetCode(String name) {
+        int i = TARGETS.indexOf(name);
+        if (i < 0) throw new IllegalArgumentException(name);
+        return i;
+    }
+
+    void seen(String name, int type, double value) { tags.put(name, new Tag(name, type, IN_VIEW, value)); }
+
+    void stateReadTags() {
+        if (is4xxx) {
+            live("control_mode.int_output", U32, TRACKING);
+            tag("target.int_output", U32, 0);
+            live("fb_sight_mode.int_output", U32, SIGHT);
+            tag("last_meas_level_rx.output", DBL, Math.toDegrees(2e-5) * 3600);
+            tag("last_meas_level_ry.output", DBL, Math.toDegrees(-1e-5) * 3600);
+            for (int n = 1; n <= 8; n++) {
+                for (String t : List.of("mat_temp_", "temp_input_")) {
+                    tag(t + n + ".output", DBL, 20.0);
+                    tag(t + n + ".status", U16, 0);
+                }
+                tag("temp_alarm_" + n + ".alarm_type", U8, 0);
+                tag("temp_alarm_" + n + ".setpoint", DBL, 20.0);
+                tag("temp_alarm_" + n + ".tolerance", DBL, 5.0);
+            }
+            for (String w : WEATHER) {
+                String t = w.equals("air_temperature") ? "ambient_temp" : w;
+                tag(t + ".output", DBL, weatherSensor(w));
+                tag(t + ".status", U16, 0);
+            }
+            return;
+        }
+        live("servo.tracking_mode", U32, TRACKING);
+        live("system.distance_mode", U32, DIST_MODE);
+        live("target.type", U32, TARGET_TYPE);
+        live("system.orientation", U32, SIGHT);
+        tag("system.serial_num.value", U32, serial);
+        tag("system.serial_num.status", U16, 0);
+        tag("system.serial_type.status", U16, 0);
+        String m = "weather.current.ext_material.";
+        tag(m + "value", DBL, 20.0);
+        tag(m + "status", U16, 0);
+        tag(m + "count", U32, 1);
+        for (String r : List.of("aim_it", "adm_check", "aa_check")) {
+            tag("system." + r + ".result.value", U32, 0); // 0 pass
+            tag("system." + r + ".time.value", U32, 0);
+        }
+        String spec = "system.spec.";
+        tag(spec + "adm.offset.value", DBL, 16e-6); // m
+        tag(spec + "adm.scale.value", DBL, 0.8e-6); // m per m of range
+        tag(spec + "transverse.offset.value", DBL, 15e-6);
+        tag(spec + "transverse.scale.value", DBL, 6e-6);
+        for (String s : List.of("adm.offset", "adm.scale", "transverse.offset", "transverse.scale")) tag(spec + s + ".status", U16, 0);
+        if (mode.equals("TrackerKeystone")) { live("system.zero_correct.time.status", U16, NOT_INIT); return; }
+        for (String a : List.of("rx", "ry", "rz")) {
+            tag("fine_level.tilt." + a + ".value", DBL, a.equals("rx") ? 2e-5 : a.equals("ry") ? -1e-5 : 0);
+            tag("fine_level.tilt." + a + ".status", U16, 0);
+        }
+        tag("target_camera.gesture_mode", U32, 0); // 1 on; gesture_ctrl on|off switches it
+        if (!mode.equals("TrackerVector")) return;
+        tag("system.serial_type.value", U32, 0x0E); // 0x02: serial number V01…; options video 0x04, gestures 0x08
+        tag("system.version.mcu_firmware.num.value", U32, 0x01020000L);
+        String c = "target_camera.";
+        tag(c + "compensation.tracking_center_x.value", DBL, FRAME_W / 2); // pixels
+        tag(c + "compensation.tracking_center_y.value", DBL, FRAME_H / 2);
+        tag(c + "compensation.scale_factor.value", DBL, 1e-4); // rad per pixel
+        seen(c + "diag.center_smr.x.value", DBL, FRAME_W / 2);
+        seen(c + "diag.center_smr.y.value", DBL, FRAME_H / 2);
+        for (String n : List.of("registered", "left", "right")) seen(c + "diag.tgt_count." + n, U32, 1);
+        for (String n : List.of("left", "right")) tag(c + "diag.pixel_avg." + n, U32, 16); // the dark frame
+        tag(c + "diag.camera_state", U32, 0);
+        tag(c + "diag.system_ready", U32, 1);
+        seen("position_device.psd.reading.intensity.value", DBL, 0.5);
+        live("position_device.adm.reading.value", DBL, DISTANCE);
+        live("position_device.adm.reading.status", U16, DISTANCE_STATUS);
+        live("position_device.azimuth_encoder.reading.value", DBL, AZIMUTH);
+        live("position_device.zenith_encoder.reading.value", DBL, ZENITH);
+    }
+
+    /** gesture_ctrl on|off: target_camera.gesture_mode, where the mode has it. */
+    synchronized void gestureCtrl(String[] a) {
+        if (!a[0].equals("on") && !a[0].equals("off")) throw new IllegalArgumentException(a[0]);
+        Tag t = tags.get("target_camera.gesture_mode");
+        if (t != null) t.value = a[0].equals("on") ? 1 : 0;
     }
 
     // ---------------------------------------------------------------- discovery (FindTrackers)
@@ -867,11 +1006,9 @@ public class TrackerDeviceStandIn {
         String cap = "\\signatur\\capability.dat";
         files.put(cap, new String(files.get(cap), StandardCharsets.US_ASCII)
             .replace("[Apps]\n", "[Apps]\nCompIT, CompITStandIn, \n").getBytes(StandardCharsets.US_ASCII));
-        if (mode.equals("TrackerKeystone")) { tag("system.aim_it.result.value", U32, 0); return; }
-        for (String r : List.of("quick_comp", "aa_check")) {
-            tag("system." + r + ".result.value", U32, 0); // 0 pass
-            tag("system." + r + ".time.value", U32, 0);
-        }
+        if (mode.equals("TrackerKeystone")) return;
+        tag("system.quick_comp.result.value", U32, 0); // 0 pass (aa_check: the state reads' section)
+        tag("system.quick_comp.time.value", U32, 0);
         live("system.zero_correct.time.value", U32, INIT_TIME); // with the AAC time: didAACPassSinceInitialization
         live("system.zero_correct.time.status", U16, NOT_INIT);
         if (!mode.equals("TrackerCypher")) return;
@@ -930,7 +1067,7 @@ public class TrackerDeviceStandIn {
             System.err.println("usage: java stubs/TrackerDeviceStandIn.java <TrackerVector|TrackerCypher|TrackerKeystone|Tracker4xxx> [address [serial]]");
             System.exit(2);
         }
-        TrackerDeviceStandIn device = new TrackerDeviceStandIn(args[0]);
+        TrackerDeviceStandIn device = new TrackerDeviceStandIn(args[0], args.length > 2 ? args[2] : DEFAULT_SERIAL);
         String address = args.length > 1 ? args[1] : "127.0.0.1";
         if (args.length > 2) device.answerDiscovery(args[2], InetAddress.getByName(address));
         try (ServerSocket server = new ServerSocket(21, 50, InetAddress.getByName(address))) {

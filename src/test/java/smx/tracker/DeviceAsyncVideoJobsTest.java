@@ -80,6 +80,26 @@ class DeviceAsyncVideoJobsTest {
 		}
 	}
 
+	/** Tracker4xxx's messages come on a TCP connection, in its own line layout. */
+	@Test
+	void tracker4xxxReportsAndKeepsItsMotorChanges() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("Tracker4xxx", ADDRESS)) {
+			Tracker trk = connect("Tracker4xxx");
+			BlockingQueue<StatusEvent> events = new LinkedBlockingQueue<>();
+			trk.addStatusListener(events::add);
+			trk.startAsync();
+			trk.changeMotorState(true);
+			Status status = events.poll(5, SECONDS).getStatus();
+			assertEquals(1, status.getCode()); // the motors
+			assertTrue(status.getState());
+			trk.stopAsync();
+			Status[] history = trk.statusHistory();
+			assertEquals(1, history.length);
+			assertEquals(status.getTrackerSpecifics(), history[0].getTrackerSpecifics());
+			trk.disconnect();
+		}
+	}
+
 	@Test
 	void historiesHoldTheReportedMessages() throws Exception {
 		try (DeviceStandIn dev = new DeviceStandIn("TrackerVector", ADDRESS)) {

@@ -3,6 +3,7 @@ package smx.tracker;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,10 @@ import org.junit.jupiter.params.provider.ValueSource;
 class DeviceStandInJobsTest {
 
 	private static final String ADDRESS = "127.0.0.1";
+
+	private static String text(String key) {
+		return ResourceBundle.getBundle("smx.tracker.TrackerBundle").getString(key);
+	}
 
 	private static Tracker connect(String type, String user) throws TrackerException {
 		Tracker trk = new Tracker(type);
@@ -118,8 +123,7 @@ class DeviceStandInJobsTest {
 		try (DeviceStandIn dev = new DeviceStandIn("TrackerVector", ADDRESS)) {
 			ConnectFailedException refused = assertThrows(ConnectFailedException.class,
 					() -> connect("TrackerVector", "nobody"));
-			assertEquals(ResourceBundle.getBundle("smx.tracker.TrackerBundle").getString("Invalid_User_Name"),
-					refused.getMessage());
+			assertEquals(text("Invalid_User_Name"), refused.getMessage());
 
 			Tracker admin = connect("TrackerVector", "admin");
 			assertTrue(admin.adminPrivilege());
@@ -169,6 +173,125 @@ class DeviceStandInJobsTest {
 			trk.stopBkndMeasurePoint();
 			assertEquals(3, points.length);
 			assertAt(0.1, 1.2, 0.3, points);
+			trk.disconnect();
+		}
+	}
+
+	/** What the tracking, target, sight and distance mode commands set, the queries report. */
+	@ParameterizedTest
+	@ValueSource(strings = { "TrackerVector", "TrackerCypher", "TrackerKeystone", "Tracker4xxx" })
+	void stateQueriesReportWhatTheCommandsSet(String type) throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn(type, ADDRESS)) {
+			Tracker trk = connect(type, "user");
+			trk.changeTrackingState(false);
+			assertFalse(trk.trackingOn());
+			trk.changeTrackingState(true);
+			assertTrue(trk.trackingOn());
+			trk.changeTargetType(new SMRTargetType(0.0127));
+			assertEquals(0.0127, assertInstanceOf(SMRTargetType.class, trk.targetType()).getDiameter());
+			trk.changeTargetType(new MirrorTargetType());
+			assertInstanceOf(MirrorTargetType.class, trk.targetType());
+			assertFalse(trk.backsightOrientation());
+			trk.toggleSightOrientation();
+			assertTrue(trk.backsightOrientation());
+			if (!type.equals("Tracker4xxx")) { // Tracker4xxx keeps the mode itself
+				assertInstanceOf(ADMOnly.class, trk.distanceMeasureMode());
+				trk.changeDistanceMeasureMode(new UserSpecifiedDistance());
+				assertInstanceOf(UserSpecifiedDistance.class, trk.distanceMeasureMode());
+			}
+			trk.disconnect();
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "TrackerVector", "TrackerCypher", "TrackerKeystone" })
+	void measuresLevelAndMaterialTemperatureAndReportsAnInaccurateSensor(String type) throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn(type, ADDRESS)) {
+			Tracker trk = connect(type, "user");
+			if (!type.equals("TrackerKeystone")) {
+				LevelData level = trk.measureLevel();
+				assertEquals(2e-5, level.x());
+				assertEquals(-1e-5, level.y());
+			}
+			MaterialTemperatureData material = trk.measureMaterialTemperature();
+			assertEquals(20.0, material.temperature());
+			assertEquals(1, material.numSensors());
+			trk.writeOneTimeData(new DataTag[] { new DataTagUnsigned16("weather.current.ext_material.status") },
+					new Object[] { 3 }); // error and inaccurate: inaccurate is checked first
+			InternalDeviceFailureException e = assertThrows(InternalDeviceFailureException.class,
+					trk::measureMaterialTemperature);
+			assertEquals(text("Sensor_Inaccurate"), e.getMessage());
+			trk.disconnect();
+		}
+	}
+
+	@Test
+	void tracker4xxxConvertsTheLevelAveragesEnabledSensorsAndReadsConfiguredOnes() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("Tracker4xxx", ADDRESS)) {
+			Tracker trk = connect("Tracker4xxx", "user");
+			LevelData level = trk.measureLevel(); // the device gives arc-seconds
+			assertEquals(2e-5, level.x(), 1e-15);
+			assertEquals(-1e-5, level.y(), 1e-15);
+			trk.writeOneTimeData(new DataTag[] { new DataTagDouble("mat_temp_3.output"), new DataTagUnsigned16("mat_temp_8.status") },
+					new Object[] { 27.0, 0x10 }); // sensor 8 disabled
+			MaterialTemperatureData material = trk.measureMaterialTemperature();
+			assertEquals((6 * 20.0 + 27.0) / 7, material.temperature(), 1e-12);
+			assertEquals(7, material.numSensors());
+			InternalDeviceFailureException e = assertThrows(InternalDeviceFailureException.class,
+					() -> trk.measureExternalTempSensor(2));
+			assertEquals(text("Sensor_Not_Configured"), e.getMessage());
+			trk.changeExternalTempType(2, new MaterialExtTemp());
+			assertEquals(20.0, trk.measureExternalTempSensor(2));
+			trk.changeAlarmCfg(2, new HighAlarm(30));
+			assertEquals(30.0, assertInstanceOf(HighAlarm.class, trk.alarmCfg(2)).getSetPoint());
+			assertInstanceOf(NullAlarm.class, trk.alarmCfg(3));
+			assertEquals(760.0, trk.getWeatherInfo().pressure());
+			trk.disconnect();
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "TrackerVector", "TrackerCypher", "TrackerKeystone" })
+	void readsApplicationResultsAndChecksAccuracyAgainstTheSpecification(String type) throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn(type, ADDRESS)) {
+			Tracker trk = connect(type, "user");
+			trk.writeOneTimeData(new DataTag[] { new DataTagUnsigned32("system.adm_check.result.value"),
+					new DataTagUnsigned32("system.adm_check.time.value") }, new Object[] { 1L, 1700000000L });
+			ApplicationResults adm = trk.applicationResults("ADM");
+			assertEquals("Fail", adm.getResult());
+			assertEquals(1700000000L, adm.getTime());
+			assertEquals("Pass", trk.applicationResults("Pointing").getResult());
+			// the device's ADM specification, 16 µm + 0.8 µm/m, is 20 µm at 5 m
+			MPEResultsData distance = trk.checkADMAgainstIFM(
+					new SimplePointPairData(new double[] { 0, 1, 5.0 }, new double[] { 0, 1, 5.00001 }));
+			assertEquals(20e-6, distance.mpe(), 1e-12);
+			assertEquals(0.5, distance.ratio(), 1e-6);
+			assertTrue(distance.specMet());
+			// transverse: 2 x (15 µm + 6 µm/m) is 90 µm at 5 m; 0.1 mrad there is 500 µm
+			MPEResultsData angle = trk.checkAngularAccuracyError(
+					new SimplePointPairData(new double[] { 0, Math.PI / 2, 5.0 }, new double[] { 1e-4, Math.PI / 2, 5.0 }));
+			assertEquals(90e-6, angle.mpe(), 1e-12);
+			assertEquals(500e-6, angle.error(), 1e-9);
+			assertFalse(angle.specMet());
+			trk.disconnect();
+		}
+	}
+
+	/** The cameras see the target while one is in the beam. */
+	@Test
+	void vectorFindsTheTargetWithItsCamerasAndHomes() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("TrackerVector", ADDRESS)) {
+			Tracker trk = connect("TrackerVector", "user");
+			trk.changeGestureState(true);
+			assertTrue(trk.gestureRecognitionOn());
+			trk.resetCameras();
+			trk.comboSearch(0.7, 1.3, 2.5, false); // moves there, then searches
+			trk.searchUsingCamera();
+			trk.move(0.7, 1.3, 0, false); // no target in the beam
+			TrackerException e = assertThrows(TrackerException.class, trk::searchUsingCamera);
+			assertEquals(text("No_Target_In_Field_Of_View"), e.getMessage());
+			assertTrue(trk.home(false, false));
+			assertTrue(trk.targetPresent()); // the home nest
 			trk.disconnect();
 		}
 	}

@@ -50,6 +50,7 @@ class DiscoveryTest {
 		trk.connect();
 		assertTrue(trk.connected());
 		assertEquals("TrackerVector", trk.getTrackerType());
+		assertEquals("V0100" + SERIAL, trk.getSerialNumber()); // V01, "00", the number padded to 7 digits
 		trk.disconnect();
 	}
 

@@ -2706,12 +2706,14 @@ public class Tracker4xxx implements TrackerInterface
 		{
 		AsyncMsg async = null;
 		String line = null;
+		BufferedReader input; // stopAsync may null asyncInput while this reads: a closed reader ends the read
 
 		synchronized(this)
 			{
 			if (!asyncRunning())
 				throw new NoDataAvailableException();
 			asyncReadInProgress = true;
+			input = asyncInput;
 			}
 
 		try
@@ -2734,7 +2736,7 @@ public class Tracker4xxx implements TrackerInterface
 						}
 					else
 						{
-						line = asyncInput.readLine();
+						line = input.readLine();
 						async = convertLineToAsync(line);
 						if (async instanceof Status)
 							async = filterStatus(((Status)async));
