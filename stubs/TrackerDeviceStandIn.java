@@ -36,6 +36,8 @@
  *    files, the CompIT application (stubs/compit/CompITStandIn.java) and TrackerCypher sessions
  *    with reconnect (see the section on probes, CompIT and sessions; factory access needs nothing
  *    more than `bkndmeasure 2`).
+ *  - TrackerCypher six-DOF points (target type, the a, b, c angles), tip calibration results computed
+ *    from the samples sent, and the probe peripherals: battery, pairing, wifi (same section).
  */
 import java.io.*;
 import java.net.*;
@@ -275,6 +277,7 @@ public class TrackerDeviceStandIn {
                     case "pointer_beam_mode" -> pointerBeam(a);
                     case "led" -> led(a);
                     case "configure_alarm" -> configureAlarm(a);
+                    case "wifi" -> wifi(a);
                     default -> { }
                 }
             }
@@ -409,6 +412,7 @@ public class TrackerDeviceStandIn {
                 case "\\data\\measure.arg", "\\data\\bkndmeas1.arg", "\\data\\bkndmeas2.arg", "\\data\\bkndmeas.arg" -> {
                     try { parseSetup(bytes); } catch (IOException e) { return e.getMessage(); }
                 }
+                case "\\data\\raw_tip_samples.dat" -> tipResults(bytes);
                 default -> { }
             }
             files.put(path, bytes);
@@ -834,6 +838,18 @@ public class TrackerDeviceStandIn {
      * \data\6dof_calibration.dat, the user's probes (empty at start; stor replaces it). One probe
      * adapter is connected (sixdof.probe_adapter.active 1), serial number 1234 ("6PRB0001234").
      *
+     * Six-DOF points: a six-DOF client's measurement set-up adds target.type (8, the six-DOF
+     * probe, makes a point six-DOF data) and target.sixdof.{a,b,c}.value with .status, the probe's
+     * angles in rad: plain values that a write changes (not 0 at start: the client drops a point
+     * with an angle of 0 and status 0). Tip calibration: the client stores its samples as
+     * \data\raw_tip_samples.dat, one line "x,y,z" or "x,y,z,a,b,c" each, and reads the result
+     * that the stand-in computes from the x, y, z columns, their mean m and standard deviation s
+     * (n samples): \data\tip_calibration.dat "0,0,mx,my,mz" (status, error, tip vector),
+     * \data\iso_calibration.dat "0,0,|s|" (status, error, sigma) and \data\tip_compensation.dat
+     * "0,n,mx,my,mz,sx,sy,sz". The probe adapter's case temperature, battery and pairing, the
+     * alarm configurations alarm.config.<1-24>.*, the follow-me delay and the cat-eye target are
+     * plain values; `wifi on|off` sets system.wifi.configuration.state.value.
+     *
      * TrackerCypher asynchronous messages: `configure_alarm <n> enable <tag> change` ties alarm n
      * to a tag (`configure_alarm <n> disable` unties it). A tag write that changes such a tag
      * sends, to each connection that asked with `asyncmsg a,b,c,d,p1,p2`, the datagram
@@ -885,6 +901,56 @@ public class TrackerDeviceStandIn {
         for (int n = 1; n <= 4; n++) tag("sixdof.probe_adapter.user_button." + n + ".value", U32, 0);
         files.put("\\data\\6dof_calibration_default.dat", PROBE_TEMPLATE.getBytes(StandardCharsets.US_ASCII));
         files.put("\\data\\6dof_calibration.dat", new byte[0]);
+        sixDofAndPeripherals();
+    }
+
+    /** TrackerCypher's six-DOF point tags, the probe adapter's peripherals and the tags beside them. */
+    void sixDofAndPeripherals() {
+        tag("target.type", U32, 0); // 0 SMR 0.0381, 8 six-DOF probe
+        double[] angles = {0.1, 0.2, 0.3}; // a, b, c
+        for (int i = 0; i < 3; i++) {
+            tag("target.sixdof." + "abc".charAt(i) + ".value", DBL, angles[i]);
+            tag("target.sixdof." + "abc".charAt(i) + ".status", U16, 0);
+        }
+        for (String c : List.of("x", "y", "z")) tag("sixdof.calibration.tip_vector." + c + ".value", DBL, 0);
+        tag("sixdof.calibration.tip_vector.timestamp.value", U32, 0);
+        tag("sixdof.probe_adapter.case_temperature.value", DBL, 21.5);
+        tag("sixdof.probe_adapter.battery.percent_remaining.value", U32, 80);
+        tag("sixdof.probe_adapter.battery.percent_remaining.status", U16, 0); // 0x8000 error, 0x0002 charging
+        tag("sixdof.probe_adapter.pairing.enable.value", U32, 1); // enabled
+        for (int n = 1; n <= 24; n++) {
+            for (String f : List.of("enabled", "dbindex", "type")) tag("alarm.config." + n + "." + f, U32, 0); // type 1 high, 2 low
+            tag("alarm.config." + n + ".setpoint", DBL, 20.0);
+        }
+        tag("target_camera.smartlock_delay_before_restart", DBL, 1.0); // s, 0 to 5
+        tag("target.user.radius_offset", DBL, 0.0);
+        tag("target.user.cateye.ball.diameter.value", DBL, 0.0381);
+        commands.add("wifi");
+    }
+
+    /** \data\raw_tip_samples.dat was stored: the tip calibration results from the samples' x, y, z. */
+    void tipResults(byte[] samples) {
+        List<double[]> p = new ArrayList<>();
+        for (String line : new String(samples, StandardCharsets.US_ASCII).split("\r?\n"))
+            if (!line.isBlank()) p.add(Arrays.stream(line.split(",")).limit(3).mapToDouble(v -> Double.parseDouble(v.trim())).toArray());
+        int n = p.size();
+        double[] m = new double[3], s = new double[3];
+        for (double[] v : p) for (int k = 0; k < 3; k++) m[k] += v[k];
+        for (int k = 0; k < 3; k++) m[k] /= n;
+        for (double[] v : p) for (int k = 0; k < 3; k++) s[k] += (v[k] - m[k]) * (v[k] - m[k]);
+        for (int k = 0; k < 3; k++) s[k] = n > 1 ? Math.sqrt(s[k] / (n - 1)) : 0;
+        String mean = m[0] + "," + m[1] + "," + m[2];
+        resultFile("\\data\\tip_calibration.dat", "0,0," + mean);
+        resultFile("\\data\\iso_calibration.dat", "0,0," + Math.sqrt(s[0] * s[0] + s[1] * s[1] + s[2] * s[2]));
+        resultFile("\\data\\tip_compensation.dat", "0," + n + "," + mean + "," + s[0] + "," + s[1] + "," + s[2]);
+    }
+
+    void resultFile(String path, String line) { files.put(path, (line + "\r\n").getBytes(StandardCharsets.US_ASCII)); }
+
+    /** wifi on|off: system.wifi.configuration.state.value 1 or 0. */
+    void wifi(String[] a) {
+        if (!a[0].equals("on") && !a[0].equals("off")) throw new IllegalArgumentException(a[0]);
+        tags.get("system.wifi.configuration.state.value").value = a[0].equals("on") ? 1 : 0;
     }
 
     /** configure_alarm <n> enable <tag> change | configure_alarm <n> disable; other forms have no effect here. */
