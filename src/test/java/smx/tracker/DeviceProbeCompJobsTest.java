@@ -16,9 +16,9 @@ import org.junit.jupiter.params.provider.ValueSource;
 import smx.tracker.event.ProbeButtonEvent;
 
 /**
- * Probes, factory access, headless compensation and reconnect through the Tracker API against the
- * device stand-in (stubs/TrackerDeviceStandIn.java) on ADDRESS:21; CompIT is
- * stubs/compit/CompITStandIn.java.
+ * Probes, factory access, headless compensation, reconnect and an
+ * empty TrackerCypher history through the Tracker API against the device stand-in
+ * (stubs/TrackerDeviceStandIn.java) on ADDRESS:21; CompIT is stubs/compit/CompITStandIn.java.
  */
 class DeviceProbeCompJobsTest {
 
@@ -76,6 +76,15 @@ class DeviceProbeCompJobsTest {
 			trk.writeOneTimeData(u32("sixdof.probe_adapter.user_button.3.value"), new Object[] { 0L }); // released
 			assertEquals(0, events.poll(10, TimeUnit.SECONDS).getState());
 			trk.stopAsync();
+			trk.disconnect();
+		}
+	}
+
+	@Test
+	void anEmptyCypherHistoryHasNoDataAvailable() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("TrackerCypher", ADDRESS)) {
+			Tracker trk = connect("TrackerCypher", "user");
+			assertThrows(NoDataAvailableException.class, trk::diagnosticHistory);
 			trk.disconnect();
 		}
 	}

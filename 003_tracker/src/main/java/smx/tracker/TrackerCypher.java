@@ -4458,7 +4458,8 @@ public class TrackerCypher implements TrackerInterface
 	int tryCount;
 	// Every attempt starts a fresh list, so lines from a failed attempt never mix into a later
 	// one. Since tryCount is always below 3 inside the loop, any saved error or an empty list
-	// starts another attempt, up to three in all.
+	// starts another attempt, up to three in all, so the throw inside the loop is never reached:
+	// an empty history ends in the NoDataAvailableException after the loop.
 	for (tryCount = 0; tryCount < 3; ++tryCount)
 	{
 	    // construct a new array list
@@ -4527,7 +4528,7 @@ public class TrackerCypher implements TrackerInterface
 	// at this point we tried 3 times
 	if (tryCount == 3  && null != trex)
 	    throw trex;
-	return null;
+	throw new NoDataAvailableException();
     }
 
     
