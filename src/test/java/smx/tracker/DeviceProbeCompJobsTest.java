@@ -16,7 +16,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import smx.tracker.event.ProbeButtonEvent;
 
 /**
- * Probes, factory access, headless compensation, reconnect and an
+ * Probes, six-DOF points and tip calibration, factory access, headless compensation, reconnect and an
  * empty TrackerCypher history through the Tracker API against the device stand-in
  * (stubs/TrackerDeviceStandIn.java) on ADDRESS:21; CompIT is stubs/compit/CompITStandIn.java.
  */
@@ -76,6 +76,40 @@ class DeviceProbeCompJobsTest {
 			trk.writeOneTimeData(u32("sixdof.probe_adapter.user_button.3.value"), new Object[] { 0L }); // released
 			assertEquals(0, events.poll(10, TimeUnit.SECONDS).getState());
 			trk.stopAsync();
+			trk.disconnect();
+		}
+	}
+
+	@Test
+	void sixDofPointsCarryTheProbeAnglesAndTheTipCalibrationIsTheSamplesMean() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("TrackerCypher", ADDRESS)) {
+			Tracker trk = connect("TrackerCypher", "user");
+			trk.writeOneTimeData(u32("system.serial_type.value"), new Object[] { 0x21L }); // six-DOF
+			reconnectWith(trk, "system.version.mcu_firmware.num.value", 0x02090000L);
+			trk.writeOneTimeData(u32("target.type"), new Object[] { 8L }); // the six-DOF probe
+			DataTag[] angles = { new DataTagDouble("target.sixdof.a.value"), new DataTagDouble("target.sixdof.b.value"),
+					new DataTagDouble("target.sixdof.c.value") };
+			trk.writeOneTimeData(angles, new Object[] { 0.5, -0.25, 1.5 });
+
+			trk.startMeasurePoint(new MeasureCfg(5, new StdDevFilter(), new NullStartTrigger(), new IntervalTrigger(0.02)));
+			MeasurePointData point = trk.readMeasurePointData(1)[0];
+			trk.stopMeasurePoint();
+			trk.setBkndMeasureBlocking(true);
+			trk.startBkndMeasurePoint(new MeasureCfg(1, new NullFilter(), new NullStartTrigger(), new NullContinueTrigger()));
+			MeasurePointData bknd = trk.readBkndMeasurePointData(1)[0];
+			trk.stopBkndMeasurePoint();
+			for (MeasurePointData p : new MeasurePointData[] { point, bknd }) {
+				assertTrue(p.sixDofData());
+				assertEquals(0.5, p.rotationA());
+				assertEquals(-0.25, p.rotationB());
+				assertEquals(1.5, p.rotationC());
+			}
+
+			double[] x = { 0.101, 0.103, 0.102 }, y = { -0.2, -0.21, -0.22 }, z = { 0.05, 0.07, 0.06 }, abc = { 0.1, 0.2, 0.3 };
+			ProbeCalibrationData tip = trk.calibrateProbeTip(x, y, z, abc, abc, abc);
+			assertEquals(0.102, tip.x(), 1e-12);
+			assertEquals(-0.21, tip.y(), 1e-12);
+			assertEquals(0.06, tip.z(), 1e-12);
 			trk.disconnect();
 		}
 	}
