@@ -977,8 +977,8 @@ public class TrackerDeviceStandIn {
      * \data\6dof_calibration.dat, the user's probes (empty at start; stor replaces it). One probe
      * adapter is connected (sixdof.probe_adapter.active 1), serial number 1234 ("6PRB0001234").
      *
-     * Six-DOF points: a six-DOF client's measurement set-up adds target.type (8, the six-DOF
-     * probe, makes a point six-DOF data) and target.sixdof.{a,b,c}.value with .status, the probe's
+     * Six-DOF points: a six-DOF client's measurement set-up adds target.type (`target sixdof`
+     * sets 8, which makes a point six-DOF data) and target.sixdof.{a,b,c}.value with .status, the probe's
      * angles in rad: plain values that a write changes (not 0 at start: the client drops a point
      * with an angle of 0 and status 0). Tip calibration: the client stores its samples as
      * \data\raw_tip_samples.dat, one line "x,y,z" or "x,y,z,a,b,c" each, and reads the result
@@ -1043,7 +1043,6 @@ public class TrackerDeviceStandIn {
 
     /** TrackerCypher's six-DOF point tags, the probe adapter's peripherals and the tags beside them. */
     void sixDofAndPeripherals() {
-        tag("target.type", U32, 0); // 0 SMR 0.0381, 8 six-DOF probe
         double[] angles = {0.1, 0.2, 0.3}; // a, b, c
         for (int i = 0; i < 3; i++) {
             tag("target.sixdof." + "abc".charAt(i) + ".value", DBL, angles[i]);

@@ -86,7 +86,7 @@ class DeviceProbeCompJobsTest {
 			Tracker trk = connect("TrackerCypher", "user");
 			trk.writeOneTimeData(u32("system.serial_type.value"), new Object[] { 0x21L }); // six-DOF
 			reconnectWith(trk, "system.version.mcu_firmware.num.value", 0x02090000L);
-			trk.writeOneTimeData(u32("target.type"), new Object[] { 8L }); // the six-DOF probe
+			trk.changeTargetType(new SixDofTargetType());
 			DataTag[] angles = { new DataTagDouble("target.sixdof.a.value"), new DataTagDouble("target.sixdof.b.value"),
 					new DataTagDouble("target.sixdof.c.value") };
 			trk.writeOneTimeData(angles, new Object[] { 0.5, -0.25, 1.5 });
