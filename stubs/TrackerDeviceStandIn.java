@@ -293,11 +293,11 @@ public class TrackerDeviceStandIn {
                     }
                     case "dist_mode" -> distMode = distModeCode(a[0]); // dist_mode user|ifm|ifm/adm|adm [auto_adjust]
                     case "target" -> targetType = targetCode(a[0]); // target <name> [cat-eye offset and diameter]
-                    case "gesture_ctrl" -> gestureCtrl(a);
-                    case "pointer_beam_mode" -> pointerBeam(a);
+                    case "gesture_ctrl" -> onOff("target_camera.gesture_mode", a);
+                    case "pointer_beam_mode" -> onOff("position_device.pointer_beam.state", a); // the laser
                     case "led" -> led(a);
                     case "configure_alarm" -> configureAlarm(a);
-                    case "wifi" -> wifi(a);
+                    case "wifi" -> onOff("system.wifi.configuration.state.value", a);
                     default -> { }
                 }
             }
@@ -723,10 +723,10 @@ public class TrackerDeviceStandIn {
         }
     }
 
-    /** pointer_beam_mode on|off: the laser (position_device.pointer_beam.state, where the mode has it). */
-    synchronized void pointerBeam(String[] a) {
+    /** A command's on|off argument sets the tag to 1 or 0, where the mode has it (pointer_beam_mode, gesture_ctrl, wifi). */
+    synchronized void onOff(String name, String[] a) {
         if (!a[0].equals("on") && !a[0].equals("off")) throw new IllegalArgumentException(a[0]);
-        Tag t = tags.get("position_device.pointer_beam.state");
+        Tag t = tags.get(name);
         if (t != null) t.value = a[0].equals("on") ? 1 : 0;
     }
 
@@ -909,13 +909,6 @@ public class TrackerDeviceStandIn {
         live("position_device.zenith_encoder.reading.value", DBL, ZENITH);
     }
 
-    /** gesture_ctrl on|off: target_camera.gesture_mode, where the mode has it. */
-    synchronized void gestureCtrl(String[] a) {
-        if (!a[0].equals("on") && !a[0].equals("off")) throw new IllegalArgumentException(a[0]);
-        Tag t = tags.get("target_camera.gesture_mode");
-        if (t != null) t.value = a[0].equals("on") ? 1 : 0;
-    }
-
     // ---------------------------------------------------------------- discovery (FindTrackers)
     /**
      * Answers the discovery queries as the device does, on the interface of its address: on
@@ -1082,12 +1075,6 @@ public class TrackerDeviceStandIn {
     }
 
     void resultFile(String path, String line) { files.put(path, (line + "\r\n").getBytes(StandardCharsets.US_ASCII)); }
-
-    /** wifi on|off: system.wifi.configuration.state.value 1 or 0. */
-    void wifi(String[] a) {
-        if (!a[0].equals("on") && !a[0].equals("off")) throw new IllegalArgumentException(a[0]);
-        tags.get("system.wifi.configuration.state.value").value = a[0].equals("on") ? 1 : 0;
-    }
 
     /** configure_alarm <n> enable <tag> change | configure_alarm <n> disable; other forms have no effect here. */
     void configureAlarm(String[] a) {
