@@ -116,7 +116,7 @@ public class TrackerDeviceStandIn {
             case "TrackerKeystone" -> {
                 tag("system.version.mcu_firmware.num.value", U32, 0x03010000L);
                 tag("system.spec.ifm.offset.status", DBL, 0);
-                tag("system.serial_type.value", U32, 0x0002); // bit 0x0002: ready to initialize without a laser check
+                tag("system.serial_type.value", U32, 0x0042); // 0x0002: ready to initialize without a laser check; 0x40 adaptive filter: serial number Y01…
             }
             case "Tracker4xxx" -> {
                 tag("firmware_rev.int_output", U32, 0x0702); // 2.7
@@ -979,8 +979,8 @@ public class TrackerDeviceStandIn {
      * (n samples): \data\tip_calibration.dat "0,0,mx,my,mz" (status, error, tip vector),
      * \data\iso_calibration.dat "0,0,|s|" (status, error, sigma) and \data\tip_compensation.dat
      * "0,n,mx,my,mz,sx,sy,sz". The probe adapter's case temperature, battery and pairing, the
-     * alarm configurations alarm.config.<1-24>.*, the follow-me delay and the cat-eye target are
-     * plain values; `wifi on|off` sets system.wifi.configuration.state.value.
+     * follow-me delay and the cat-eye target are plain values; `wifi on|off` sets
+     * system.wifi.configuration.state.value, and `configure_alarm` sets alarm.config.<1-24>.*.
      *
      * TrackerCypher asynchronous messages: `configure_alarm <n> enable <tag> change` ties alarm n
      * to a tag (`configure_alarm <n> disable` unties it). A tag write that changes such a tag
@@ -1076,11 +1076,23 @@ public class TrackerDeviceStandIn {
 
     void resultFile(String path, String line) { files.put(path, (line + "\r\n").getBytes(StandardCharsets.US_ASCII)); }
 
-    /** configure_alarm <n> enable <tag> change | configure_alarm <n> disable; other forms have no effect here. */
-    void configureAlarm(String[] a) {
+    /**
+     * configure_alarm <n> enable <tag> change | configure_alarm <n> enable <tag> high|low <set point> [...]
+     * | configure_alarm <n> disable. The high and low forms set alarm.config.<n>.* (type 1 high, 2 low),
+     * which alarmCfg reads; disable clears enabled and type.
+     */
+    synchronized void configureAlarm(String[] a) {
         int n = Integer.parseInt(a[0]);
-        if (a[1].equals("disable")) alarmTags.remove(n);
-        else if (a[1].equals("enable") && a.length > 3 && a[3].equals("change")) alarmTags.put(n, a[2]);
+        String cfg = "alarm.config." + n + ".";
+        if (a[1].equals("disable")) {
+            alarmTags.remove(n);
+            if (tags.containsKey(cfg + "type")) tags.get(cfg + "enabled").value = tags.get(cfg + "type").value = 0;
+        } else if (a[1].equals("enable") && a.length > 3 && a[3].equals("change")) alarmTags.put(n, a[2]);
+        else if (a[1].equals("enable") && a.length > 4 && tags.containsKey(cfg + "type")) {
+            tags.get(cfg + "enabled").value = 1;
+            tags.get(cfg + "type").value = a[3].equals("high") ? 1 : 2;
+            tags.get(cfg + "setpoint").value = Double.parseDouble(a[4]);
+        }
     }
 
     /** A tag write changed t: TrackerCypher's alarms on it go out as binary datagrams. */

@@ -215,6 +215,10 @@ class DeviceAsyncVideoJobsTest {
 			assertEquals(23.5, (Double) trk.readOneTimeData(
 					new DataTag[] {new DataTagDouble("weather.current.air_temperature.value")})[0]);
 			assertEquals(20.0, trk.measureExternalTempSensor(1));
+			trk.changeAlarmCfg(1, new HighAlarm(45));
+			assertEquals(45.0, assertInstanceOf(HighAlarm.class, trk.alarmCfg(1)).getSetPoint());
+			trk.changeAlarmCfg(1, new NullAlarm());
+			assertInstanceOf(NullAlarm.class, trk.alarmCfg(1));
 			trk.disconnect();
 		}
 	}

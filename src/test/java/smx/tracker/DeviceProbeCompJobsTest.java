@@ -77,6 +77,12 @@ class DeviceProbeCompJobsTest {
 			assertEquals(0, events.poll(10, TimeUnit.SECONDS).getState());
 			trk.stopAsync();
 			trk.disconnect();
+
+			trk.connect(ADDRESS, "factory", ""); // probe calls go over the connection factoryConnect opens
+			trk.factoryDisconnect();
+			trk.factoryConnect(ADDRESS, "factory", "");
+			assertEquals(1, trk.availableProbes().length);
+			trk.disconnect();
 		}
 	}
 

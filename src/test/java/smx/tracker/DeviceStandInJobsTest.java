@@ -199,6 +199,7 @@ class DeviceStandInJobsTest {
 				trk.changeDistanceMeasureMode(new UserSpecifiedDistance());
 				assertInstanceOf(UserSpecifiedDistance.class, trk.distanceMeasureMode());
 			}
+			if (type.equals("TrackerKeystone")) assertEquals("Y01001000001", trk.getSerialNumber()); // the default serial
 			trk.disconnect();
 		}
 	}

@@ -8884,6 +8884,7 @@ public class TrackerCypher implements TrackerInterface
         ftpClient = new CypherFtp();
         try {
             ftpClient.connect(ipAddress, user, password);
+            if (parser != null) parser = new ProbeInfoParser(ftpClient); // the old one holds the closed connection
             factoryConnect = true;
             factoryDisconnect = false;
             localFactoryAccess = false;
