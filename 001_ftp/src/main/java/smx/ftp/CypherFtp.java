@@ -300,9 +300,9 @@ public class CypherFtp extends Ftp
 			{
 				measuredtimeInMs = System.currentTimeMillis() - startTimeInMs;
 
-				// A timed-out step should last about 500 ms. Any step outside 400 to 600 ms, for
-				// example 350 ms, counts as a lost connection.
-				if ((measuredtimeInMs < (500L - localstepwiseTimeInMs)) || (measuredtimeInMs > (500L + localstepwiseTimeInMs)))
+				// A timed-out step should last about its step timeout. Any step more than 100 ms
+				// shorter or longer than that counts as a lost connection.
+				if ((measuredtimeInMs < (steptimeout - localstepwiseTimeInMs)) || (measuredtimeInMs > (steptimeout + localstepwiseTimeInMs)))
 				{
 					// we dropped the connection
 					logLine("---------------------Cypher FTP wifi drop : " + measuredtimeInMs + " " + new Date().toString());
