@@ -459,7 +459,7 @@ public class TrackerDeviceStandIn {
             }
             Socket data = openData();
             if (data == null) { reply("425 cannot open data connection"); return; }
-            // A missing file is refused once the data connection is open: the client waits for it first.
+            // A missing file is refused once the data connection is open.
             if (content == null && setup == null) { close(data); reply("550 no such file " + path); return; }
             reply("150 opening data connection for " + path);
             Transfer t = new Transfer(data);

@@ -177,6 +177,14 @@ public class Ftp {
 
 		lastCommandResponse = commandInput.readLine();
 		logLine("ftp resp: " + lastCommandResponse + ": " + (new Date()).toString());
+		// A multi-line reply starts "nnn-" and ends at the line starting "nnn ".
+		if (lastCommandResponse != null && lastCommandResponse.length() > 3 && '-' == lastCommandResponse.charAt(3)) {
+			String lastLinePrefix = lastCommandResponse.substring(0, 3) + " ";
+			do {
+				lastCommandResponse = commandInput.readLine();
+				logLine("ftp resp: " + lastCommandResponse + ": " + (new Date()).toString());
+			} while (lastCommandResponse != null && !lastCommandResponse.startsWith(lastLinePrefix));
+		}
 		// A null line means the server closed the command channel.
 		if (lastCommandResponse != null) {
 			responseZ = getResponseNum(lastCommandResponse);
@@ -598,15 +606,14 @@ public class Ftp {
 				commandOnly(command);
 				logLine("FTP out commandOnly " + command + " " + (new Date()).toString());
 
-				try {
-					// accept gives up after 10 s if the server never connects. The finally below
-					// still reads the command reply, so the command channel stays in step.
+				// the command reply is read first; a refused command never opens a data
+				// connection. if the response aborts then exceptions fall out
+				ftpResponse = responseOnly(10000);
+				if (OPENING_DATA_CONNECTION == ftpResponse) {
+					// accept gives up after 10 s if the server never connects.
 					dataServer.setSoTimeout(10000);
 					dataSocket = dataServer.accept();
 					dataSocket.setReceiveBufferSize(65536);
-				} finally {
-					// if the response is COMMAND_OK or aborts then exceptions fall out
-					ftpResponse = responseOnly(10000);
 				}
 				logLine("FTP commandOnly response " + ftpResponse + " " + (new Date()).toString());
 			} catch (IOException e) {
@@ -771,6 +778,10 @@ public class Ftp {
 				}
 			} else {
 				// must have aborted the transfer
+				if (null != dataSocket) {
+					dataSocket.close();
+				}
+				cleanDataSocket();
 			}
 		} catch (IOException e) {
 			logLine("FTP in sendStart IOException: " + (new Date()).toString());
@@ -982,7 +993,9 @@ public class Ftp {
 				}
 			} else {
 				// refused: the data connection the server opened is closed, so the next transfer can start
-				dataSocket.close();
+				if (null != dataSocket) {
+					dataSocket.close();
+				}
 				cleanDataSocket();
 			}
 		} catch (IOException e) {
