@@ -389,10 +389,10 @@ public class FindTrackers {
 			
 			String legacyTrkInfoStr = getLegacyTrkInfo(response, OLD_RESP);
 							
-			String[] trkInfoStr_tokens = legacyTrkInfoStr.substring(OLD_RESP.length()+1, legacyTrkInfoStr.length()).split(" ");
+			String[] trkInfoStr_tokens = legacyTrkInfoStr.substring(OLD_RESP.length()+1, legacyTrkInfoStr.length()).split(",");
 
 			if (trkInfoStr_tokens.length > 1) {
-				trkIPAdd = trkInfoStr_tokens[1];
+				trkIPAdd = trkInfoStr_tokens[1].trim();
 			}
 		} else if (response.startsWith(NEW_RESP)) {	
 			// For new-style replies the tracker's address is the fifth space-separated word after
