@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ResourceBundle;
 
 import org.junit.jupiter.api.Test;
@@ -99,6 +101,25 @@ class DeviceStandInJobsTest {
 			assertTrue(trk.initialized());
 			trk.disconnect();
 		}
+	}
+
+	/** A blocking read ends with an error, instead of waiting for ever, once the device is gone. */
+	@Test
+	void aBlockingReadEndsWhenTheDeviceIsGone() throws Exception {
+		DeviceStandIn dev = new DeviceStandIn("Tracker4xxx", ADDRESS);
+		Tracker trk = connect("Tracker4xxx", "user");
+		trk.startMeasurePoint(new MeasureCfg(10, new NullFilter(), new NullStartTrigger(), new IntervalTrigger(0.02)));
+		trk.readMeasurePointData(3);
+		dev.close();
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			while (true) {
+				try {
+					trk.readMeasurePointData(3);
+				} catch (NoDataAvailableException e) {
+					return;
+				}
+			}
+		});
 	}
 
 	/** The device refuses at once, and the connection goes on. */

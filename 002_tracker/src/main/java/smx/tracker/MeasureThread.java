@@ -199,7 +199,9 @@ class MeasureThread implements Runnable {
 									.readMeasurePointData(numRecords);
 						}
 					} catch (TrackerException te) {
-						// a failed read skips this round
+						// a failed read is reported and an empty block tells the reader
+						PrintException.print(te);
+						data.send(new MeasurePointData[0]);
 						continue;
 					}
 					temp = temp2;
@@ -218,7 +220,9 @@ class MeasureThread implements Runnable {
 							temp2 = trackerIntf.readMeasureData(numRecords);
 						}
 					} catch (TrackerException te) {
-						// a failed read skips this round
+						// a failed read is reported and an empty block tells the reader
+						PrintException.print(te);
+						data.send(new MeasureData[0]);
 						continue;
 					}
 					temp = temp2;
@@ -384,6 +388,9 @@ class MeasureThread implements Runnable {
 		while (recordsRead < requestedRecords) {
 			tempLocation = data.receive();
 			int toTake = tempLocation.length;
+			if (0 == toTake) {
+				throw new IOException("Measurement read failed");
+			}
 
 			// A whole block matching the request is returned as is, without copying.
 			if (toTake == requestedRecords && 0 == recordsRead) {
