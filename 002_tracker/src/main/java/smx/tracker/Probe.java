@@ -165,7 +165,9 @@ public class Probe {
 	 */
 	Probe(Probe p) {
 		this.name = p.name;
+		this.originalName = p.originalName;
 		this.adapterName = p.adapterName;
+		this.originalAdapterName = p.originalAdapterName;
 		this.diameter = p.diameter;
 		this.x = p.x;
 		this.y = p.y;
