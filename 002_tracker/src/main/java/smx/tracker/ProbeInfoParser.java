@@ -689,7 +689,7 @@ public class ProbeInfoParser {
 		validateProbeElements(newName, newAdapterName, newDiameter, newLength);
 		
 		// Check if new name and adapter name already exists
-		if ((!newName.equals(oldName) || !newAdapterName.equals(oldAdapterName)) && (getProbeNode(newName, newAdapterName, userDoc) != null)) {
+		if ((!newName.equals(oldName) || !newAdapterName.equals(oldAdapterName)) && checkIfProbeExists(newName, newAdapterName)) {
 			throw new TrackerException("Cannot modify probe. A probe with this name exists for this adpater");		
 		}
 		
