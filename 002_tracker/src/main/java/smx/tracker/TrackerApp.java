@@ -226,6 +226,10 @@ private void processParam(String str) {
       do {
         paramPair = st.nextToken();
       } while (paramPair.equals("-"));
+      while (paramPair.trim().endsWith(",") && st.hasMoreTokens()) {
+        paramPair = paramPair + st.nextToken(); // minus sign of a negative value.
+        if (st.hasMoreTokens()) paramPair = paramPair + st.nextToken();
+      }
       paramPair = paramPair.trim();
       // Only the 'u' (units) option is acted on. Every other option letter is skipped silently.
       switch (paramPair.charAt(0)) {
