@@ -550,8 +550,8 @@ public class TrackerReachable
                 networkip2 = networkip2 + ".";
             }  
         }
-        // only the first two octets are compared
-        for (int j=0; j<2; j++) {
+        // all octets of the network addresses are compared
+        for (int j=0; j<netIP.length; j++) {
             if (netIP[j] != netIP2[j]) {
                 sameSubNet = false;
             }
