@@ -636,9 +636,9 @@ public class EncoderInitializationKernel {
         boolean foundMin1 = false;
         boolean foundMin2 = false;
         boolean foundMin3 = false;
-        // The backward scan compares i with i+1, so centerPoint must be below size-1. For each
+        // The backward scan compares i with i+1 for pairs ending at or below the center. For each
         // head, min is the first sample after the nearest wrap below the center.
-        for (int i=centerPoint; i>=0; i--) {
+        for (int i=centerPoint-1; i>=0; i--) {
 
             // read head RHD 1
             if (Math.abs(sortedRHD1ArcTan[i] - sortedRHD1ArcTan[i+1]) > Math.PI) {
@@ -690,7 +690,7 @@ public class EncoderInitializationKernel {
         boolean foundMax3 = false;
         // The forward scan compares i with i-1, which is valid because centerPoint >= 1. For each
         // head, max is the last sample before the nearest wrap above the center.
-        for (int i=centerPoint; i<size; i++) {
+        for (int i=centerPoint+1; i<size; i++) {
 
             // read head RHD 1
             if (Math.abs(sortedRHD1ArcTan[i] - sortedRHD1ArcTan[i-1]) > Math.PI) {
