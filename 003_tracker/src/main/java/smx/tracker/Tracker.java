@@ -654,7 +654,14 @@ public class Tracker {
 		// Uses the same command code as clearExclusiveAccess; the Boolean tells setting from
 		// clearing.
 		Object[] args = { new Integer(38), new Boolean(true) };
-		doThreadTransaction(args, true);
+		boolean accessSet = false;
+		try {
+			doThreadTransaction(args, true);
+			accessSet = true;
+		} finally {
+			if (!accessSet)
+				exclusiveThread = null;
+		}
 	}
 
 	/**
@@ -6313,7 +6320,7 @@ public class Tracker {
         Vector <TrkInfo> foundTrackerInfo = v[0]; 
         int vectorSize = foundTrackerInfo.size();
         //Get the found tracker's IP address
-        String foundIPAddress[] = new String[2];
+        String foundIPAddress[] = new String[vectorSize];
         for(int counter = 0; counter < vectorSize; counter++){
             TrkInfo currFoundTrkInfo = (TrkInfo)foundTrackerInfo.get(counter);
             
