@@ -459,6 +459,7 @@ public class Tracker4xxx implements TrackerInterface
 			throws TrackerException
 		{
 		int resp;
+		boolean claimed = false;
 		try
 			{
 			// The lock is held only while the busy flag is claimed, and is released for the
@@ -468,6 +469,7 @@ public class Tracker4xxx implements TrackerInterface
 				{
 				readyForCommand();
 				cmdInProgress = true;
+				claimed = true;
 				}
 			resp = ftpClient.command(cmd, timeout);
 			if (200 != resp)
@@ -481,9 +483,12 @@ public class Tracker4xxx implements TrackerInterface
 			{
 			// The busy flag is cleared in finally so that a failed or aborted command does not
 			// leave the interface locked.
-			synchronized(this)
+			if (claimed)
 				{
-				cmdInProgress = false;
+				synchronized(this)
+					{
+					cmdInProgress = false;
+					}
 				}
 			}
 		}
@@ -1707,12 +1712,34 @@ public class Tracker4xxx implements TrackerInterface
 			//
 			// Returns the type list of the configured tags
 			//
-			Object tagList = checkAndSendCFGData(cfg, dataList, 
+			Object tagList = null;
+			boolean started = false;
+			try
+				{
+				tagList = checkAndSendCFGData(cfg, dataList, 
 										true, factoryMeas, 
 										localFtpClient, "\\data\\bkndmeas.arg");
-			resp = localFtpClient.receiveStart("\\data\\bkndmeas.dat");
-			if (150 != resp)
-				throw exceptionFromResponse(localFtpClient, resp);
+				resp = localFtpClient.receiveStart("\\data\\bkndmeas.dat");
+				if (150 != resp)
+					throw exceptionFromResponse(localFtpClient, resp);
+				started = true;
+				}
+			finally
+				{
+				//
+				// Close the second session if the measurement did not start
+				//
+				if (!started)
+					{
+					try
+						{
+						localFtpClient.disconnect();
+						}
+					catch (FtpException ignore)
+						{
+						}
+					}
+				}
 
 			// Standard and factory background measurements keep separate sessions, type lists and
 			// flags, so both can run at once.
@@ -2422,8 +2449,18 @@ public class Tracker4xxx implements TrackerInterface
 			//
 			// A 556 response carries the reason for the failure
 			//
-			if ((228 != resp) && (556 == resp))
+			if (228 != resp)
+				{
+				try
+					{
+					asyncInput.close();
+					}
+				catch (IOException ignore)
+					{
+					}
+				asyncInput = null;
 				throw exceptionFromResponse(ftpClient, resp);
+				}
 
 			// The queue holds locally generated Change messages, such as those from
 			// changeDistanceMeasureMode and changeTargetType.
