@@ -446,9 +446,11 @@ public class TrackerApp extends JPanel{
 						token = apiTokenizer.nextToken();
 					} while (token.equals("-"));
 					
-					// An all-blank option trims to empty and charAt(0) throws an unchecked
-					// exception that is not caught here.
+					// An all-blank option trims to empty and is skipped.
 					token = token.trim();
+					if (0 == token.length()) {
+						continue;
+					}
 					
 					switch (token.charAt(0))
 					{
