@@ -914,7 +914,18 @@ private class JarClassLoader extends SecureClassLoader
 
         DataTag[] dt = new DataTag[1];
         dt[0] = new DataTagUnsigned32("system.version.mcu_firmware.num.value");
-        MCUVersionNumber = ((Long) (readOneTimeData(dt)[0])).longValue();
+        try {
+            MCUVersionNumber = ((Long) (readOneTimeData(dt)[0])).longValue();
+        }
+        catch (TrackerException te) {
+            try {
+                ftpClient.disconnect();
+            }
+            catch (FtpException fe) {
+            }
+            cleanupInterface();
+            throw te;
+        }
         if(JRE16){
 
             if ((MCUVersionNumber >> 24) < 5)
@@ -1364,11 +1375,11 @@ readOneTimeData(new DataTag[] {
 
     private void executeTrackerCommand(String trackerCommand, int timeOutMilli)
         throws TrackerException {
+        synchronized (this) {
+            readyForCommand();
+            cmdInProgress = true;
+        }
         try {
-            synchronized (this) {
-                readyForCommand();
-                cmdInProgress = true;
-            }
             int reply = ftpClient.command(trackerCommand, timeOutMilli);
             if (reply != 200) {
                 throw exceptionFromResponse(ftpClient, reply);
@@ -3125,7 +3136,9 @@ private synchronized void localStartBkndMeasurePoint(MeasureCfg config,
             reply = ftpClient.command(command, 10000);
             asyncReadInterrupted = false;
             asyncReadInProgress = false;
-            if (reply == 556) {
+            if (reply != 228) {
+               asyncSocket.close();
+               asyncSocket = null;
                throw exceptionFromResponse(ftpClient, reply);
             }
         }
@@ -4219,9 +4232,11 @@ argument is the screen.
          {
                String curSection = null;
                while( line!=null ) {
-                 line = ftpClient.receiveLine();
-                 // match '[' before subsystem name
+                 // a section header that ended the previous section is kept
                  if ( line.indexOf('[')==-1 )
+                   line = ftpClient.receiveLine();
+                 // match '[' before subsystem name
+                 if ( line==null || line.indexOf('[')==-1 )
                    continue;
                  curSection = line.substring(1, line.indexOf(']'));
                  // if we hit [APPS], switch state and start looking for
@@ -4419,7 +4434,9 @@ argument is the screen.
                 {
                   tmp = st2.nextToken().trim();
                   if(tmp.toUpperCase(Locale.ENGLISH).equals("TRACKER.JAR"))
-                        return tmpPath.substring(0,tmpPath.length() - 1);
+                        return (tmpPath.length() == 0)
+                            ? new File("").getAbsolutePath().replace('\\', '/')
+                            : tmpPath.substring(0,tmpPath.length() - 1);
                   else
                         tmpPath = tmpPath + tmp + "/";
                 }
