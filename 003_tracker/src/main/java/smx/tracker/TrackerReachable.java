@@ -454,8 +454,8 @@ public class TrackerReachable {
 		}
 		
 		boolean isSameSubnet = true;
-		// only the first two octets are compared
-		for(int i = 0; i < 2; i++) {
+		// every masked octet is compared
+		for(int i = 0; i < arrayLength; i++) {
 			if(trkIps[i] != nicIpsArray[i])
 				isSameSubnet = false;
 		}
