@@ -149,8 +149,9 @@ class DeviceStandInJobsTest {
 			Tracker admin = connect("TrackerVector", "admin");
 			assertTrue(admin.adminPrivilege());
 			Path capability = dir.resolve("capability.dat"), back = dir.resolve("back.dat");
-			Files.write(capability, ("[Apps]\nMeasurePad, smx.apps.MeasurePad, \"MeasurePad.jar\"\n"
-					+ "CompIT, smx.apps.CompIT, \"CompIT.jar\" \"CompLib.jar\"").getBytes(StandardCharsets.US_ASCII));
+			// [Apps] follows another section's line directly, and a blank line ends the file
+			Files.write(capability, ("[Options]\nnone\n[Apps]\nMeasurePad, smx.apps.MeasurePad, \"MeasurePad.jar\"\n"
+					+ "CompIT, smx.apps.CompIT, \"CompIT.jar\" \"CompLib.jar\"\n\n").getBytes(StandardCharsets.US_ASCII));
 			admin.writeFile(capability.toString(), "\\signatur\\capability.dat");
 			admin.readFile(back.toString(), "\\signatur\\capability.dat");
 			assertArrayEquals(Files.readAllBytes(capability), Files.readAllBytes(back));

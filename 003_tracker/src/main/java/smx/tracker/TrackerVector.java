@@ -4768,10 +4768,12 @@ Path of the configuration file on the instrument.
         try {
             String section = "";
             do {
-                // Ends the read once a section loop below has run out of lines; the do-while never
+                // Ends the read once the data has run out of lines; the do-while never
                 // ends any other way.
                 if( tempLine == null ) break;
-                tempLine = ftpClient.receiveLine();
+                if( tempLine.indexOf('[') == -1 )
+                    tempLine = ftpClient.receiveLine();
+                if( tempLine == null ) break;
                 if( tempLine.indexOf('[') == -1 ) continue;
 
                 // The header text sits between the leading '[' and the first ']', so a line such
@@ -6270,10 +6272,14 @@ Path of the configuration file on the instrument.
     {
         try
         {
-            videoSocket.close();
-            videoServerSocket.close();
-            videoRawInput.close();
-            videoInputStream.close();
+            if (videoSocket != null)
+                videoSocket.close();
+            if (videoServerSocket != null)
+                videoServerSocket.close();
+            if (videoRawInput != null)
+                videoRawInput.close();
+            if (videoInputStream != null)
+                videoInputStream.close();
             videoSocket = null;
             videoServerSocket = null;
             videoRawInput = null;
