@@ -1331,7 +1331,7 @@ public class TrackerVectorSim implements TrackerInterface
 	    double[] nestPosition = tempNest1.getPosition();
 	    // If the moved nest holds the current target, the tracker follows it: the angles and the
 	    // distance move to the nest, as in setCurrentTargetPosition.
-	    if (target.getTargetName().equals(nest.getClassmateName())) {
+	    if (!target.getTargetName().equals("") && target.getTargetName().equals(nest.getClassmateName())) {
 		azimuth = nestPosition[0];
 		zenith = nestPosition[1];
 		ADMDistance = baseDistance = nestPosition[2];
@@ -1645,8 +1645,10 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
 	    for (int j = 0; j < 3; j++) {
 		if ((cartEnd[j] - cartStart[j]) > 0) {
 		    sendPos[j] = cartStart[j] + (distBetweenPoints) * (i);
-		} else {
+		} else if ((cartEnd[j] - cartStart[j]) < 0) {
 		    sendPos[j] = cartStart[j] - (distBetweenPoints) * (i);
+		} else {
+		    sendPos[j] = cartStart[j];
 		}
 	    }
 	    double[] sendPolar = cartToSphere(sendPos[0], sendPos[1], sendPos[2]);
