@@ -135,15 +135,20 @@ public class GeneralPanel extends mainPanel implements ActionListener
             if (chooser.showOpenDialog (parent) == JFileChooser.APPROVE_OPTION)
             {
                 // The whole path is kept, so the file read is the one chosen in any folder.
-                dataFile = chooser.getSelectedFile ().getPath ();
-                fileName.setText (dataFile);
-                fileStatus.setText ("Original");
-                loadData (dataFile);
+                String chosen = chooser.getSelectedFile ().getPath ();
+                LinkedList oldTrackers = trackerList;
+                loadData (chosen);
                 setRadioButton ();
                 setLabel ();
-                // The modified flag is set after a load even though the status label reads
-                // "Original".
-                setModifiedFlag (true);
+                if (trackerList != oldTrackers)
+                {
+                    dataFile = chosen;
+                    fileName.setText (dataFile);
+                    fileStatus.setText ("Original");
+                    // The modified flag is set after a load even though the status label reads
+                    // "Original".
+                    setModifiedFlag (true);
+                }
             }
         }
         else if (source == saveAs)
@@ -186,14 +191,14 @@ public class GeneralPanel extends mainPanel implements ActionListener
         }
         else if (source == cartesian)
         {
-            // The status changes only on a real switch, but the nest positions are converted on
-            // every click, so choosing the selected button again converts them a second time.
-            if (coordinate == 1)
+            // The status changes and the nest positions are converted only on a real switch.
+            boolean convert = coordinate == 1;
+            if (convert)
                 fileStatus.setText ("Modified");
             coordinate = 0;
             // Every nest position is rewritten in place, including derived "TMR_" nests, so nests
             // stay in the chosen coordinate system.
-            for (int i = 0; i < nestList.size (); i++)
+            for (int i = 0; convert && i < nestList.size (); i++)
             {
                 double pchange[] = new double[3],
                 pos[] = new double[3];
@@ -207,10 +212,11 @@ public class GeneralPanel extends mainPanel implements ActionListener
         }
         else
         {
-            if (coordinate == 0)
+            boolean convert = coordinate == 0;
+            if (convert)
                 fileStatus.setText ("Modified");
             coordinate = 1;
-            for (int i = 0; i < nestList.size (); i++)
+            for (int i = 0; convert && i < nestList.size (); i++)
             {
                 double pchange[] = new double[3],
                 pos[] = new double[3];
@@ -452,6 +458,12 @@ public class GeneralPanel extends mainPanel implements ActionListener
         {
             // The message shows the file name that was passed in, which is the loadData parameter
             // and not the label field.
+            JOptionPane.showMessageDialog (parent,
+                fileName + " " + "File corruption",
+                "ERROR", JOptionPane.ERROR_MESSAGE);
+        }
+        catch (NumberFormatException e)
+        {
             JOptionPane.showMessageDialog (parent,
                 fileName + " " + "File corruption",
                 "ERROR", JOptionPane.ERROR_MESSAGE);
