@@ -67,16 +67,16 @@ public class MaterialTempPanel extends mainPanel implements ActionListener
 			MaterialTempDialog d =
 				new MaterialTempDialog(parent, "Modify Material Temperature", materialTemp);
 			
-			// showDialog returns the edited clone even after Cancel, so materialTemp always takes
-			// the dialog's copy.
-			materialTemp = d.showDialog();
+			// showDialog returns the edited clone even after Cancel, so materialTemp takes
+			// the dialog's copy only after OK.
+			MaterialTemp edited = d.showDialog();
 
-			// The simulator is updated whether or not OK was clicked; only the labels and the
-			// modified flag depend on OK.
-			trkKeystoneSim.setSimMaterialTempData(materialTemp);
-			
+			// The simulator, the labels and the modified flag are updated only when OK was
+			// clicked.
 			if (d.isOKClicked() == true)
 			{
+				materialTemp = edited;
+				trkKeystoneSim.setSimMaterialTempData(materialTemp);
 				setLabel();
 				setModifiedFlag(true);
 			}
