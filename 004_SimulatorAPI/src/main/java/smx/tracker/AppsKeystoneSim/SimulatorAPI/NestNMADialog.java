@@ -8,6 +8,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.LinkedList;
 
 import javax.swing.JButton;
@@ -144,7 +145,11 @@ public class NestNMADialog extends JDialog implements ActionListener
 				}
 			// Non-numeric text throws NumberFormatException out of this handler, and the dialog
 			// stays open.
-			p[n] = new Double(posIn[n].getText().trim()).doubleValue();
+			try {
+				p[n] = form.parse(posIn[n].getText().trim()).doubleValue();
+			} catch (ParseException e) {
+				throw new NumberFormatException(e.getMessage());
+			}
 			}
 			
 			double xyz[] = new double[3];
