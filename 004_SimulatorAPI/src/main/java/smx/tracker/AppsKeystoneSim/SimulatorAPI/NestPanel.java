@@ -95,12 +95,13 @@ public class NestPanel extends mainPanel implements ListSelectionListener, Actio
 	public void valueChanged(ListSelectionEvent evt)
 	{
 		JList source = null;
-		// index is updated only while the selection is still adjusting. Later events reuse the
-		// last stored value.
-		if (evt.getValueIsAdjusting())
+		// index is updated once the selection has settled, and kept when nothing is selected.
+		// Adjusting events reuse the last stored value.
+		if (!evt.getValueIsAdjusting())
   		{
 			 source = (JList)evt.getSource();
-			 index = source.getSelectedIndex();
+			 if (source.getSelectedIndex() >= 0)
+				 index = source.getSelectedIndex();
 		} 
 		if(nestList.size() == 0){
 			nameList.setToolTipText("There is no nest in the list");
@@ -143,6 +144,10 @@ public class NestPanel extends mainPanel implements ListSelectionListener, Actio
 			if(nestList.size() == 0) nameList.setToolTipText("There is no nest in the list");
 		}
 		else if(source == button[2])	{
+			if(index < 0 || index >= nestList.size()) {
+				JOptionPane.showConfirmDialog(this, "There is no nest selected to modify.", "Error", JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			// Get the nestlist  modified after the modification 
 			NestMRDialog d = new NestMRDialog(parent, nestList, trackerList, index, 2, coordinate, simuData, trkKeystoneSim);
 			// The list is replaced even on cancel. The dialog then returns an unchanged copy.
@@ -183,11 +188,17 @@ public class NestPanel extends mainPanel implements ListSelectionListener, Actio
 							model.set(index,((Nest) nestList.get(index)).getInfoForNestList());
 						setModifiedFlag(true);
 						trkKeystoneSim.setSimNestList(nestList);
+						if(index < 0) {
+							index = nestList.size()-1;
+							nameList.setSelectedIndex(index);
+						}
 						Nest nst = (Nest)nestList.get(index);	
 						trkKeystoneSim.setSimPosition(coordinate, nst);
 					}
 				}	
 			}
+			if(index < 0)
+				return;
 			Nest nt = (Nest)nestList.get(index);
 			String x = form.format(nt.getPosition()[0]);
 			String y = form.format(nt.getPosition()[1]);
