@@ -34,8 +34,8 @@ public class TrackerPanel extends mainPanel implements ListSelectionListener, Ac
     private DefaultListModel model;           // list model
     private JList nameList;                   // tracker name list    
     /**
-     * Shared by the list, the edit dialog and deletion; it is only changed by a selection event or
-     * by OnDelete.
+     * Shared by the list, the edit dialog and deletion; it is changed by a selection event, by
+     * OnDelete, by setSimuData and by an add while no tracker is selected.
      */
     private int index;                        // the index of the selected tracker
     private int coordinate;
@@ -76,6 +76,7 @@ public class TrackerPanel extends mainPanel implements ListSelectionListener, Ac
         targetList = simuData.getTargetList();
         tracker = simuData.getTracker();
         coordinate = simuData.getCoord();
+        index = 0;
 
         // The model is rebuilt from the new trackerList before any tooltip is set.
         prepareList();
@@ -111,8 +112,8 @@ public class TrackerPanel extends mainPanel implements ListSelectionListener, Ac
 
         JList source = null;
 
-        // make sure the change is made by the user
-        if ( evt.getValueIsAdjusting()){
+        // make sure a row is selected
+        if ( ((JList)evt.getSource()).getSelectedIndex() >= 0 ){
             source = (JList)evt.getSource();
             index = source.getSelectedIndex();   
         }
@@ -183,13 +184,15 @@ public class TrackerPanel extends mainPanel implements ListSelectionListener, Ac
 
                             // Uses the tracker at index even after an add, so the new tracker's
                             // nests are placed relative to the selected one.
+                            if (index < 0)
+                                index = trackerList.size() - 1;
                             Trackers trk = (Trackers) trackerList.get(index);
                             for (int k = 0; k < nestList.size(); k++) {
                                 Nest nt = (Nest) nestList.get(k);
 
                                 // Nests named with the "TMR_" prefix are tied to a tracker and are
                                 // moved whenever that tracker moves.
-                                if (nt.getNestName().startsWith("TMR_")) {
+                                if (nt.getNestName().equals("TMR_" + trk.getName())) {
                                     double tranBack[];
                                     // The fixed TMR location is taken relative to the tracker and
                                     // turned into absolute coordinates using the tracker's pose.
@@ -213,8 +216,10 @@ public class TrackerPanel extends mainPanel implements ListSelectionListener, Ac
                             trkKeystoneSim.updateSimPosition();
                         }
                     }
-                    // Runs after every dialog button, even on cancel; an empty trackerList makes
-                    // get(index) throw.
+                    // Runs after every dialog button, even on cancel, unless index does not name
+                    // a tracker.
+                    if (index < 0 || index >= trackerList.size())
+                        return;
                     Trackers tk = (Trackers) trackerList.get(index);
                     String x = form.format(tk.getPosition()[0]);
                     String y = form.format(tk.getPosition()[1]);
