@@ -1396,16 +1396,15 @@ public class TrackerCypher implements TrackerInterface
    {
       int reply;
 
+      // The ready check and setting cmdInProgress share one lock, so two threads cannot both
+      // pass readyForCommand before either marks a command as running.
+      synchronized(this)
+      {
+         this.readyForCommand();
+         this.cmdInProgress = true;
+      }
       try
       {
-         // The ready check and setting cmdInProgress share one lock, so two threads cannot both
-         // pass readyForCommand before either marks a command as running.
-         synchronized(this)
-         {
-            this.readyForCommand();
-            this.cmdInProgress = true;
-         }
-
          reply = this.executeTrackerCommand(this.ftpClient, cmd, timeout);
 
          // Only reply 200 counts as success. Any other code becomes an exception built from the

@@ -1107,14 +1107,13 @@ public class TrackerVector implements TrackerInterface {
      */
     private void executeTrackerCommand(String cmd, int responseTimeout) throws TrackerException {
 
+        // Checking readiness and setting the flag under one lock keeps two threads from both
+        // passing readyForCommand.
+        synchronized (this) {
+            readyForCommand();
+            cmdInProgress = true;
+        }
         try {
-            // Checking readiness and setting the flag under one lock keeps two threads from both
-            // passing readyForCommand.
-            synchronized (this) {
-                readyForCommand();
-                cmdInProgress = true;
-            }
-
             // The blocking FTP call runs outside the lock, so other synchronized methods are not
             // held up for the whole timeout.
             int respCode = ftpClient.command(cmd, responseTimeout);
@@ -1126,7 +1125,7 @@ public class TrackerVector implements TrackerInterface {
             throw convertFtpExc(f);
         }
         finally {
-            // Runs on every exit, including exceptions from the command.
+            // Runs on every exit of a claimed command, including exceptions from the command.
             synchronized (this) {
                 cmdInProgress = false;
             }
