@@ -3846,12 +3846,11 @@ public class TrackerCypher implements TrackerInterface
 						// The flags are reset after the command returns, whatever the reply.
 						asyncReadInterrupted = false;
 						asyncReadInProgress = false;
-						// 228 is success and 556 is turned into an exception; any other code
-						// leaves the socket open and the call returns normally.
+						// 228 is success; any other code closes the socket and becomes an exception.
 						if (response != 228) {
-								if (response == 556) {
-										throw exceptionFromResponse(ftpClient,response);
-										}
+								asyncSocket.close();
+								asyncSocket = null;
+								throw exceptionFromResponse(ftpClient,response);
 								}
 				}
 				catch (FtpException e) {

@@ -3540,12 +3540,11 @@ Path of the configuration file on the instrument.
       // Read flags are reset only after the tracker has accepted the new address.
       asyncReadInterrupted = asyncReadInProgress = false;
 
-      // Only reply 556 becomes an exception; any other reply leaves the socket open, so async
-      // counts as running.
+      // Any reply but 228 closes the socket, so async does not count as running.
       if (228 != status) {
-        if (556 == status) {
-          throw exceptionFromResponse(ftpClient, status);
-        }
+        asyncSocket.close();
+        asyncSocket = null;
+        throw exceptionFromResponse(ftpClient, status);
       }
 
       // connected
