@@ -5901,7 +5901,9 @@ public class TrackerCypher implements TrackerInterface
                 tmp = entries.nextToken().trim();
                 if (tmp.toUpperCase(Locale.ENGLISH).equals("TRACKER.JAR"))
                   {
-                    return prev.substring(0, prev.length() - 1);
+                    return (prev.length() == 0)
+                        ? new File("").getAbsolutePath().replace('\\', '/')
+                        : prev.substring(0, prev.length() - 1);
                   }
                 prev += tmp + "/";
               }

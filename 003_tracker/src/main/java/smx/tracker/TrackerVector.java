@@ -4980,7 +4980,10 @@ Path of the configuration file on the instrument.
             for (int m=0, count2 = tokenizedString2.countTokens(); m<count2; m++){
                 separator = tokenizedString2.nextToken().trim();
                 if (separator.toUpperCase(Locale.ENGLISH).equals("TRACKER.JAR")){
-                    // Drops the trailing '/', e.g. "C:\\x\\tracker.jar" gives "C:/x".
+                    // Drops the trailing '/', e.g. "C:\\x\\tracker.jar" gives "C:/x"; the jar
+                    // name alone gives the working directory.
+                    if (path.length() == 0)
+                        return new File("").getAbsolutePath().replace('\\', '/');
                     path = path.substring(0, path.length()-1);
                     return(path);
                 }
