@@ -5679,8 +5679,12 @@ public class TrackerCypher implements TrackerInterface
             for (         ;
                             null != line;)
               {
-                line = ftpClient.receiveLine();
+                // a section header that ended the previous section is kept
                 if (-1 == line.indexOf('['))
+                  {
+                    line = ftpClient.receiveLine();
+                  }
+                if (null == line || -1 == line.indexOf('['))
                   {
                     continue;
                   }
