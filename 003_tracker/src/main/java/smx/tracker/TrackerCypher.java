@@ -7330,10 +7330,14 @@ public class TrackerCypher implements TrackerInterface
 
 	private void cleanupVideoSockets() throws TrackerException {
 		try {
-			videoSocket.close();
-			videoServerSocket.close();
-			videoRawInput.close();
-			videoInputStream.close();
+			if (videoSocket != null)
+				videoSocket.close();
+			if (videoServerSocket != null)
+				videoServerSocket.close();
+			if (videoRawInput != null)
+				videoRawInput.close();
+			if (videoInputStream != null)
+				videoInputStream.close();
 			videoSocket = null;
 			videoServerSocket = null;
 			videoRawInput = null;
