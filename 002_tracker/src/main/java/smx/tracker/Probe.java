@@ -299,11 +299,11 @@ public class Probe {
 
 	/**
 	 * 
-	 * @param name
+	 * @param adapterName
 	 *            of the probe adapter
 	 */
-	void setAdapterName(String name) {
-		adapterName = name;
+	void setAdapterName(String adapterName) {
+		this.adapterName = adapterName;
 	}
 
 	/**
@@ -331,11 +331,11 @@ public class Probe {
 
 	/**
 	 * 
-	 * @param originalName
+	 * @param originalAdapterName
 	 *            , physical characteristic name of the probe adapter.
 	 */
-	void seetOriginalAdapterName(String originalName) {
-		originalAdapterName = originalName;
+	void setOriginalAdapterName(String originalAdapterName) {
+		this.originalAdapterName = originalAdapterName;
 	}
 
 	/**
