@@ -172,16 +172,16 @@ public class CypherFtp extends Ftp
 
 	public int commandIgnoreDataSocket(String command, int timeout) throws FtpException
 	{
-		int responrunes = 0;
+		int response = 0;
 		commandOnlyIgnoreDataSocket(command);
-		responrunes = responseOnly(timeout);
+		response = responseOnly(timeout);
 
 		// Any reply other than 200 is logged, and it is still returned to the caller.
-		if (responrunes != 200)
+		if (response != COMMAND_OK)
 		{
-			logLine("Cypher FTP NOOP response: " + responrunes + " " + new Date().toString());
+			logLine("Cypher FTP NOOP response: " + response + " " + new Date().toString());
 		}
-		return responrunes;
+		return response;
 	}
 
 	private void commandOnlyIgnoreDataSocket(String command) throws FtpException
