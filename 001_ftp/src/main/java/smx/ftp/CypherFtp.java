@@ -15,15 +15,17 @@ public class CypherFtp extends Ftp
 	public static final int CANNOT_OPEN_DATA_CONNECTION = 425;
 
 	/**
-	 * Constructs a new CypherFtp object. Initializes debugging/logging to
-	 * user-defined value in 'aDebugFlag'.
+	 * Constructs a new CypherFtp object whose data channel uses the byte
+	 * order given by 'isLittleEndianData' (see Ftp#setDataOrientation).
 	 *
-	 * @param aDebugFlag
-	 *            If true informational messages are enabled. False by default.
+	 * @param isLittleEndianData
+	 *            If true binary values on the data channel are read and
+	 *            written in little-endian (Intel) order, otherwise in
+	 *            big-endian order. False by default.
 	 */
-	public CypherFtp(boolean aDebugFlag)
+	public CypherFtp(boolean isLittleEndianData)
 	{
-		super(aDebugFlag);
+		super(isLittleEndianData);
 	}
 
 	/**
