@@ -90,12 +90,12 @@ public class CypherFtp extends Ftp
 		catch (FtpNotConnectedException e)
 		{
 			// Resetting the state lets a later command run instead of failing as busy.
-			commandState = 0;
+			commandState = READY_FOR_COMMAND;
 			throw new FtpIOException();
 		}
 		catch (FtpException e)
 		{
-			commandState = 0;
+			commandState = READY_FOR_COMMAND;
 			throw e;
 		}
 
@@ -104,13 +104,13 @@ public class CypherFtp extends Ftp
 		synchronized (this)
 		{
 			// a cancel request is waiting for this command to finish
-			if (2 == commandState)
+			if (WAITING_FOR_OTHER_THREAD_TO_ABORT == commandState)
 			{
 				synchronized (this)
 				{
 					// This tells the waiting canceller that the command has finished, then waits
 					// for it to signal back before reporting the abort.
-					commandState = 3;
+					commandState = THREAD_ABORT_COMPLETE;
 					notify();
 					try
 					{
@@ -125,7 +125,7 @@ public class CypherFtp extends Ftp
 			else
 			{
 				// The command is complete, so new commands may be sent again.
-				commandState = 0;
+				commandState = READY_FOR_COMMAND;
 			}
 		}
 		return retval;
@@ -195,7 +195,7 @@ public class CypherFtp extends Ftp
 				throw new FtpNotConnectedException();
 			}
 			// Only one command may be in flight at a time.
-			if (0 != commandState)
+			if (READY_FOR_COMMAND != commandState)
 			{
 				logLine("FtpBusyException Cypher FTP commandOnlyIgnoreDataSocket " + new Date().toString());
 				throw new FtpBusyException();
@@ -208,7 +208,7 @@ public class CypherFtp extends Ftp
 			sendCommand(command);
 
 			// Setting the state marks the command as in flight until responseOnly reads its reply.
-			commandState = 1;
+			commandState = WAITING_FOR_COMMAND_RESPONSE;
 		}
 	}
 
