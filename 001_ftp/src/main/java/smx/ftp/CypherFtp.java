@@ -271,7 +271,6 @@ public class CypherFtp extends Ftp
 
 		int localtimeout = 0;
 		int steptimeout = 0;
-		int retval = -1;
 		double measuredtimeInMs = 0;
 		long startTimeInMs = 0;
 
@@ -281,7 +280,7 @@ public class CypherFtp extends Ftp
 		}
 		else
 		{
-			localtimeout = 500;
+			localtimeout = COMMAND_POLL_TIMEOUT;
 		}
 
 		long localstepwiseTimeInMs = 100;
@@ -289,14 +288,13 @@ public class CypherFtp extends Ftp
 		while (true)
 		{
 			// Prevent the timer from counting forever
-			steptimeout = Math.min(localtimeout, 500);
+			steptimeout = Math.min(localtimeout, COMMAND_POLL_TIMEOUT);
 			startTimeInMs = System.currentTimeMillis();
 
 			try
 			{
 				// attempt to read and return a response
-				retval = getResponse(steptimeout);
-				return retval;
+				return getResponse(steptimeout);
 			}
 			catch (InterruptedIOException e)
 			{
@@ -323,7 +321,7 @@ public class CypherFtp extends Ftp
 				{
 					// set the timeout
 					localtimeout -= steptimeout;
-					steptimeout = Math.min(localtimeout, 500);
+					steptimeout = Math.min(localtimeout, COMMAND_POLL_TIMEOUT);
 				}
 
 				if (0 == localtimeout)
