@@ -953,8 +953,7 @@ public class Ftp {
 			}
 		}
 
-		int ftpResponse = endTransfer(timeoutVal);
-		return ftpResponse;
+		return endTransfer(timeoutVal);
 
 	} // sendEnd(int)
 
