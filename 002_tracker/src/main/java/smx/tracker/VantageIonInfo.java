@@ -19,7 +19,7 @@ public class VantageIonInfo extends TrkInfo{
 	/**
 	 * The IP address of the Wifi Adapter.
 	 */
-	private String wifiTrkIndex = "";
+	private String wifiIp = "";
 	
 	/**
 	 * The SSID name of the wireless router.
@@ -62,21 +62,20 @@ public class VantageIonInfo extends TrkInfo{
 	 * @param tSrlNum - Tracker Serial Number
 	 * @param tIpAdd - Tracker IP address
 	 * @param tIpMask - Tracker IP mask
-	 * @param frqIp - Wifi mode
-	 * @param wifiTrkIndex - Wifi adapter in use
+	 * @param wifiMode - Wifi mode
+	 * @param wifiIp - IP of the Wifi adapter in use
 	 * @param ssid - SSID of the wireless network
 	 */
-	public VantageIonInfo(String tSrlNum, String tIpAdd, String  tIpMask, int frqIp, String wifiTrkIndex, String ssid
+	public VantageIonInfo(String tSrlNum, String tIpAdd, String  tIpMask, int wifiMode, String wifiIp, String ssid
 	, String nwcAdd, String nwcIpMask, NetworkInterface nwi,
 	String bcName, String pkt, int packetType, int modelType, int connectionType){
 		// The wifi fields are set only after the base fields, and the parent constructor reads
 		// none of them.
 		super(tSrlNum, tIpAdd, tIpMask, nwcAdd, nwcIpMask, nwi, bcName, pkt, packetType, modelType, connectionType);
-		// The constructor passes frqIp through without range checking; the intended values are
+		// The constructor passes wifiMode through without range checking; the intended values are
 		// NO_WIFI, WIFI_ON and WIFI_OFF.
-		this.wifiMode = frqIp;
-		// Despite its name this holds the wifi adapter IP, and getWifiIp returns it unchanged.
-		this.wifiTrkIndex = wifiTrkIndex;
+		this.wifiMode = wifiMode;
+		this.wifiIp = wifiIp;
 		this.ssidName = ssid;
 	}
 	
@@ -102,9 +101,9 @@ public class VantageIonInfo extends TrkInfo{
 	 * @return Wifi ip of the adapter in use
 	 */
 	public String getWifiIp(){
-		// This returns the string given as wifiTrkIndex, which starts as an empty string if never
+		// This returns the string given as wifiIp, which starts as an empty string if never
 		// set.
-		return wifiTrkIndex;
+		return wifiIp;
 	}
 	
 	/**
