@@ -50,7 +50,7 @@ public class GeneralPanel extends mainPanel implements ActionListener
         setLayout (new BorderLayout ());
         parent = frame;
         trkKeystoneSim = trackerSim;
-        chooser = formatStream ();
+        chooser = createFileChooser ();
         dataFile = "temp.dat";       // the file buildGeneralPanel loads
         simuData = new SimuData ();
         trackerList = new LinkedList ();
@@ -100,7 +100,7 @@ public class GeneralPanel extends mainPanel implements ActionListener
      * Starts in the working directory and lists only .dat files and folders, so the user can still
      * move between directories.
      */
-    private JFileChooser formatStream ()
+    private JFileChooser createFileChooser ()
     {
         JFileChooser chooser = new JFileChooser ();
 
