@@ -1073,11 +1073,11 @@ public class ProbeInfoParser {
 				Node node = list.item(i); 
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					Element element = (Element)node;
-					String name = element.getElementsByTagName(adapterNameElement).item(0).getTextContent();
+					String adapterNameInList = element.getElementsByTagName(adapterNameElement).item(0).getTextContent();
 					String type = element.getElementsByTagName(typeElement).item(0).getTextContent();
 					Node activeNode = element.getElementsByTagName(activeElement).item(0);
 					activeElementValue = Integer.parseInt(activeNode.getTextContent());
-					if (name.equals(adapterName) && activeElementValue == ACTIVE) {
+					if (adapterNameInList.equals(adapterName) && activeElementValue == ACTIVE) {
 						int typeElementValue = Integer.parseInt(type);
 						if (!includeSmart && typeElementValue == SMART) {  
 							break;
