@@ -198,7 +198,7 @@ public class ProbeInfoParser {
 		try {		
 			// 150 is the FTP reply that opens the data transfer; any other code aborts before
 			// anything is read.
-			if (150 != (retc = ftpClient.receiveStart(filePath))) {
+			if (CypherFtp.OPENING_DATA_CONNECTION != (retc = ftpClient.receiveStart(filePath))) {
 				throw new TrackerException("Failed to get probe data");			
 			}
 			fileContents = new StringBuffer();
@@ -227,7 +227,7 @@ public class ProbeInfoParser {
 			// other than 226 (transfer complete) throws, and that replaces any exception thrown
 			// earlier.
 			try {
-				if (226 != ftpClient.receiveEnd()) {
+				if (CypherFtp.DATA_PORT_CLOSED != ftpClient.receiveEnd()) {
 					throw new TrackerException("Failed to get probe data");		
 				}
 			}
@@ -248,7 +248,7 @@ public class ProbeInfoParser {
 	private void writeFileContents(String fileContents) throws TrackerException {
 		int retc;
 		try {
-			if (150 != (retc = ftpClient.sendStart(userFileFtpPath))) {
+			if (CypherFtp.OPENING_DATA_CONNECTION != (retc = ftpClient.sendStart(userFileFtpPath))) {
 				throw new TrackerException("Failed to update probe data");			
 			}
 			ftpClient.sendLine(fileContents);
@@ -258,7 +258,7 @@ public class ProbeInfoParser {
 		}		
 		finally {
 			try {
-				if (226 != ftpClient.sendEnd()) {
+				if (CypherFtp.DATA_PORT_CLOSED != ftpClient.sendEnd()) {
 					throw new TrackerException("Failed to update probe data");		
 				}						
 			}
