@@ -291,13 +291,13 @@ class MeasureThread implements Runnable {
 	}
 
 	// from command thread
-	public void startMeasurements(Object[] measurementtype) {
+	public void startMeasurements(Object[] args) {
 		// Element 0 is the measurement type and element 1 the record count; both must be Integer
 		// or a ClassCastException is thrown.
-		measurementType = ((Integer) measurementtype[0]).intValue();
-		numRecords = ((Integer) measurementtype[1]).intValue();
+		measurementType = ((Integer) args[0]).intValue();
+		numRecords = ((Integer) args[1]).intValue();
 		try {
-			startStop.send(measurementtype);
+			startStop.send(args);
 		} catch (IOException ioe) {
 			PrintException.print(ioe);
 		}
