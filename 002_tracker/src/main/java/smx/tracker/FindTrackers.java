@@ -120,10 +120,10 @@ public class FindTrackers {
 			public void run() {
 				try {
 					String newMsg = "TrackerV2 network command all get eth1";
-					InetAddress OldInetAddress = InetAddress.getByName(NEW_GROUP);
+					InetAddress groupAddress = InetAddress.getByName(NEW_GROUP);
 					int o_port  = NEW_PORT;
 					
-					findTrackersThreads(newMsg, OldInetAddress, o_port, NICAddrs, "", WIRED_BROADCAST_NAME, countdownlatch);
+					findTrackersThreads(newMsg, groupAddress, o_port, NICAddrs, "", WIRED_BROADCAST_NAME, countdownlatch);
 				} catch (IOException e) {
 				}
 			}
@@ -133,10 +133,10 @@ public class FindTrackers {
 			public void run() {
 				try {	
 					String newMsgWifi = "TrackerV2 network command all get wlan0";
-					InetAddress OldInetAddress = InetAddress.getByName(NEW_GROUP);
+					InetAddress groupAddress = InetAddress.getByName(NEW_GROUP);
 					int o_port  = NEW_PORT;
 					
-					findTrackersThreads(newMsgWifi, OldInetAddress, o_port,	NICAddrs, "", WIFI_BROADCAST_NAME, countdownlatch);
+					findTrackersThreads(newMsgWifi, groupAddress, o_port,	NICAddrs, "", WIFI_BROADCAST_NAME, countdownlatch);
 				} catch (IOException e) {
 				}
 			}
