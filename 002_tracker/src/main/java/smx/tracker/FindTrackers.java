@@ -905,7 +905,7 @@ public class FindTrackers {
 	 * either kind of tracker are left out of the comparison.
 	 */
 	private ReachableInfo checkIfTrackersHaveSameIP(TrkInfo trkInfo, Vector<TrkInfo> trackerInfoList) {
-		boolean samesubnet = false;
+		boolean sameIpFound = false;
 		int size = trackerInfoList.size();
 		
 		String tracker1srnum = "";
@@ -921,7 +921,7 @@ public class FindTrackers {
 			trk1IPaddress = ((CypherInfo)trkInfo).getIpAdd();
 		}
 		
-		for(int i = 0; i < size && !samesubnet; i++) {
+		for(int i = 0; i < size && !sameIpFound; i++) {
 			TrkInfo tempObjTrkInfo = (TrkInfo)trackerInfoList.get(new Integer(i));
 			
 			String trk2srnum = "";
@@ -954,11 +954,11 @@ public class FindTrackers {
 			}
 			
 			if(trk1IPaddress.equals(trk2IPaddress)) {
-				samesubnet = true;
+				sameIpFound = true;
 			}
 		}
 		
-		boolean isValid = true ? !samesubnet : false;
+		boolean isValid = true ? !sameIpFound : false;
 		REACHABLE_STATE state = !isValid ? REACHABLE_STATE.NO : REACHABLE_STATE.YES;
 		String details = !isValid ?  "Duplicate IP" : "N/A";
 		String recommendation = !isValid ? "Resolve IP Conflict" : "N/A";
