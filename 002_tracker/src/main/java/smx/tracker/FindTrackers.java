@@ -226,10 +226,10 @@ public class FindTrackers {
 			srcInetAddrStr = srcInetAddrStr.substring(0, srcInetAddrStr.lastIndexOf("."));
 			MulticastSocket msocket = sendPacket(msg, group, srcInetAddr, port);
 
-			boolean s_false = false; 
+			boolean timedOut = false; 
 			// Reads replies until one receive waits TIMEOUT ms with nothing arriving; each reply
 			// restarts that wait, so a steady stream of replies keeps this loop going.
-			while (!s_false) {
+			while (!timedOut) {
 				try {
 					byte buf[] = new byte[PACKET_LENGTH];
 
@@ -241,7 +241,7 @@ public class FindTrackers {
 						dp = null;
 					}
 				} catch (SocketTimeoutException e) {
-					s_false = true;
+					timedOut = true;
 				}
 			}
 			
