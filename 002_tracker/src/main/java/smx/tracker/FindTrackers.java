@@ -448,7 +448,7 @@ public class FindTrackers {
 					
 					String[] trkInfoStr_tokens = legacyTrkInfoStr.substring(OLD_RESP.length()+1, legacyTrkInfoStr.length()).trim().split(",");
 					
-					String trk_srNum, trk_IPAdddress = "", trk_IPMaddress = "", trk_WiFiState  = "";
+					String trk_srNum, trk_IPAddress = "", trk_IPMaddress = "", trk_WiFiState  = "";
 					String wifi_Address = "", wifi_Mask = "";
 					int wifi_State = NO_WIFI, wifi_found = 0;
 					int mWiFi = 0;
@@ -456,7 +456,7 @@ public class FindTrackers {
 					if (trkInfoStr_tokens.length > 2) {
 						
 						trk_srNum = trkInfoStr_tokens[0].trim();
-						trk_IPAdddress = trkInfoStr_tokens[1].trim();
+						trk_IPAddress = trkInfoStr_tokens[1].trim();
 						trk_IPMaddress = trkInfoStr_tokens[2].trim();
 						
 						if (trkInfoStr_tokens.length > 3) {
@@ -484,7 +484,7 @@ public class FindTrackers {
 							}
 						}
 						
-						VantageIonInfo mobjTrackerInfo = new VantageIonInfo(trk_srNum, trk_IPAdddress, trk_IPMaddress, wifi_State, wifi_Address, wifi_Mask,
+						VantageIonInfo mobjTrackerInfo = new VantageIonInfo(trk_srNum, trk_IPAddress, trk_IPMaddress, wifi_State, wifi_Address, wifi_Mask,
 									src_IPAddr, src_Subnet, (NetworkInterface)dpObjArr[3], (String)dpObjArr[4], (String)dpObjArr[0],
 									TrkInfo.LEGACY_PACKET, wifi_found, mWiFi);
 						
