@@ -781,17 +781,17 @@ public class FindTrackers {
 	
 	public static long StringToLong(String IP) {
         int nIP = 3;
-        int npantIP[] = new int[4];
+        int ipParts[] = new int[4];
         int i = 0;
         double iDigit = 0;
         long lIP = 0;
         StringTokenizer st = new StringTokenizer(IP, ".");
         while (st.hasMoreTokens()) {
-            npantIP[i++] = Integer.parseInt(st.nextToken());
+            ipParts[i++] = Integer.parseInt(st.nextToken());
         }
         for (i = 0; i < 4; i++) {
             iDigit = Math.pow(256, i);
-            lIP += npantIP[nIP - i] * iDigit;
+            lIP += ipParts[nIP - i] * iDigit;
         }
         return lIP;
     }
