@@ -219,9 +219,9 @@ public class FindTrackers {
 	
 	private void findTrackersAndAddToList(Vector<NetworkCardInfo> NICAddrs, String msg, InetAddress group, int port, String expectedCard, String NICName, int index) {
 		try {
-			NetworkCardInfo nci = (NetworkCardInfo) NICAddrs.elementAt(index);
+			NetworkCardInfo nci = NICAddrs.elementAt(index);
 			
-			InetAddress srcInetAddr = (InetAddress) nci.getIPAddress();
+			InetAddress srcInetAddr = nci.getIPAddress();
 			String srcInetAddrStr = srcInetAddr.getHostAddress();
 			srcInetAddrStr = srcInetAddrStr.substring(0, srcInetAddrStr.lastIndexOf("."));
 			MulticastSocket msocket = sendPacket(msg, group, srcInetAddr, port);
@@ -922,7 +922,7 @@ public class FindTrackers {
 		}
 		
 		for(int i = 0; i < size && !sameIpFound; i++) {
-			TrkInfo tempObjTrkInfo = (TrkInfo)trackerInfoList.get(new Integer(i));
+			TrkInfo tempObjTrkInfo = trackerInfoList.get(new Integer(i));
 			
 			String trk2srnum = "";
 			String trk2IPaddress = "";
@@ -992,7 +992,7 @@ public class FindTrackers {
 			String displayName = (String)val.getKey();
 			
 			for(int i = 0; i < NICAddrs.size(); i++) {
-				NetworkCardInfo nci = (NetworkCardInfo)NICAddrs.get(i);
+				NetworkCardInfo nci = NICAddrs.get(i);
 				if(nci.getNetworkInterface().getDisplayName().equals(displayName)) {
 					networkCardsList.add(nci);
 				}
