@@ -115,9 +115,9 @@ class VideoThread implements Runnable {
 
                 try {
                     if(TARGET_LOCATION_DATA == this.videoDataType){
-                        varr = (Object[]) trackerIntf.readMeasurePointData(numRecords);
+                        varr = trackerIntf.readMeasurePointData(numRecords);
 	                } else {
-	                    varr = (Object[]) trackerIntf.readVideoData();
+	                    varr = trackerIntf.readVideoData();
 	                }
                 } catch (TrackerException te) {
                     // A failed read is dropped and retried at once, with no delay or retry limit.
@@ -273,7 +273,7 @@ class VideoThread implements Runnable {
 
         while (m < recordCount) {
 
-            Object[] b = (Object[]) data.receive();
+            Object[] b = data.receive();
             int blen = b.length;
             // A read holding exactly one record is returned as is, without copying.
             if (blen == recordCount && 0 == m) {
