@@ -414,9 +414,7 @@ public class FindTrackers {
 				,(byte)((shiftby & 0x0000ff00) >> 8),(byte)(shiftby & 0x000000ff)
 		};
 		
-		String backto4 = "" + (address[0] & 0xff) + "." + (address[1] & 0xff) + "." + (address[2] & 0xff) + "." + (address[3] & 0xff);
-		
-		return backto4;
+		return "" + (address[0] & 0xff) + "." + (address[1] & 0xff) + "." + (address[2] & 0xff) + "." + (address[3] & 0xff);
 	}
 	
 	private void logLine(String line) {
@@ -847,8 +845,6 @@ public class FindTrackers {
 	}
 	
 	private static boolean checkIfIPaddressAreWithinSameSubnet(TrkInfo trkInfo, String networkCardIpAdd, String networkCardIpMask) {
-		boolean sameSubnet = false;
-		
 		String IPaddress = trkInfo.getIpAdd();
 		String IPmask = trkInfo.getIpMask();
 		
@@ -865,9 +861,7 @@ public class FindTrackers {
 		}
 		
 		// The tracker's wired mask is used even when the WiFi address was chosen above.
-		sameSubnet = checkIfIPaddressAreWithinSameSubnet(IPaddress, trkInfo.getIpMask(), networkCardIpAdd, networkCardIpMask);
-		
-		return sameSubnet;
+		return checkIfIPaddressAreWithinSameSubnet(IPaddress, trkInfo.getIpMask(), networkCardIpAdd, networkCardIpMask);
 	}
 	
 	class ReachableInfo {
@@ -963,9 +957,7 @@ public class FindTrackers {
 		String details = !isValid ?  "Duplicate IP" : "N/A";
 		String recommendation = !isValid ? "Resolve IP Conflict" : "N/A";
 		
-		ReachableInfo reachableInfo = new ReachableInfo(state, details, recommendation);
-		
-		return reachableInfo;
+		return new ReachableInfo(state, details, recommendation);
 	}
 	
 	/**
