@@ -245,18 +245,14 @@ public class TrackerDialog extends JDialog implements ActionListener{
 	    		// Constants.TMR_LOCATION with the tracker's position and rotation.
 	    		Nest nt = new Nest();
 	    		nt.setNestName("TMR_" + tracker.getName());
-	    		double[] trackerPos = new double[3];
 	    		double[] tranBack = Constants.TMR_LOCATION;
 	    		tranBack = simuData.coordTransfer(tranBack, pos, rot);
 	    		// coordTransfer's result is passed through sphere_to_cart only when coordinate is
 	    		// 0.
 	    		if (coordinate == 0) {
 					tranBack = simuData.sphere_to_cart(tranBack[0], tranBack[1], tranBack[2]);
-					trackerPos = tranBack;
-				} else {
-					trackerPos = tranBack;
 				}
-	    		nt.setAbsPosition(trackerPos);
+	    		nt.setAbsPosition(tranBack);
 	    		
 	    		nestList.addLast(nt);
 	    	
