@@ -254,8 +254,7 @@ public class NestNMADialog extends JDialog implements ActionListener
 		double pos[] = nest.getPosition();
 		for(int count = 0; count < 3; count++)
 		{
-			String posInText = form.format(pos[count]);
-			posIn[count]=new JTextField (posInText, 10);
+			posIn[count]=new JTextField (form.format(pos[count]), 10);
 			add(posIn[count], gbc, panel, 1, count + 1,2,1);
 		}
 
