@@ -30,9 +30,9 @@ class ProbeButtonStatusListener implements AlarmListener {
 			alarm.getID();
 			double alarmTime = alarm.getTimeStamp();
 			String buttonName = alarm.getTrackerSpecifics();
-			if (alarmNumber >= 21 && alarmNumber <= 24) {
+			if (alarmNumber >= AlarmIndex.PROBE_BUTTON_ALARM_INDEX_START && alarmNumber <= AlarmIndex.PROBE_BUTTON_ALARM_INDEX_END) {
 				m_buttonIntf.invokeListener(new ProbeButtonEvent(ae.getSource(),
-						alarmNumber - 21, alarmTime, ((state == false) ? 0 : 1),
+						alarmNumber - AlarmIndex.PROBE_BUTTON_ALARM_INDEX_START, alarmTime, ((state == false) ? 0 : 1),
 						buttonName));
 			}
 		} catch (Exception e) {

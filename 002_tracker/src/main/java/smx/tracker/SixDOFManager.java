@@ -46,8 +46,8 @@ class SixDOFManager implements ProbeButtonInterface {
 	private void connect() throws TrackerException {
 		m_trackerMgr.addAlarmListener(m_buttonAlarmListener);
 		int triggertype = 0;
-		for(int i = 21; i <= 24; ++i) {
-			String code = "configure_alarm " + String.valueOf(i) + " enable " + AlarmTags.get(new Integer(i - 21)) + " high "
+		for(int i = AlarmIndex.PROBE_BUTTON_ALARM_INDEX_START; i <= AlarmIndex.PROBE_BUTTON_ALARM_INDEX_END; ++i) {
+			String code = "configure_alarm " + String.valueOf(i) + " enable " + AlarmTags.get(new Integer(i - AlarmIndex.PROBE_BUTTON_ALARM_INDEX_START)) + " high "
 					+ triggertype;
 			m_trackerIntf.trackerCommand(code, 18000);
 		}
