@@ -190,17 +190,17 @@ public class TrkInfo{
 		}
 		String modType = "None";
 		// Model types 0, 1 and 2 map to names; any other value prints as "None".
-		if(getModelType() == 0){
+		if(getModelType() == AvailableTracker.MODEL_FARO){
 			modType = "FARO";
-		} else if(getModelType() == 1){
+		} else if(getModelType() == AvailableTracker.MODEL_VANTAGE){
 			modType = "Vantage";
-		} else if(getModelType() == 2){
+		} else if(getModelType() == AvailableTracker.MODEL_VANTAGE_S){
 			modType = "Vantage S";
 		}
 		String conType = "Wired";
 		// Only connection type 1 counts as wifi; every other value, including unknown ones, prints
 		// as "Wired".
-		if(getConnectionType() == 1){
+		if(getConnectionType() == AvailableTracker.WIFI){
 			conType = "Wifi";
 		}
 		
