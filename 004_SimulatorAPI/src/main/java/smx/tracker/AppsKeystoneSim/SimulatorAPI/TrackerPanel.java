@@ -200,9 +200,9 @@ public class TrackerPanel extends mainPanel implements ListSelectionListener, Ac
                                     tranBack = simuData.coordTransfer(tranBack, trk.
                                             getPosition(), trk.getRotation());
 
-                                    // When the coordinate mode is 0 (spherical), the result is
-                                    // converted to Cartesian before it is stored.
-                                    if (coordinate == 0) // means spherical coordinate
+                                    // When the coordinate mode is 0 (cartesian), the spherical
+                                    // result is converted to Cartesian before it is stored.
+                                    if (coordinate == 0) // means cartesian coordinate
                                         tranBack = simuData.sphere_to_cart(tranBack[0],
                                                 tranBack[1], tranBack[2]);
                                     nt.setAbsPosition(tranBack); // convert back to cartesian
