@@ -24,11 +24,11 @@ public void disconnect()
 throws smx.tracker.TrackerException;
 /**
  * trackerCommand sends a command to the controller.
- * @param cmd the command.
- * @param cmd2 argument of the command.
+ * @param command the command.
+ * @param timeout time to wait for the command, in milliseconds.
  * @exception TrackerException command error.
  */
-public void trackerCommand(String cmd, int cmd2)
+public void trackerCommand(String command, int timeout)
 throws smx.tracker.TrackerException;
 /**
  * initialize() performs full initialization of the tracker.
