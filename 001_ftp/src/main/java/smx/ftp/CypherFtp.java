@@ -29,7 +29,7 @@ public class CypherFtp extends Ftp
 	}
 
 	/**
-	 * Constructor using default value that debugging/logging is off.
+	 * Constructor using the default, big-endian data byte order.
 	 */
 	public CypherFtp()
 	{
