@@ -168,9 +168,9 @@ public class Tracker {
 			// find out type of tracker and IP Address to try to connect to
 			trk_type_ip = getTrackerIPAndType(trk_name, true);
 			if (null == trk_type_ip) {
-				formmater.applyPattern(res
+				formatter.applyPattern(res
 						.getString("Failed_To_Identify_Tracker_Type"));
-				throw new TrackerException(formmater
+				throw new TrackerException(formatter
 						.format(new Object[] { trk_name }));
 			}
 			String new_trk_name = trk_type_ip[0];
@@ -4255,9 +4255,9 @@ public class Tracker {
 		else if (availableTrackers.size() > 1) {
 			// Different serial numbers end in the same digits, so the caller has to give more
 			// digits.
-			formmater.applyPattern(res.
+			formatter.applyPattern(res.
 					getString("Multiple_Trks_Found_With_Same_Sr_Num"));
-			throw new TrackerException(formmater.format(new Object[] {serialNumber}));
+			throw new TrackerException(formatter.format(new Object[] {serialNumber}));
 		} else {
 			return null;
 		}
@@ -4404,9 +4404,9 @@ public class Tracker {
 		trk_type_ip = getTrackerIPAndType(machineName);
 
 		if (false == trk_type_ip[0].equalsIgnoreCase(type)) {
-			formmater.
+			formatter.
 			applyPattern(res.getString("Illegal_Connection_Attempt_Detected"));
-			throw new TrackerException(formmater.
+			throw new TrackerException(formatter.
 					format(new Object[] { type, type }));
 		}
 		IPAddress = trk_type_ip[1];
@@ -4622,12 +4622,12 @@ public class Tracker {
 	}
 
 	/**
-	 * formmater is one MessageFormat shared by all instances and static methods. Each use applies
+	 * formatter is one MessageFormat shared by all instances and static methods. Each use applies
 	 * its pattern right before formatting.
 	 */
 	static TrkSafeResourceBundle res = TrkSafeResourceBundle.getBundle
 	("smx.tracker.TrackerBundle", Locale.getDefault());
-	static MessageFormat formmater = new MessageFormat("");
+	static MessageFormat formatter = new MessageFormat("");
 
 	// random sphere measurement support
 
@@ -6049,10 +6049,10 @@ public class Tracker {
 					// as not found or unreachable.
 					logLine("Exp: Failed to find IP Address from given serial number (" + sr_num +
 					")");
-					formmater.applyPattern(res.
+					formatter.applyPattern(res.
 							getString("Failed_To_Find_IP_Address"));
 					throw new TrackerException(
-							formmater.format(new Object[] {sr_num}));
+							formatter.format(new Object[] {sr_num}));
 				}
 			} catch (TrackerException ge) {
 				//continue
@@ -6068,22 +6068,22 @@ public class Tracker {
 		}
 		// The failure message is built up front because several later branches throw it, some with
 		// the checklist or the recommendations appended.
-		formmater.applyPattern(res.
+		formatter.applyPattern(res.
 				getString("Connection_Failed_Serial_Number"));
 		String str = 
-			formmater.format(new Object[] {sr_num});
+			formatter.format(new Object[] {sr_num});
 		if (null != MoreInfoIPAddress) {
-			formmater.applyPattern(res.
+			formatter.applyPattern(res.
 				getString("Connection_Failed_Serial_Number_Use_IP"));
-			str = formmater.
+			str = formatter.
 			  format(new Object[] {sr_num,
 					MoreInfoIPAddress});
 		} else {
 			str+= "."; 
 		}
 		str +="\n"+res.getString("Recommend_Tracker_Connect")+": ";
-		formmater.applyPattern(res.getString("Check_Tracker_Powered_On"));
-		String checkList = "\n - " + formmater.
+		formatter.applyPattern(res.getString("Check_Tracker_Powered_On"));
+		String checkList = "\n - " + formatter.
 		format(new Object[] {sr_num});
 		checkList += "\n - "+res.getString("Checck_Connected_SSID");
 		
@@ -6147,9 +6147,9 @@ public class Tracker {
 						logLine("PC is connected to the wrong tracker's SSID. " +
 								"Connect the PC to the SSID of the tracker whose " +
 								"serial number ends in \"" + useLastDigits + "\"");
-						formmater.applyPattern(res.getString("PC_Connected_To_Wrong_SSID"));
+						formatter.applyPattern(res.getString("PC_Connected_To_Wrong_SSID"));
 						throw new TrackerException(
-								formmater.format(new Object[] {useLastDigits}));
+								formatter.format(new Object[] {useLastDigits}));
 					}
 					ipAddressToUse = wiredIP;
 					// RE-try connecting using WIRED IP address
@@ -6184,10 +6184,10 @@ public class Tracker {
 					if (true == userParameterValidIPAddress) {
 						logLine("Failed to connect to tracker with ip address \"" +
 								sr_num + "\". Please reboot tracker and try again. ");
-						formmater.applyPattern(res.
+						formatter.applyPattern(res.
 								getString("Connection_Failed_Reboot"));
 						throw new TrackerException(
-								formmater.format(new Object[] {sr_num}));
+								formatter.format(new Object[] {sr_num}));
 					}
 					if (linkLocal) {
 						logLine(str + checkList);
@@ -6204,18 +6204,18 @@ public class Tracker {
 					logLine("Failed to connect to tracker with ip address \"" +
 							sr_num + "\". Please make sure tracker and PC network " +
 							"configurations match or try using tracker serial number instead of IP address.");
-					formmater.applyPattern(res.
+					formatter.applyPattern(res.
 							getString("Failed_To_Connect_IPAddress"));
 					throw new TrackerException(
-							formmater.format(new Object[] {sr_num}));
+							formatter.format(new Object[] {sr_num}));
 				}
 				logLine("Failed to find tracker with serial number ending in \""+
 						sr_num + "\" (using: " + MoreInfoIPAddress + "). \n" +
 								" - Please reboot tracker and try again.");
-				formmater.applyPattern(res.
+				formatter.applyPattern(res.
 						getString("Failed_To_Find_Trk_With_Sr_Num"));
 				throw new TrackerException(
-						formmater.format(new Object[] {sr_num, MoreInfoIPAddress}));
+						formatter.format(new Object[] {sr_num, MoreInfoIPAddress}));
 			}
 		}
 		logLine("Reading tag to determine tracker type");
@@ -6256,18 +6256,18 @@ public class Tracker {
 							logLine("Firewall prevented connecting to tracker with ip address \""+
 									sr_num + "\". Please check that the application is added to " +
 									"the allowed programs on the firewall for the public network.");
-							formmater.applyPattern(res.
+							formatter.applyPattern(res.
 									getString("Connect_Failed_IP_Addr_Firewall"));
 							throw new TrackerException(
-									formmater.format(new Object[] {sr_num}));
+									formatter.format(new Object[] {sr_num}));
 						}
 						logLine("Firewall prevented connecting to tracker with serial number ending in \""+
 								sr_num + "\". Please check that the application is added to " +
 								"the allowed programs on the firewall for the public network.");
-						formmater.applyPattern(res.
+						formatter.applyPattern(res.
 								getString("Connect_Failed_Sr_Num_Firewall"));
 						throw new TrackerException(
-								formmater.format(new Object[] {sr_num}));
+								formatter.format(new Object[] {sr_num}));
 					}
 				}
 			}

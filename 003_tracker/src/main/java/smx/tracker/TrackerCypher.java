@@ -623,8 +623,8 @@ public class TrackerCypher implements TrackerInterface
 					{
 						System.err.println("jar downloading error for jar name : " + tmpjarnames[ii]
 							+ " exception = " + exc.toString() + " msg = " + exc.getMessage());
- 			            Tracker.formmater.applyPattern(Tracker.res.getString("Error_Downloading_Jar"));
-        				throw new ClassNotFoundException(Tracker.formmater.format(new Object[] { tmpjarnames[ii] }));
+ 			            Tracker.formatter.applyPattern(Tracker.res.getString("Error_Downloading_Jar"));
+        				throw new ClassNotFoundException(Tracker.formatter.format(new Object[] { tmpjarnames[ii] }));
 					}
 				}
 			}
@@ -744,22 +744,22 @@ public class TrackerCypher implements TrackerInterface
 	        	}
                 if(in == null)
                 {
-                    Tracker.formmater.applyPattern(Tracker.res.getString("No_Class_Found"));
-                    throw new ClassNotFoundException(Tracker.formmater.format(new Object[] { name }));
+                    Tracker.formatter.applyPattern(Tracker.res.getString("No_Class_Found"));
+                    throw new ClassNotFoundException(Tracker.formatter.format(new Object[] { name }));
                 }
                 byte [] classData = loadClassData(in);
                 Class klass = defineClass(name,classData,0,classData.length);
                 if(klass == null)
                 {
-                    Tracker.formmater.applyPattern(Tracker.res.getString("Error_Defining_Class"));
-                    throw new ClassNotFoundException(Tracker.formmater.format(new Object[] { name }));
+                    Tracker.formatter.applyPattern(Tracker.res.getString("Error_Defining_Class"));
+                    throw new ClassNotFoundException(Tracker.formatter.format(new Object[] { name }));
                 }
                 return klass;
             }
             catch(Exception ex)
             {
-               Tracker.formmater.applyPattern(Tracker.res.getString("Error_Accessing_Jar"));
-               throw new ClassNotFoundException(Tracker.formmater.format(new Object[] { name }));
+               Tracker.formatter.applyPattern(Tracker.res.getString("Error_Accessing_Jar"));
+               throw new ClassNotFoundException(Tracker.formatter.format(new Object[] { name }));
             }
         }
         private byte [] loadClassData(InputStream in) throws IOException
@@ -6357,12 +6357,12 @@ public class TrackerCypher implements TrackerInterface
 		
 		// Only 1..20 are configurable; 21..24 pass this check but are rejected just below.
 		if (index<1 || index >24){
-			Tracker.formmater.applyPattern(Tracker.res.getString("Unknown_Alarm_Index_Number"));	
-			throw new UnsupportedFeatureException(Tracker.formmater.format(new Object []{new Integer(index)}));			
+			Tracker.formatter.applyPattern(Tracker.res.getString("Unknown_Alarm_Index_Number"));	
+			throw new UnsupportedFeatureException(Tracker.formatter.format(new Object []{new Integer(index)}));			
 		}
 		if (index>=21 && index <=24){
-			Tracker.formmater.applyPattern(Tracker.res.getString("Internal_Alarm_Index_Number"));
-			throw new UnsupportedFeatureException(Tracker.formmater.format(new Object []{new Integer(index)}));
+			Tracker.formatter.applyPattern(Tracker.res.getString("Internal_Alarm_Index_Number"));
+			throw new UnsupportedFeatureException(Tracker.formatter.format(new Object []{new Integer(index)}));
 		}
 		
 		if (type instanceof DeviationAlarm){ 
@@ -6467,8 +6467,8 @@ public class TrackerCypher implements TrackerInterface
 	 */
 	public AlarmType alarmCfg(int index) throws TrackerException{
 		if (index<1 || index >24){
-			Tracker.formmater.applyPattern(Tracker.res.getString("Unknown_Alarm_Number"));
-			throw new UnsupportedFeatureException(Tracker.formmater.format(new Object[]{new Integer(index)}));	
+			Tracker.formatter.applyPattern(Tracker.res.getString("Unknown_Alarm_Number"));
+			throw new UnsupportedFeatureException(Tracker.formatter.format(new Object[]{new Integer(index)}));	
 		}
 		DataTag[] temp=new DataTag[4];
 		temp[0]=new DataTagUnsigned32("alarm.config."+index+".enabled");//state
@@ -8056,8 +8056,8 @@ public class TrackerCypher implements TrackerInterface
 		}
 		else
 		{
-			Tracker.formmater.applyPattern("App_Not_Running");
-			throw new TrackerException(Tracker.formmater.format(new Object[] {problemDomain}));
+			Tracker.formatter.applyPattern("App_Not_Running");
+			throw new TrackerException(Tracker.formatter.format(new Object[] {problemDomain}));
 		}
 	}
 

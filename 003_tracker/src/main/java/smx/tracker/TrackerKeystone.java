@@ -641,9 +641,9 @@ private class JarClassLoader extends SecureClassLoader
                 catch (Exception e) {
                     System.err.println("jar downloading error for jar name : "+ tmpjarnames[i]+" " +
                                        "exception = "+e.toString()+" msg = "+ e.getMessage());
-                    Tracker.formmater.applyPattern(Tracker.res.getString("Error_Downloading_Jar"));
+                    Tracker.formatter.applyPattern(Tracker.res.getString("Error_Downloading_Jar"));
                     throw new ClassNotFoundException(
-                        Tracker.formmater.format(new Object[] { tmpjarnames[i] }));
+                        Tracker.formatter.format(new Object[] { tmpjarnames[i] }));
                 }
             }
         } // for
@@ -764,26 +764,26 @@ private class JarClassLoader extends SecureClassLoader
                             }
                       }
            if (jcin == null) {
-              Tracker.formmater.applyPattern(Tracker.res.getString("No_Class_Found"));
+              Tracker.formatter.applyPattern(Tracker.res.getString("No_Class_Found"));
               throw new ClassNotFoundException(
-                        Tracker.formmater.format(
+                        Tracker.formatter.format(
                         new Object[]{
                         className}));
            }
            byte[] classData = loadClassData(jcin);
            Class cl = defineClass(className, classData, 0, classData.length);
            if (cl == null) {
-              Tracker.formmater.applyPattern(Tracker.res.getString("Error_Defining_Class"));
+              Tracker.formatter.applyPattern(Tracker.res.getString("Error_Defining_Class"));
               throw new ClassNotFoundException(
-                        Tracker.formmater.format(
+                        Tracker.formatter.format(
                         new Object[]{
                         className}));
            }
            return cl;
 
        } catch (Exception e) {
-           Tracker.formmater.applyPattern(Tracker.res.getString("Error_Accessing_Jar"));
-           throw new ClassNotFoundException(Tracker.formmater.format(
+           Tracker.formatter.applyPattern(Tracker.res.getString("Error_Accessing_Jar"));
+           throw new ClassNotFoundException(Tracker.formatter.format(
                      new Object[]{
                      className}));
        }

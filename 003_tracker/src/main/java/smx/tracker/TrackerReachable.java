@@ -88,8 +88,8 @@ public class TrackerReachable {
 					boolean trkWifi = cInfo.isTrkWifiOn();
 					// if trk wifi is not on
 					if(!trkWifi) {
-						Tracker.formmater.applyPattern(Tracker.res.getString("Turn_Wifi_On_Connect_SSID"));
-						return new ReachableInfo(REACHABLE_STATE.NO, Tracker.res.getString("Trk_Wifi_Off"), Tracker.formmater.format(new Object[] { trkSSIDName }));						
+						Tracker.formatter.applyPattern(Tracker.res.getString("Turn_Wifi_On_Connect_SSID"));
+						return new ReachableInfo(REACHABLE_STATE.NO, Tracker.res.getString("Trk_Wifi_Off"), Tracker.formatter.format(new Object[] { trkSSIDName }));						
 					}
 				}
 				riCypher = getCypherWifiReachableDetails(true, cInfo, nicAddrs, trkSSIDName);
@@ -157,13 +157,13 @@ public class TrackerReachable {
 					// use serial number to get SSID of the Cypher
 					if (cypher.getPacketType() == TrkInfo.CYPHER_WIFI_PACKET) {
 						String srNum = getSSIDNameFromSrNum(cypher);
-						Tracker.formmater.applyPattern(Tracker.res.getString("Connect_Trk_SSID_Sr_Num"));
-						recommendation = Tracker.formmater.format(new Object[] { srNum });
+						Tracker.formatter.applyPattern(Tracker.res.getString("Connect_Trk_SSID_Sr_Num"));
+						recommendation = Tracker.formatter.format(new Object[] { srNum });
 					}
 				}
 				else {
-					Tracker.formmater.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
-					recommendation = Tracker.formmater.format(new Object[] { ssidName });
+					Tracker.formatter.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
+					recommendation = Tracker.formatter.format(new Object[] { ssidName });
 				}
 			}
 			else {
@@ -173,13 +173,13 @@ public class TrackerReachable {
 					// use serial number to get SSID of the Cypher
 					if (cypher.getPacketType() == TrkInfo.CYPHER_WIFI_PACKET) {
 						String srNum = getSSIDNameFromSrNum(cypher);
-						Tracker.formmater.applyPattern(Tracker.res.getString("Connect_Trk_SSID_Sr_Num"));
-						recommendation = Tracker.formmater.format(new Object[] { srNum });
+						Tracker.formatter.applyPattern(Tracker.res.getString("Connect_Trk_SSID_Sr_Num"));
+						recommendation = Tracker.formatter.format(new Object[] { srNum });
 					}
 				}
 				else {
-					Tracker.formmater.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
-					recommendation = Tracker.formmater.format(new Object[] { ssidName });
+					Tracker.formatter.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
+					recommendation = Tracker.formatter.format(new Object[] { ssidName });
 				}
 			}		
 		}
@@ -188,16 +188,16 @@ public class TrackerReachable {
 		if(!(wifiPingedIpsList.get(cypher.getSrNum()).booleanValue())) {
 			rs = REACHABLE_STATE.NO;
 			details = Tracker.res.getString("Computer_Not_Connected_To_Tracker_SSID");
-			Tracker.formmater.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
-			recommendation = Tracker.formmater.format(new Object[] { ssidName });
+			Tracker.formatter.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
+			recommendation = Tracker.formatter.format(new Object[] { ssidName });
 			// The SSID recommendation is set first, then replaced by the serial-number form when
 			// the SSID is empty.
 			if(ssidName.equals("")) {
 				// use serial number to get SSID of the Cypher
 				if (cypher.getPacketType() == TrkInfo.CYPHER_WIFI_PACKET) {
 					String srNum = getSSIDNameFromSrNum(cypher);
-					Tracker.formmater.applyPattern(Tracker.res.getString("Connect_Trk_SSID_Sr_Num"));
-					recommendation = Tracker.formmater.format(new Object[] { srNum });
+					Tracker.formatter.applyPattern(Tracker.res.getString("Connect_Trk_SSID_Sr_Num"));
+					recommendation = Tracker.formatter.format(new Object[] { srNum });
 				}
 			}
 		}
@@ -255,13 +255,13 @@ public class TrackerReachable {
 			// Both branches give the same SSID recommendation, so rArray changes only which branch
 			// runs.
 			if (sameSubnetVantageWifi) {
-					Tracker.formmater.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
-					recommendation = Tracker.formmater.format(new Object[] { ssidName });
+					Tracker.formatter.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
+					recommendation = Tracker.formatter.format(new Object[] { ssidName });
 			}
 			else {
 				
-				Tracker.formmater.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
-				recommendation = Tracker.formmater.format(new Object[] { ssidName });
+				Tracker.formatter.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
+				recommendation = Tracker.formatter.format(new Object[] { ssidName });
 			}
 		}
 		
@@ -269,8 +269,8 @@ public class TrackerReachable {
 		// number, or it throws NullPointerException. A failed ping turns a subnet YES into NO.
 		if(!(wifiPingedIpsList.get(etWifi.getSrNum()).booleanValue())) {
 			rs = REACHABLE_STATE.NO;
-			Tracker.formmater.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
-			recommendation = Tracker.formmater.format(new Object[] { ssidName });
+			Tracker.formatter.applyPattern(Tracker.res.getString("Connect_Trk_SSID"));
+			recommendation = Tracker.formatter.format(new Object[] { ssidName });
 		}
 		
 		return new ReachableInfo(rs, details, recommendation);
@@ -312,8 +312,8 @@ public class TrackerReachable {
 				// four-argument overload returns two elements.
 				String matchingNICName = (String) rArray[2];
 				details = Tracker.res.getString("Not_Connected_To_PC");
-				Tracker.formmater.applyPattern(Tracker.res.getString("Connect_Ethernet_Cable_Tracker_PC"));
-				recommendation = Tracker.formmater.format(new Object[] { matchingNICName });
+				Tracker.formatter.applyPattern(Tracker.res.getString("Connect_Ethernet_Cable_Tracker_PC"));
+				recommendation = Tracker.formatter.format(new Object[] { matchingNICName });
 			}
 			else {
 				details = Tracker.res.getString("PC_IP_And_Trk_IP_Not_Same_Subnet");

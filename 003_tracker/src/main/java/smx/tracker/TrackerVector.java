@@ -539,7 +539,7 @@ public class TrackerVector implements TrackerInterface {
                         jarFiles.add(jarFile);
                     } catch (Exception e) {
 			System.err.println("jar downloading error for jar name : " + tmpjarNames[i] + " exception = " + e.toString() + " msg = " + e.getMessage());
-	    		throw new ClassNotFoundException(Tracker.formmater.format(new Object[] { tmpjarNames[i] }));
+	    		throw new ClassNotFoundException(Tracker.formatter.format(new Object[] { tmpjarNames[i] }));
                     }
                 }
             }
@@ -652,16 +652,16 @@ public class TrackerVector implements TrackerInterface {
 
                     cls = defineClass(name, data, 0, data.length);
                     if (cls == null) {
-                        Tracker.formmater.applyPattern(Tracker.res.getString("Error_Defining_Class"));
-                        throw new ClassNotFoundException(Tracker.formmater.format(new Object[] { name }));
+                        Tracker.formatter.applyPattern(Tracker.res.getString("Error_Defining_Class"));
+                        throw new ClassNotFoundException(Tracker.formatter.format(new Object[] { name }));
                     }
                 } else {
-                    Tracker.formmater.applyPattern(Tracker.res.getString("No_Class_Found"));
-                    throw new ClassNotFoundException(Tracker.formmater.format(new Object[] { name }));
+                    Tracker.formatter.applyPattern(Tracker.res.getString("No_Class_Found"));
+                    throw new ClassNotFoundException(Tracker.formatter.format(new Object[] { name }));
                 }
             } catch (Exception ex) {
-                Tracker.formmater.applyPattern(Tracker.res.getString("Error_Accessing_Jar"));
-                throw new ClassNotFoundException(Tracker.formmater.format(new Object[] { name }));
+                Tracker.formatter.applyPattern(Tracker.res.getString("Error_Accessing_Jar"));
+                throw new ClassNotFoundException(Tracker.formatter.format(new Object[] { name }));
             }
 
             return cls;
@@ -7040,8 +7040,8 @@ Path of the configuration file on the instrument.
 		{
 			// The pattern must be applied right before format because the formatter is shared
 			// through Tracker.
-			Tracker.formmater.applyPattern("App_Not_Running");
-			throw new TrackerException(Tracker.formmater.format(new Object[]{applicationName}));
+			Tracker.formatter.applyPattern("App_Not_Running");
+			throw new TrackerException(Tracker.formatter.format(new Object[]{applicationName}));
 		}
 
 		if(false == printed_once)
