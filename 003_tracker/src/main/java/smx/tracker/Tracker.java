@@ -1460,8 +1460,7 @@ public class Tracker {
 		// Null when blockingFlag was false; the reply is then collected with
 		// readBufferedDiagnosticHistory.
 		if (null != obj_array) {
-			Diagnostic[] diagHist = (Diagnostic[]) obj_array[0];
-			return diagHist;
+			return (Diagnostic[]) obj_array[0];
 		}
 
 		return null;
@@ -1508,8 +1507,7 @@ public class Tracker {
 		Object[] args = { new Integer(37) };
 		Object[] obj_array = doThreadTransaction(args, blockingFlag);
 		if (null != obj_array) {
-			Status[] hist = (Status[]) obj_array[0];
-			return hist;
+			return (Status[]) obj_array[0];
 		}
 
 		return null;
@@ -1553,8 +1551,7 @@ public class Tracker {
 		Object[] args = { new Integer(36) };
 		Object[] obj_array = doThreadTransaction(args, blockingFlag);
 		if (null != obj_array) {
-			Alarm[] diagHist = (Alarm[]) obj_array[0];
-			return diagHist;
+			return (Alarm[]) obj_array[0];
 		}
 
 		return null;
