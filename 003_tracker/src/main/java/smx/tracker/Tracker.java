@@ -5653,8 +5653,7 @@ public class Tracker {
 				String foundSNStr;
 
 				//tracker IP response
-				String IPaddress_ald = "Tracker IP Resp";
-				if (trackerResponse.startsWith(IPaddress_ald)) {
+				if (trackerResponse.startsWith(OLD_RESP)) {
 				int isWifiOnBoolean = 0;
 				int isWifiFound = 0;
 				//fields are 16 chars wide
@@ -5686,12 +5685,11 @@ public class Tracker {
 						foundIP, isWifiOnBoolean, isWifiFound);
 				availableTrackers.add(trkInfo);
 				}
-				String IPaddress_new = NEW_RESP;
-				if (trackerResponse.startsWith(IPaddress_new)) {
+				if (trackerResponse.startsWith(NEW_RESP)) {
 					String trimResponse = trackerResponse.trim();
 					int hasWlan = 0;
 					String trackerText = trimResponse.
-					                  substring(IPaddress_new.length() + 1, 
+					                  substring(NEW_RESP.length() + 1, 
 							          trimResponse.length());
 					String[] tokens = trackerText.split(" ");
 	
