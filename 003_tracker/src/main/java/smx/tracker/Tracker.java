@@ -5869,17 +5869,17 @@ public class Tracker {
 						TrkInfo trk = (TrkInfo) attachedTrackers.get(counter);
 						if (trk instanceof VantageIonInfo) {
 							VantageIonInfo vantageS = (VantageIonInfo)trk;
-							int wiredReacahable = vantageS.isWiredReachable();
-							int wifiReacahable = TrkInfo.REACHABLE_NO;
+							int wiredReachable = vantageS.isWiredReachable();
+							int wifiReachable = TrkInfo.REACHABLE_NO;
 							//only model type 1 reports WiFi
 							if (vantageS.getModelType() == 1) {
-								wifiReacahable = vantageS.isWifiReachable();
+								wifiReachable = vantageS.isWifiReachable();
 							}
-							if (TrkInfo.REACHABLE_YES == wifiReacahable) {
+							if (TrkInfo.REACHABLE_YES == wifiReachable) {
 								availableTrackers.add
 								(new AvailableTracker(vantageS.getSrNum(), vantageS.getWifiIp(), 
 										vantageS.getConnectionType(), vantageS.getModelType()));
-							} else if (TrkInfo.REACHABLE_YES == wiredReacahable) {
+							} else if (TrkInfo.REACHABLE_YES == wiredReachable) {
 								availableTrackers.add
 								(new AvailableTracker(vantageS.getSrNum(),vantageS.getIpAdd(), 
 										vantageS.getConnectionType(), vantageS.getModelType()));
