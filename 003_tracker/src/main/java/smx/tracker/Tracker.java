@@ -4931,7 +4931,7 @@ public class Tracker {
 			// (2,0,0) and h (1,1,0) give 2 / 2 = 1. Identical p1 and p2 divide by zero.
 			double top = magnitude(cross(hp1,hp2));
 			double bot = magnitude(minus(p2, p1));
-			return (double)top / bot;
+			return top / bot;
 		}
 
 		/**
@@ -5908,7 +5908,7 @@ public class Tracker {
 			// The elapsed time is logged in whole seconds.
 			logLine("Time: " + (System.currentTimeMillis() - start)/1000);
 			logLine("---------------------done availableTrackers-----------------");
-			return (AvailableTracker[])trks;
+			return trks;
 		} catch (Exception e) {
 			return null;
 		}
@@ -5962,8 +5962,8 @@ public class Tracker {
 							// A WiFi entry that discovery reports as unreachable is probed once
 							// more with isTrackerReachable; wired entries are not. The
 							// recommendation text is added only when both checks fail.
-							if (TrkInfo.CYPHER_WIFI_PACKET==((TrkInfo)list.get(ii)).getPacketType()) {
-								wifiIP = ((TrkInfo)list.get(ii)).getIpAdd();
+							if (TrkInfo.CYPHER_WIFI_PACKET==list.get(ii).getPacketType()) {
+								wifiIP = list.get(ii).getIpAdd();
 								wifiReachable = 
 									(TrkInfo.REACHABLE_YES == ((CypherInfo)list.get(ii)).isReachable()) ? 1 : 0;
 								logLine("WIFI IP found :" + wifiIP);
@@ -5979,8 +5979,8 @@ public class Tracker {
 								} else {
 									logLine("WIFI IP is reachable");
 								}
-							} else	if (TrkInfo.CYPHER_WIRED_PACKET==((TrkInfo)list.get(ii)).getPacketType()) {
-								wiredIP = ((TrkInfo)list.get(ii)).getIpAdd();	
+							} else	if (TrkInfo.CYPHER_WIRED_PACKET==list.get(ii).getPacketType()) {
+								wiredIP = list.get(ii).getIpAdd();	
 								logLine("WIRED IP found :" + wiredIP);
 								wiredReachable = 
 									(TrkInfo.REACHABLE_YES == ((CypherInfo)list.get(ii)).isReachable()) ? 1 : 0;
@@ -5990,11 +5990,11 @@ public class Tracker {
 								} else {
 									logLine("WIRED IP is reachable");
 								}
-							} else	if (TrkInfo.LEGACY_PACKET==((TrkInfo)list.get(ii)).getPacketType()) {
+							} else	if (TrkInfo.LEGACY_PACKET==list.get(ii).getPacketType()) {
 								// Legacy replies carry both addresses. Only model type 1 reports a
 								// WiFi address; the wired address is always taken.
 								VantageIonInfo vantageSInfo = ((VantageIonInfo)list.get(ii));
-								if (((TrkInfo)list.get(ii)).getModelType() == 1) {
+								if (list.get(ii).getModelType() == 1) {
 									wifiIP = vantageSInfo.getWifiIp();
 									wifiReachable = 
 										(TrkInfo.REACHABLE_YES == 
@@ -6317,7 +6317,7 @@ public class Tracker {
         //Get the found tracker's IP address
         String foundIPAddress[] = new String[vectorSize];
         for(int counter = 0; counter < vectorSize; counter++){
-            TrkInfo currFoundTrkInfo = (TrkInfo)foundTrackerInfo.get(counter);
+            TrkInfo currFoundTrkInfo = foundTrackerInfo.get(counter);
             
             foundIPAddress[counter] = currFoundTrkInfo.getIpAdd();
             logLine(currFoundTrkInfo.toString());
