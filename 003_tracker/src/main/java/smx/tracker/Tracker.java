@@ -225,7 +225,7 @@ public class Tracker {
 	 *			asynchronous.
 	 * 
 	 * @exception InterfaceBusyException
-	 *				Possible cause for InterfaceBusyExecption: 1)
+	 *				Possible cause for InterfaceBusyException: 1)
 	 *				Tried to change mode while a transaction is in
 	 *				progress.
 	 * 
@@ -262,7 +262,7 @@ public class Tracker {
 	 *			asynchronous.
 	 * 
 	 * @exception InterfaceBusyException
-	 *				Possible cause for InterfaceBusyExecption: 1)
+	 *				Possible cause for InterfaceBusyException: 1)
 	 *				Tried to change mode while a transaction is in
 	 *				progress.
 	 * 
@@ -299,7 +299,7 @@ public class Tracker {
 	 *			asynchronous.
 	 * 
 	 * @exception InterfaceBusyException
-	 *				Possible cause for InterfaceBusyExecption: 1)
+	 *				Possible cause for InterfaceBusyException: 1)
 	 *				Tried to change mode while a transaction is in
 	 *				progress.
 	 * 
@@ -338,7 +338,7 @@ public class Tracker {
 	 *			the rate at which measure data events are sent out.
 	 * 
 	 * @exception InterfaceBusyException
-	 *				Possible cause for InterfaceBusyExecption: 1)
+	 *				Possible cause for InterfaceBusyException: 1)
 	 *				Tried to change mode while a transaction or a
 	 *				measurement is in progress.
 	 * 
@@ -387,7 +387,7 @@ public class Tracker {
 	 *			the rate at which measure data events are sent out.
 	 * 
 	 * @exception InterfaceBusyException
-	 *				Possible cause for InterfaceBusyExecption: 1)
+	 *				Possible cause for InterfaceBusyException: 1)
 	 *				Tried to change mode while a transaction is in
 	 *				progress or while a background measurement is in
 	 *				progress.
@@ -435,7 +435,7 @@ public class Tracker {
 	 *			the rate at which measure data events are sent out.
 	 * 
 	 * @exception InterfaceBusyException
-	 *				Possible cause for InterfaceBusyExecption: 1)
+	 *				Possible cause for InterfaceBusyException: 1)
 	 *				Tried to change mode while a transaction is in
 	 *				progress or while a background measurement is in
 	 *				progress.
@@ -626,7 +626,7 @@ public class Tracker {
 	 * </code>
 	 * 
 	 * @exception InterfaceBusyException
-	 *				Possible cause for InterfaceBusyExecption: 1) Another
+	 *				Possible cause for InterfaceBusyException: 1) Another
 	 *				thread already has exclusive access 2) The command
 	 *				thread is busy
 	 * 
@@ -668,7 +668,7 @@ public class Tracker {
 	 * Allows a thread to free up the object so that other threads could
 	 * access it.
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If another thread (other than the current thread
 	 *				already has exclusive access.
 	 * 
@@ -747,7 +747,7 @@ public class Tracker {
 	 * @param passw,
 	 *			Password of the user
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If another thread (other than the current thread has
 	 *				exclusive access.
 	 * 
@@ -775,7 +775,7 @@ public class Tracker {
 	/**
 	 * Disconnects from the Tracker
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If another thread (other than the current thread) has
 	 *				exclusive access.
 	 * 
@@ -879,7 +879,7 @@ public class Tracker {
 	 * @param notify
 	 *			true, if listeners should get notified
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If another thread (other than the current thread) has
 	 *				exclusive access.
 	 * 
@@ -938,7 +938,7 @@ public class Tracker {
 	 * @param notify
 	 *			true, if listeners should get notified
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If another thread (other than the current thread) has
 	 *				exclusive access.
 	 * 
@@ -962,7 +962,7 @@ public class Tracker {
 	 * @param sphericalRadius
 	 *			Target spherical radius
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If another thread (other than the current thread) has
 	 *				exclusive access.
 	 * 
@@ -991,7 +991,7 @@ public class Tracker {
 	 * @param sphericalRadius
 	 *			Target spherical radius
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If another thread (other than the current thread) has
 	 *				exclusive access.
 	 * 
@@ -1020,7 +1020,7 @@ public class Tracker {
 	 * @param searchRadius2
 	 *			The second search radius.
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If another thread (other than the current thread) has
 	 *				exclusive access.
 	 * 
@@ -1044,7 +1044,7 @@ public class Tracker {
 	 * @param searchRadius
 	 *			The search radius.
 	 * 
-	 * @exception InterfaceBusyExecption If another thread (other than the
+	 * @exception InterfaceBusyException If another thread (other than the
 	 *				current thread) has exclusive access.
 	 * 
 	 * @exception TrackerException
@@ -1144,7 +1144,7 @@ public class Tracker {
 	 * 
 	 * @see MeasureCfg
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If a measurement is in progress.
 	 * 
 	 * @exception TrackerException
@@ -1273,7 +1273,7 @@ public class Tracker {
 	 * 
 	 * @see MeasureCfg
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If a background measurement is in progress.
 	 * 
 	 * @exception TrackerException
@@ -2416,7 +2416,7 @@ public class Tracker {
 	 * 
 	 * @see MeasureCfg
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If a measurement is in progress.
 	 * 
 	 * @exception TrackerException
@@ -2509,7 +2509,7 @@ public class Tracker {
 	 * 
 	 * @see MeasureCfg
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If a background measurement is in progress.
 	 * 
 	 * @exception TrackerException
@@ -2598,7 +2598,7 @@ public class Tracker {
 	 * 
 	 * @see MeasureCfg
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If a factory background measurement is in progress.
 	 * 
 	 * @exception TrackerException
@@ -2721,7 +2721,7 @@ public class Tracker {
 	 * 
 	 * @see MeasureCfg
 	 * 
-	 * @exception InterfaceBusyExecption
+	 * @exception InterfaceBusyException
 	 *				If a factory background measurement is in progress.
 	 * 
 	 * @exception TrackerException
