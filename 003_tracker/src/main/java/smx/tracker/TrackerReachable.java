@@ -384,7 +384,7 @@ public class TrackerReachable {
 		String trkSrNum = "";
 		String trkIp = "";			
 		for(int i = 0; i < vSize && !isDuplicate; i++) {
-			TrkInfo ti = (TrkInfo) trksFound.get(new Integer(i));
+			TrkInfo ti = trksFound.get(i);
 			trkSrNum = "";
 			trkIp = "";
 			if(ti instanceof VantageIonInfo) {
@@ -615,7 +615,7 @@ public class TrackerReachable {
 		TrkInfo trk;
 		int trackersToCheck = 0;
 		for(int i = 0; i < size; i++) {
-			trk = (TrkInfo) trksFoundList.get(i);
+			trk = trksFoundList.get(i);
 			if(trk instanceof CypherInfo) {
 				CypherInfo ti = (CypherInfo) trk;
 				// Trackers already marked NO are skipped here and in the launch loop below. Both
@@ -640,7 +640,7 @@ public class TrackerReachable {
 		// made and no wait happens.
 		CountDownLatch doneSignal = new CountDownLatch(trackersToCheck);
 		for (int i = 0; i < size; i++) {
-			trk = (TrkInfo) trksFoundList.get(i);
+			trk = trksFoundList.get(i);
 			if (trk instanceof CypherInfo) {
 				CypherInfo ti = (CypherInfo) trk;
 				if (ti.isReachable() == REACHABLE_STATE.NO.ordinal()) {
@@ -680,7 +680,7 @@ public class TrackerReachable {
 		// create HashMap of IP and its corresponding Serial Number
 		int size = trksFoundList.size();
 		for(int i = 0; i < size; i++) {
-			trk = (TrkInfo) trksFoundList.get(i);
+			trk = trksFoundList.get(i);
 			if (trk instanceof CypherInfo) {
 				CypherInfo ti = (CypherInfo) trk;
 				if(ti.getPacketType() == CypherInfo.CYPHER_WIFI_PACKET) {
@@ -732,7 +732,7 @@ public class TrackerReachable {
 		// based on the ping result 
 		for(int i = 0; i < size; i++) {
 			boolean reachable = false;
-			trk = (TrkInfo) trksFoundList.get(i);
+			trk = trksFoundList.get(i);
 			if (trk instanceof CypherInfo) {
 				CypherInfo ti = (CypherInfo) trk;
 				if(ti.getPacketType() == CypherInfo.CYPHER_WIFI_PACKET) {
@@ -821,7 +821,7 @@ public class TrackerReachable {
 			// The inner loop stops at the first match. Only trk1 is marked, and each other
 			// duplicate is marked on its own outer iteration.
 			for(int j = 0; j < vSize && !isDuplicate; j++) {
-				TrkInfo ti = (TrkInfo) trksFoundList.get(new Integer(j));
+				TrkInfo ti = trksFoundList.get(j);
 				trkSrNum = "";
 				trkIp = "";
 				if(ti instanceof VantageIonInfo) {
