@@ -10,7 +10,7 @@ public interface TrackerInterface {
 	/**
 	 * Opens the connection with an address and credentials; disconnect ends it.
 	 */
-	public void connect(String addressParam, String userNameParam, String pWordParam) throws TrackerException;
+	public void connect(String addressParam, String userNameParam, String passwordParam) throws TrackerException;
 	public void disconnect() throws TrackerException;
 	/**
 	 * Sends a command string with a timeout.
@@ -34,14 +34,14 @@ public interface TrackerInterface {
 	public void changeMotorState(boolean on) throws TrackerException;
 	public void changeTrackingState(boolean on) throws TrackerException;
 	public void changeDistanceMeasureMode(DistanceMode distMode)throws TrackerException;
-	public void changeTargetType(TargetType trgT)throws TrackerException;
+	public void changeTargetType(TargetType targetType)throws TrackerException;
 	public void abort();
 	public int sampleRate() throws TrackerException;
 	/**
 	 * Start, read and stop calls come in sets, one set for each of foreground, background and
 	 * factory background measuring.
 	 */
-	public void startMeasure(MeasureCfg measureCfg, DataTag taqOutData[]) throws TrackerException;
+	public void startMeasure(MeasureCfg measureCfg, DataTag tags[]) throws TrackerException;
 	public MeasureData[] readMeasureData(int numSamp) throws TrackerException;
 	public void stopMeasure() throws TrackerException;
 	public void startMeasurePoint(MeasureCfg measureCfg)throws TrackerException;
@@ -50,13 +50,13 @@ public interface TrackerInterface {
 	 */
 	public MeasurePointData[] readMeasurePointData(int numPoints) throws TrackerException;
 	public void stopMeasurePoint()throws TrackerException;
-	public void startBkndMeasure(MeasureCfg measureCfg, DataTag taqOutData[])throws TrackerException;
+	public void startBkndMeasure(MeasureCfg measureCfg, DataTag tags[])throws TrackerException;
 	public MeasureData[] readBkndMeasureData(int numSamp)throws TrackerException;
 	public void stopBkndMeasure()throws TrackerException;
 	public void startBkndMeasurePoint(MeasureCfg measureCfg) throws TrackerException;
 	public MeasurePointData[] readBkndMeasurePointData(int p_numPoints) throws TrackerException;
 	public void stopBkndMeasurePoint() throws TrackerException;
-	public void startFactoryBkndMeasure(MeasureCfg measureCfg, DataTag taqOutData[]) throws TrackerException;
+	public void startFactoryBkndMeasure(MeasureCfg measureCfg, DataTag tags[]) throws TrackerException;
 	public MeasureData[] readFactoryBkndMeasureData(int numSamp) throws TrackerException;
 	public void stopFactoryBkndMeasure() throws TrackerException;
 	public void startFactoryBkndMeasurePoint(MeasureCfg measureCfg) throws TrackerException;
@@ -72,13 +72,13 @@ public interface TrackerInterface {
 	public Status[] statusHistory() throws TrackerException;
 	public Alarm[] alarmHistory() throws TrackerException;
 	/**
-	 * Values in mdata go with the tags in taqInData at the same index.
+	 * Values in mdata go with the tags at the same index.
 	 */
-	public void writeOneTimeData(DataTag taqInData[], Object mdata[]) throws TrackerException;
+	public void writeOneTimeData(DataTag tags[], Object mdata[]) throws TrackerException;
 	/**
 	 * Results come back at the same indexes as the requested tags.
 	 */
-	public Object[] readOneTimeData(DataTag taqOutData[]) throws TrackerException;
+	public Object[] readOneTimeData(DataTag tags[]) throws TrackerException;
 	public boolean connected() throws TrackerException;
 	public boolean targetPresent() throws TrackerException;
 	public boolean targetLocationValid() throws TrackerException;
@@ -143,7 +143,7 @@ public interface TrackerInterface {
 	/**
 	 * Factory connection, with its own disconnect calls below.
 	 */
-	public void factoryConnect(String addressParam, String userNameParam, String pWordParam) throws TrackerException;
+	public void factoryConnect(String addressParam, String userNameParam, String passwordParam) throws TrackerException;
 	public void factoryDisconnect() throws TrackerException;
 	
 	/**
