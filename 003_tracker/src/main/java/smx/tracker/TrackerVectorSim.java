@@ -1497,13 +1497,12 @@ public class TrackerVectorSim implements TrackerInterface
 	public void setSimTargetBlocked(boolean rb, Target t)
 	{
 	    for (int h = 0; h < targetList.size(); h++) {
-		Target tGDWTest = new Target();
-		tGDWTest = (Target)targetList.get(h);
-		if (t.getTargetName().equals(tGDWTest.getTargetName())) {
+		Target candidate = (Target)targetList.get(h);
+		if (t.getTargetName().equals(candidate.getTargetName())) {
 		    if (rb == true) {
-			tGDWTest.setTargetStatus("Blocked");
+			candidate.setTargetStatus("Blocked");
 		    } else {
-			tGDWTest.setTargetStatus("");
+			candidate.setTargetStatus("");
 		    }
 		}
 	    }
