@@ -1967,22 +1967,17 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
 		    // objClassMate is never null, so a tracker without a second quoted name gets an empty
 		    // classmate.
 		    if(objClassMate != null){
-			String cueue = objClassMate;
-			temp.setClassmate(cueue);
+			temp.setClassmate(objClassMate);
 		    }
 		    //pull position
 		    double[] nArray = new double[3];
 		    double[] gimbal = new double[3];
 		    for (int i = 0; i < 3; i++) {
-			String dataS = tokens.nextToken();
-			Double dataT = new Double(dataS);
-			nArray[i] = dataT.doubleValue();
+			nArray[i] = Double.parseDouble(tokens.nextToken());
 		    }
 		    //pull rotation
 		    for (int i = 0; i < 3; i++) {
-			String dataS = tokens.nextToken();
-			Double dataT = new Double(dataS);
-			gimbal[i] = dataT.doubleValue();
+			gimbal[i] = Double.parseDouble(tokens.nextToken());
 		    }
 
 		    temp.setAbsPosition(nArray, gimbal);
@@ -1995,14 +1990,11 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
 			//pull data
 			temp.setNestName(objName);
 			if (objClassMate != null) {
-			    String cueue = objClassMate;
-			    temp.setClassmateName(cueue);
+			    temp.setClassmateName(objClassMate);
 			}
 			double[] nArray = new double[3];
 			for (int i = 0; i < 3; i++) {
-			    String dataS = tokens.nextToken();
-			    Double dataT = new Double(dataS);
-			    nArray[i] = dataT.doubleValue();
+			    nArray[i] = Double.parseDouble(tokens.nextToken());
 			}
 			//set nest
 			temp.setAbsPosition(nArray);
@@ -2032,8 +2024,7 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
 			    Double doubTemp = new Double(temperature);
 			    materialTemp.setTemperature(doubTemp.doubleValue());
 			    String status = tokens.nextToken();
-			    Integer InTemp = new Integer(status);
-			    materialTemp.setStatus(InTemp.intValue());
+			    materialTemp.setStatus(Integer.parseInt(status));
 			} else {
 
 			    if (nLine.equals("NOISE")) {
