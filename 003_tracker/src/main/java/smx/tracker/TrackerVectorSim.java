@@ -1312,7 +1312,6 @@ public class TrackerVectorSim implements TrackerInterface
 	    double[] newCoords = new double[3];
 	    double[] gimbal = new double[3];
 	    Target tarTemp;
-	    tarTemp = new Target();
 	    Nest tempNest1;
 	    tempNest1 = new Nest();
 	    // Pointing before the update; it is the start of the DistanceTrigger path queued below.
@@ -1688,7 +1687,7 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
 
 	for (int j = 0; j < list.size(); j++) {
 	    double[] newPosition = new double[3];
-	    double[] OGPosition = new double[3];
+	    double[] OGPosition;
 
 	    tempNE = (Nest)list.get(j);
 	    newNE = (Nest)tempNE.clone();
