@@ -1885,12 +1885,12 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
     }
 
     
-    private double[] MatrixTimesVector(double[][] matriz, double[] vector)
+    private double[] MatrixTimesVector(double[][] matrix, double[] vector)
     {
 	double[] ret = new double[3];
 	for (int i = 0; i < 3; i++) {
 	    for (int j = 0; j < 3; j++) {
-		ret[i] += matriz[i][j] * vector[j];
+		ret[i] += matrix[i][j] * vector[j];
 	    }
 	}
 	return ret;     
