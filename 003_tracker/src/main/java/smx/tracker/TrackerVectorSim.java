@@ -1804,36 +1804,36 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
     //rotates a spherical point by siAng, translates it by siTra and returns it in spherical coordinates
     public double[] coordTransfer(double[] obj, double[] siTra, double[] siAng)
     {
-	double[][] si2tra = new double[3][3];
-	double[][] teta = new double[3][3];
-	double[][] teni = new double[3][3];
+	double[][] rotZ = new double[3][3];
+	double[][] rotX = new double[3][3];
+	double[][] rotY = new double[3][3];
 	double[] result = new double[3];
 	double[] local = new double[3];
 	local[0] = obj[2] * Math.sin(obj[1]) * Math.cos(obj[0]);
 	local[1] = obj[2] * Math.sin(obj[1]) * Math.sin(obj[0]);
 	local[2] = obj[2] * Math.cos(obj[1]);
-	// teta rotates about the x axis by siAng[0], teni about y by siAng[1], and si2tra about z
+	// rotX rotates about the x axis by siAng[0], rotY about y by siAng[1], and rotZ about z
 	// using siAng[2]. Entries that are not set stay 0 from array creation.
-	teta[1][1] = Math.cos(siAng[0]);
-	teta[2][2] = Math.cos(siAng[0]);
-	teta[1][2] = -Math.sin(siAng[0]);
-	teta[2][1] = Math.sin(siAng[0]);
-	teta[0][0] = 1;
-	teni[0][0] = Math.cos(siAng[1]);
-	teni[0][2] = Math.sin(siAng[1]);
-	teni[2][0] = -Math.sin(siAng[1]);
-	teni[2][2] = Math.cos(siAng[1]);
-	teni[1][1] = 1;
-	si2tra[0][0] = Math.cos(siAng[2]);
-	si2tra[0][1] = Math.sin(siAng[2]);
-	si2tra[1][0] = -Math.sin(siAng[2]);
-	si2tra[1][1] = Math.cos(siAng[2]);
-	si2tra[2][2] = 1;
-	// si2tra is applied first, then teni, then teta. siTra is added last, in cartesian form, so
+	rotX[1][1] = Math.cos(siAng[0]);
+	rotX[2][2] = Math.cos(siAng[0]);
+	rotX[1][2] = -Math.sin(siAng[0]);
+	rotX[2][1] = Math.sin(siAng[0]);
+	rotX[0][0] = 1;
+	rotY[0][0] = Math.cos(siAng[1]);
+	rotY[0][2] = Math.sin(siAng[1]);
+	rotY[2][0] = -Math.sin(siAng[1]);
+	rotY[2][2] = Math.cos(siAng[1]);
+	rotY[1][1] = 1;
+	rotZ[0][0] = Math.cos(siAng[2]);
+	rotZ[0][1] = Math.sin(siAng[2]);
+	rotZ[1][0] = -Math.sin(siAng[2]);
+	rotZ[1][1] = Math.cos(siAng[2]);
+	rotZ[2][2] = 1;
+	// rotZ is applied first, then rotY, then rotX. siTra is added last, in cartesian form, so
 	// siTra must be cartesian even though obj is spherical.
-	result = MatrixTimesVector(si2tra, local);
-	result = MatrixTimesVector(teni, result);
-	result = MatrixTimesVector(teta, result);
+	result = MatrixTimesVector(rotZ, local);
+	result = MatrixTimesVector(rotY, result);
+	result = MatrixTimesVector(rotX, result);
 	for (int i = 0; i < 3; i++) {
 	    result[i] += siTra[i];
 	}
@@ -1847,39 +1847,39 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
     //translates a spherical point by -siTra, rotates it back by siAng and returns it in spherical coordinates
     private double[] coordTransferBack(double[] obj, double[] siTra, double[] siAng)
     {
-	double[][] si2tra = new double[3][3];
-	double[][] teta = new double[3][3];
-	double[][] teni = new double[3][3];
+	double[][] rotZ = new double[3][3];
+	double[][] rotX = new double[3][3];
+	double[][] rotY = new double[3][3];
 	double[] result = new double[3];
 	double[] local = new double[3];
 	double[] transLocal = new double[3];
 	local[0] = obj[2] * Math.sin(obj[1]) * Math.cos(obj[0]);
 	local[1] = obj[2] * Math.sin(obj[1]) * Math.sin(obj[0]);
 	local[2] = obj[2] * Math.cos(obj[1]);
-	teta[1][1] = Math.cos(siAng[0]);
-	teta[2][2] = Math.cos(siAng[0]);
-	teta[1][2] = Math.sin(siAng[0]);
-	teta[2][1] = -Math.sin(siAng[0]);
-	teta[0][0] = 1;
-	teni[0][0] = Math.cos(siAng[1]);
-	teni[0][2] = -Math.sin(siAng[1]);
-	teni[2][2] = Math.cos(siAng[1]);
-	teni[2][0] = Math.sin(siAng[1]);
-	teni[1][1] = 1;
-	si2tra[0][0] = Math.cos(siAng[2]);
-	si2tra[0][1] = Math.sin(siAng[2]);
-	si2tra[1][0] = -Math.sin(siAng[2]);
-	si2tra[1][1] = Math.cos(siAng[2]);
-	si2tra[2][2] = 1;
-	// This runs coordTransfer's steps in reverse. siTra is subtracted first, then teta and teni
-	// rotate by the negated angles, then si2tra is applied. siTra must be cartesian;
+	rotX[1][1] = Math.cos(siAng[0]);
+	rotX[2][2] = Math.cos(siAng[0]);
+	rotX[1][2] = Math.sin(siAng[0]);
+	rotX[2][1] = -Math.sin(siAng[0]);
+	rotX[0][0] = 1;
+	rotY[0][0] = Math.cos(siAng[1]);
+	rotY[0][2] = -Math.sin(siAng[1]);
+	rotY[2][2] = Math.cos(siAng[1]);
+	rotY[2][0] = Math.sin(siAng[1]);
+	rotY[1][1] = 1;
+	rotZ[0][0] = Math.cos(siAng[2]);
+	rotZ[0][1] = Math.sin(siAng[2]);
+	rotZ[1][0] = -Math.sin(siAng[2]);
+	rotZ[1][1] = Math.cos(siAng[2]);
+	rotZ[2][2] = 1;
+	// This runs coordTransfer's steps in reverse. siTra is subtracted first, then rotX and rotY
+	// rotate by the negated angles, then rotZ is applied. siTra must be cartesian;
 	// relocateNestList passes the tracker position.
 	for (int i = 0; i < 3; i++) {
 	    transLocal[i] = local[i] - siTra[i];
 	}
-	result = MatrixTimesVector(teta, transLocal);
-	result = MatrixTimesVector(teni, result);
-	result = MatrixTimesVector(si2tra, result);
+	result = MatrixTimesVector(rotX, transLocal);
+	result = MatrixTimesVector(rotY, result);
+	result = MatrixTimesVector(rotZ, result);
 	double[] finalResult = cartToSphere(result[0], result[1], result[2]);
 	return finalResult;
     }
