@@ -1687,7 +1687,7 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
 
 	for (int j = 0; j < list.size(); j++) {
 	    double[] newPosition = new double[3];
-	    double[] OGPosition;
+	    double[] nestPosition;
 
 	    tempNE = (Nest)list.get(j);
 	    newNE = (Nest)tempNE.clone();
@@ -1696,9 +1696,9 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
 	    if (tempNE.getNestName().startsWith("TMR_")) {
 		// A nest named TMR_... is pinned to TMR_LOCATION in the tracker's own frame. Its stored
 		// position, the coordinate setting and the tracker transform are all ignored.
-		OGPosition = TMR_LOCATION;
+		nestPosition = TMR_LOCATION;
 	    } else {
-		OGPosition = newNE.getPosition();
+		nestPosition = newNE.getPosition();
 	    }
 
 	    //transform to spherical
@@ -1706,13 +1706,13 @@ throw new UnsupportedFeatureException(Tracker.res.getString("Feature_Not_Support
 	    // coordinate is read at call time, so a change through setSimCoordinate only affects nests
 	    // relocated afterwards.
 	    if (coordinate == 1) {
-		sphereCoord = OGPosition;
+		sphereCoord = nestPosition;
 	    } else {
 		//check if TMR
 		if (tempNE.getNestName().startsWith("TMR_")) {
-		    sphereCoord = OGPosition;
+		    sphereCoord = nestPosition;
 		} else {
-		    sphereCoord = cartToSphere(OGPosition[0], OGPosition[1], OGPosition[2]);
+		    sphereCoord = cartToSphere(nestPosition[0], nestPosition[1], nestPosition[2]);
 		}
 	    }
 	    //transform from absolutePosition to Relative to tracker position, except for TMR nests
