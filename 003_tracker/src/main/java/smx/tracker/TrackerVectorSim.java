@@ -1427,18 +1427,18 @@ public class TrackerVectorSim implements TrackerInterface
 	}
 
 	/**
-	 * Replaces all nests. Positions in liste must be absolute, in the form set by coordinate,
+	 * Replaces all nests. Positions in nests must be absolute, in the form set by coordinate,
 	 * because relocateNestList converts them into the tracker's frame.
 	 */
-	public void setSimNestList(LinkedList liste)
+	public void setSimNestList(LinkedList nests)
 	{
 	    nestList = new LinkedList();
 	    Nest newNest;
 	    newNest = new Nest();
 	    Nest tempNest2;
 	    tempNest2 = new Nest();
-	    for (int i = 0; i < liste.size(); i++) {
-		tempNest2 = (Nest)liste.get(i);
+	    for (int i = 0; i < nests.size(); i++) {
+		tempNest2 = (Nest)nests.get(i);
 		newNest = (Nest)tempNest2.clone();
 		nestList.add(i, newNest);
 	    }
