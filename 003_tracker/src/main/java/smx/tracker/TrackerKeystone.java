@@ -5109,7 +5109,7 @@ private class AppRec {
           return new String("Example Tracker");
         else
         {
-          String serialStr = (String)serialType + "00";
+          String serialStr = serialType + "00";
           int mult = 7 - ("" + serial_num).length ();
 
           for (int i = 0; i < mult; i++)
