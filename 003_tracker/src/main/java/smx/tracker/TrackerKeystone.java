@@ -4597,16 +4597,16 @@ codes are:
                 if(ar.isSet()) count++;
                }
                if(count ==0 ) return null;
-        String[] strkapptoreturn = new String[count];
+        String[] appNames = new String[count];
         int cnt =0;
         for (int i = 0; i < maintainApp.size(); i++) {
                       AppRec ar = (AppRec) maintainApp.get(i);
                       if (ar.isSet()) {
-                           strkapptoreturn[cnt] = ar.appName;
+                           appNames[cnt] = ar.appName;
                            cnt++;
                       }
                  } //for
-        return strkapptoreturn;
+        return appNames;
 }
 
 
@@ -4622,14 +4622,14 @@ codes are:
   public synchronized String[]
                 availableApplications()
 throws TrackerException {
-    String[] strkapptoreturn = null;
+    String[] appNames = null;
     AppRec ar = null;
-    strkapptoreturn = new String[maintainApp.size()];
+    appNames = new String[maintainApp.size()];
     for (int i = 0; i < maintainApp.size(); i++) {
          ar = (AppRec) maintainApp.get(i);
-         strkapptoreturn[i] = ar.appName;
+         appNames[i] = ar.appName;
     }
-    return strkapptoreturn;
+    return appNames;
   }
         /**
          * Copies a local file on the host PC to a file in the tracker file system.
