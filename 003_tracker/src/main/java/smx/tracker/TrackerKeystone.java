@@ -4276,7 +4276,7 @@ argument is the screen.
                   {
                   String optiHardName = "", optiHardInst = "";
                   StringTokenizer st = null;
-                  boolean optiHar = false;
+                  boolean installed = false;
                   line = ftpClient.receiveLine();
                     while (!(line == null || line.equals("") || line.indexOf('[') != -1)) {
                                    st = new StringTokenizer(line, " ");
@@ -4285,19 +4285,19 @@ argument is the screen.
                                    st.nextToken();
                                    optiHardInst = st.nextToken().trim();
                                    if(optiHardInst.equals("0"))
-                                               optiHar = false;
+                                               installed = false;
                                         else if(optiHardInst.equals("1"))
-                                               optiHar = true;
+                                               installed = true;
 
                                    if(optiHardName.equals("IFM")) {
-                                               isIFMCapable = optiHar;
+                                               isIFMCapable = installed;
                                    }
                                    else if(optiHardName.equals("ADM")) {
-                                               isADMCapable = optiHar;
+                                               isADMCapable = installed;
 
                                    }
                                    else if(optiHardName.equals("LEVEL")) {
-                                               isLevelCapable = optiHar;
+                                               isLevelCapable = installed;
                                    }
                                    line = ftpClient.receiveLine();
                     } // while
