@@ -1010,7 +1010,7 @@ public class Tracker4xxx implements TrackerInterface
 	public void changeTargetType(TargetType type)
 			throws TrackerException
 		{
-		long tramVal;
+		long targetTypeValue;
 
 		if (type instanceof SMRTargetType)
 			{
@@ -1018,17 +1018,17 @@ public class Tracker4xxx implements TrackerInterface
 			// The diameter bands allow +/-0.1 mm around the nominal sizes 38.1 mm, 12.7 mm and
 			// 22.2 mm. Any other diameter becomes the user-defined type.
 			if ((diameter >= 0.03800) && (diameter <= 0.03820))
-				tramVal = (long)TMRType.TMR_3_2;
+				targetTypeValue = (long)TMRType.TMR_3_2;
 			else if ((diameter >= 0.01260) && (diameter <= 0.01280))
-				tramVal = (long)TypeOfTarget.SMR_1_2;
+				targetTypeValue = (long)TypeOfTarget.SMR_1_2;
 			else if ((diameter >= 0.02210) && (diameter <= 0.02230))
-				tramVal = (long)TypeOfTarget.SMR_7_8;
+				targetTypeValue = (long)TypeOfTarget.SMR_7_8;
 			else
-				tramVal = (long)TypeOfTarget.SMR_USER;
+				targetTypeValue = (long)TypeOfTarget.SMR_USER;
 			}
 		else if (type instanceof MirrorTargetType)
 			{
-			tramVal = (long)TypeOfTarget.MIRROR;
+			targetTypeValue = (long)TypeOfTarget.MIRROR;
 			}
 		else
 			{
@@ -1039,7 +1039,7 @@ public class Tracker4xxx implements TrackerInterface
 		Object objs[] = new Object[1];
 
 		dataList[0] = new DataTagUnsigned32("target.int_output");
-		objs[0] = new Long(tramVal);
+		objs[0] = new Long(targetTypeValue);
 		writeOneTimeData( dataList, objs );
 		if (asyncRunning())
 			{
