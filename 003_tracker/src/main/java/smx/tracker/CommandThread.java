@@ -1028,7 +1028,7 @@ class CommandThread implements Runnable
     
     switch ( measureType )
     {
-      case 0: // General Measurement
+      case GENERAL_MEASUREMENT:
         if ( background )
         {
           if ( factory )
@@ -1044,7 +1044,7 @@ class CommandThread implements Runnable
             (DataTag[])(args[4]));
         }
         break;
-      case 1: // Point Measurement
+      case POINT_MEASUREMENT:
         if ( background )
         {
           if ( factory )
@@ -1087,7 +1087,7 @@ class CommandThread implements Runnable
   {
     switch ( type )
     {
-      case 0: // General Measurement
+      case GENERAL_MEASUREMENT:
         if ( background )
         {
           if ( factory )
@@ -1104,7 +1104,7 @@ class CommandThread implements Runnable
           trackerIntf.stopMeasure();
         }
         break;
-      case 1: // Point Measurement
+      case POINT_MEASUREMENT:
         if ( background )
         {
           if ( factory )
