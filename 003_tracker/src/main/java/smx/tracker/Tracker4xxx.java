@@ -410,7 +410,7 @@ public class Tracker4xxx implements TrackerInterface
 			case 425:
 			case 428:
 			case 429:
-			case 530:
+			case Ftp.USER_NOT_LOGGED_IN:
 				te = new CommunicationException(lastStr);
 				break;
 			case 500:
@@ -444,7 +444,7 @@ public class Tracker4xxx implements TrackerInterface
 				te = new InternalDeviceFailureException(lastStr);
 				break;
 			case 558:
-			case 556:
+			case Ftp.COMMAND_FAILED:
 				te = exceptionFromReason(lastStr);
 				break;
 			default:
@@ -472,7 +472,7 @@ public class Tracker4xxx implements TrackerInterface
 				claimed = true;
 				}
 			resp = ftpClient.command(cmd, timeout);
-			if (200 != resp)
+			if (Ftp.COMMAND_OK != resp)
 				throw exceptionFromResponse(ftpClient, resp);
 			}
 		catch (FtpException e)
@@ -1297,7 +1297,7 @@ public class Tracker4xxx implements TrackerInterface
 			// The argument file must be answered with 150 before any lines are sent. On failure
 			// nothing has been opened, so there is nothing to close.
 			resp = ftpClient.sendStart(pathStr);
-			if (150 != resp)
+			if (Ftp.OPENING_DATA_CONNECTION != resp)
 				throw exceptionFromResponse(ftpClient, resp);
 			}
 		catch (FtpException e)
@@ -1339,7 +1339,7 @@ public class Tracker4xxx implements TrackerInterface
 				{
 				resp = ftpClient.sendEnd(10000);
 				// 226 is the normal code for success
-				if (226 != resp)
+				if (Ftp.DATA_PORT_CLOSED != resp)
 					{
 					// keep the first error that occurred
 					if(null == te)
@@ -1535,7 +1535,7 @@ public class Tracker4xxx implements TrackerInterface
 										false, false, 
 										ftpClient, "\\data\\measure.arg");
 			resp = ftpClient.receiveStart("\\data\\measure.dat");
-			if (150 != resp)
+			if (Ftp.OPENING_DATA_CONNECTION != resp)
 				throw exceptionFromResponse(ftpClient, resp);
 
 			// The type list and filter are kept for the read calls. They must describe the same
@@ -1720,7 +1720,7 @@ public class Tracker4xxx implements TrackerInterface
 										true, factoryMeas, 
 										localFtpClient, "\\data\\bkndmeas.arg");
 				resp = localFtpClient.receiveStart("\\data\\bkndmeas.dat");
-				if (150 != resp)
+				if (Ftp.OPENING_DATA_CONNECTION != resp)
 					throw exceptionFromResponse(localFtpClient, resp);
 				started = true;
 				}
@@ -2030,7 +2030,7 @@ public class Tracker4xxx implements TrackerInterface
 		try
 			{
 			resp = ftpClient.sendStart("\\data\\single.arg");
-			if (150 != resp)
+			if (Ftp.OPENING_DATA_CONNECTION != resp)
 				throw exceptionFromResponse(ftpClient, resp);
 			}
 		catch (FtpException e)
@@ -2057,7 +2057,7 @@ public class Tracker4xxx implements TrackerInterface
 			try
 				{
 				resp = ftpClient.sendEnd(10000);
-				if (226 != resp)
+				if (Ftp.DATA_PORT_CLOSED != resp)
 					{
 					if(null == te)
 						{
@@ -2101,7 +2101,7 @@ public class Tracker4xxx implements TrackerInterface
 			// The values are transferred in binary form
 			//
 			resp = ftpClient.sendStart("\\data\\singlbin.dat");
-			if (150 != resp)
+			if (Ftp.OPENING_DATA_CONNECTION != resp)
 				throw exceptionFromResponse(ftpClient, resp);
 			}
 		catch (FtpException e)
@@ -2128,7 +2128,7 @@ public class Tracker4xxx implements TrackerInterface
 			try
 				{
 				resp = ftpClient.sendEnd(10000);
-				if (226 != resp)
+				if (Ftp.DATA_PORT_CLOSED != resp)
 					te = exceptionFromResponse(ftpClient, resp);
 				}
 			catch (FtpException e)
@@ -2162,7 +2162,7 @@ public class Tracker4xxx implements TrackerInterface
 		try
 			{
 			resp = ftpClient.receiveStart("\\data\\singlbin.dat");
-			if (150 != resp)
+			if (Ftp.OPENING_DATA_CONNECTION != resp)
 				throw exceptionFromResponse(ftpClient, resp);
 			}
 		catch (FtpException e)
@@ -2187,7 +2187,7 @@ public class Tracker4xxx implements TrackerInterface
 				{
 				// receiveEnd always runs to close the transfer, even after a read error.
 				resp = ftpClient.receiveEnd();
-				if (226 != resp)
+				if (Ftp.DATA_PORT_CLOSED != resp)
 					te = exceptionFromResponse(ftpClient, resp);
 				}
 			catch (FtpException e)
@@ -2834,7 +2834,7 @@ public class Tracker4xxx implements TrackerInterface
 			{
 			list = new ArrayList();
 			resp = ftpClient.receiveStart(fileName);
-			if (150 != resp)
+			if (Ftp.OPENING_DATA_CONNECTION != resp)
 				throw exceptionFromResponse(ftpClient, resp);
 
 			try
@@ -2873,7 +2873,7 @@ public class Tracker4xxx implements TrackerInterface
 			try
 				{
 				resp = ftpClient.receiveEnd();
-				if (226 != resp)
+				if (Ftp.DATA_PORT_CLOSED != resp)
 					te = exceptionFromResponse(ftpClient, resp);
 				}
 			catch (FtpException e)
@@ -3301,7 +3301,7 @@ public class Tracker4xxx implements TrackerInterface
 		try
 			{
 			resp = ftpClient.sendStart(remoteFile);
-			if (150 != resp)
+			if (Ftp.OPENING_DATA_CONNECTION != resp)
 				throw exceptionFromResponse(ftpClient, resp);
 			}
 		catch (FtpException e)
@@ -3378,7 +3378,7 @@ public class Tracker4xxx implements TrackerInterface
 		try
 			{
 			resp = ftpClient.sendEnd();
-			if (226 != resp)
+			if (Ftp.DATA_PORT_CLOSED != resp)
 				{
 				throw exceptionFromResponse(ftpClient, resp);
 				}
@@ -3415,7 +3415,7 @@ public class Tracker4xxx implements TrackerInterface
 		try
 			{
 			resp = ftpClient.receiveStart(remoteFile);
-			if (150 != resp)
+			if (Ftp.OPENING_DATA_CONNECTION != resp)
 				throw exceptionFromResponse(ftpClient, resp);
 
 			int numRead;
@@ -3450,7 +3450,7 @@ public class Tracker4xxx implements TrackerInterface
 			try
 				{
 				resp = ftpClient.receiveEnd();
-				if (226 != resp)
+				if (Ftp.DATA_PORT_CLOSED != resp)
 					te = exceptionFromResponse(ftpClient, resp);
 				}
 			catch (FtpException e)

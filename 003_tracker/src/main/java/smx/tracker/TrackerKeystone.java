@@ -1381,7 +1381,7 @@ readOneTimeData(new DataTag[] {
         }
         try {
             int reply = ftpClient.command(trackerCommand, timeOutMilli);
-            if (reply != 200) {
+            if (reply != Ftp.COMMAND_OK) {
                 throw exceptionFromResponse(ftpClient, reply);
             }
         }
@@ -1712,7 +1712,7 @@ public synchronized void abort() {
                                             ftpClient, "\\data\\measure.arg");
 
         int reply = receiveMeasurementData(ftpClient);
-        if (reply != 200) {
+        if (reply != Ftp.COMMAND_OK) {
             throw exceptionFromResponse(ftpClient, reply);
         }
 
@@ -1749,7 +1749,7 @@ public synchronized void abort() {
         int reply;
         try {
             reply = client.sendStart(cfgcmd);
-            if (reply != 150) {
+            if (reply != Ftp.OPENING_DATA_CONNECTION) {
                 throw exceptionFromResponse(client, reply);
             }
         }
@@ -1776,7 +1776,7 @@ public synchronized void abort() {
         finally {
             try {
                 reply = client.sendEnd(10000);
-                if ((reply != 226) && (exception == null)) {
+                if ((reply != Ftp.DATA_PORT_CLOSED) && (exception == null)) {
                     exception = exceptionFromResponse(client, reply);
                 }
             }
@@ -1954,7 +1954,7 @@ public synchronized void abort() {
             case 428:
             case 429:
             case 520:
-            case 530:
+            case Ftp.USER_NOT_LOGGED_IN:
                 return new CommunicationException(resp);
 
             case 450:
@@ -1975,7 +1975,7 @@ public synchronized void abort() {
             case 557:
                 return new FileAccessException(resp);
 
-            case 556:
+            case Ftp.COMMAND_FAILED:
             case 558:
                 return exceptionFromReason(resp);
 
@@ -2602,7 +2602,7 @@ private synchronized void localStartBkndMeasure
                                                 ftpClient, cfgCmd);
 
         reply = receiveBkndMeasurementData(ftpClient, factoryOption);
-        if (reply != 200) {
+        if (reply != Ftp.COMMAND_OK) {
             throw exceptionFromResponse(ftpClient, reply);
         }
 
@@ -3323,7 +3323,7 @@ private synchronized void localStartBkndMeasurePoint(MeasureCfg config,
         try {
             array = new ArrayList();
             reply = ftpClient.receiveStart(fileName);
-            if (150 != reply)
+            if (Ftp.OPENING_DATA_CONNECTION != reply)
                 throw exceptionFromResponse(ftpClient, reply);
 
             try {
@@ -3349,7 +3349,7 @@ private synchronized void localStartBkndMeasurePoint(MeasureCfg config,
         finally {
             try {
                 reply = ftpClient.receiveEnd();
-                if (226 != reply) exception = exceptionFromResponse(ftpClient, reply);
+                if (Ftp.DATA_PORT_CLOSED != reply) exception = exceptionFromResponse(ftpClient, reply);
             }
             catch (FtpException exc) {
                 if (null == exception)
@@ -3550,7 +3550,7 @@ public synchronized void writeOneTimeData(
         writeOneTimePoints(dataTags);
         try {
             reply = ftpClient.sendStart("\\data\\singlbin.dat");
-            if (150 != reply) {
+            if (Ftp.OPENING_DATA_CONNECTION != reply) {
                 throw exceptionFromResponse(ftpClient, reply);
             }
         } // try
@@ -3573,7 +3573,7 @@ public synchronized void writeOneTimeData(
             try
             {
                 reply = ftpClient.sendEnd(10000);
-                if (226 != reply) {
+                if (Ftp.DATA_PORT_CLOSED != reply) {
                     exception = exceptionFromResponse(ftpClient, reply);
                 }
             }
@@ -3645,7 +3645,7 @@ public synchronized void writeOneTimeData(
             int[] typeList = createTypeList(dataTags);
             try {
                reply = ftpClient.receiveStart("\\data\\singlbin.dat");
-               if (150 != reply) {
+               if (Ftp.OPENING_DATA_CONNECTION != reply) {
                    throw exceptionFromResponse( ftpClient, reply);
                }
             }
@@ -3665,7 +3665,7 @@ public synchronized void writeOneTimeData(
             finally {
                try {
                    reply = ftpClient.receiveEnd();
-                   if (226 != reply) {
+                   if (Ftp.DATA_PORT_CLOSED != reply) {
                        exception = exceptionFromResponse(ftpClient, reply);
                    }
                }
@@ -3689,7 +3689,7 @@ public synchronized void writeOneTimeData(
         int reply;
         try {
             reply = ftpClient.sendStart("\\data\\single.arg");
-            if (reply != 150) {
+            if (reply != Ftp.OPENING_DATA_CONNECTION) {
                throw exceptionFromResponse( ftpClient, reply);
             }
         }
@@ -3708,7 +3708,7 @@ public synchronized void writeOneTimeData(
         finally {
             try {
                 reply = ftpClient.sendEnd(10000);
-                if ((reply != 226) && (exception == null)) {
+                if ((reply != Ftp.DATA_PORT_CLOSED) && (exception == null)) {
                     exception = exceptionFromResponse(ftpClient, reply);
                 }
             }
@@ -4221,7 +4221,7 @@ argument is the screen.
 
      try {
          reply = ftpClient.receiveStart("\\signatur\\capability.dat");
-         if (150 != reply)
+         if (Ftp.OPENING_DATA_CONNECTION != reply)
              throw exceptionFromResponse(ftpClient, reply);
      }
      catch (FtpException e) {
@@ -4659,7 +4659,7 @@ throws TrackerException {
   }
   try {
        r = ftpClient.sendStart(trackerFileName);
-       if (r != 150)
+       if (r != Ftp.OPENING_DATA_CONNECTION)
            throw exceptionFromResponse(ftpClient, r);
      } catch (FtpException exc1) {
        throw convertFtpExc(exc1);
@@ -4698,7 +4698,7 @@ throws TrackerException {
   }
   try {
     r = ftpClient.sendEnd();
-    if (r != 226) {
+    if (r != Ftp.DATA_PORT_CLOSED) {
         throw exceptionFromResponse(ftpClient, r);
     }
   } catch(FtpException feee){
@@ -4734,7 +4734,7 @@ public void readFile
   }
   try {
     reply = ftpClient.receiveStart(trackerFileName);
-    if (reply != 150)
+    if (reply != Ftp.OPENING_DATA_CONNECTION)
            throw exceptionFromResponse(ftpClient, reply);
          do {
         nBytes = ftpClient.receiveBuffer(buf);
@@ -4753,7 +4753,7 @@ public void readFile
       }
        try {
          reply = ftpClient.receiveEnd();
-         if (reply != 226)
+         if (reply != Ftp.DATA_PORT_CLOSED)
            exception = exceptionFromResponse(ftpClient, reply);
        } catch(FtpException feee) {
          if (null == exception) {
