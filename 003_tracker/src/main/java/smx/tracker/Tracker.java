@@ -6174,7 +6174,7 @@ public class Tracker {
 				// FTP reply code 421 is handled as the tracker having no free sessions, and the
 				// message asks for a reboot.
 				if (ge instanceof FtpIOException && 
-						((FtpIOException)ge).getErrorCode() == 421) {
+						((FtpIOException)ge).getErrorCode() == Ftp.OUT_OF_SESSIONS) {
 					logLine("Out of sessions");
 					if (true == userParameterValidIPAddress) {
 						logLine("Failed to connect to tracker with ip address \"" +
