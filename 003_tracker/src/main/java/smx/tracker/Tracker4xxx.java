@@ -405,7 +405,7 @@ public class Tracker4xxx implements TrackerInterface
 		// exceptionFromReason.
 		switch (respCode)
 			{
-			case 421:
+			case Ftp.OUT_OF_SESSIONS:
 			case 520:
 			case 425:
 			case 428:

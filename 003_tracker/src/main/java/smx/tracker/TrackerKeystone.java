@@ -1949,7 +1949,7 @@ public synchronized void abort() {
         }
 
         switch (response) {
-            case 421:
+            case Ftp.OUT_OF_SESSIONS:
             case 425:
             case 428:
             case 429:
