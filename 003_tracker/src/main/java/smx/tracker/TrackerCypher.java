@@ -6724,7 +6724,7 @@ public class TrackerCypher implements TrackerInterface
 	 * Checks run in order: factory level or localFactoryAccess, then not already connected, then
 	 * the factoryDisconnect flag.
 	 */
-	public synchronized void factoryConnect(String userName,String password,String farmerNum) throws TrackerException{		
+	public synchronized void factoryConnect(String ipAddress,String userName,String password) throws TrackerException{		
     	boolean fact_access = accessLevel>=2;
         if (localFactoryAccess){ fact_access=true; }
 
@@ -6734,7 +6734,7 @@ public class TrackerCypher implements TrackerInterface
 			throw new TrackerException(Tracker.res.getString("Disconnect_As_Factory_To_Use_The_Method"));
         if (!factoryDisconnect) 
 			throw new TrackerException(Tracker.res.getString("Connect_Disconnect_With_Right_Methods"));
-        connectFtp(userName,password,farmerNum);
+        connectFtp(ipAddress,userName,password);
 	}
 	public void factoryDisconnect() throws TrackerException{
 		boolean fact_access = accessLevel>=2;
