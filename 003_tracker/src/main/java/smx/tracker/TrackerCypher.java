@@ -5436,22 +5436,22 @@ public class TrackerCypher implements TrackerInterface
 
       DataTag dTags[] = new DataTag[3];
       Object[] values = null;
-      double tilt = 0.0;
-      int tiltStatus = 0;
-      int cntx = 0;
+      double temperature = 0.0;
+      int temperatureStatus = 0;
+      int sensorCount = 0;
 
       dTags[0] = new DataTagDouble("weather.current.ext_material.value");
       dTags[1] = new DataTagUnsigned16("weather.current.ext_material.status");
       dTags[2] = new DataTagUnsigned32("weather.current.ext_material.count");
 
       values = readOneTimeData(dTags);
-      tilt = ((Double) values[0]).doubleValue();
-      tiltStatus = ((Integer) values[1]).intValue();
-      cntx = (int) ((Long) values[2]).longValue();
+      temperature = ((Double) values[0]).doubleValue();
+      temperatureStatus = ((Integer) values[1]).intValue();
+      sensorCount = (int) ((Long) values[2]).longValue();
 
       // A count of 0 is checked before any status bit, so a missing sensor always reports
       // Sensor_Not_Found.
-      if (cntx == 0) { // SENSOR_NOT_FOUND = 0; 
+      if (sensorCount == 0) { // SENSOR_NOT_FOUND = 0; 
           throw new InternalDeviceFailureException(
               Tracker.res.getString("Sensor_Not_Found")); // Sensor Not Found 
       }
@@ -5459,7 +5459,7 @@ public class TrackerCypher implements TrackerInterface
       // MATERIAL_TEMPERATURE_SENSOR_ENABLE status
       // (ENABLE_STATUS_ENABLED = 0;)
       // ENABLE_STATUS_DISABLED = 128;
-      if ((tiltStatus & 128) != 0) { // ENABLE_STATUS_DISABLED = 128; 
+      if ((temperatureStatus & 128) != 0) { // ENABLE_STATUS_DISABLED = 128; 
           throw new InternalDeviceFailureException(
               Tracker.res.getString("Sensor_Disabled")); // Sensor Disabled 
       }
@@ -5468,18 +5468,18 @@ public class TrackerCypher implements TrackerInterface
       //MATERIAL_TEMPERATURE_CURRENT status
       // TEMPERATURE_SENSOR_INACCURATE = 2; 
 
-      if ((tiltStatus & 2) != 0) { // TEMPERATURE_SENSOR_INACCURATE = 2; 
+      if ((temperatureStatus & 2) != 0) { // TEMPERATURE_SENSOR_INACCURATE = 2; 
           throw new InternalDeviceFailureException(
               Tracker.res.getString("Sensor_Inaccurate"));// Sensor Inaccurate 
       }
 
       // TEMPERATURE_SENSOR_INOPERATIVE = 1; 
-      if ((tiltStatus & 1) != 0) { // TEMPERATURE_SENSOR_INOPERATIVE = 1; 
+      if ((temperatureStatus & 1) != 0) { // TEMPERATURE_SENSOR_INOPERATIVE = 1; 
           throw new InternalDeviceFailureException(
               Tracker.res.getString("Sensor_Error")); // Sensor Error
       }
       // Built from value[0] and the sensor count, and only after every status check has passed.
-      MaterialTemperatureData data = new MaterialTemperatureData(tilt, cntx);
+      MaterialTemperatureData data = new MaterialTemperatureData(temperature, sensorCount);
       return data;
   }
 
