@@ -8479,17 +8479,17 @@ public class TrackerCypher implements TrackerInterface
 	}
 
 	@Override
-	public void comboSearchInternal(double probeDisplace, double searchRange, double mc_adm) throws TrackerException
+	public void comboSearchInternal(double az, double ze, double distance) throws TrackerException
 	{
-		double realAz = probeDisplace;
-		double realZe = searchRange;
+		double realAz = az;
+		double realZe = ze;
 		if (!videoCapable())
 			throw new TrackerException(Tracker.res.getString("Video_Disabled_Combo_Search_Not_Supported"));
 
 		if (checkFirmwareValidForAutomationModeAllTargetTypes() == false)
 		{
 			// do the old way ...
-			comboSearchInternal_New(probeDisplace, searchRange, mc_adm, -1, -1, true, true, realAz, realZe);
+			comboSearchInternal_New(az, ze, distance, -1, -1, true, true, realAz, realZe);
 		}
 		else
 		{
@@ -8504,9 +8504,9 @@ public class TrackerCypher implements TrackerInterface
 			final double DO_CHECK = -1.0;
 			// Unlike comboSearch, the pixels are converted here without checking them first. A
 			// camera distance of zero or less ends in the exception further down.
-			if (probeDisplace < (DO_CHECK+0.01) && probeDisplace > (DO_CHECK-0.01) && 
-					searchRange < (DO_CHECK+0.01) && searchRange > (DO_CHECK-0.01) && 
-					mc_adm < (DO_CHECK+0.01) && mc_adm > (DO_CHECK-0.01))
+			if (az < (DO_CHECK+0.01) && az > (DO_CHECK-0.01) && 
+					ze < (DO_CHECK+0.01) && ze > (DO_CHECK-0.01) && 
+					distance < (DO_CHECK+0.01) && distance > (DO_CHECK-0.01))
 			{
 				// now get servo system command pos and the camera compensation values
 				Object[] camera_perfect_intel = readOneTimeData( new DataTag[] {
@@ -8518,19 +8518,19 @@ public class TrackerCypher implements TrackerInterface
 				});
 				double x_pix = ((Double) sensibleData[0]).doubleValue();
 				double y_pix = ((Double) sensibleData[1]).doubleValue();
-				mc_adm = ((Double) sensibleData[2]).doubleValue();
+				distance = ((Double) sensibleData[2]).doubleValue();
 
-				probeDisplace = convertXPixelToAzAngle (x_pix, ((Double) camera_perfect_intel[0]).doubleValue(),
+				az = convertXPixelToAzAngle (x_pix, ((Double) camera_perfect_intel[0]).doubleValue(),
 						((Double) camera_perfect_intel[1]).doubleValue(),
 						((Double) camera_perfect_intel[2]).doubleValue(),
 						((Double) camera_perfect_intel[4]).doubleValue());
-				searchRange = convertYPixelToZeAngle (y_pix, ((Double) camera_perfect_intel[1]).doubleValue(),
+				ze = convertYPixelToZeAngle (y_pix, ((Double) camera_perfect_intel[1]).doubleValue(),
 						((Double) camera_perfect_intel[3]).doubleValue(),
 						((Double) camera_perfect_intel[4]).doubleValue());
 				realAz = ((Double) camera_perfect_intel[0]).doubleValue();
 				realZe = ((Double) camera_perfect_intel[1]).doubleValue();
 			}
-			else if (mc_adm <= 0)
+			else if (distance <= 0)
 			{
 				double x_pixel = ((Double) sensibleData[0]).doubleValue();
 				double y_pixel = ((Double) sensibleData[1]).doubleValue();
@@ -8541,22 +8541,22 @@ public class TrackerCypher implements TrackerInterface
 				// and it has a reasonable distance estimate, use that estimate!
 				if((x_pixel >= 0) && (y_pixel >= 0) && (adm > 0))
 				{
-					mc_adm = adm;
+					distance = adm;
 				}
 				else
 				{
 					// we don't know the range and the camera's don't have one!
 					// cont with 15 is what it is. Enough to clear!
-					mc_adm = 15;
+					distance = 15;
 				}					
 			}
 
-			// The negated test also rejects a NaN mc_adm.
-			if (!(mc_adm > 0))
+			// The negated test also rejects a NaN distance.
+			if (!(distance > 0))
 				throw new TrackerException(Tracker.res.getString("No_Target_In_Field_Of_View"));
 
 			// use the range, no hint
-			comboSearchInternal_New(probeDisplace, searchRange, mc_adm, -1, -1, true /* use mc_adm */, false /* don't use hint */, realAz, realZe);
+			comboSearchInternal_New(az, ze, distance, -1, -1, true /* use distance */, false /* don't use hint */, realAz, realZe);
 		}
 	}
 
