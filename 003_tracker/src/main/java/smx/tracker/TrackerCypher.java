@@ -3610,10 +3610,10 @@ public class TrackerCypher implements TrackerInterface
      * or no response still counts as stopped, so the socket is closed and the flag cleared; any
      * other FtpException leaves the measurement marked running.
      */
-    synchronized private void localStopBkndMeasure(boolean generalMeasurment, boolean factoryMeasureFlag) throws TrackerException {
+    synchronized private void localStopBkndMeasure(boolean generalMeasurement, boolean factoryMeasureFlag) throws TrackerException {
         if (!isConnected()) throw new NotConnectedException();
         if (factoryMeasureFlag) {
-            if (!isFactoryBkndMeasuring() || generalMeasurment != factoryBkndGeneralMeasureFlag) {
+            if (!isFactoryBkndMeasuring() || generalMeasurement != factoryBkndGeneralMeasureFlag) {
                 return;
             }
             try {
@@ -3639,7 +3639,7 @@ public class TrackerCypher implements TrackerInterface
             }
         }
         else	{
-            if (!isBkndMeasuring() || generalMeasurment != bkndGeneralMeasureFlag) {
+            if (!isBkndMeasuring() || generalMeasurement != bkndGeneralMeasureFlag) {
                 return;
             }
             try {
