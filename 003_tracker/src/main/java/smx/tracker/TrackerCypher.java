@@ -8408,7 +8408,7 @@ public class TrackerCypher implements TrackerInterface
 					radius < (DO_CHECK+0.01) && radius > (DO_CHECK-0.01))
 			{
 				// now get servo system command pos and the center_smr.X.value and center_smr.y.value
-				Object[] fa_commandData = readOneTimeData( new DataTag[] {
+				Object[] commandPos = readOneTimeData( new DataTag[] {
 						new DataTagDouble("servo.data.azimuth.command_pos"),
 						new DataTagDouble("servo.data.zenith.command_pos"),							
 				});
@@ -8423,7 +8423,7 @@ public class TrackerCypher implements TrackerInterface
 				if ((x_pix >= 0) && (y_pix > 0) && (radius > 0) && known_adm_az < 0 && known_adm_ze < 0)
 				{
 					// only if a ADM and X and Y valid!
-					Object[] camera_perfect_intel = readOneTimeData( new DataTag[] {
+					Object[] cameraCompData = readOneTimeData( new DataTag[] {
 							new DataTagDouble("servo.data.azimuth.command_pos"),
 							new DataTagDouble("servo.data.zenith.command_pos"),
 							new DataTagDouble("target_camera.compensation.tracking_center_x.value"),
@@ -8431,23 +8431,23 @@ public class TrackerCypher implements TrackerInterface
 							new DataTagDouble("target_camera.compensation.scale_factor.value"),
 					});
 
-					az = convertXPixelToAzAngle (x_pix, ((Double) camera_perfect_intel[0]).doubleValue(),
-							((Double) camera_perfect_intel[1]).doubleValue(),
-							((Double) camera_perfect_intel[2]).doubleValue(),
-							((Double) camera_perfect_intel[4]).doubleValue());
-					ze = convertYPixelToZeAngle (y_pix, ((Double) camera_perfect_intel[1]).doubleValue(),
-							((Double) camera_perfect_intel[3]).doubleValue(),
-							((Double) camera_perfect_intel[4]).doubleValue());
-					realAz = ((Double) fa_commandData[0]).doubleValue();
-					realZe = ((Double) fa_commandData[1]).doubleValue();
+					az = convertXPixelToAzAngle (x_pix, ((Double) cameraCompData[0]).doubleValue(),
+							((Double) cameraCompData[1]).doubleValue(),
+							((Double) cameraCompData[2]).doubleValue(),
+							((Double) cameraCompData[4]).doubleValue());
+					ze = convertYPixelToZeAngle (y_pix, ((Double) cameraCompData[1]).doubleValue(),
+							((Double) cameraCompData[3]).doubleValue(),
+							((Double) cameraCompData[4]).doubleValue());
+					realAz = ((Double) commandPos[0]).doubleValue();
+					realZe = ((Double) commandPos[1]).doubleValue();
 				}
 				else
 				{
 					// cameras don't know what to set the values to ... use the current command position
-					az = ((Double) fa_commandData[0]).doubleValue();
-					ze = ((Double) fa_commandData[1]).doubleValue();
-					realAz = ((Double) fa_commandData[0]).doubleValue();
-					realZe = ((Double) fa_commandData[1]).doubleValue();
+					az = ((Double) commandPos[0]).doubleValue();
+					ze = ((Double) commandPos[1]).doubleValue();
+					realAz = ((Double) commandPos[0]).doubleValue();
+					realZe = ((Double) commandPos[1]).doubleValue();
 				}
 			}
 
@@ -8509,7 +8509,7 @@ public class TrackerCypher implements TrackerInterface
 					distance < (DO_CHECK+0.01) && distance > (DO_CHECK-0.01))
 			{
 				// now get servo system command pos and the camera compensation values
-				Object[] camera_perfect_intel = readOneTimeData( new DataTag[] {
+				Object[] cameraCompData = readOneTimeData( new DataTag[] {
 						new DataTagDouble("servo.data.azimuth.command_pos"),
 						new DataTagDouble("servo.data.zenith.command_pos"),
 						new DataTagDouble("target_camera.compensation.tracking_center_x.value"),
@@ -8520,15 +8520,15 @@ public class TrackerCypher implements TrackerInterface
 				double y_pix = ((Double) sensibleData[1]).doubleValue();
 				distance = ((Double) sensibleData[2]).doubleValue();
 
-				az = convertXPixelToAzAngle (x_pix, ((Double) camera_perfect_intel[0]).doubleValue(),
-						((Double) camera_perfect_intel[1]).doubleValue(),
-						((Double) camera_perfect_intel[2]).doubleValue(),
-						((Double) camera_perfect_intel[4]).doubleValue());
-				ze = convertYPixelToZeAngle (y_pix, ((Double) camera_perfect_intel[1]).doubleValue(),
-						((Double) camera_perfect_intel[3]).doubleValue(),
-						((Double) camera_perfect_intel[4]).doubleValue());
-				realAz = ((Double) camera_perfect_intel[0]).doubleValue();
-				realZe = ((Double) camera_perfect_intel[1]).doubleValue();
+				az = convertXPixelToAzAngle (x_pix, ((Double) cameraCompData[0]).doubleValue(),
+						((Double) cameraCompData[1]).doubleValue(),
+						((Double) cameraCompData[2]).doubleValue(),
+						((Double) cameraCompData[4]).doubleValue());
+				ze = convertYPixelToZeAngle (y_pix, ((Double) cameraCompData[1]).doubleValue(),
+						((Double) cameraCompData[3]).doubleValue(),
+						((Double) cameraCompData[4]).doubleValue());
+				realAz = ((Double) cameraCompData[0]).doubleValue();
+				realZe = ((Double) cameraCompData[1]).doubleValue();
 			}
 			else if (distance <= 0)
 			{
