@@ -8151,25 +8151,25 @@ public class TrackerCypher implements TrackerInterface
 
 		double mc_adm =  ((Double) stateData[3]).doubleValue();	// to find the spiral factor
 		int mc_adm_status =  ((Integer) stateData[4]).intValue();	// to find the spiral factor
-		boolean gispiral_can_be_run = false;
+		boolean distanceKnown = false;
 		// the ADM is usable for the spiral when bit 0 of its status is clear
 		if (!((mc_adm_status&1)==1)) {
-			gispiral_can_be_run = true;
+			distanceKnown = true;
 		}
-		if (!gispiral_can_be_run) {
+		if (!distanceKnown) {
 			// do we have a hint ?
 			if (range > 0) {
-				gispiral_can_be_run = true;
+				distanceKnown = true;
 				mc_adm = range;
 			}
 		}
 		log("adm = (" + mc_adm + ", " +mc_adm_status + "), psd% = " + psdBeforeSpiral + ", while camera coords are (" + mc_x_ba_sp + ", " + mc_y_ba_sp + ")" + " - @ (" +  ((Double) stateData[9]).doubleValue() + ", " + ((Double) stateData[10]).doubleValue() + ")");
-		if ((psdBeforeSpiral > MINIMUM_PSD_REQUIRED_TO_SAY_WE_ARE_ON_THE_TARGET) || gispiral_can_be_run)
+		if ((psdBeforeSpiral > MINIMUM_PSD_REQUIRED_TO_SAY_WE_ARE_ON_THE_TARGET) || distanceKnown)
 		{
 			log("INITIATE SPIRAL SEARCH");
 			// Both radii are 0.007, so the branches differ only in whether the distance is passed
 			// to the search.
-			if (gispiral_can_be_run)
+			if (distanceKnown)
 			{
 				// we have a valid mc_adm
 				runSpiralSearch(COMBO_SPIRAL_RADIUS_WHEN_DISTANCE_IS_NOT_KNOWN, mc_adm /* applied factor */, timeoutMillis);
