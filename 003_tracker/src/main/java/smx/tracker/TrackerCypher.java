@@ -10990,10 +10990,9 @@ public class TrackerCypher implements TrackerInterface
         tries++;
       }
       
-      // Only FtpException subclasses are ever stored in ex, so this cast holds. The last drop is
-      // rethrown after three failed attempts unless a disconnect was requested.
+      // The last drop is rethrown after three failed attempts unless a disconnect was requested.
       if (tries == MAX_COMMUNICATION_DROP_TRIES && ex != null && !disconnectCalled) {
-        logLine("Send Command failed 3 attempts: " + ((FtpException)ex).toString());
+        logLine("Send Command failed 3 attempts: " + ex.toString());
         throw ex;
       }     
     }
@@ -11133,7 +11132,7 @@ public class TrackerCypher implements TrackerInterface
       }
       
       if (tries == MAX_COMMUNICATION_DROP_TRIES && ex != null && !disconnectCalled) {
-        logLine("throw exception reconnectTrkAndWaitForResp failed 3 attempts " + ((FtpException)ex).toString());
+        logLine("throw exception reconnectTrkAndWaitForResp failed 3 attempts " + ex.toString());
         throw ex;
       }      
       
