@@ -1592,7 +1592,7 @@ public class TrackerCypher implements TrackerInterface
             log(printWriter,text);
             
             
-            Object[] data = (Object[]) readOneTimeData(new DataTag[]
+            Object[] data = readOneTimeData(new DataTag[]
                 {
                     new DataTagUnsigned32("servo.compensation.azimuth.ip.value"),
                     new DataTagDouble("servo.compensation.azimuth.iv.value"),
@@ -1617,7 +1617,7 @@ public class TrackerCypher implements TrackerInterface
             
             trackerCommand("debug on enc", 180000);
             
-            data = (Object[]) readOneTimeData(new DataTag[]
+            data = readOneTimeData(new DataTag[]
                 {
                     new DataTagDouble("position_device.azimuth_encoder.compensation.index_offset.value"),
                     new DataTagDouble("position_device.zenith_encoder.compensation.index_offset.value")
@@ -1631,7 +1631,7 @@ public class TrackerCypher implements TrackerInterface
                 log(printWriter,text);
             }
 
-            data = (Object[]) readOneTimeData(new DataTag[]{
+            data = readOneTimeData(new DataTag[]{
                     new DataTagDouble("servo.compensation.azimuth.ref.value"),            	//azRef
                     new DataTagDouble("servo.compensation.zenith.ref.value")					//zeRef
                 });
@@ -1858,7 +1858,7 @@ public class TrackerCypher implements TrackerInterface
             	// Compensation values are read again after collection, and these are the values
             	// passed to the calculation. The unsigned 32-bit ip arrives as a Long. The (int)
             	// cast keeps its low 32 bits, so values above 2^31 − 1 become negative.
-            	data = (Object[]) readOneTimeData(new DataTag[]
+            	data = readOneTimeData(new DataTag[]
            			{
                         new DataTagDouble("position_device.azimuth_encoder.compensation.index_offset.value"),      //azIndexOffset						
                         new DataTagDouble("servo.compensation.azimuth.ref.value"),								//azRef
@@ -1895,7 +1895,7 @@ public class TrackerCypher implements TrackerInterface
  						azCos3,
  						azCommPos);
             	
-                data = (Object[]) readOneTimeData(new DataTag[]
+                data = readOneTimeData(new DataTag[]
             			{
                             new DataTagDouble("position_device.zenith_encoder.compensation.index_offset.value"),    //zeIndexOffset	
                             new DataTagDouble("servo.compensation.zenith.ref.value"),							   //zeRef
