@@ -176,7 +176,7 @@ public class TrackerCypher implements TrackerInterface
 	// when set, ends the current readAsyncMsg
 	private boolean asyncReadInterrupted = false;
 
-	private int accessLevel = 0;
+	private int accessLevel = ACCESS_STANDARD;
 	//true if async messages arrive over TCP, false for UDP
 	private boolean isAsyncTcp = false;
 	private static final int NUM_TRIES_TCP_SERVER = 100;
@@ -1190,15 +1190,15 @@ public class TrackerCypher implements TrackerInterface
       // name rejects the connection.
       if (userID.equalsIgnoreCase("user"))
       {
-         this.accessLevel = 0;
+         this.accessLevel = ACCESS_STANDARD;
       }
       else if (userID.equalsIgnoreCase("admin"))
       {
-         this.accessLevel = 1;
+         this.accessLevel = ACCESS_ADMIN;
       }
       else if (userID.equalsIgnoreCase("factory") || userID.equalsIgnoreCase("supervis"))
       {
-         this.accessLevel = 2;
+         this.accessLevel = ACCESS_FACTORY;
       }
       else
       {
@@ -1300,7 +1300,7 @@ public class TrackerCypher implements TrackerInterface
       this.asyncInput = null;
       this.asyncReadInProgress = false;
       this.asyncReadInterrupted = false;
-      this.accessLevel = 0;
+      this.accessLevel = ACCESS_STANDARD;
       this.measureInProgress = false;
       this.bkndMeasureInProgress = false;
 
@@ -6552,15 +6552,15 @@ public class TrackerCypher implements TrackerInterface
 	 */
 	public boolean standardPrivilege() throws TrackerException{
 		if (!isConnected()) throw new NotConnectedException();
-		return accessLevel>=0;
+		return accessLevel>=ACCESS_STANDARD;
 	}
 	public boolean adminPrivilege() throws TrackerException{
 		if (!isConnected()) throw new NotConnectedException();
-		return accessLevel>=1;
+		return accessLevel>=ACCESS_ADMIN;
 	}
 	public boolean factoryPrivilege() throws TrackerException{
 		if (!isConnected()) throw new NotConnectedException();
-		return accessLevel>=2;
+		return accessLevel>=ACCESS_FACTORY;
 	}
 	/**
 	 * Abort errors are swallowed, so an abort never throws to the caller.
@@ -6725,7 +6725,7 @@ public class TrackerCypher implements TrackerInterface
 	 * the factoryDisconnect flag.
 	 */
 	public synchronized void factoryConnect(String ipAddress,String userName,String password) throws TrackerException{		
-    	boolean fact_access = accessLevel>=2;
+    	boolean fact_access = accessLevel>=ACCESS_FACTORY;
         if (localFactoryAccess){ fact_access=true; }
 
         if (!fact_access) 
@@ -6737,7 +6737,7 @@ public class TrackerCypher implements TrackerInterface
         connectFtp(ipAddress,userName,password);
 	}
 	public void factoryDisconnect() throws TrackerException{
-		boolean fact_access = accessLevel>=2;
+		boolean fact_access = accessLevel>=ACCESS_FACTORY;
         if (localFactoryAccess) { fact_access=true; }
 
         if (!fact_access)
