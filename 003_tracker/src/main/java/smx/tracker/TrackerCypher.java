@@ -6135,15 +6135,15 @@ public class TrackerCypher implements TrackerInterface
             int loop;
             // Sends full 1200-byte blocks and then the remainder, so 3000 bytes go out as 1200,
             // 1200 and 600.
-            for (loop = count / 1200;
+            for (loop = count / FILE_XFER_BUFFER_SIZE;
                  loop > 0;
                  loop --)
               {
-                buffer = new byte[1200];
+                buffer = new byte[FILE_XFER_BUFFER_SIZE];
                 input.read(buffer);
                 ftpClient.sendBuffer(buffer);
               }
-            loop = count % 1200;
+            loop = count % FILE_XFER_BUFFER_SIZE;
             if (loop > 0)
               {
                 buffer = new byte[loop];
@@ -6233,7 +6233,7 @@ public class TrackerCypher implements TrackerInterface
         TrackerException rc = null;
         int count = 0;
         int attempt = 0;
-        byte[] buffer = new byte[1200];
+        byte[] buffer = new byte[FILE_XFER_BUFFER_SIZE];
         
         readyForCommand();
         
