@@ -1217,7 +1217,7 @@ public class TrackerCypher implements TrackerInterface
    public int sampleRate() throws TrackerException
    {
       // The same value is returned whatever the tracker or configuration.
-      return 1024;
+      return TRACKER_SAMPLES_PER_SECOND;
    }
 
    /** Closes the cached jar files and deletes the temporary downloaded jars. */
