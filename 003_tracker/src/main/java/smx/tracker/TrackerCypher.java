@@ -1383,9 +1383,9 @@ public class TrackerCypher implements TrackerInterface
    public void trackerCommand(String cmd, int timeout) throws TrackerException
    {
       //Commands never wait less than 15 seconds
-      if (timeout < 15000)
+      if (timeout < TRACKER_COMMAND_MIN_TIME_OUT)
       {
-         timeout = 15000;
+         timeout = TRACKER_COMMAND_MIN_TIME_OUT;
       }
 
       this.executeTrackerCommand(cmd, timeout);
