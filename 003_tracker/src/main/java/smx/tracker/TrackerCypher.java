@@ -2904,13 +2904,13 @@ public class TrackerCypher implements TrackerInterface
         int[] typeList = new int[tags.length];
         for (int i = 0; i < typeList.length; ++i) {
             if (tags[i] instanceof DataTagUnsigned8) {
-                typeList[i] = 1;
+                typeList[i] = UNSIGNED8;
             } else if (tags[i] instanceof DataTagUnsigned16) {
-                typeList[i] = 2;
+                typeList[i] = UNSIGNED16;
             } else if (tags[i] instanceof DataTagUnsigned32) {
-                typeList[i] = 3;
+                typeList[i] = UNSIGNED32;
             } else if (tags[i] instanceof DataTagDouble) {
-                typeList[i] = 4;
+                typeList[i] = DOUBLE;
             } else {
                 throw new UnsupportedFeatureException(Tracker.res.getString("Unknown_Data_Tag"));
             }
@@ -3022,7 +3022,7 @@ public class TrackerCypher implements TrackerInterface
         
         Number dataObject = null;
         switch (type) {
-            case 1:
+            case UNSIGNED8:
                 // Masking turns a signed byte of -1 into 255. The skip then moves past the rest of
                 // the 8-byte slot.
                 short byteData = data.readByte();
@@ -3031,19 +3031,19 @@ public class TrackerCypher implements TrackerInterface
                 dataObject = new Short(byteData);
                 data.skip(7);
                 break;
-            case 2:
+            case UNSIGNED16:
                 int shortData = data.readUnsignedShort();
                 dataObject = new Integer(shortData);
                 data.skip(6);
                 break;
-            case 3:
+            case UNSIGNED32:
                 // The mask gives a value from 0 to 4294967295. The skip then moves past the rest
                 // of the 8-byte slot.
                 long longData = data.readInt() & 0xFFFFFFFFL; // longs are used as unsigned ints!
                 dataObject = new Long(longData);
                 data.skip(4);
                 break;
-            case 4:
+            case DOUBLE:
                 double doubleData = data.readDouble();
                 dataObject = new Double(doubleData);
                 break;
@@ -4829,7 +4829,7 @@ public class TrackerCypher implements TrackerInterface
       // must change together. An unknown type writes no bytes.
       switch (type) {
 
-          case 1:
+          case UNSIGNED8:
 
               // Only the low 8 bits of the Short are sent. For example, 300 becomes 44.
               byte sx = ((Short) value).byteValue();
@@ -4842,18 +4842,18 @@ public class TrackerCypher implements TrackerInterface
               ftpClient.sendUnsignedInt(0L);
               break;
 
-          case 2:
+          case UNSIGNED16:
               ftpClient.sendUnsignedShort(((Integer) value).intValue());
               ftpClient.sendUnsignedShort(0);
               ftpClient.sendUnsignedInt(0L);
               break;
 
-          case 3:
+          case UNSIGNED32:
               ftpClient.sendUnsignedInt(((Long) value).longValue());
               ftpClient.sendUnsignedInt(0L);
               break;
 
-          case 4:
+          case DOUBLE:
               ftpClient.sendDouble(((Double) value).doubleValue());
               break;
 
@@ -5039,24 +5039,24 @@ public class TrackerCypher implements TrackerInterface
 
       Object vObj = null;
       switch (type) {
-          case 1:
+          case UNSIGNED8:
               // The mask gives 0..255, and the 7-byte skip consumes the rest of the 8-byte slot.
               short newS = (short) ((short) ftpClient.receiveByte() & 0xff);
               vObj = new Short(newS);
               ftpClient.receiveSkip(7);
               break;
 
-          case 2:
+          case UNSIGNED16:
               vObj = new Integer(ftpClient.receiveUnsignedShort());
               ftpClient.receiveSkip(6);
               break;
 
-          case 3:
+          case UNSIGNED32:
               vObj = new Long(ftpClient.receiveUnsignedInt());
               ftpClient.receiveSkip(4);
               break;
 
-          case 4:
+          case DOUBLE:
               vObj = new Double(ftpClient.receiveDouble());
               break;
 
