@@ -5722,7 +5722,7 @@ public class TrackerCypher implements TrackerInterface
                             regNameIndex = tmpFileName.indexOf('"', 1);
                             namesArray[loop] = tmpFileName.substring(1, regNameIndex);
                           }
-                        ((Object [])fileNames)[0] = namesArray;
+                        ((Object [])fileNames)[JAR_FROM_TRACKER] = namesArray;
                         AppRec appRec1 = new AppRec(appName, appVersion, fileNames, false);
                         maintainApp.add(appRec1);
                         
@@ -5858,7 +5858,7 @@ public class TrackerCypher implements TrackerInterface
                     if (appName.equals(rec.appName))
                       {
                         rec.readFromLocal = loadApplication;
-                        rec.jarFileName[1] = namesArray;
+                        rec.jarFileName[JAR_FROM_LOCAL] = namesArray;
                         break;
                       }
                   }
@@ -5867,7 +5867,7 @@ public class TrackerCypher implements TrackerInterface
                 if (loop == maintainApp.size()) // add new application from local file
                   {
                     fileNames = new Object[2];
-                    ((Object [])fileNames)[1] = namesArray;
+                    ((Object [])fileNames)[JAR_FROM_LOCAL] = namesArray;
                     AppRec appRec1 = new AppRec(appName, appVersion, fileNames, loadApplication);
                     maintainApp.add(appRec1);
                   }
