@@ -1409,7 +1409,7 @@ public class TrackerCypher implements TrackerInterface
 
          // Only reply 200 counts as success. Any other code becomes an exception built from the
          // FTP client's response.
-         if(reply != 200)
+         if(reply != CypherFtp.COMMAND_OK)
          {
             throw exceptionFromResponse(this.ftpClient, reply);
          }
@@ -2455,7 +2455,7 @@ public class TrackerCypher implements TrackerInterface
 
         logLine("out receiveMeasurementData: " + response + " " + new Date().toString());
 
-        if (response != 200)
+        if (response != CypherFtp.COMMAND_OK)
         {
             throw exceptionFromResponse(ftpClient, response);
         }
@@ -2519,7 +2519,7 @@ public class TrackerCypher implements TrackerInterface
                 logLine("in sendMeasureCfg sendFTPStart : " + response + ": " +
                       (new Date()).toString());
                 switch (response) {
-                    case 150:
+                    case CypherFtp.OPENING_DATA_CONNECTION:
                         // Connection is established, can send configuration.
                         break;
                     default:
@@ -2566,7 +2566,7 @@ public class TrackerCypher implements TrackerInterface
                     // Keeps only the first error of this attempt. The end command is still sent
                     // after a failed line, so the transfer is closed before the next try.
                     if ((measureEx == null)
-                        && (response != 226)) {
+                        && (response != CypherFtp.DATA_PORT_CLOSED)) {
 
                         logLine("sendMeasureCfg sendEnd exceptionFromResponse : " + response + ": " +
                               (new Date()).toString());
@@ -2747,11 +2747,11 @@ public class TrackerCypher implements TrackerInterface
                 excpt = new RequestException(msg);
                 break;
             case 421:
-            case 425:
+            case CypherFtp.CANNOT_OPEN_DATA_CONNECTION:
             case 428:
             case 429:
             case 520:
-            case 530:
+            case CypherFtp.USER_NOT_LOGGED_IN:
                 excpt = new CommunicationException(msg);
                 break;
             case 453:
@@ -2759,7 +2759,7 @@ public class TrackerCypher implements TrackerInterface
                 break;
             // These replies carry a device reason code in their text, which exceptionFromReason
             // decodes further.
-            case 556:
+            case CypherFtp.COMMAND_FAILED:
             case 558:
                 excpt = exceptionFromReason(msg);
                 break;
@@ -3332,7 +3332,7 @@ public class TrackerCypher implements TrackerInterface
 
 				// State is updated only after a 200 reply; on any other code the measurement is
 				// not marked running.
-				if( response != 200 ) {
+				if( response != CypherFtp.COMMAND_OK ) {
 						throw exceptionFromResponse(ftpClient,response);
 			  }
 				if (factoryMeasureFlag) {
@@ -3792,7 +3792,7 @@ public class TrackerCypher implements TrackerInterface
 						asyncReadInterrupted = false;
 						asyncReadInProgress = false;
 						if (response != 228) {
-								if (response == 556) {
+								if (response == CypherFtp.COMMAND_FAILED) {
 										throw exceptionFromResponse(ftpClient,response);
 										}
 								else if (response == 501) {
@@ -4468,7 +4468,7 @@ public class TrackerCypher implements TrackerInterface
 		int reply = receiveFTPStart(ftpClient, file); // list the file contents
 		// 150 is the FTP reply that a data transfer is about to start; any other reply ends this
 		// attempt through the saved exception.
-		if (150 != reply) {
+		if (CypherFtp.OPENING_DATA_CONNECTION != reply) {
 		    throw exceptionFromResponse(ftpClient, reply);
 		}
 		try 
@@ -4500,7 +4500,7 @@ public class TrackerCypher implements TrackerInterface
 		    // for the next command. A reply other than 226 replaces an error saved earlier, while
 		    // an FTP failure here is kept only if nothing was saved before.
 		    int finishReply = ftpClient.receiveEnd();
-		    if (226 != finishReply)
+		    if (CypherFtp.DATA_PORT_CLOSED != finishReply)
 			trex = exceptionFromResponse(ftpClient, finishReply);
 		} catch (FtpException exc) {
 		    if (null == trex)
@@ -4764,7 +4764,7 @@ public class TrackerCypher implements TrackerInterface
               logLine("in storeOneTimeData sendFTPStart : " + (new Date()).toString());
               int code = sendFTPStart(ftpClient, "\\data\\singlbin.dat");
               logLine("out storeOneTimeData sendFTPStart : " + code + ":" + (new Date()).toString());
-              if (150 != code) {
+              if (CypherFtp.OPENING_DATA_CONNECTION != code) {
                   logLine("storeOneTimeData sendFTPStart exceptionFromResponse : " + (new Date()).toString());
                   throw exceptionFromResponse(ftpClient, code);
               }
@@ -4787,7 +4787,7 @@ public class TrackerCypher implements TrackerInterface
                   logLine("in storeOneTimeData sendEnd : " + (new Date()).toString());
                   int code = ftpClient.sendEnd(10000);
                   logLine("out storeOneTimeData sendEnd : " + (new Date()).toString());
-                  if (226 != code) {
+                  if (CypherFtp.DATA_PORT_CLOSED != code) {
                       logLine("storeOneTimeData sendEnd exceptionFromResponse: " + (new Date()).toString());
                       // A reply other than 226 replaces any error kept from writing the values.
                       catEx = exceptionFromResponse(ftpClient, code);
@@ -4918,7 +4918,7 @@ public class TrackerCypher implements TrackerInterface
               logLine("in readOneTimePoints receiveFTPStart: " + (new Date()).toString());
               int code = receiveFTPStart(ftpClient, "\\data\\singlbin.dat");
               logLine("out readOneTimePoints receiveFTPStart: " + (new Date()).toString());
-              if (150 != code) {
+              if (CypherFtp.OPENING_DATA_CONNECTION != code) {
                   logLine("readOneTimePoints receiveFTPStart exceptionFromResponse: "
                       + (new Date()).toString());
                   throw exceptionFromResponse(ftpClient, code);
@@ -4940,7 +4940,7 @@ public class TrackerCypher implements TrackerInterface
                   int code = ftpClient.receiveEnd();
                   logLine("out readOneTimePoints receiveEnd: " + (new Date()).toString());
                   // A reply other than 226 replaces any error kept from reading the elements.
-                  if (226 != code) {
+                  if (CypherFtp.DATA_PORT_CLOSED != code) {
                       logLine("readOneTimePoints receiveEnd exceptionFromResponse: "
                           + (new Date()).toString());
                       catEx = exceptionFromResponse(ftpClient, code);
@@ -4983,7 +4983,7 @@ public class TrackerCypher implements TrackerInterface
               int code = sendFTPStart(ftpClient, "\\data\\single.arg");
               logLine("out writeOneTimePoints sendFTPStart: " + code + " : "
                   + (new Date()).toString());
-              if (code != 150) {
+              if (code != CypherFtp.OPENING_DATA_CONNECTION) {
                   logLine("writeOneTimePoints sendFTPStart exceptionFromResponse: "
                       + (new Date()).toString());
                   throw exceptionFromResponse(ftpClient, code);
@@ -5011,7 +5011,7 @@ public class TrackerCypher implements TrackerInterface
                       + (new Date()).toString());
                   // Unlike in the data transfers, an earlier send error is kept here. A bad end
                   // reply only counts when nothing failed before it.
-                  if (code != 226) {
+                  if (code != CypherFtp.DATA_PORT_CLOSED) {
                       if (null == catEx) {
                           logLine("writeOneTimePoints sendEnd exceptionFromResponse: "
                               + (new Date()).toString());
@@ -5664,7 +5664,7 @@ public class TrackerCypher implements TrackerInterface
             // other reply is turned into a TrackerException before any record is built.
             int response = receiveFTPStart(ftpClient, "\\signatur\\capability.dat");
             
-            if (150 != response)
+            if (CypherFtp.OPENING_DATA_CONNECTION != response)
               {
                 throw exceptionFromResponse(ftpClient, response);
               }
@@ -6116,7 +6116,7 @@ public class TrackerCypher implements TrackerInterface
             int response = sendFTPStart(ftpClient, hhFileName);
             logLine("out writeFile sendFTPStart : " + response + ":" + new Date().toString());
             
-            if (150 != response)
+            if (CypherFtp.OPENING_DATA_CONNECTION != response)
               {
                 logLine("writeFile sendFTPStart exceptionFromResponse: "
                                       + response + ":" + new Date().toString());
@@ -6201,7 +6201,7 @@ public class TrackerCypher implements TrackerInterface
             
             // Only a 226 reply confirms the transfer. Anything else is kept in rc and the attempt
             // is repeated.
-            if (226 != response)
+            if (CypherFtp.DATA_PORT_CLOSED != response)
               {
                 logLine("writeFile sendEnd exceptionFromResponse: " + response + ":" + new Date().toString());
                 rc = exceptionFromResponse(ftpClient, response);
@@ -6261,7 +6261,7 @@ public class TrackerCypher implements TrackerInterface
             int response = receiveFTPStart(ftpClient, key);
             logLine("out readFile receiveFTPStart : " + response + ":" + new Date().toString());
             
-            if (150 != response)
+            if (CypherFtp.OPENING_DATA_CONNECTION != response)
               {
                 logLine(" readFile exceptionFromResponse : " + new Date().toString());
                 throw exceptionFromResponse(ftpClient, response);
@@ -6311,7 +6311,7 @@ public class TrackerCypher implements TrackerInterface
                 logLine("in readFile receiveEnd : " + new Date().toString());
                 int response = ftpClient.receiveEnd();
                 logLine("out readFile receiveEnd : " + response + ":" + new Date().toString());
-                if (226 != response)
+                if (CypherFtp.DATA_PORT_CLOSED != response)
                   {
                     logLine("readFile exceptionFromResponse : " + new Date().toString());
                     rc = exceptionFromResponse(ftpClient, response);
@@ -7231,7 +7231,7 @@ public class TrackerCypher implements TrackerInterface
 				retVal = sendFTPStart(ftp, cmd);
 				
 				// The transfer must open with 150 before any setting lines are sent.
-				if (retVal != 150)
+				if (retVal != CypherFtp.OPENING_DATA_CONNECTION)
 					throw exceptionFromResponse(ftp, retVal);
 				
 				try {
@@ -7247,7 +7247,7 @@ public class TrackerCypher implements TrackerInterface
 						// end the ftp transmission
 						retVal = ftpClient.sendEnd(10000);
 						
-						if(retVal != 226 && lastExc == null) {
+						if(retVal != CypherFtp.DATA_PORT_CLOSED && lastExc == null) {
 							// an error occured when sending settings up
 							lastExc = exceptionFromResponse(ftp, retVal);
 						}
@@ -8973,7 +8973,7 @@ public class TrackerCypher implements TrackerInterface
                 if (client != null) {
                     // might take 10 seconds to reboot.
                     int ret = client.command("reboot", 10000);
-                    if (ret != 200) {
+                    if (ret != CypherFtp.COMMAND_OK) {
                         throw exceptionFromResponse(ftpClient, ret);
                     }
                 }
@@ -10165,7 +10165,7 @@ public class TrackerCypher implements TrackerInterface
             
             try {
                 status = sendFTPStart(ftpClient, "\\data\\raw_tip_samples.dat");
-                if (status != 150)
+                if (status != CypherFtp.OPENING_DATA_CONNECTION)
                     throw exceptionFromResponse(ftpClient, status);
             } catch (FtpException e) {
                 throw convertFtpExc(e);
@@ -10185,7 +10185,7 @@ public class TrackerCypher implements TrackerInterface
                     status = ftpClient.sendEnd(10000);
                     // 226 is the FTP reply for a completed transfer. Any other status counts as a
                     // failure only if nothing failed earlier in this attempt.
-                    if (status != 226  &&  useException == null)
+                    if (status != CypherFtp.DATA_PORT_CLOSED  &&  useException == null)
                         useException = exceptionFromResponse(ftpClient, status);
                 } catch (FtpException e) {
                     if (useException == null)
@@ -10232,7 +10232,7 @@ public class TrackerCypher implements TrackerInterface
 				int response = receiveFTPStart(ftpClient, "\\data\\tip_compensation.dat");
 				// 150 is the FTP reply that the data connection is about to open; any other reply
 				// ends the read with an exception.
-				if (150 != response) {
+				if (CypherFtp.OPENING_DATA_CONNECTION != response) {
 					throw exceptionFromResponse(ftpClient, response);
 				}
 			} catch (FtpException ex) {
@@ -10281,7 +10281,7 @@ public class TrackerCypher implements TrackerInterface
 					int response = ftpClient.receiveEnd();
 					// 226 is the FTP reply for a completed transfer. Here a bad end reply
 					// overwrites any earlier transfer error.
-					if (226 != response) {
+					if (CypherFtp.DATA_PORT_CLOSED != response) {
 						exception = exceptionFromResponse(ftpClient, response);
 					}
 				} catch (FtpException ex) {
@@ -10374,7 +10374,7 @@ public class TrackerCypher implements TrackerInterface
 				logLine("in writeFileContents sendFTPStart : " + new java.util.Date().toString());
                 int response = sendFTPStart(ftpClient, fileName);
 				logLine("out writeFileContents sendFTPStart : " + response + ": " + new java.util.Date().toString());
-				if (150 != response) {
+				if (CypherFtp.OPENING_DATA_CONNECTION != response) {
 					logLine("writeFileContents sendFTPStart exceptionFromResponse: " + new java.util.Date().toString());
 					throw exceptionFromResponse(ftpClient, response);
 				}
@@ -10397,7 +10397,7 @@ public class TrackerCypher implements TrackerInterface
 					logLine("out writeFileContents sendEnd : " + response + new java.util.Date().toString());
 					// The first error is kept; an end-of-transfer error is recorded only if the
 					// send itself succeeded.
-					if (226 != response && null == exception) {
+					if (CypherFtp.DATA_PORT_CLOSED != response && null == exception) {
 						logLine("writeFileContents sendEnd exceptionFromResponse: " + new java.util.Date().toString());
 						exception = exceptionFromResponse(ftpClient, response);
 					}
@@ -10435,7 +10435,7 @@ public class TrackerCypher implements TrackerInterface
 				logLine("in readFileContents receiveFTPStart: " + new java.util.Date().toString());
                 response = receiveFTPStart(ftpClient, fileName);
 				logLine("out readFileContents after receiveFTPStart: " + response + " " + new java.util.Date().toString());
-				if (150 != response) {
+				if (CypherFtp.OPENING_DATA_CONNECTION != response) {
 					logLine("readFileContents throw exceptionFromResponse receiveFTPStart: " + response + " " + new java.util.Date().toString());
 					throw exceptionFromResponse(ftpClient, response);
 				}
@@ -10466,7 +10466,7 @@ public class TrackerCypher implements TrackerInterface
 					logLine("in readFileContents receiveEnd: " + new java.util.Date().toString());
 					int endResponse = ftpClient.receiveEnd();
 					logLine("out readFileContents receiveEnd: " + endResponse + " " + new java.util.Date().toString());
-					if (226 != endResponse) {
+					if (CypherFtp.DATA_PORT_CLOSED != endResponse) {
 						logLine("readFileContents throw exceptionFromResponse receiveEnd: " + endResponse + " " + new java.util.Date().toString());
 						exception = exceptionFromResponse(ftpClient, endResponse);
 					}
@@ -10769,7 +10769,7 @@ public class TrackerCypher implements TrackerInterface
 		try
 		{
 			int response = this.ftpClient.receiveStart("\\data\\session.dat");
-			if (150 == response)
+			if (CypherFtp.OPENING_DATA_CONNECTION == response)
 			{
 				// Only the first line of the session file is used; it can be null if the file is
 				// empty.
@@ -10785,7 +10785,7 @@ public class TrackerCypher implements TrackerInterface
 				// The end of the transfer is requested even when the start failed. The file counts
 				// as found only on a 226 end reply.
 				int response = this.ftpClient.receiveEnd();
-				if (226 == response)
+				if (CypherFtp.DATA_PORT_CLOSED == response)
 				{
 					bFileFound = true;
 				}
@@ -10947,13 +10947,13 @@ public class TrackerCypher implements TrackerInterface
           // <sessionId>" must answer 200. Only then is the command sent again.
           resp = ftp.connect(reconnectIp, "reconnect", "");
           logLine("after connect to(itr, ip, resp) " + ((tries + 1)) + "," + reconnectIp + "," + resp + "," + (new Date()).toString());
-          if (resp != 230) {
+          if (resp != CypherFtp.USER_LOGGED_IN) {
             throw exceptionFromResponse(ftp, resp);
           }
           logLine("before reconnect to(itr, ip, sessionId, resp) " + ((tries + 1)) + "," + reconnectIp + "," + sessionId+ "," + (new Date()).toString());
           resp = ftp.command("reconnect " + sessionId, RECONNECT_TIMEOUT);  
           logLine("after reconnect to(itr, ip, sessionId, resp) " + ((tries + 1)) + "," + reconnectIp+ "," + sessionId + "," + resp+ "," + (new Date()).toString());
-          if (resp != 200) {
+          if (resp != CypherFtp.COMMAND_OK) {
             throw exceptionFromResponse(ftp, resp);
           }           
           
@@ -11094,7 +11094,7 @@ public class TrackerCypher implements TrackerInterface
           logLine("before connect to wait for resp " + ((tries + 1)) + " " + reconnectIp + " " + (new Date()).toString());
           resp = ftp.connect(reconnectIp, "reconnect", "");
           logLine("after connect to(itr, ip, response) " + ((tries + 1)) + " " + reconnectIp + " " + resp + " " + (new Date()).toString());
-          if (resp != 230) {
+          if (resp != CypherFtp.USER_LOGGED_IN) {
             throw exceptionFromResponse(ftp, resp);
           }
           // Asks the tracker, within the same session, for the response to the command already
@@ -11104,7 +11104,7 @@ public class TrackerCypher implements TrackerInterface
           logLine("before " + cmd2 + " " + (tries + 1) + " " + reconnectIp + (new Date()).toString());
           resp = ftp.command(cmd2, RECONNECT_TIMEOUT);  
           logLine("after " + cmd2 + " " + (tries + 1) + " " + reconnectIp + " " + resp + " " + (new Date()).toString());
-          if (resp != 200) {
+          if (resp != CypherFtp.COMMAND_OK) {
             throw exceptionFromResponse(ftp, resp);
           }
             
@@ -11166,10 +11166,10 @@ public class TrackerCypher implements TrackerInterface
     	sendCommand(ftp, cmd);
     	resp = getResponse(ftp, cmd, timeout);
     
-		if (resp == 563) {
+		if (resp == CypherFtp.COMMAND_NOT_FOUND) {
 			logLine("******************GOT 563 RESPONSE: " + cmd + " : " + (new Date()).toString());
 		}
-    } while(resp == 563 && ((++counter) < tries) );
+    } while(resp == CypherFtp.COMMAND_NOT_FOUND && ((++counter) < tries) );
  
     return resp;
   } 
