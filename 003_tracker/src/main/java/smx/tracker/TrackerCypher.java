@@ -4127,13 +4127,13 @@ public class TrackerCypher implements TrackerInterface
 				if (code == 11)
 				{
 				    TargetType tt = constructTargetType(i);
-				    asyncMsg = new Change(4, time, -1, "TARGET_TYPE change", tt);
+				    asyncMsg = new Change(Change.TARGET_TYPE, time, -1, "TARGET_TYPE change", tt);
 
 				}
 				else
 				 if (code == 12)
 				 {
-				     asyncMsg = new Change(5, time, -1, "PROBE_CONNECTED change", 
+				     asyncMsg = new Change(Change.PROBE_CONNECTED, time, -1, "PROBE_CONNECTED change", 
                                                                                        new Boolean((i!=0)? true : false));
 				 }
 				 else                                      
@@ -4149,7 +4149,7 @@ public class TrackerCypher implements TrackerInterface
 					  if (i == 1)
 					  {
 					      Probe probe = new Probe(changeProbe);
-					      asyncMsg = new Change(6, time, -1, "PROBE_CHANGE change", probe);
+					      asyncMsg = new Change(Change.PROBE_CHANGE, time, -1, "PROBE_CHANGE change", probe);
 					  }
 			              }
 			              else  // PROBE_BATTERY_STATE_CHANGE
@@ -4158,7 +4158,7 @@ public class TrackerCypher implements TrackerInterface
 					  // A double payload is truncated toward zero here.
 					  int batteryState = probeBatteryState((int)value);
 					  ProbeBatteryState pbs =  new ProbeBatteryState(batteryState);
-					  asyncMsg = new Change(7, time, -1, "PROBE_BATTERY_STATE_CHANGE change", pbs);		// notify the change
+					  asyncMsg = new Change(Change.PROBE_BATTERY_STATE_CHANGE, time, -1, "PROBE_BATTERY_STATE_CHANGE change", pbs);		// notify the change
 				      }
 				      else   // TRACKER_BATTERY_STATE_CHANGE 1
 				      if ((code == 15) || (code == 16))
@@ -4173,7 +4173,7 @@ public class TrackerCypher implements TrackerInterface
 					  {
 					      bat1State = batState;
 					      BatteryState bs =  new BatteryState(bat1State);
-					      asyncMsg = new Change(9, time, -1, "TRACKER_BATTERY_1_STATE_CHANGE change", bs);	// notify the change
+					      asyncMsg = new Change(Change.TRACKER_BATTERY_1_STATE_CHANGE, time, -1, "TRACKER_BATTERY_1_STATE_CHANGE change", bs);	// notify the change
 					  }
 				      }
 				      else  // TRACKER_BATTERY_STATE_CHANGE 2
@@ -4187,18 +4187,18 @@ public class TrackerCypher implements TrackerInterface
 					  {
 					      bat2State = batState;
 					      BatteryState bs =  new BatteryState(bat2State);
-					      asyncMsg = new Change(10, time, -1, "TRACKER_BATTERY_2_STATE_CHANGE change", bs);	// notify the change
+					      asyncMsg = new Change(Change.TRACKER_BATTERY_2_STATE_CHANGE, time, -1, "TRACKER_BATTERY_2_STATE_CHANGE change", bs);	// notify the change
 					  }
 				      }
 				      else  // RUN_AUTO_COMP
 				      if (code == 19)
 				      {
-					  asyncMsg = new Change(11, time, -1, "RUN_AUTO_COMP change", new Boolean(i == 1));
+					  asyncMsg = new Change(Change.RUN_AUTO_COMP, time, -1, "RUN_AUTO_COMP change", new Boolean(i == 1));
 				      }
 				      else  // NEED_HOME
 				      if (code == 20)
 				      {
-					  asyncMsg = new Change(12, time, -1, "NEED_HOME change", new Boolean(i != 0));
+					  asyncMsg = new Change(Change.NEED_HOME, time, -1, "NEED_HOME change", new Boolean(i != 0));
 				      }
 				  }
 
@@ -4322,12 +4322,12 @@ public class TrackerCypher implements TrackerInterface
 				if (code == 11)
 				{
 				    TargetType tt = constructTargetType(i);
-				    asyncMsg = new Change(4, time, -1, "TARGET_TYPE change", tt);
+				    asyncMsg = new Change(Change.TARGET_TYPE, time, -1, "TARGET_TYPE change", tt);
 				}
 				else
 				 if (code == 12)
 				 {
-				     asyncMsg = new Change(5, time, -1, "PROBE_CONNECTED change", new Boolean((i!=0)? true : false));
+				     asyncMsg = new Change(Change.PROBE_CONNECTED, time, -1, "PROBE_CONNECTED change", new Boolean((i!=0)? true : false));
 				 }
 				 else                                      
 			          if (code == 4) //system battery low has to be issued as a ALARM and not as a change
@@ -4343,7 +4343,7 @@ public class TrackerCypher implements TrackerInterface
 					  if (i == 1)
 					  {
 						  Probe probe = new Probe(changeProbe);
-						  asyncMsg = new Change(6, time, -1, "PROBE_CHANGE change", probe);
+						  asyncMsg = new Change(Change.PROBE_CHANGE, time, -1, "PROBE_CHANGE change", probe);
 					  }
 			              }
 				      else        // PROBE_BATTERY_STATE_CHANGE
@@ -4351,7 +4351,7 @@ public class TrackerCypher implements TrackerInterface
 				      {
 					  int batteryState = probeBatteryState((int)value);
 					  ProbeBatteryState pbs =  new ProbeBatteryState(batteryState);
-					  asyncMsg = new Change(7, time, -1, "PROBE_BATTERY_STATE_CHANGE change", pbs);		// notify the change
+					  asyncMsg = new Change(Change.PROBE_BATTERY_STATE_CHANGE, time, -1, "PROBE_BATTERY_STATE_CHANGE change", pbs);		// notify the change
 				      }
 				      else   // TRACKER_BATTERY_STATE_CHANGE 1
 				      if ((code == 15) || (code == 16))
@@ -4363,7 +4363,7 @@ public class TrackerCypher implements TrackerInterface
 					  {
 					      bat1State = batState;
 					      BatteryState bs =  new BatteryState(bat1State);
-					      asyncMsg = new Change(9, time, -1, "TRACKER_BATTERY_1_STATE_CHANGE change", bs);	// notify the change
+					      asyncMsg = new Change(Change.TRACKER_BATTERY_1_STATE_CHANGE, time, -1, "TRACKER_BATTERY_1_STATE_CHANGE change", bs);	// notify the change
 					  }
 				      }
 				      else  //TRACKER_BATTERY_STATE_CHANGE 2
@@ -4376,7 +4376,7 @@ public class TrackerCypher implements TrackerInterface
 					  {
 					      bat2State = batState;
 					      BatteryState bs =  new BatteryState(bat2State);
-					      asyncMsg = new Change(10, time, -1, "TRACKER_BATTERY_2_STATE_CHANGE change", bs);	// notify the change
+					      asyncMsg = new Change(Change.TRACKER_BATTERY_2_STATE_CHANGE, time, -1, "TRACKER_BATTERY_2_STATE_CHANGE change", bs);	// notify the change
 					  }
 				      }
 				  }
@@ -4634,16 +4634,16 @@ public class TrackerCypher implements TrackerInterface
 	Object valObj;
 	switch (changeType) {
 	// Type 1 is true when the value is 1, and type 2 is true when the value is 0.
-	case 1:
+	case Change.SIGHT_ORIENTATION:
 	  valObj = new Boolean(1 == value);
 	  break;
-	case 2:
+	case Change.TRACKING_MODE:
 	  valObj = new Boolean(0 == value);
 	  break;
-	case 3:
+	case Change.DISTANCE_MODE:
 	  valObj = constructDistanceMode(value);
 	  break;
-	case 4:
+	case Change.TARGET_TYPE:
 	  try
 	  {
 	    valObj = constructTargetType(value);
