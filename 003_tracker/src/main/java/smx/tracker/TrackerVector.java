@@ -6861,7 +6861,7 @@ Path of the configuration file on the instrument.
         while (20 > nbrSpins);
 
         String fileName = "\\diagnose\\time.dat";
-        TrackerException tuckerExc = null;
+        TrackerException trackerExc = null;
         try
         {
             try
@@ -6900,7 +6900,7 @@ Path of the configuration file on the instrument.
             }
             catch (FtpException fe)
             {
-                tuckerExc = convertFtpExc(fe);
+                trackerExc = convertFtpExc(fe);
             }
         }
         finally
@@ -6911,17 +6911,17 @@ Path of the configuration file on the instrument.
                 if (226 != rspCode)
                 {
                     // Unlike a close exception, a bad close code replaces any earlier error.
-                    tuckerExc = exceptionFromResponse(ftpClient, rspCode);
+                    trackerExc = exceptionFromResponse(ftpClient, rspCode);
                 }
             }
             catch (FtpException fe)
             {
-                if (null == tuckerExc)
-                    tuckerExc = convertFtpExc(fe);
+                if (null == trackerExc)
+                    trackerExc = convertFtpExc(fe);
             }
         }
-        if (null != tuckerExc)
-            throw tuckerExc;        
+        if (null != trackerExc)
+            throw trackerExc;        
         Object[] values = readOneTimeData(new DataTag[]{new DataTagUnsigned32("system.thermal_init.time.value")});
         ts = ((Long)values[0]).longValue();
         
