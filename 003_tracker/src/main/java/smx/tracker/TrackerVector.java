@@ -2294,25 +2294,25 @@ Path of the configuration file on the instrument.
             int port = dgSocket.getLocalPort();
 
             // send address and port in measure command for datagrams
-            int[] ipWithoutNegitives = new int[4];
+            int[] unsignedIp = new int[4];
             for ( int w = 0; w < 4; w++ )
             {
                 // Java bytes are signed, so octets above 127 come back negative and 256 is added
                 // to get the unsigned value. For example, a byte of -64 becomes 192.
-                ipWithoutNegitives[w] = ip[w];
-                if ( ipWithoutNegitives[w] < 0 )
+                unsignedIp[w] = ip[w];
+                if ( unsignedIp[w] < 0 )
                 {
-                    ipWithoutNegitives[w] += 256;
+                    unsignedIp[w] += 256;
                 }
             }
 
             // The address and port go out as six comma-separated decimal numbers so the instrument
             // knows where to send the data datagrams.
             return p.command(
-                        "measure " + ipWithoutNegitives[0] + "," +
-                        ipWithoutNegitives[1] + "," +
-                        ipWithoutNegitives[2] + "," +
-                        ipWithoutNegitives[3] + "," +
+                        "measure " + unsignedIp[0] + "," +
+                        unsignedIp[1] + "," +
+                        unsignedIp[2] + "," +
+                        unsignedIp[3] + "," +
                         port/256 + "," +
                         port%256,
                         10000);
