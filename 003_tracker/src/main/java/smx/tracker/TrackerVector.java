@@ -2690,14 +2690,14 @@ Path of the configuration file on the instrument.
      *
      *
      */
-    private void testAndSetReadData(boolean generalMeasuermentFlag) throws TrackerException {
+    private void testAndSetReadData(boolean generalMeasurementFlag) throws TrackerException {
         synchronized (this) {
             if (!isConnected()) {
                 throw new NotConnectedException();
             }
             // A read must match the running measurement's kind. A point read during a general
             // measurement, or the reverse, finds no data.
-            if (!isMeasuring() || generalMeasuermentFlag != generalMeasureFlag) {
+            if (!isMeasuring() || generalMeasurementFlag != generalMeasureFlag) {
                 throw new NoDataAvailableException();
             }
             if (readInProgress) {
