@@ -3919,13 +3919,13 @@ Path of the configuration file on the instrument.
 		Object[] rtn =  getHistory(newFileName, smx.tracker.Alarm.class);
 		// getHistory yields Object[], which is copied into a typed array; every element must be an
 		// Alarm or the cast throws.
-		Alarm[] alams = new Alarm[rtn.length];
+		Alarm[] alarms = new Alarm[rtn.length];
 		
-		for (int a = 0; a < alams.length; a++) {
-			alams[a] = (Alarm)rtn[a];
+		for (int a = 0; a < alarms.length; a++) {
+			alarms[a] = (Alarm)rtn[a];
 		} // for a
 		
-		return alams;
+		return alarms;
 	}
 	
 	/**
