@@ -4641,10 +4641,10 @@ Path of the configuration file on the instrument.
 
 		try {
 			TrackerApp rtn;
-			Class tracCl;
+			Class appClass;
 			Constructor trCo;
 			jarClassLoader.setAppName(appToStart);
-			tracCl = jarClassLoader.loadClass(appInfo.fullQualifiedName);
+			appClass = jarClassLoader.loadClass(appInfo.fullQualifiedName);
 			
             Class[] constructorParameters = new Class[3];
             
@@ -4654,7 +4654,7 @@ Path of the configuration file on the instrument.
 			// The application class must declare a public constructor taking exactly (String,
 			// Tracker, JFrame); otherwise the NoSuchMethodException becomes
 			// Could_Not_Get_Constructor.
-			trCo = tracCl.getConstructor(constructorParameters);
+			trCo = appClass.getConstructor(constructorParameters);
 			
             Object[] cargs = new Object[3];
 			cargs[0] = arg;
