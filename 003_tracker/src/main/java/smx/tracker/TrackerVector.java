@@ -7514,26 +7514,26 @@ Path of the configuration file on the instrument.
 			    new DataTagDouble("target_camera.compensation.scale_factor.value") // scale factor for correcting coords
 			};
 
-			Object []intialData = null;
+			Object []initialData = null;
 			try
 			{
 				// get azimuth and zenith angles, and azimuth nominal and zenith nominal readings
-			    intialData = getCameraSearchData(tagsInfo, true);
+			    initialData = getCameraSearchData(tagsInfo, true);
 			}
 			catch(TrackerException x)
 			{
 				// This falls back to a plain read when the camera search data cannot be obtained.
-				intialData = readOneTimeData(tagsInfo);
+				initialData = readOneTimeData(tagsInfo);
 			}
 
-		    double cameraCenterX = ((Double)intialData[0]).doubleValue();
-		    double cameraCenterY = ((Double)intialData[1]).doubleValue();
+		    double cameraCenterX = ((Double)initialData[0]).doubleValue();
+		    double cameraCenterY = ((Double)initialData[1]).doubleValue();
 			boolean view_center_coords_used = false;
 			if(_azimuth0 <0 && _zenith0 <0)
 			{
 				// use the tracking center when no coords are given
-				_azimuth0 = ((Double)intialData[6]).doubleValue();
-				_zenith0 = ((Double)intialData[7]).doubleValue();
+				_azimuth0 = ((Double)initialData[6]).doubleValue();
+				_zenith0 = ((Double)initialData[7]).doubleValue();
 
 				view_center_coords_used = true;
 			}
@@ -7543,16 +7543,16 @@ Path of the configuration file on the instrument.
 			// The first argument is the search pixel and the fourth is the tracking center, so
 			// this gives the encoder angles that would bring the search pixel onto the tracking
 			// center.
-			double calculated_view_center_azimuth_nominal = convertXPixelToAzAngle(		_azimuth0,		((Double)intialData[9]).doubleValue(),	((Double)intialData[10]).doubleValue(), ((Double)intialData[6]).doubleValue(),	((Double)intialData[16]).doubleValue());
-			double calculated_view_center_zenith_nominal = convertYPixelToZeAngle(		_zenith0,		((Double)intialData[10]).doubleValue(),				((Double)intialData[7]).doubleValue(),	((Double)intialData[16]).doubleValue()		);
+			double calculated_view_center_azimuth_nominal = convertXPixelToAzAngle(		_azimuth0,		((Double)initialData[9]).doubleValue(),	((Double)initialData[10]).doubleValue(), ((Double)initialData[6]).doubleValue(),	((Double)initialData[16]).doubleValue());
+			double calculated_view_center_zenith_nominal = convertYPixelToZeAngle(		_zenith0,		((Double)initialData[10]).doubleValue(),				((Double)initialData[7]).doubleValue(),	((Double)initialData[16]).doubleValue()		);
 
-			double expected_azimuth_nominal = convertXPixelToAzAngle(		cameraCenterX,		((Double)intialData[9]).doubleValue(),	((Double)intialData[10]).doubleValue(), ((Double)intialData[6]).doubleValue(),	((Double)intialData[16]).doubleValue());
-			double expected_zenith_nominal = convertYPixelToZeAngle(		cameraCenterY,		((Double)intialData[10]).doubleValue(),				((Double)intialData[7]).doubleValue(),	((Double)intialData[16]).doubleValue()		);
+			double expected_azimuth_nominal = convertXPixelToAzAngle(		cameraCenterX,		((Double)initialData[9]).doubleValue(),	((Double)initialData[10]).doubleValue(), ((Double)initialData[6]).doubleValue(),	((Double)initialData[16]).doubleValue());
+			double expected_zenith_nominal = convertYPixelToZeAngle(		cameraCenterY,		((Double)initialData[10]).doubleValue(),				((Double)initialData[7]).doubleValue(),	((Double)initialData[16]).doubleValue()		);
 
 			if(view_center_coords_used) // the view center is where the tracker points now
 			{
-				calculated_view_center_azimuth_nominal = ((Double)intialData[9]).doubleValue();
-				calculated_view_center_zenith_nominal = ((Double)intialData[10]).doubleValue();
+				calculated_view_center_azimuth_nominal = ((Double)initialData[9]).doubleValue();
+				calculated_view_center_zenith_nominal = ((Double)initialData[10]).doubleValue();
 			}
 
 			double az_dif = Math.abs(calculated_view_center_azimuth_nominal - expected_azimuth_nominal);
@@ -7575,8 +7575,8 @@ Path of the configuration file on the instrument.
 			log("NOMINALS : "+calculated_view_center_azimuth_nominal+" "+calculated_view_center_zenith_nominal+"\t("+expected_azimuth_nominal+", "+expected_zenith_nominal+")\t Delta : ("+(calculated_view_center_azimuth_nominal-expected_azimuth_nominal)+", "+(calculated_view_center_zenith_nominal-expected_zenith_nominal)+")");
 
 			// pixel distance of the search location from the tracking center
-			double azDelta = Math.abs(_azimuth0 - ((Double)intialData[6]).doubleValue());
-			double zeDelta = Math.abs(_zenith0 - ((Double)intialData[7]).doubleValue());
+			double azDelta = Math.abs(_azimuth0 - ((Double)initialData[6]).doubleValue());
+			double zeDelta = Math.abs(_zenith0 - ((Double)initialData[7]).doubleValue());
 
 			double mytol_az = TIGHT_TOLERANCE_2_AZ;
 			double mytol_ze = TIGHT_TOLERANCE_2;
