@@ -7675,8 +7675,8 @@ Path of the configuration file on the instrument.
 					}
 					catch (InterruptedException interruptedexception) { }
 
-					Object[] genuineResults = getCameraSearchData(tagsInfo);
-					if(null==genuineResults)
+					Object[] secondSearchData = getCameraSearchData(tagsInfo);
+					if(null==secondSearchData)
 					{
 						int last_adm_status2 = ((Integer)readOneTimeData(tagsInfo)[4]).intValue();
 						if(!allowSpiral)
@@ -7686,10 +7686,10 @@ Path of the configuration file on the instrument.
 						log("\t\t PSD is good, but ADM is not, will try SPIRAL");
 					}
 
-					double azimuthCoord = convertXPixelToAzAngle(	((Double)genuineResults[0]).doubleValue(),		((Double)genuineResults[9]).doubleValue(),		((Double)genuineResults[10]).doubleValue(), ((Double)genuineResults[6]).doubleValue(),	((Double)genuineResults[16]).doubleValue());
-					double zenithCoord = convertYPixelToZeAngle(	((Double)genuineResults[1]).doubleValue(),		((Double)genuineResults[10]).doubleValue(),			((Double)genuineResults[7]).doubleValue(),	((Double)genuineResults[16]).doubleValue()		);
+					double azimuthCoord = convertXPixelToAzAngle(	((Double)secondSearchData[0]).doubleValue(),		((Double)secondSearchData[9]).doubleValue(),		((Double)secondSearchData[10]).doubleValue(), ((Double)secondSearchData[6]).doubleValue(),	((Double)secondSearchData[16]).doubleValue());
+					double zenithCoord = convertYPixelToZeAngle(	((Double)secondSearchData[1]).doubleValue(),		((Double)secondSearchData[10]).doubleValue(),			((Double)secondSearchData[7]).doubleValue(),	((Double)secondSearchData[16]).doubleValue()		);
 
-					log("NOMINALS for 2nd Search: "+azimuthCoord+" "+zenithCoord+""+"(Diff from previous nominals : ("+(azimuth_nominal-azimuthCoord)+" , "+(zenith_nominal-zenithCoord)+"), pixels for center coords are ("+((Double)genuineResults[0]).doubleValue()+", "+((Double)genuineResults[1]).doubleValue()+")");
+					log("NOMINALS for 2nd Search: "+azimuthCoord+" "+zenithCoord+""+"(Diff from previous nominals : ("+(azimuth_nominal-azimuthCoord)+" , "+(zenith_nominal-zenithCoord)+"), pixels for center coords are ("+((Double)secondSearchData[0]).doubleValue()+", "+((Double)secondSearchData[1]).doubleValue()+")");
 
 					// take the new nominals only if they are close to the previous ones
 					boolean nominals_reassigned = false;
@@ -7705,7 +7705,7 @@ Path of the configuration file on the instrument.
 
 					if(nominals_reassigned)
 					{
-						boolean genuine_rumbus = 2 == searchUsingCamera2(((Double)genuineResults[0]).doubleValue(), ((Double)genuineResults[1]).doubleValue());
+						boolean secondSearchFound = 2 == searchUsingCamera2(((Double)secondSearchData[0]).doubleValue(), ((Double)secondSearchData[1]).doubleValue());
 
 						if(nominals_reassigned)
 						{
@@ -7718,11 +7718,11 @@ Path of the configuration file on the instrument.
 							mytol_ze = tolerance_y;
 						}
 
-						if(genuine_rumbus)
-							genuine_rumbus = checkIfCameraSearchFoundTargetCloseToNominal(tagsInfo, azimuth_nominal, zenith_nominal, mytol_az, mytol_ze);
+						if(secondSearchFound)
+							secondSearchFound = checkIfCameraSearchFoundTargetCloseToNominal(tagsInfo, azimuth_nominal, zenith_nominal, mytol_az, mytol_ze);
 						else
 							checkIfCameraSearchFoundTargetCloseToNominal(tagsInfo, azimuth_nominal, zenith_nominal, mytol_az, mytol_ze);
-						if(genuine_rumbus)
+						if(secondSearchFound)
 						{
 							int last_adm_status2 = ((Integer)readOneTimeData(tagsInfo)[4]).intValue();
 							if(!allowSpiral)
