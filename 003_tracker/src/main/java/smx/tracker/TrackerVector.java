@@ -8236,7 +8236,7 @@ Path of the configuration file on the instrument.
 	}
 
 	@Override
-	public void changeWirelessState(boolean newSate)
+	public void changeWirelessState(boolean newState)
 		throws TrackerException {
 		throw new UnsupportedFeatureException(Tracker.res
 			.getString("Feature_Not_Supported"));
