@@ -1236,7 +1236,7 @@ public class TrackerVector implements TrackerInterface {
     PrintWriter out = null;
     // The capacity matches the 25000-read cap, although the loop can add one sample more before
     // stopping.
-    ArrayList<MeasureData> day = new ArrayList<MeasureData>(encCompenCorrectionReads);
+    ArrayList<MeasureData> samples = new ArrayList<MeasureData>(encCompenCorrectionReads);
     try
     {
       try
@@ -1371,7 +1371,7 @@ public class TrackerVector implements TrackerInterface {
       int count = 0;
       //the number of empty reads, where no data is returned. used to determine if the MCU connection is in an unrecoverable state.
       int emptyReads = 0;
-      MeasureData[] day3;
+      MeasureData[] batch;
       while (true)
       {
         // Fails only after more than 25 consecutive empty reads, so the 26th in a row ends the
@@ -1383,7 +1383,7 @@ public class TrackerVector implements TrackerInterface {
         }
         try
         {
-          day3 = readFactoryBkndMeasureData(1);
+          batch = readFactoryBkndMeasureData(1);
         }
         catch (NoDataAvailableException e)
         {
@@ -1393,13 +1393,13 @@ public class TrackerVector implements TrackerInterface {
         emptyReads = 0;
         // Every returned sample is kept, including those before any edge is found. The kernel
         // later receives the whole traverse.
-        day.add(day3[0]);
+        samples.add(batch[0]);
 
         //aditional logging
-        long AzIndex = ((Long) day3[0].getDataElement(0)).longValue();
+        long AzIndex = ((Long) batch[0].getDataElement(0)).longValue();
         // Element positions follow the order of tags: 0 is the azimuth latch and 8 the zenith
         // latch. Reordering tags means updating these indexes and the k sequence on lines 304-323.
-        long ZeIndex = ((Long) day3[0].getDataElement(8)).longValue();
+        long ZeIndex = ((Long) batch[0].getDataElement(8)).longValue();
 
         // check Azimuth edges
         if (AzIndex == 1 && !azLeadingEdgeFound)
@@ -1445,13 +1445,13 @@ public class TrackerVector implements TrackerInterface {
         }
 
         // Check and see if we are in an infinite loop
-        if (day.size() > encCompenCorrectionReads)
+        if (samples.size() > encCompenCorrectionReads)
         {
           break;
         }
       }
 
-      // Stopped before the data is processed, so no further samples arrive while day is converted
+      // Stopped before the data is processed, so no further samples arrive while samples is converted
       // into arrays.
       stopFactoryBkndMeasure();
       log(out, "stopMeasure");
@@ -1481,33 +1481,33 @@ public class TrackerVector implements TrackerInterface {
       }
 
       // group az and ze with the raw data in the respective group.
-      long[] AzLatchIndex = new long[day.size()];
-      double[] AzEncoderReading = new double[day.size()];
-      double[] AzHead1Sin = new double[day.size()];
-      double[] AzHead1Cos = new double[day.size()];
-      double[] AzHead2Sin = new double[day.size()];
-      double[] AzHead2Cos = new double[day.size()];
-      double[] AzHead3Sin = new double[day.size()];
-      double[] AzHead3Cos = new double[day.size()];
+      long[] AzLatchIndex = new long[samples.size()];
+      double[] AzEncoderReading = new double[samples.size()];
+      double[] AzHead1Sin = new double[samples.size()];
+      double[] AzHead1Cos = new double[samples.size()];
+      double[] AzHead2Sin = new double[samples.size()];
+      double[] AzHead2Cos = new double[samples.size()];
+      double[] AzHead3Sin = new double[samples.size()];
+      double[] AzHead3Cos = new double[samples.size()];
 
-      long[] ZeLatchIndex = new long[day.size()];
-      double[] ZeEncoderReading = new double[day.size()];
-      double[] ZeHead1Sin = new double[day.size()];
-      double[] ZeHead1Cos = new double[day.size()];
-      double[] ZeHead2Sin = new double[day.size()];
-      double[] ZeHead2Cos = new double[day.size()];
-      double[] ZeHead3Sin = new double[day.size()];
-      double[] ZeHead3Cos = new double[day.size()];
+      long[] ZeLatchIndex = new long[samples.size()];
+      double[] ZeEncoderReading = new double[samples.size()];
+      double[] ZeHead1Sin = new double[samples.size()];
+      double[] ZeHead1Cos = new double[samples.size()];
+      double[] ZeHead2Sin = new double[samples.size()];
+      double[] ZeHead2Cos = new double[samples.size()];
+      double[] ZeHead3Sin = new double[samples.size()];
+      double[] ZeHead3Cos = new double[samples.size()];
 
-      double[] AzCommandPosition = new double[day.size()];
-      double[] ZeCommandPosition = new double[day.size()];
+      double[] AzCommandPosition = new double[samples.size()];
+      double[] ZeCommandPosition = new double[samples.size()];
 
       //Assign Data to arrays for processing data
-      for (int i = 0; i < day.size(); i++)
+      for (int i = 0; i < samples.size(); i++)
       {
         // The k++ order must match the tag array exactly. The unsigned 32-bit tags are read back
         // as Long and the others as Double, so a mismatch fails with ClassCastException.
-        MeasureData data = (MeasureData) day.get(i);
+        MeasureData data = (MeasureData) samples.get(i);
         int k = 0;
         AzLatchIndex[i] = ((Long) data.getDataElement(k++)).longValue();      //0
         AzEncoderReading[i] = ((Double) data.getDataElement(k++)).doubleValue();      //1
@@ -1650,7 +1650,7 @@ public class TrackerVector implements TrackerInterface {
       stopFactoryBkndMeasure(); // make sure the background measurement is stopped in every case
       trackerCommand("debug off enc", 180000);
       trackerCommand("slew 0 0 0", 180000);
-      day.clear();
+      samples.clear();
       if (out != null)
       {
         out.flush();
