@@ -1507,7 +1507,7 @@ public class TrackerVector implements TrackerInterface {
       {
         // The k++ order must match the tag array exactly. The unsigned 32-bit tags are read back
         // as Long and the others as Double, so a mismatch fails with ClassCastException.
-        MeasureData data = (MeasureData) samples.get(i);
+        MeasureData data = samples.get(i);
         int k = 0;
         AzLatchIndex[i] = ((Long) data.getDataElement(k++)).longValue();      //0
         AzEncoderReading[i] = ((Double) data.getDataElement(k++)).doubleValue();      //1
@@ -7846,7 +7846,7 @@ Path of the configuration file on the instrument.
 		ApplicationResults results = applicationResults("AngularAccuracy");
 		long ltime = results.getTime();
 		// The AAC time is in seconds; Date needs milliseconds.
-		Date lastRunOn = new Date((long) ltime * 1000);
+		Date lastRunOn = new Date(ltime * 1000);
 		log("Last AAC: " + results.getResult() + ", ran @ : " + results.getTime()
 			+ " Date: " + lastRunOn.toString() + " (Details:" + results.getDetails() + ")");
 		Object[] data = getTrackerPowerupTime();
