@@ -192,7 +192,7 @@ public class TrackerVector implements TrackerInterface {
     /**
      * 0 for "user", 1 for "admin", 2 for "factory" or "supervis", as set by setAccessLevel.
      */
-    private int accessLevel = 0;
+    private int accessLevel = ACCESS_STANDARD;
     private static final int UNSIGNED8 = 1;
     private static final int UNSIGNED16 = 2;
     private static final int UNSIGNED32 = 3;
@@ -904,11 +904,11 @@ public class TrackerVector implements TrackerInterface {
         // Names match case-insensitively. "factory" and "supervis" both map to level 2. Any other
         // name throws and leaves accessLevel as it was.
         if (userName.equalsIgnoreCase("user"))
-            accessLevel = 0;
+            accessLevel = ACCESS_STANDARD;
         else if (userName.equalsIgnoreCase("admin"))
-            accessLevel = 1;
+            accessLevel = ACCESS_ADMIN;
         else if (userName.equalsIgnoreCase("factory") || userName.equalsIgnoreCase("supervis"))
-            accessLevel = 2;
+            accessLevel = ACCESS_FACTORY;
         else
             throw new ConnectFailedException(Tracker.res.getString("Invalid_User_Name"));
     }
@@ -1002,7 +1002,7 @@ public class TrackerVector implements TrackerInterface {
         asyncReadInProgress = false;
         asyncReadInterrupted = false;
 
-        accessLevel = 0;
+        accessLevel = ACCESS_STANDARD;
 
         measureInProgress = false;
         bkndMeasureInProgress = false;
@@ -5415,7 +5415,7 @@ Path of the configuration file on the instrument.
         }
         // Levels nest: 0 standard, 1 admin, 2 factory, so each higher level also grants the lower
         // ones.
-        return accessLevel >= 0;
+        return accessLevel >= ACCESS_STANDARD;
     }
 
     public boolean adminPrivilege()
@@ -5423,7 +5423,7 @@ Path of the configuration file on the instrument.
         if (!this.isConnected()) {
             throw new NotConnectedException();
         }
-        return accessLevel >= 1;
+        return accessLevel >= ACCESS_ADMIN;
     }
 
     public boolean factoryPrivilege()
@@ -5431,7 +5431,7 @@ Path of the configuration file on the instrument.
         if (!this.isConnected()) {
             throw new NotConnectedException();
         }
-        return accessLevel >= 2;
+        return accessLevel >= ACCESS_FACTORY;
     }
 
 	  private class AppRec {
@@ -5655,7 +5655,7 @@ Path of the configuration file on the instrument.
 
 	@Override
   	public synchronized void factoryConnect(String system, String name, String pass) throws TrackerException {
-    	if ((accessLevel < 2))
+    	if ((accessLevel < ACCESS_FACTORY))
       		throw new PermissionException(Tracker.res.getString("Connect_As_Factory_To_Use_The_Method"));
     	if (isConnected())
       		throw new TrackerException(Tracker.res.getString("Disconnect_As_Factory_To_Use_The_Method"));
@@ -5677,7 +5677,7 @@ Path of the configuration file on the instrument.
 
 	@Override
   	public void factoryDisconnect() throws TrackerException {
-    	if ((accessLevel < 2))
+    	if ((accessLevel < ACCESS_FACTORY))
       		throw new PermissionException(Tracker.res.getString("Connect_As_Factory_To_Use_The_Method"));
     	if (!isConnected())
       		throw new TrackerException(Tracker.res.getString("Connect_As_Factory_To_Call_FactoryDisconnect_Method"));
