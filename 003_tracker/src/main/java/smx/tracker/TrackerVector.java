@@ -5144,7 +5144,7 @@ Path of the configuration file on the instrument.
         }
         
         try {
-            final int buflen = 1200;
+            final int buflen = FILE_XFER_BUFFER_SIZE;
             byte[] buffer;
             // The length is taken once up front and sent in 1200-byte chunks plus a remainder,
             // e.g. 3000 bytes go as 1200, 1200 and 600.
@@ -5204,7 +5204,7 @@ Path of the configuration file on the instrument.
 
         this.readyForCommand();
 
-        final int buflen = 1200;
+        final int buflen = FILE_XFER_BUFFER_SIZE;
         byte[] buffer = new byte[buflen];
         int nbuf;
 
