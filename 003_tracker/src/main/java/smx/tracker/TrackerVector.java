@@ -923,7 +923,7 @@ public class TrackerVector implements TrackerInterface {
     @Override
     public int sampleRate() throws TrackerException {
         // Fixed value, not read from the tracker.
-        return 1024;
+        return TRACKER_SAMPLES_PER_SECOND;
     }
 
     /** Clear out any cached jars that may be open */
