@@ -1086,9 +1086,9 @@ public class TrackerVector implements TrackerInterface {
     @Override
     public void trackerCommand(String cmd, int responseTimeout) throws TrackerException {
         // Enforces a 15000 ms floor, so a request for 5000 ms waits up to 15000 ms.
-        if (responseTimeout < 15000) {
+        if (responseTimeout < TRACKER_COMMAND_MIN_TIME_OUT) {
             // lower threshold for responseTimeout
-            responseTimeout = 15000;
+            responseTimeout = TRACKER_COMMAND_MIN_TIME_OUT;
         }
         executeTrackerCommand(cmd, responseTimeout);
     }
