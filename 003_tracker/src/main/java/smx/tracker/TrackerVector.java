@@ -2637,19 +2637,19 @@ Path of the configuration file on the instrument.
             if ( typeList[i] instanceof DataTagUnsigned8 )
             {
                 // These codes 1 to 4 are the same type numbers that readDataElement switches on.
-                typeListValues[i] = 1;
+                typeListValues[i] = UNSIGNED8;
             }
             else if ( typeList[i] instanceof DataTagUnsigned16 )
             {
-                typeListValues[i] = 2;
+                typeListValues[i] = UNSIGNED16;
             }
             else if ( typeList[i] instanceof DataTagUnsigned32 )
             {
-                typeListValues[i] = 3;
+                typeListValues[i] = UNSIGNED32;
             }
             else if ( typeList[i] instanceof DataTagDouble )
             {
-                typeListValues[i] = 4;
+                typeListValues[i] = DOUBLE;
             }
             else
             {
@@ -2802,7 +2802,7 @@ Path of the configuration file on the instrument.
         short value9;
         switch ( type )
         {
-            case 1:  // byte unsigned
+            case UNSIGNED8:  // byte unsigned
                 // Every element fills an 8-byte slot, so after the value is read the rest of the
                 // slot is skipped to reach the next element.
                 value9 = dis.readByte();
@@ -2813,13 +2813,13 @@ Path of the configuration file on the instrument.
                 dis.skip(7);
                 break;
                
-            case 2:  // short unsigned
+            case UNSIGNED16:  // short unsigned
                 int value16 = dis.readUnsignedShort();
                 returnValue = new Integer( value16 );
                 dis.skip(6);
                 break;
                 
-            case 3:  // long unsigned
+            case UNSIGNED32:  // long unsigned
                 long value32 = dis.readInt();
                 // The mask keeps the low 32 bits as an unsigned value, so -1 becomes 4294967295.
                 value32 &= 0x00000000ffffffffL;
@@ -2827,7 +2827,7 @@ Path of the configuration file on the instrument.
                 dis.skip(4);
                 break;
                 
-            case 4:  // double
+            case DOUBLE:  // double
                 double doubleValue = dis.readDouble();
                 returnValue = new Double( doubleValue );
                 break;
@@ -4007,7 +4007,7 @@ Path of the configuration file on the instrument.
 		// element in the stream.
 		switch(type)
 		{
-			case 1: // '\001'
+			case UNSIGNED8: // '\001'
 			Short tempshort=(Short)data;
 			// Only the low byte of the Short is sent, so 300 arrives as 44. The data must be a
 			// Short here or the cast throws.
@@ -4017,20 +4017,20 @@ Path of the configuration file on the instrument.
 			connection.sendUnsignedInt(0L);
 			break;
 
-        case 2: // '\002'
+        case UNSIGNED16: // '\002'
 			Integer tempint=(Integer)data;
 			connection.sendUnsignedShort(tempint.intValue()); 
 			connection.sendUnsignedShort(0);
 			connection.sendUnsignedInt(0L);
 			break;
 
-        case 3: // '\003'
+        case UNSIGNED32: // '\003'
 			Long templong=(Long)data;
 			connection.sendUnsignedInt(templong.longValue());
 			connection.sendUnsignedInt(0L);
 			break;
 
-        case 4: // '\004'
+        case DOUBLE: // '\004'
 			Double templong2=(Double)data;
 			connection.sendDouble(templong2.doubleValue());
 			break;
@@ -4184,7 +4184,7 @@ Path of the configuration file on the instrument.
 		// elements after it are read from the wrong offset.
 		switch(type)
 		{
-			case 1: // '\001'
+			case UNSIGNED8: // '\001'
 			short tempshort = (short)connection.receiveByte();
 			// Keeps only the low 8 bits, so the result is always 0..255; a byte of 0xFF becomes
 			// 255 rather than -1.
@@ -4193,17 +4193,17 @@ Path of the configuration file on the instrument.
 			connection.receiveSkip(7);
 			break;
 
-			case 2: // '\002'
+			case UNSIGNED16: // '\002'
 			data = new Integer(connection.receiveUnsignedShort());
 			connection.receiveSkip(6);
 			break;
 
-			case 3: // '\003'
+			case UNSIGNED32: // '\003'
 			data = new Long(connection.receiveUnsignedInt());
 			connection.receiveSkip(4);
 			break;
 
-			case 4: // '\004'
+			case DOUBLE: // '\004'
 			data = new Double(connection.receiveDouble());
 			break;
 
