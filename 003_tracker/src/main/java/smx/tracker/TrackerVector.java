@@ -495,9 +495,9 @@ public class TrackerVector implements TrackerInterface {
             String[] tmpjarNames;
 
             if (readFromLocal)
-                tmpjarNames = (String[])entry.jarFileName[1];
+                tmpjarNames = (String[])entry.jarFileName[JAR_FROM_LOCAL];
             else {
-                tmpjarNames = (String[])entry.jarFileName[0];
+                tmpjarNames = (String[])entry.jarFileName[JAR_FROM_TRACKER];
                 setIpAddress();
             }
 
@@ -4802,12 +4802,12 @@ Path of the configuration file on the instrument.
                             tempLine2 = new StringTokenizer(value1, " ");
                             // Slot 0 holds the jar names from capability.dat; slot 1 is filled
                             // later by loadLocalApp from the local Apps.txt.
-                            AppJarsStr[0] = new String[tempLine2.countTokens()];
+                            AppJarsStr[JAR_FROM_TRACKER] = new String[tempLine2.countTokens()];
                                 
-                            for (int k = 0; k < ((String[])AppJarsStr[0]).length; k++) {
+                            for (int k = 0; k < ((String[])AppJarsStr[JAR_FROM_TRACKER]).length; k++) {
                                 value1 = tempLine2.nextToken();
                                 value1 = value1.trim();
-                                ((String[])AppJarsStr[0])[k] = value1.substring(1,value1.indexOf('"',1));
+                                ((String[])AppJarsStr[JAR_FROM_TRACKER])[k] = value1.substring(1,value1.indexOf('"',1));
                             }
 
                             AppRec rec = new AppRec( appName, version, AppJarsStr, false);
@@ -4916,12 +4916,12 @@ Path of the configuration file on the instrument.
                 tempLine2 = tempLine2.trim();
 
                 jarsStr = new StringTokenizer(tempLine1, " ");
-                AppJarsStr[1] = new String[jarsStr.countTokens()];
-                count = ((String[])AppJarsStr[1]).length;
+                AppJarsStr[JAR_FROM_LOCAL] = new String[jarsStr.countTokens()];
+                count = ((String[])AppJarsStr[JAR_FROM_LOCAL]).length;
                 for (int j = 0; j < count; j++) {
                     value1 = jarsStr.nextToken();
                     value1 = value1.trim();
-                    ((String[])AppJarsStr[1])[j] = dsFileDir + 
+                    ((String[])AppJarsStr[JAR_FROM_LOCAL])[j] = dsFileDir + 
                         value1.substring(1,value1.indexOf('"',1));
                 }
                 
@@ -4943,7 +4943,7 @@ Path of the configuration file on the instrument.
                     AppRec appRec = (AppRec)maintainApp.get(tt);
                     if( appName.equals( appRec.appName ) ) {
                         appRec.readFromLocal = readFromLocal;
-                        appRec.jarFileName[1] = ((String[])AppJarsStr[1]);
+                        appRec.jarFileName[JAR_FROM_LOCAL] = ((String[])AppJarsStr[JAR_FROM_LOCAL]);
                         break;
                     }
                 }
