@@ -1118,7 +1118,7 @@ public class TrackerVector implements TrackerInterface {
             // held up for the whole timeout.
             int respCode = ftpClient.command(cmd, responseTimeout);
             // Only response code 200 counts as success.
-            if (respCode != 200)
+            if (respCode != Ftp.COMMAND_OK)
                 throw exceptionFromResponse(ftpClient, respCode);
         }
         catch (FtpException f) {
@@ -2137,7 +2137,7 @@ Tracker reports an exception.
         // The measure command goes only after the configuration transfer has finished. Any reply
         // other than 200 leaves measureInProgress false.
         nRet  = receiveMeasurementData(ftpClient);
-        if (nRet != 200) {
+        if (nRet != Ftp.COMMAND_OK) {
             throw exceptionFromResponse(ftpClient, nRet);
         }
         sendCfgTypeList = null;
@@ -2196,7 +2196,7 @@ Path of the configuration file on the instrument.
         {
             int r = p.sendStart( fullPathName );
             // Any reply other than 150 means the file was not opened, and nothing else is sent.
-            if ( r != 150 ) // 150: about to open data connection
+            if ( r != Ftp.OPENING_DATA_CONNECTION ) // 150: about to open data connection
             {
                 throw exceptionFromResponse( p, r );
             }
@@ -2249,7 +2249,7 @@ Path of the configuration file on the instrument.
                 int r = p.sendEnd( 10000 );
                 // A bad end reply is reported only if nothing failed earlier, so the first error
                 // is the one that is thrown.
-                if ( r != 226 && thrown == null )       // 226: transfer complete
+                if ( r != Ftp.DATA_PORT_CLOSED && thrown == null )       // 226: transfer complete
                 {
                     thrown = exceptionFromResponse( p, r );
                 }
@@ -2481,7 +2481,7 @@ Path of the configuration file on the instrument.
             case 428:
             case 429:
             case 520:
-            case 530:
+            case Ftp.USER_NOT_LOGGED_IN:
                 return new CommunicationException( response );
 
             case 450: // requested file action not taken
@@ -2507,7 +2507,7 @@ Path of the configuration file on the instrument.
             case 557:
                 return new FileAccessException( response );
             
-            case 556:
+            case Ftp.COMMAND_FAILED:
             case 558:
                 // Responses 556 and 558 carry a reason code in their text, and exceptionFromReason
                 // turns that code into the more specific exception.
@@ -3120,7 +3120,7 @@ Path of the configuration file on the instrument.
     final int resp = receiveBkndMeasurementData(ftpClient, factory);
 
     // Only reply 200 counts as started.
-    if (resp != 200) {
+    if (resp != Ftp.COMMAND_OK) {
       throw exceptionFromResponse(ftpClient, resp);
     }
 
@@ -3696,7 +3696,7 @@ Path of the configuration file on the instrument.
 
       int status = ftpClient.receiveStart(histFile);
 
-      if (150 != status) {
+      if (Ftp.OPENING_DATA_CONNECTION != status) {
         throw exceptionFromResponse(ftpClient, status);
       }
 
@@ -3725,7 +3725,7 @@ Path of the configuration file on the instrument.
         // Read the final 226 response of the transfer
         int status = ftpClient.receiveEnd();
 
-        if (226 != status) {
+        if (Ftp.DATA_PORT_CLOSED != status) {
           tExc = exceptionFromResponse(ftpClient, status);
         }
       } catch (final FtpException e) {
@@ -3947,7 +3947,7 @@ Path of the configuration file on the instrument.
 			response = connection.sendStart("\\data\\singlbin.dat");
 			// 150 is the FTP reply for an opened data transfer; 226 below is the reply for a
 			// completed one.
-			if (response != 150)
+			if (response != Ftp.OPENING_DATA_CONNECTION)
 			throw exceptionFromResponse(connection, response);
 		} catch (FtpException e) {
 			throw convertFtpExc(e);
@@ -3967,7 +3967,7 @@ Path of the configuration file on the instrument.
 			try {
 				response = connection.sendEnd(10000);
 
-				if (response != 226)
+				if (response != Ftp.DATA_PORT_CLOSED)
 				  exception = exceptionFromResponse(connection, response);
 
 			} catch (FtpException ee) {
@@ -4104,7 +4104,7 @@ Path of the configuration file on the instrument.
 		int[] typIDs = createTypeList(tags);
 		try {
 			response=connection.receiveStart("\\data\\singlbin.dat");
-			if (response != 150)
+			if (response != Ftp.OPENING_DATA_CONNECTION)
 			    throw exceptionFromResponse(connection, response);
 		} catch (FtpException e) {
 			  throw convertFtpExc(e);
@@ -4122,7 +4122,7 @@ Path of the configuration file on the instrument.
 			try {
 				response = connection.receiveEnd();
 				// A non-226 closing reply replaces any exception from reading the elements.
-				if (response != 226)
+				if (response != Ftp.DATA_PORT_CLOSED)
 					exception = exceptionFromResponse(connection, response);
 			} catch (FtpException e) {
 				if(exception == null)
@@ -4146,7 +4146,7 @@ Path of the configuration file on the instrument.
 	
 		try {
 			response = connection.sendStart("\\data\\single.arg");
-			if (response != 150) throw exceptionFromResponse(connection, 
+			if (response != Ftp.OPENING_DATA_CONNECTION) throw exceptionFromResponse(connection, 
                 response);
 		} catch (FtpException e) {
 			throw convertFtpExc(e);
@@ -4161,7 +4161,7 @@ Path of the configuration file on the instrument.
 			try {
 				response = connection.sendEnd(10000);
 				// A bad closing reply is reported only when sending the names did not fail first.
-				if (response != 226 && exception == null)
+				if (response != Ftp.DATA_PORT_CLOSED && exception == null)
 					exception = exceptionFromResponse(connection, response);
 			} catch (FtpException e) {
 				if (exception == null)
@@ -4756,7 +4756,7 @@ Path of the configuration file on the instrument.
                     ("\\signatur\\capability.dat");
             // 150 is the FTP reply for a data connection about to open; any other reply aborts
             // before any record is read.
-            if (150 != commandResult) {
+            if (Ftp.OPENING_DATA_CONNECTION != commandResult) {
                 throw exceptionFromResponse(ftpClient, commandResult);
             }
         } catch (FtpException e) {
@@ -5135,7 +5135,7 @@ Path of the configuration file on the instrument.
         
         try {
             commandResult = ftpClient.sendStart(remoteFile);
-            if (150 != commandResult) {
+            if (Ftp.OPENING_DATA_CONNECTION != commandResult) {
                 throw exceptionFromResponse(ftpClient, commandResult);
             }
         } 
@@ -5188,7 +5188,7 @@ Path of the configuration file on the instrument.
         try {
             commandResult = ftpClient.sendEnd();
             // 226 is the FTP reply for a completed transfer.
-            if (226 != commandResult) {
+            if (Ftp.DATA_PORT_CLOSED != commandResult) {
                 throw exceptionFromResponse(ftpClient, commandResult);
             }
         } 
@@ -5222,7 +5222,7 @@ Path of the configuration file on the instrument.
         try {
             try {
                 commandResult = ftpClient.receiveStart(remoteFile);
-                if (150 != commandResult) {
+                if (Ftp.OPENING_DATA_CONNECTION != commandResult) {
                     throw exceptionFromResponse(ftpClient, commandResult);
                 }
 
@@ -5246,7 +5246,7 @@ Path of the configuration file on the instrument.
 
             try {
                 commandResult = ftpClient.receiveEnd();
-                if (226 != commandResult) {
+                if (Ftp.DATA_PORT_CLOSED != commandResult) {
                     te = exceptionFromResponse(ftpClient, commandResult);
                 }
             } catch (FtpException e) {
@@ -6157,7 +6157,7 @@ Path of the configuration file on the instrument.
         try
         {
             int respCode = ftpClient.sendStart(videoFileName);
-            if (150 != respCode)
+            if (Ftp.OPENING_DATA_CONNECTION != respCode)
                 throw exceptionFromResponse(ftpClient, respCode);
         }
         catch (FtpException ftpExc)
@@ -6183,7 +6183,7 @@ Path of the configuration file on the instrument.
             try
             {
                 int rspCode = ftpClient.sendEnd(10*1000);
-                if (226 != rspCode)
+                if (Ftp.DATA_PORT_CLOSED != rspCode)
                 {
                     // A failure while closing is reported only when the lines were sent without
                     // error.
@@ -6867,7 +6867,7 @@ Path of the configuration file on the instrument.
             try
             {
                 rspCode = ftpClient.receiveStart(fileName);
-                if (150 != rspCode)
+                if (Ftp.OPENING_DATA_CONNECTION != rspCode)
                     throw exceptionFromResponse(ftpClient, rspCode);
                 // Each line is key=value. The last line with a numeric value sets initTime. If
                 // none parses, initTime stays -1 and the offset becomes ts + 1.
@@ -6908,7 +6908,7 @@ Path of the configuration file on the instrument.
             try
             {
                 rspCode = ftpClient.receiveEnd();
-                if (226 != rspCode)
+                if (Ftp.DATA_PORT_CLOSED != rspCode)
                 {
                     // Unlike a close exception, a bad close code replaces any earlier error.
                     trackerExc = exceptionFromResponse(ftpClient, rspCode);
@@ -7937,7 +7937,7 @@ Path of the configuration file on the instrument.
 					try {
 						// 150 is the FTP reply that opens the data transfer. Any other reply skips
 						// the read, but receiveEnd and disconnect still run.
-						if (150 == rt) {
+						if (Ftp.OPENING_DATA_CONNECTION == rt) {
 							String line = ftpConnection.receiveLine();
 							if (line != null) {
 								StringTokenizer st = new StringTokenizer(line,
