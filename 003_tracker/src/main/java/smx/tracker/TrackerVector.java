@@ -245,7 +245,7 @@ public class TrackerVector implements TrackerInterface {
      */
     private static final int[] diagMap = {0, 8, 8, 8, 8, 8, 1, 4, 5, 8, 8, 3, 6, 8};
     /* Maps the change code delivered by the tracker to the change type */
-    private static final int[] changeMap = {0, 2, 1, 4, 3};
+    private static final int[] changeMap = {Change.UNKNOWN, Change.TRACKING_MODE, Change.SIGHT_ORIENTATION, Change.TARGET_TYPE, Change.DISTANCE_MODE};
     /* Maps the status code delivered by the tracker to the status type */
     private static final int[] statusMap = {0, 1, 2, 21, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 18, 16, 17, 19, 20, 0, 22,
             23, 24};
@@ -3836,18 +3836,18 @@ Path of the configuration file on the instrument.
 		int val = Integer.parseInt(alarmTokens.nextToken());
 		
 		switch (change) {
-			case 1:
+			case Change.SIGHT_ORIENTATION:
 				// Change type 1 is true when the value is 1, whereas type 2 below is true when it
 				// is 0.
 				value = new Boolean(1 == val); 
 			break;
-			case 2:
+			case Change.TRACKING_MODE:
 				value = new Boolean(0 == val);	
 			break;
-			case 3: 
+			case Change.DISTANCE_MODE: 
 				value = constructDistanceMode(val);
 			break;
-			case 4: 
+			case Change.TARGET_TYPE: 
 				try {
 					value = constructTargetType(val);
 				} catch (TrackerException ee) {
