@@ -176,7 +176,7 @@ public class TrackerCypher implements TrackerInterface
 	// when set, ends the current readAsyncMsg
 	private boolean asyncReadInterrupted = false;
 
-	private int accessLevel = 0;
+	private int accessLevel = ACCESS_STANDARD;
 	//true if async messages arrive over TCP, false for UDP
 	private boolean isAsyncTcp = false;
 	private static final int NUM_TRIES_TCP_SERVER = 100;
@@ -1190,15 +1190,15 @@ public class TrackerCypher implements TrackerInterface
       // name rejects the connection.
       if (userID.equalsIgnoreCase("user"))
       {
-         this.accessLevel = 0;
+         this.accessLevel = ACCESS_STANDARD;
       }
       else if (userID.equalsIgnoreCase("admin"))
       {
-         this.accessLevel = 1;
+         this.accessLevel = ACCESS_ADMIN;
       }
       else if (userID.equalsIgnoreCase("factory") || userID.equalsIgnoreCase("supervis"))
       {
-         this.accessLevel = 2;
+         this.accessLevel = ACCESS_FACTORY;
       }
       else
       {
@@ -1217,7 +1217,7 @@ public class TrackerCypher implements TrackerInterface
    public int sampleRate() throws TrackerException
    {
       // The same value is returned whatever the tracker or configuration.
-      return 1024;
+      return TRACKER_SAMPLES_PER_SECOND;
    }
 
    /** Closes the cached jar files and deletes the temporary downloaded jars. */
@@ -1300,7 +1300,7 @@ public class TrackerCypher implements TrackerInterface
       this.asyncInput = null;
       this.asyncReadInProgress = false;
       this.asyncReadInterrupted = false;
-      this.accessLevel = 0;
+      this.accessLevel = ACCESS_STANDARD;
       this.measureInProgress = false;
       this.bkndMeasureInProgress = false;
 
@@ -1383,9 +1383,9 @@ public class TrackerCypher implements TrackerInterface
    public void trackerCommand(String cmd, int timeout) throws TrackerException
    {
       //Commands never wait less than 15 seconds
-      if (timeout < 15000)
+      if (timeout < TRACKER_COMMAND_MIN_TIME_OUT)
       {
-         timeout = 15000;
+         timeout = TRACKER_COMMAND_MIN_TIME_OUT;
       }
 
       this.executeTrackerCommand(cmd, timeout);
@@ -1409,7 +1409,7 @@ public class TrackerCypher implements TrackerInterface
 
          // Only reply 200 counts as success. Any other code becomes an exception built from the
          // FTP client's response.
-         if(reply != 200)
+         if(reply != CypherFtp.COMMAND_OK)
          {
             throw exceptionFromResponse(this.ftpClient, reply);
          }
@@ -1592,7 +1592,7 @@ public class TrackerCypher implements TrackerInterface
             log(printWriter,text);
             
             
-            Object[] data = (Object[]) readOneTimeData(new DataTag[]
+            Object[] data = readOneTimeData(new DataTag[]
                 {
                     new DataTagUnsigned32("servo.compensation.azimuth.ip.value"),
                     new DataTagDouble("servo.compensation.azimuth.iv.value"),
@@ -1617,7 +1617,7 @@ public class TrackerCypher implements TrackerInterface
             
             trackerCommand("debug on enc", 180000);
             
-            data = (Object[]) readOneTimeData(new DataTag[]
+            data = readOneTimeData(new DataTag[]
                 {
                     new DataTagDouble("position_device.azimuth_encoder.compensation.index_offset.value"),
                     new DataTagDouble("position_device.zenith_encoder.compensation.index_offset.value")
@@ -1631,7 +1631,7 @@ public class TrackerCypher implements TrackerInterface
                 log(printWriter,text);
             }
 
-            data = (Object[]) readOneTimeData(new DataTag[]{
+            data = readOneTimeData(new DataTag[]{
                     new DataTagDouble("servo.compensation.azimuth.ref.value"),            	//azRef
                     new DataTagDouble("servo.compensation.zenith.ref.value")					//zeRef
                 });
@@ -1858,7 +1858,7 @@ public class TrackerCypher implements TrackerInterface
             	// Compensation values are read again after collection, and these are the values
             	// passed to the calculation. The unsigned 32-bit ip arrives as a Long. The (int)
             	// cast keeps its low 32 bits, so values above 2^31 − 1 become negative.
-            	data = (Object[]) readOneTimeData(new DataTag[]
+            	data = readOneTimeData(new DataTag[]
            			{
                         new DataTagDouble("position_device.azimuth_encoder.compensation.index_offset.value"),      //azIndexOffset						
                         new DataTagDouble("servo.compensation.azimuth.ref.value"),								//azRef
@@ -1895,7 +1895,7 @@ public class TrackerCypher implements TrackerInterface
  						azCos3,
  						azCommPos);
             	
-                data = (Object[]) readOneTimeData(new DataTag[]
+                data = readOneTimeData(new DataTag[]
             			{
                             new DataTagDouble("position_device.zenith_encoder.compensation.index_offset.value"),    //zeIndexOffset	
                             new DataTagDouble("servo.compensation.zenith.ref.value"),							   //zeRef
@@ -2455,7 +2455,7 @@ public class TrackerCypher implements TrackerInterface
 
         logLine("out receiveMeasurementData: " + response + " " + new Date().toString());
 
-        if (response != 200)
+        if (response != CypherFtp.COMMAND_OK)
         {
             throw exceptionFromResponse(ftpClient, response);
         }
@@ -2519,7 +2519,7 @@ public class TrackerCypher implements TrackerInterface
                 logLine("in sendMeasureCfg sendFTPStart : " + response + ": " +
                       (new Date()).toString());
                 switch (response) {
-                    case 150:
+                    case CypherFtp.OPENING_DATA_CONNECTION:
                         // Connection is established, can send configuration.
                         break;
                     default:
@@ -2566,7 +2566,7 @@ public class TrackerCypher implements TrackerInterface
                     // Keeps only the first error of this attempt. The end command is still sent
                     // after a failed line, so the transfer is closed before the next try.
                     if ((measureEx == null)
-                        && (response != 226)) {
+                        && (response != CypherFtp.DATA_PORT_CLOSED)) {
 
                         logLine("sendMeasureCfg sendEnd exceptionFromResponse : " + response + ": " +
                               (new Date()).toString());
@@ -2747,11 +2747,11 @@ public class TrackerCypher implements TrackerInterface
                 excpt = new RequestException(msg);
                 break;
             case 421:
-            case 425:
+            case CypherFtp.CANNOT_OPEN_DATA_CONNECTION:
             case 428:
             case 429:
             case 520:
-            case 530:
+            case CypherFtp.USER_NOT_LOGGED_IN:
                 excpt = new CommunicationException(msg);
                 break;
             case 453:
@@ -2759,7 +2759,7 @@ public class TrackerCypher implements TrackerInterface
                 break;
             // These replies carry a device reason code in their text, which exceptionFromReason
             // decodes further.
-            case 556:
+            case CypherFtp.COMMAND_FAILED:
             case 558:
                 excpt = exceptionFromReason(msg);
                 break;
@@ -2904,13 +2904,13 @@ public class TrackerCypher implements TrackerInterface
         int[] typeList = new int[tags.length];
         for (int i = 0; i < typeList.length; ++i) {
             if (tags[i] instanceof DataTagUnsigned8) {
-                typeList[i] = 1;
+                typeList[i] = UNSIGNED8;
             } else if (tags[i] instanceof DataTagUnsigned16) {
-                typeList[i] = 2;
+                typeList[i] = UNSIGNED16;
             } else if (tags[i] instanceof DataTagUnsigned32) {
-                typeList[i] = 3;
+                typeList[i] = UNSIGNED32;
             } else if (tags[i] instanceof DataTagDouble) {
-                typeList[i] = 4;
+                typeList[i] = DOUBLE;
             } else {
                 throw new UnsupportedFeatureException(Tracker.res.getString("Unknown_Data_Tag"));
             }
@@ -3022,7 +3022,7 @@ public class TrackerCypher implements TrackerInterface
         
         Number dataObject = null;
         switch (type) {
-            case 1:
+            case UNSIGNED8:
                 // Masking turns a signed byte of -1 into 255. The skip then moves past the rest of
                 // the 8-byte slot.
                 short byteData = data.readByte();
@@ -3031,19 +3031,19 @@ public class TrackerCypher implements TrackerInterface
                 dataObject = new Short(byteData);
                 data.skip(7);
                 break;
-            case 2:
+            case UNSIGNED16:
                 int shortData = data.readUnsignedShort();
                 dataObject = new Integer(shortData);
                 data.skip(6);
                 break;
-            case 3:
+            case UNSIGNED32:
                 // The mask gives a value from 0 to 4294967295. The skip then moves past the rest
                 // of the 8-byte slot.
                 long longData = data.readInt() & 0xFFFFFFFFL; // longs are used as unsigned ints!
                 dataObject = new Long(longData);
                 data.skip(4);
                 break;
-            case 4:
+            case DOUBLE:
                 double doubleData = data.readDouble();
                 dataObject = new Double(doubleData);
                 break;
@@ -3332,7 +3332,7 @@ public class TrackerCypher implements TrackerInterface
 
 				// State is updated only after a 200 reply; on any other code the measurement is
 				// not marked running.
-				if( response != 200 ) {
+				if( response != CypherFtp.COMMAND_OK ) {
 						throw exceptionFromResponse(ftpClient,response);
 			  }
 				if (factoryMeasureFlag) {
@@ -3610,10 +3610,10 @@ public class TrackerCypher implements TrackerInterface
      * or no response still counts as stopped, so the socket is closed and the flag cleared; any
      * other FtpException leaves the measurement marked running.
      */
-    synchronized private void localStopBkndMeasure(boolean generalMeasurment, boolean factoryMeasureFlag) throws TrackerException {
+    synchronized private void localStopBkndMeasure(boolean generalMeasurement, boolean factoryMeasureFlag) throws TrackerException {
         if (!isConnected()) throw new NotConnectedException();
         if (factoryMeasureFlag) {
-            if (!isFactoryBkndMeasuring() || generalMeasurment != factoryBkndGeneralMeasureFlag) {
+            if (!isFactoryBkndMeasuring() || generalMeasurement != factoryBkndGeneralMeasureFlag) {
                 return;
             }
             try {
@@ -3639,7 +3639,7 @@ public class TrackerCypher implements TrackerInterface
             }
         }
         else	{
-            if (!isBkndMeasuring() || generalMeasurment != bkndGeneralMeasureFlag) {
+            if (!isBkndMeasuring() || generalMeasurement != bkndGeneralMeasureFlag) {
                 return;
             }
             try {
@@ -3792,7 +3792,7 @@ public class TrackerCypher implements TrackerInterface
 						asyncReadInterrupted = false;
 						asyncReadInProgress = false;
 						if (response != 228) {
-								if (response == 556) {
+								if (response == CypherFtp.COMMAND_FAILED) {
 										throw exceptionFromResponse(ftpClient,response);
 										}
 								else if (response == 501) {
@@ -4127,13 +4127,13 @@ public class TrackerCypher implements TrackerInterface
 				if (code == 11)
 				{
 				    TargetType tt = constructTargetType(i);
-				    asyncMsg = new Change(4, time, -1, "TARGET_TYPE change", tt);
+				    asyncMsg = new Change(Change.TARGET_TYPE, time, -1, "TARGET_TYPE change", tt);
 
 				}
 				else
 				 if (code == 12)
 				 {
-				     asyncMsg = new Change(5, time, -1, "PROBE_CONNECTED change", 
+				     asyncMsg = new Change(Change.PROBE_CONNECTED, time, -1, "PROBE_CONNECTED change", 
                                                                                        new Boolean((i!=0)? true : false));
 				 }
 				 else                                      
@@ -4149,7 +4149,7 @@ public class TrackerCypher implements TrackerInterface
 					  if (i == 1)
 					  {
 					      Probe probe = new Probe(changeProbe);
-					      asyncMsg = new Change(6, time, -1, "PROBE_CHANGE change", probe);
+					      asyncMsg = new Change(Change.PROBE_CHANGE, time, -1, "PROBE_CHANGE change", probe);
 					  }
 			              }
 			              else  // PROBE_BATTERY_STATE_CHANGE
@@ -4158,7 +4158,7 @@ public class TrackerCypher implements TrackerInterface
 					  // A double payload is truncated toward zero here.
 					  int batteryState = probeBatteryState((int)value);
 					  ProbeBatteryState pbs =  new ProbeBatteryState(batteryState);
-					  asyncMsg = new Change(7, time, -1, "PROBE_BATTERY_STATE_CHANGE change", pbs);		// notify the change
+					  asyncMsg = new Change(Change.PROBE_BATTERY_STATE_CHANGE, time, -1, "PROBE_BATTERY_STATE_CHANGE change", pbs);		// notify the change
 				      }
 				      else   // TRACKER_BATTERY_STATE_CHANGE 1
 				      if ((code == 15) || (code == 16))
@@ -4173,7 +4173,7 @@ public class TrackerCypher implements TrackerInterface
 					  {
 					      bat1State = batState;
 					      BatteryState bs =  new BatteryState(bat1State);
-					      asyncMsg = new Change(9, time, -1, "TRACKER_BATTERY_1_STATE_CHANGE change", bs);	// notify the change
+					      asyncMsg = new Change(Change.TRACKER_BATTERY_1_STATE_CHANGE, time, -1, "TRACKER_BATTERY_1_STATE_CHANGE change", bs);	// notify the change
 					  }
 				      }
 				      else  // TRACKER_BATTERY_STATE_CHANGE 2
@@ -4187,18 +4187,18 @@ public class TrackerCypher implements TrackerInterface
 					  {
 					      bat2State = batState;
 					      BatteryState bs =  new BatteryState(bat2State);
-					      asyncMsg = new Change(10, time, -1, "TRACKER_BATTERY_2_STATE_CHANGE change", bs);	// notify the change
+					      asyncMsg = new Change(Change.TRACKER_BATTERY_2_STATE_CHANGE, time, -1, "TRACKER_BATTERY_2_STATE_CHANGE change", bs);	// notify the change
 					  }
 				      }
 				      else  // RUN_AUTO_COMP
 				      if (code == 19)
 				      {
-					  asyncMsg = new Change(11, time, -1, "RUN_AUTO_COMP change", new Boolean(i == 1));
+					  asyncMsg = new Change(Change.RUN_AUTO_COMP, time, -1, "RUN_AUTO_COMP change", new Boolean(i == 1));
 				      }
 				      else  // NEED_HOME
 				      if (code == 20)
 				      {
-					  asyncMsg = new Change(12, time, -1, "NEED_HOME change", new Boolean(i != 0));
+					  asyncMsg = new Change(Change.NEED_HOME, time, -1, "NEED_HOME change", new Boolean(i != 0));
 				      }
 				  }
 
@@ -4322,12 +4322,12 @@ public class TrackerCypher implements TrackerInterface
 				if (code == 11)
 				{
 				    TargetType tt = constructTargetType(i);
-				    asyncMsg = new Change(4, time, -1, "TARGET_TYPE change", tt);
+				    asyncMsg = new Change(Change.TARGET_TYPE, time, -1, "TARGET_TYPE change", tt);
 				}
 				else
 				 if (code == 12)
 				 {
-				     asyncMsg = new Change(5, time, -1, "PROBE_CONNECTED change", new Boolean((i!=0)? true : false));
+				     asyncMsg = new Change(Change.PROBE_CONNECTED, time, -1, "PROBE_CONNECTED change", new Boolean((i!=0)? true : false));
 				 }
 				 else                                      
 			          if (code == 4) //system battery low has to be issued as a ALARM and not as a change
@@ -4343,7 +4343,7 @@ public class TrackerCypher implements TrackerInterface
 					  if (i == 1)
 					  {
 						  Probe probe = new Probe(changeProbe);
-						  asyncMsg = new Change(6, time, -1, "PROBE_CHANGE change", probe);
+						  asyncMsg = new Change(Change.PROBE_CHANGE, time, -1, "PROBE_CHANGE change", probe);
 					  }
 			              }
 				      else        // PROBE_BATTERY_STATE_CHANGE
@@ -4351,7 +4351,7 @@ public class TrackerCypher implements TrackerInterface
 				      {
 					  int batteryState = probeBatteryState((int)value);
 					  ProbeBatteryState pbs =  new ProbeBatteryState(batteryState);
-					  asyncMsg = new Change(7, time, -1, "PROBE_BATTERY_STATE_CHANGE change", pbs);		// notify the change
+					  asyncMsg = new Change(Change.PROBE_BATTERY_STATE_CHANGE, time, -1, "PROBE_BATTERY_STATE_CHANGE change", pbs);		// notify the change
 				      }
 				      else   // TRACKER_BATTERY_STATE_CHANGE 1
 				      if ((code == 15) || (code == 16))
@@ -4363,7 +4363,7 @@ public class TrackerCypher implements TrackerInterface
 					  {
 					      bat1State = batState;
 					      BatteryState bs =  new BatteryState(bat1State);
-					      asyncMsg = new Change(9, time, -1, "TRACKER_BATTERY_1_STATE_CHANGE change", bs);	// notify the change
+					      asyncMsg = new Change(Change.TRACKER_BATTERY_1_STATE_CHANGE, time, -1, "TRACKER_BATTERY_1_STATE_CHANGE change", bs);	// notify the change
 					  }
 				      }
 				      else  //TRACKER_BATTERY_STATE_CHANGE 2
@@ -4376,7 +4376,7 @@ public class TrackerCypher implements TrackerInterface
 					  {
 					      bat2State = batState;
 					      BatteryState bs =  new BatteryState(bat2State);
-					      asyncMsg = new Change(10, time, -1, "TRACKER_BATTERY_2_STATE_CHANGE change", bs);	// notify the change
+					      asyncMsg = new Change(Change.TRACKER_BATTERY_2_STATE_CHANGE, time, -1, "TRACKER_BATTERY_2_STATE_CHANGE change", bs);	// notify the change
 					  }
 				      }
 				  }
@@ -4468,7 +4468,7 @@ public class TrackerCypher implements TrackerInterface
 		int reply = receiveFTPStart(ftpClient, file); // list the file contents
 		// 150 is the FTP reply that a data transfer is about to start; any other reply ends this
 		// attempt through the saved exception.
-		if (150 != reply) {
+		if (CypherFtp.OPENING_DATA_CONNECTION != reply) {
 		    throw exceptionFromResponse(ftpClient, reply);
 		}
 		try 
@@ -4500,7 +4500,7 @@ public class TrackerCypher implements TrackerInterface
 		    // for the next command. A reply other than 226 replaces an error saved earlier, while
 		    // an FTP failure here is kept only if nothing was saved before.
 		    int finishReply = ftpClient.receiveEnd();
-		    if (226 != finishReply)
+		    if (CypherFtp.DATA_PORT_CLOSED != finishReply)
 			trex = exceptionFromResponse(ftpClient, finishReply);
 		} catch (FtpException exc) {
 		    if (null == trex)
@@ -4634,16 +4634,16 @@ public class TrackerCypher implements TrackerInterface
 	Object valObj;
 	switch (changeType) {
 	// Type 1 is true when the value is 1, and type 2 is true when the value is 0.
-	case 1:
+	case Change.SIGHT_ORIENTATION:
 	  valObj = new Boolean(1 == value);
 	  break;
-	case 2:
+	case Change.TRACKING_MODE:
 	  valObj = new Boolean(0 == value);
 	  break;
-	case 3:
+	case Change.DISTANCE_MODE:
 	  valObj = constructDistanceMode(value);
 	  break;
-	case 4:
+	case Change.TARGET_TYPE:
 	  try
 	  {
 	    valObj = constructTargetType(value);
@@ -4764,7 +4764,7 @@ public class TrackerCypher implements TrackerInterface
               logLine("in storeOneTimeData sendFTPStart : " + (new Date()).toString());
               int code = sendFTPStart(ftpClient, "\\data\\singlbin.dat");
               logLine("out storeOneTimeData sendFTPStart : " + code + ":" + (new Date()).toString());
-              if (150 != code) {
+              if (CypherFtp.OPENING_DATA_CONNECTION != code) {
                   logLine("storeOneTimeData sendFTPStart exceptionFromResponse : " + (new Date()).toString());
                   throw exceptionFromResponse(ftpClient, code);
               }
@@ -4787,7 +4787,7 @@ public class TrackerCypher implements TrackerInterface
                   logLine("in storeOneTimeData sendEnd : " + (new Date()).toString());
                   int code = ftpClient.sendEnd(10000);
                   logLine("out storeOneTimeData sendEnd : " + (new Date()).toString());
-                  if (226 != code) {
+                  if (CypherFtp.DATA_PORT_CLOSED != code) {
                       logLine("storeOneTimeData sendEnd exceptionFromResponse: " + (new Date()).toString());
                       // A reply other than 226 replaces any error kept from writing the values.
                       catEx = exceptionFromResponse(ftpClient, code);
@@ -4829,7 +4829,7 @@ public class TrackerCypher implements TrackerInterface
       // must change together. An unknown type writes no bytes.
       switch (type) {
 
-          case 1:
+          case UNSIGNED8:
 
               // Only the low 8 bits of the Short are sent. For example, 300 becomes 44.
               byte sx = ((Short) value).byteValue();
@@ -4842,18 +4842,18 @@ public class TrackerCypher implements TrackerInterface
               ftpClient.sendUnsignedInt(0L);
               break;
 
-          case 2:
+          case UNSIGNED16:
               ftpClient.sendUnsignedShort(((Integer) value).intValue());
               ftpClient.sendUnsignedShort(0);
               ftpClient.sendUnsignedInt(0L);
               break;
 
-          case 3:
+          case UNSIGNED32:
               ftpClient.sendUnsignedInt(((Long) value).longValue());
               ftpClient.sendUnsignedInt(0L);
               break;
 
-          case 4:
+          case DOUBLE:
               ftpClient.sendDouble(((Double) value).doubleValue());
               break;
 
@@ -4918,7 +4918,7 @@ public class TrackerCypher implements TrackerInterface
               logLine("in readOneTimePoints receiveFTPStart: " + (new Date()).toString());
               int code = receiveFTPStart(ftpClient, "\\data\\singlbin.dat");
               logLine("out readOneTimePoints receiveFTPStart: " + (new Date()).toString());
-              if (150 != code) {
+              if (CypherFtp.OPENING_DATA_CONNECTION != code) {
                   logLine("readOneTimePoints receiveFTPStart exceptionFromResponse: "
                       + (new Date()).toString());
                   throw exceptionFromResponse(ftpClient, code);
@@ -4940,7 +4940,7 @@ public class TrackerCypher implements TrackerInterface
                   int code = ftpClient.receiveEnd();
                   logLine("out readOneTimePoints receiveEnd: " + (new Date()).toString());
                   // A reply other than 226 replaces any error kept from reading the elements.
-                  if (226 != code) {
+                  if (CypherFtp.DATA_PORT_CLOSED != code) {
                       logLine("readOneTimePoints receiveEnd exceptionFromResponse: "
                           + (new Date()).toString());
                       catEx = exceptionFromResponse(ftpClient, code);
@@ -4983,7 +4983,7 @@ public class TrackerCypher implements TrackerInterface
               int code = sendFTPStart(ftpClient, "\\data\\single.arg");
               logLine("out writeOneTimePoints sendFTPStart: " + code + " : "
                   + (new Date()).toString());
-              if (code != 150) {
+              if (code != CypherFtp.OPENING_DATA_CONNECTION) {
                   logLine("writeOneTimePoints sendFTPStart exceptionFromResponse: "
                       + (new Date()).toString());
                   throw exceptionFromResponse(ftpClient, code);
@@ -5011,7 +5011,7 @@ public class TrackerCypher implements TrackerInterface
                       + (new Date()).toString());
                   // Unlike in the data transfers, an earlier send error is kept here. A bad end
                   // reply only counts when nothing failed before it.
-                  if (code != 226) {
+                  if (code != CypherFtp.DATA_PORT_CLOSED) {
                       if (null == catEx) {
                           logLine("writeOneTimePoints sendEnd exceptionFromResponse: "
                               + (new Date()).toString());
@@ -5039,24 +5039,24 @@ public class TrackerCypher implements TrackerInterface
 
       Object vObj = null;
       switch (type) {
-          case 1:
+          case UNSIGNED8:
               // The mask gives 0..255, and the 7-byte skip consumes the rest of the 8-byte slot.
               short newS = (short) ((short) ftpClient.receiveByte() & 0xff);
               vObj = new Short(newS);
               ftpClient.receiveSkip(7);
               break;
 
-          case 2:
+          case UNSIGNED16:
               vObj = new Integer(ftpClient.receiveUnsignedShort());
               ftpClient.receiveSkip(6);
               break;
 
-          case 3:
+          case UNSIGNED32:
               vObj = new Long(ftpClient.receiveUnsignedInt());
               ftpClient.receiveSkip(4);
               break;
 
-          case 4:
+          case DOUBLE:
               vObj = new Double(ftpClient.receiveDouble());
               break;
 
@@ -5436,22 +5436,22 @@ public class TrackerCypher implements TrackerInterface
 
       DataTag dTags[] = new DataTag[3];
       Object[] values = null;
-      double tilt = 0.0;
-      int tiltStatus = 0;
-      int cntx = 0;
+      double temperature = 0.0;
+      int temperatureStatus = 0;
+      int sensorCount = 0;
 
       dTags[0] = new DataTagDouble("weather.current.ext_material.value");
       dTags[1] = new DataTagUnsigned16("weather.current.ext_material.status");
       dTags[2] = new DataTagUnsigned32("weather.current.ext_material.count");
 
       values = readOneTimeData(dTags);
-      tilt = ((Double) values[0]).doubleValue();
-      tiltStatus = ((Integer) values[1]).intValue();
-      cntx = (int) ((Long) values[2]).longValue();
+      temperature = ((Double) values[0]).doubleValue();
+      temperatureStatus = ((Integer) values[1]).intValue();
+      sensorCount = (int) ((Long) values[2]).longValue();
 
       // A count of 0 is checked before any status bit, so a missing sensor always reports
       // Sensor_Not_Found.
-      if (cntx == 0) { // SENSOR_NOT_FOUND = 0; 
+      if (sensorCount == 0) { // SENSOR_NOT_FOUND = 0; 
           throw new InternalDeviceFailureException(
               Tracker.res.getString("Sensor_Not_Found")); // Sensor Not Found 
       }
@@ -5459,7 +5459,7 @@ public class TrackerCypher implements TrackerInterface
       // MATERIAL_TEMPERATURE_SENSOR_ENABLE status
       // (ENABLE_STATUS_ENABLED = 0;)
       // ENABLE_STATUS_DISABLED = 128;
-      if ((tiltStatus & 128) != 0) { // ENABLE_STATUS_DISABLED = 128; 
+      if ((temperatureStatus & 128) != 0) { // ENABLE_STATUS_DISABLED = 128; 
           throw new InternalDeviceFailureException(
               Tracker.res.getString("Sensor_Disabled")); // Sensor Disabled 
       }
@@ -5468,18 +5468,18 @@ public class TrackerCypher implements TrackerInterface
       //MATERIAL_TEMPERATURE_CURRENT status
       // TEMPERATURE_SENSOR_INACCURATE = 2; 
 
-      if ((tiltStatus & 2) != 0) { // TEMPERATURE_SENSOR_INACCURATE = 2; 
+      if ((temperatureStatus & 2) != 0) { // TEMPERATURE_SENSOR_INACCURATE = 2; 
           throw new InternalDeviceFailureException(
               Tracker.res.getString("Sensor_Inaccurate"));// Sensor Inaccurate 
       }
 
       // TEMPERATURE_SENSOR_INOPERATIVE = 1; 
-      if ((tiltStatus & 1) != 0) { // TEMPERATURE_SENSOR_INOPERATIVE = 1; 
+      if ((temperatureStatus & 1) != 0) { // TEMPERATURE_SENSOR_INOPERATIVE = 1; 
           throw new InternalDeviceFailureException(
               Tracker.res.getString("Sensor_Error")); // Sensor Error
       }
       // Built from value[0] and the sensor count, and only after every status check has passed.
-      MaterialTemperatureData data = new MaterialTemperatureData(tilt, cntx);
+      MaterialTemperatureData data = new MaterialTemperatureData(temperature, sensorCount);
       return data;
   }
 
@@ -5664,7 +5664,7 @@ public class TrackerCypher implements TrackerInterface
             // other reply is turned into a TrackerException before any record is built.
             int response = receiveFTPStart(ftpClient, "\\signatur\\capability.dat");
             
-            if (150 != response)
+            if (CypherFtp.OPENING_DATA_CONNECTION != response)
               {
                 throw exceptionFromResponse(ftpClient, response);
               }
@@ -5722,7 +5722,7 @@ public class TrackerCypher implements TrackerInterface
                             regNameIndex = tmpFileName.indexOf('"', 1);
                             namesArray[loop] = tmpFileName.substring(1, regNameIndex);
                           }
-                        ((Object [])fileNames)[0] = namesArray;
+                        ((Object [])fileNames)[JAR_FROM_TRACKER] = namesArray;
                         AppRec appRec1 = new AppRec(appName, appVersion, fileNames, false);
                         maintainApp.add(appRec1);
                         
@@ -5858,7 +5858,7 @@ public class TrackerCypher implements TrackerInterface
                     if (appName.equals(rec.appName))
                       {
                         rec.readFromLocal = loadApplication;
-                        rec.jarFileName[1] = namesArray;
+                        rec.jarFileName[JAR_FROM_LOCAL] = namesArray;
                         break;
                       }
                   }
@@ -5867,7 +5867,7 @@ public class TrackerCypher implements TrackerInterface
                 if (loop == maintainApp.size()) // add new application from local file
                   {
                     fileNames = new Object[2];
-                    ((Object [])fileNames)[1] = namesArray;
+                    ((Object [])fileNames)[JAR_FROM_LOCAL] = namesArray;
                     AppRec appRec1 = new AppRec(appName, appVersion, fileNames, loadApplication);
                     maintainApp.add(appRec1);
                   }
@@ -6116,7 +6116,7 @@ public class TrackerCypher implements TrackerInterface
             int response = sendFTPStart(ftpClient, hhFileName);
             logLine("out writeFile sendFTPStart : " + response + ":" + new Date().toString());
             
-            if (150 != response)
+            if (CypherFtp.OPENING_DATA_CONNECTION != response)
               {
                 logLine("writeFile sendFTPStart exceptionFromResponse: "
                                       + response + ":" + new Date().toString());
@@ -6135,15 +6135,15 @@ public class TrackerCypher implements TrackerInterface
             int loop;
             // Sends full 1200-byte blocks and then the remainder, so 3000 bytes go out as 1200,
             // 1200 and 600.
-            for (loop = count / 1200;
+            for (loop = count / FILE_XFER_BUFFER_SIZE;
                  loop > 0;
                  loop --)
               {
-                buffer = new byte[1200];
+                buffer = new byte[FILE_XFER_BUFFER_SIZE];
                 input.read(buffer);
                 ftpClient.sendBuffer(buffer);
               }
-            loop = count % 1200;
+            loop = count % FILE_XFER_BUFFER_SIZE;
             if (loop > 0)
               {
                 buffer = new byte[loop];
@@ -6201,7 +6201,7 @@ public class TrackerCypher implements TrackerInterface
             
             // Only a 226 reply confirms the transfer. Anything else is kept in rc and the attempt
             // is repeated.
-            if (226 != response)
+            if (CypherFtp.DATA_PORT_CLOSED != response)
               {
                 logLine("writeFile sendEnd exceptionFromResponse: " + response + ":" + new Date().toString());
                 rc = exceptionFromResponse(ftpClient, response);
@@ -6233,7 +6233,7 @@ public class TrackerCypher implements TrackerInterface
         TrackerException rc = null;
         int count = 0;
         int attempt = 0;
-        byte[] buffer = new byte[1200];
+        byte[] buffer = new byte[FILE_XFER_BUFFER_SIZE];
         
         readyForCommand();
         
@@ -6261,7 +6261,7 @@ public class TrackerCypher implements TrackerInterface
             int response = receiveFTPStart(ftpClient, key);
             logLine("out readFile receiveFTPStart : " + response + ":" + new Date().toString());
             
-            if (150 != response)
+            if (CypherFtp.OPENING_DATA_CONNECTION != response)
               {
                 logLine(" readFile exceptionFromResponse : " + new Date().toString());
                 throw exceptionFromResponse(ftpClient, response);
@@ -6311,7 +6311,7 @@ public class TrackerCypher implements TrackerInterface
                 logLine("in readFile receiveEnd : " + new Date().toString());
                 int response = ftpClient.receiveEnd();
                 logLine("out readFile receiveEnd : " + response + ":" + new Date().toString());
-                if (226 != response)
+                if (CypherFtp.DATA_PORT_CLOSED != response)
                   {
                     logLine("readFile exceptionFromResponse : " + new Date().toString());
                     rc = exceptionFromResponse(ftpClient, response);
@@ -6552,15 +6552,15 @@ public class TrackerCypher implements TrackerInterface
 	 */
 	public boolean standardPrivilege() throws TrackerException{
 		if (!isConnected()) throw new NotConnectedException();
-		return accessLevel>=0;
+		return accessLevel>=ACCESS_STANDARD;
 	}
 	public boolean adminPrivilege() throws TrackerException{
 		if (!isConnected()) throw new NotConnectedException();
-		return accessLevel>=1;
+		return accessLevel>=ACCESS_ADMIN;
 	}
 	public boolean factoryPrivilege() throws TrackerException{
 		if (!isConnected()) throw new NotConnectedException();
-		return accessLevel>=2;
+		return accessLevel>=ACCESS_FACTORY;
 	}
 	/**
 	 * Abort errors are swallowed, so an abort never throws to the caller.
@@ -6724,8 +6724,8 @@ public class TrackerCypher implements TrackerInterface
 	 * Checks run in order: factory level or localFactoryAccess, then not already connected, then
 	 * the factoryDisconnect flag.
 	 */
-	public synchronized void factoryConnect(String userName,String password,String farmerNum) throws TrackerException{		
-    	boolean fact_access = accessLevel>=2;
+	public synchronized void factoryConnect(String ipAddress,String userName,String password) throws TrackerException{		
+    	boolean fact_access = accessLevel>=ACCESS_FACTORY;
         if (localFactoryAccess){ fact_access=true; }
 
         if (!fact_access) 
@@ -6734,10 +6734,10 @@ public class TrackerCypher implements TrackerInterface
 			throw new TrackerException(Tracker.res.getString("Disconnect_As_Factory_To_Use_The_Method"));
         if (!factoryDisconnect) 
 			throw new TrackerException(Tracker.res.getString("Connect_Disconnect_With_Right_Methods"));
-        connectFtp(userName,password,farmerNum);
+        connectFtp(ipAddress,userName,password);
 	}
 	public void factoryDisconnect() throws TrackerException{
-		boolean fact_access = accessLevel>=2;
+		boolean fact_access = accessLevel>=ACCESS_FACTORY;
         if (localFactoryAccess) { fact_access=true; }
 
         if (!fact_access)
@@ -7231,7 +7231,7 @@ public class TrackerCypher implements TrackerInterface
 				retVal = sendFTPStart(ftp, cmd);
 				
 				// The transfer must open with 150 before any setting lines are sent.
-				if (retVal != 150)
+				if (retVal != CypherFtp.OPENING_DATA_CONNECTION)
 					throw exceptionFromResponse(ftp, retVal);
 				
 				try {
@@ -7247,7 +7247,7 @@ public class TrackerCypher implements TrackerInterface
 						// end the ftp transmission
 						retVal = ftpClient.sendEnd(10000);
 						
-						if(retVal != 226 && lastExc == null) {
+						if(retVal != CypherFtp.DATA_PORT_CLOSED && lastExc == null) {
 							// an error occured when sending settings up
 							lastExc = exceptionFromResponse(ftp, retVal);
 						}
@@ -8151,25 +8151,25 @@ public class TrackerCypher implements TrackerInterface
 
 		double mc_adm =  ((Double) stateData[3]).doubleValue();	// to find the spiral factor
 		int mc_adm_status =  ((Integer) stateData[4]).intValue();	// to find the spiral factor
-		boolean gispiral_can_be_run = false;
+		boolean distanceKnown = false;
 		// the ADM is usable for the spiral when bit 0 of its status is clear
 		if (!((mc_adm_status&1)==1)) {
-			gispiral_can_be_run = true;
+			distanceKnown = true;
 		}
-		if (!gispiral_can_be_run) {
+		if (!distanceKnown) {
 			// do we have a hint ?
 			if (range > 0) {
-				gispiral_can_be_run = true;
+				distanceKnown = true;
 				mc_adm = range;
 			}
 		}
 		log("adm = (" + mc_adm + ", " +mc_adm_status + "), psd% = " + psdBeforeSpiral + ", while camera coords are (" + mc_x_ba_sp + ", " + mc_y_ba_sp + ")" + " - @ (" +  ((Double) stateData[9]).doubleValue() + ", " + ((Double) stateData[10]).doubleValue() + ")");
-		if ((psdBeforeSpiral > MINIMUM_PSD_REQUIRED_TO_SAY_WE_ARE_ON_THE_TARGET) || gispiral_can_be_run)
+		if ((psdBeforeSpiral > MINIMUM_PSD_REQUIRED_TO_SAY_WE_ARE_ON_THE_TARGET) || distanceKnown)
 		{
 			log("INITIATE SPIRAL SEARCH");
 			// Both radii are 0.007, so the branches differ only in whether the distance is passed
 			// to the search.
-			if (gispiral_can_be_run)
+			if (distanceKnown)
 			{
 				// we have a valid mc_adm
 				runSpiralSearch(COMBO_SPIRAL_RADIUS_WHEN_DISTANCE_IS_NOT_KNOWN, mc_adm /* applied factor */, timeoutMillis);
@@ -8408,7 +8408,7 @@ public class TrackerCypher implements TrackerInterface
 					radius < (DO_CHECK+0.01) && radius > (DO_CHECK-0.01))
 			{
 				// now get servo system command pos and the center_smr.X.value and center_smr.y.value
-				Object[] fa_commandData = readOneTimeData( new DataTag[] {
+				Object[] commandPos = readOneTimeData( new DataTag[] {
 						new DataTagDouble("servo.data.azimuth.command_pos"),
 						new DataTagDouble("servo.data.zenith.command_pos"),							
 				});
@@ -8423,7 +8423,7 @@ public class TrackerCypher implements TrackerInterface
 				if ((x_pix >= 0) && (y_pix > 0) && (radius > 0) && known_adm_az < 0 && known_adm_ze < 0)
 				{
 					// only if a ADM and X and Y valid!
-					Object[] camera_perfect_intel = readOneTimeData( new DataTag[] {
+					Object[] cameraCompData = readOneTimeData( new DataTag[] {
 							new DataTagDouble("servo.data.azimuth.command_pos"),
 							new DataTagDouble("servo.data.zenith.command_pos"),
 							new DataTagDouble("target_camera.compensation.tracking_center_x.value"),
@@ -8431,23 +8431,23 @@ public class TrackerCypher implements TrackerInterface
 							new DataTagDouble("target_camera.compensation.scale_factor.value"),
 					});
 
-					az = convertXPixelToAzAngle (x_pix, ((Double) camera_perfect_intel[0]).doubleValue(),
-							((Double) camera_perfect_intel[1]).doubleValue(),
-							((Double) camera_perfect_intel[2]).doubleValue(),
-							((Double) camera_perfect_intel[4]).doubleValue());
-					ze = convertYPixelToZeAngle (y_pix, ((Double) camera_perfect_intel[1]).doubleValue(),
-							((Double) camera_perfect_intel[3]).doubleValue(),
-							((Double) camera_perfect_intel[4]).doubleValue());
-					realAz = ((Double) fa_commandData[0]).doubleValue();
-					realZe = ((Double) fa_commandData[1]).doubleValue();
+					az = convertXPixelToAzAngle (x_pix, ((Double) cameraCompData[0]).doubleValue(),
+							((Double) cameraCompData[1]).doubleValue(),
+							((Double) cameraCompData[2]).doubleValue(),
+							((Double) cameraCompData[4]).doubleValue());
+					ze = convertYPixelToZeAngle (y_pix, ((Double) cameraCompData[1]).doubleValue(),
+							((Double) cameraCompData[3]).doubleValue(),
+							((Double) cameraCompData[4]).doubleValue());
+					realAz = ((Double) commandPos[0]).doubleValue();
+					realZe = ((Double) commandPos[1]).doubleValue();
 				}
 				else
 				{
 					// cameras don't know what to set the values to ... use the current command position
-					az = ((Double) fa_commandData[0]).doubleValue();
-					ze = ((Double) fa_commandData[1]).doubleValue();
-					realAz = ((Double) fa_commandData[0]).doubleValue();
-					realZe = ((Double) fa_commandData[1]).doubleValue();
+					az = ((Double) commandPos[0]).doubleValue();
+					ze = ((Double) commandPos[1]).doubleValue();
+					realAz = ((Double) commandPos[0]).doubleValue();
+					realZe = ((Double) commandPos[1]).doubleValue();
 				}
 			}
 
@@ -8479,17 +8479,17 @@ public class TrackerCypher implements TrackerInterface
 	}
 
 	@Override
-	public void comboSearchInternal(double probeDisplace, double searchRange, double mc_adm) throws TrackerException
+	public void comboSearchInternal(double az, double ze, double distance) throws TrackerException
 	{
-		double realAz = probeDisplace;
-		double realZe = searchRange;
+		double realAz = az;
+		double realZe = ze;
 		if (!videoCapable())
 			throw new TrackerException(Tracker.res.getString("Video_Disabled_Combo_Search_Not_Supported"));
 
 		if (checkFirmwareValidForAutomationModeAllTargetTypes() == false)
 		{
 			// do the old way ...
-			comboSearchInternal_New(probeDisplace, searchRange, mc_adm, -1, -1, true, true, realAz, realZe);
+			comboSearchInternal_New(az, ze, distance, -1, -1, true, true, realAz, realZe);
 		}
 		else
 		{
@@ -8504,12 +8504,12 @@ public class TrackerCypher implements TrackerInterface
 			final double DO_CHECK = -1.0;
 			// Unlike comboSearch, the pixels are converted here without checking them first. A
 			// camera distance of zero or less ends in the exception further down.
-			if (probeDisplace < (DO_CHECK+0.01) && probeDisplace > (DO_CHECK-0.01) && 
-					searchRange < (DO_CHECK+0.01) && searchRange > (DO_CHECK-0.01) && 
-					mc_adm < (DO_CHECK+0.01) && mc_adm > (DO_CHECK-0.01))
+			if (az < (DO_CHECK+0.01) && az > (DO_CHECK-0.01) && 
+					ze < (DO_CHECK+0.01) && ze > (DO_CHECK-0.01) && 
+					distance < (DO_CHECK+0.01) && distance > (DO_CHECK-0.01))
 			{
 				// now get servo system command pos and the camera compensation values
-				Object[] camera_perfect_intel = readOneTimeData( new DataTag[] {
+				Object[] cameraCompData = readOneTimeData( new DataTag[] {
 						new DataTagDouble("servo.data.azimuth.command_pos"),
 						new DataTagDouble("servo.data.zenith.command_pos"),
 						new DataTagDouble("target_camera.compensation.tracking_center_x.value"),
@@ -8518,19 +8518,19 @@ public class TrackerCypher implements TrackerInterface
 				});
 				double x_pix = ((Double) sensibleData[0]).doubleValue();
 				double y_pix = ((Double) sensibleData[1]).doubleValue();
-				mc_adm = ((Double) sensibleData[2]).doubleValue();
+				distance = ((Double) sensibleData[2]).doubleValue();
 
-				probeDisplace = convertXPixelToAzAngle (x_pix, ((Double) camera_perfect_intel[0]).doubleValue(),
-						((Double) camera_perfect_intel[1]).doubleValue(),
-						((Double) camera_perfect_intel[2]).doubleValue(),
-						((Double) camera_perfect_intel[4]).doubleValue());
-				searchRange = convertYPixelToZeAngle (y_pix, ((Double) camera_perfect_intel[1]).doubleValue(),
-						((Double) camera_perfect_intel[3]).doubleValue(),
-						((Double) camera_perfect_intel[4]).doubleValue());
-				realAz = ((Double) camera_perfect_intel[0]).doubleValue();
-				realZe = ((Double) camera_perfect_intel[1]).doubleValue();
+				az = convertXPixelToAzAngle (x_pix, ((Double) cameraCompData[0]).doubleValue(),
+						((Double) cameraCompData[1]).doubleValue(),
+						((Double) cameraCompData[2]).doubleValue(),
+						((Double) cameraCompData[4]).doubleValue());
+				ze = convertYPixelToZeAngle (y_pix, ((Double) cameraCompData[1]).doubleValue(),
+						((Double) cameraCompData[3]).doubleValue(),
+						((Double) cameraCompData[4]).doubleValue());
+				realAz = ((Double) cameraCompData[0]).doubleValue();
+				realZe = ((Double) cameraCompData[1]).doubleValue();
 			}
-			else if (mc_adm <= 0)
+			else if (distance <= 0)
 			{
 				double x_pixel = ((Double) sensibleData[0]).doubleValue();
 				double y_pixel = ((Double) sensibleData[1]).doubleValue();
@@ -8541,22 +8541,22 @@ public class TrackerCypher implements TrackerInterface
 				// and it has a reasonable distance estimate, use that estimate!
 				if((x_pixel >= 0) && (y_pixel >= 0) && (adm > 0))
 				{
-					mc_adm = adm;
+					distance = adm;
 				}
 				else
 				{
 					// we don't know the range and the camera's don't have one!
 					// cont with 15 is what it is. Enough to clear!
-					mc_adm = 15;
+					distance = 15;
 				}					
 			}
 
-			// The negated test also rejects a NaN mc_adm.
-			if (!(mc_adm > 0))
+			// The negated test also rejects a NaN distance.
+			if (!(distance > 0))
 				throw new TrackerException(Tracker.res.getString("No_Target_In_Field_Of_View"));
 
 			// use the range, no hint
-			comboSearchInternal_New(probeDisplace, searchRange, mc_adm, -1, -1, true /* use mc_adm */, false /* don't use hint */, realAz, realZe);
+			comboSearchInternal_New(az, ze, distance, -1, -1, true /* use distance */, false /* don't use hint */, realAz, realZe);
 		}
 	}
 
@@ -8973,7 +8973,7 @@ public class TrackerCypher implements TrackerInterface
                 if (client != null) {
                     // might take 10 seconds to reboot.
                     int ret = client.command("reboot", 10000);
-                    if (ret != 200) {
+                    if (ret != CypherFtp.COMMAND_OK) {
                         throw exceptionFromResponse(ftpClient, ret);
                     }
                 }
@@ -10165,7 +10165,7 @@ public class TrackerCypher implements TrackerInterface
             
             try {
                 status = sendFTPStart(ftpClient, "\\data\\raw_tip_samples.dat");
-                if (status != 150)
+                if (status != CypherFtp.OPENING_DATA_CONNECTION)
                     throw exceptionFromResponse(ftpClient, status);
             } catch (FtpException e) {
                 throw convertFtpExc(e);
@@ -10185,7 +10185,7 @@ public class TrackerCypher implements TrackerInterface
                     status = ftpClient.sendEnd(10000);
                     // 226 is the FTP reply for a completed transfer. Any other status counts as a
                     // failure only if nothing failed earlier in this attempt.
-                    if (status != 226  &&  useException == null)
+                    if (status != CypherFtp.DATA_PORT_CLOSED  &&  useException == null)
                         useException = exceptionFromResponse(ftpClient, status);
                 } catch (FtpException e) {
                     if (useException == null)
@@ -10232,7 +10232,7 @@ public class TrackerCypher implements TrackerInterface
 				int response = receiveFTPStart(ftpClient, "\\data\\tip_compensation.dat");
 				// 150 is the FTP reply that the data connection is about to open; any other reply
 				// ends the read with an exception.
-				if (150 != response) {
+				if (CypherFtp.OPENING_DATA_CONNECTION != response) {
 					throw exceptionFromResponse(ftpClient, response);
 				}
 			} catch (FtpException ex) {
@@ -10281,7 +10281,7 @@ public class TrackerCypher implements TrackerInterface
 					int response = ftpClient.receiveEnd();
 					// 226 is the FTP reply for a completed transfer. Here a bad end reply
 					// overwrites any earlier transfer error.
-					if (226 != response) {
+					if (CypherFtp.DATA_PORT_CLOSED != response) {
 						exception = exceptionFromResponse(ftpClient, response);
 					}
 				} catch (FtpException ex) {
@@ -10374,7 +10374,7 @@ public class TrackerCypher implements TrackerInterface
 				logLine("in writeFileContents sendFTPStart : " + new java.util.Date().toString());
                 int response = sendFTPStart(ftpClient, fileName);
 				logLine("out writeFileContents sendFTPStart : " + response + ": " + new java.util.Date().toString());
-				if (150 != response) {
+				if (CypherFtp.OPENING_DATA_CONNECTION != response) {
 					logLine("writeFileContents sendFTPStart exceptionFromResponse: " + new java.util.Date().toString());
 					throw exceptionFromResponse(ftpClient, response);
 				}
@@ -10397,7 +10397,7 @@ public class TrackerCypher implements TrackerInterface
 					logLine("out writeFileContents sendEnd : " + response + new java.util.Date().toString());
 					// The first error is kept; an end-of-transfer error is recorded only if the
 					// send itself succeeded.
-					if (226 != response && null == exception) {
+					if (CypherFtp.DATA_PORT_CLOSED != response && null == exception) {
 						logLine("writeFileContents sendEnd exceptionFromResponse: " + new java.util.Date().toString());
 						exception = exceptionFromResponse(ftpClient, response);
 					}
@@ -10435,7 +10435,7 @@ public class TrackerCypher implements TrackerInterface
 				logLine("in readFileContents receiveFTPStart: " + new java.util.Date().toString());
                 response = receiveFTPStart(ftpClient, fileName);
 				logLine("out readFileContents after receiveFTPStart: " + response + " " + new java.util.Date().toString());
-				if (150 != response) {
+				if (CypherFtp.OPENING_DATA_CONNECTION != response) {
 					logLine("readFileContents throw exceptionFromResponse receiveFTPStart: " + response + " " + new java.util.Date().toString());
 					throw exceptionFromResponse(ftpClient, response);
 				}
@@ -10466,7 +10466,7 @@ public class TrackerCypher implements TrackerInterface
 					logLine("in readFileContents receiveEnd: " + new java.util.Date().toString());
 					int endResponse = ftpClient.receiveEnd();
 					logLine("out readFileContents receiveEnd: " + endResponse + " " + new java.util.Date().toString());
-					if (226 != endResponse) {
+					if (CypherFtp.DATA_PORT_CLOSED != endResponse) {
 						logLine("readFileContents throw exceptionFromResponse receiveEnd: " + endResponse + " " + new java.util.Date().toString());
 						exception = exceptionFromResponse(ftpClient, endResponse);
 					}
@@ -10769,7 +10769,7 @@ public class TrackerCypher implements TrackerInterface
 		try
 		{
 			int response = this.ftpClient.receiveStart("\\data\\session.dat");
-			if (150 == response)
+			if (CypherFtp.OPENING_DATA_CONNECTION == response)
 			{
 				// Only the first line of the session file is used; it can be null if the file is
 				// empty.
@@ -10785,7 +10785,7 @@ public class TrackerCypher implements TrackerInterface
 				// The end of the transfer is requested even when the start failed. The file counts
 				// as found only on a 226 end reply.
 				int response = this.ftpClient.receiveEnd();
-				if (226 == response)
+				if (CypherFtp.DATA_PORT_CLOSED == response)
 				{
 					bFileFound = true;
 				}
@@ -10947,13 +10947,13 @@ public class TrackerCypher implements TrackerInterface
           // <sessionId>" must answer 200. Only then is the command sent again.
           resp = ftp.connect(reconnectIp, "reconnect", "");
           logLine("after connect to(itr, ip, resp) " + ((tries + 1)) + "," + reconnectIp + "," + resp + "," + (new Date()).toString());
-          if (resp != 230) {
+          if (resp != CypherFtp.USER_LOGGED_IN) {
             throw exceptionFromResponse(ftp, resp);
           }
           logLine("before reconnect to(itr, ip, sessionId, resp) " + ((tries + 1)) + "," + reconnectIp + "," + sessionId+ "," + (new Date()).toString());
           resp = ftp.command("reconnect " + sessionId, RECONNECT_TIMEOUT);  
           logLine("after reconnect to(itr, ip, sessionId, resp) " + ((tries + 1)) + "," + reconnectIp+ "," + sessionId + "," + resp+ "," + (new Date()).toString());
-          if (resp != 200) {
+          if (resp != CypherFtp.COMMAND_OK) {
             throw exceptionFromResponse(ftp, resp);
           }           
           
@@ -10990,10 +10990,9 @@ public class TrackerCypher implements TrackerInterface
         tries++;
       }
       
-      // Only FtpException subclasses are ever stored in ex, so this cast holds. The last drop is
-      // rethrown after three failed attempts unless a disconnect was requested.
+      // The last drop is rethrown after three failed attempts unless a disconnect was requested.
       if (tries == MAX_COMMUNICATION_DROP_TRIES && ex != null && !disconnectCalled) {
-        logLine("Send Command failed 3 attempts: " + ((FtpException)ex).toString());
+        logLine("Send Command failed 3 attempts: " + ex.toString());
         throw ex;
       }     
     }
@@ -11095,7 +11094,7 @@ public class TrackerCypher implements TrackerInterface
           logLine("before connect to wait for resp " + ((tries + 1)) + " " + reconnectIp + " " + (new Date()).toString());
           resp = ftp.connect(reconnectIp, "reconnect", "");
           logLine("after connect to(itr, ip, response) " + ((tries + 1)) + " " + reconnectIp + " " + resp + " " + (new Date()).toString());
-          if (resp != 230) {
+          if (resp != CypherFtp.USER_LOGGED_IN) {
             throw exceptionFromResponse(ftp, resp);
           }
           // Asks the tracker, within the same session, for the response to the command already
@@ -11105,7 +11104,7 @@ public class TrackerCypher implements TrackerInterface
           logLine("before " + cmd2 + " " + (tries + 1) + " " + reconnectIp + (new Date()).toString());
           resp = ftp.command(cmd2, RECONNECT_TIMEOUT);  
           logLine("after " + cmd2 + " " + (tries + 1) + " " + reconnectIp + " " + resp + " " + (new Date()).toString());
-          if (resp != 200) {
+          if (resp != CypherFtp.COMMAND_OK) {
             throw exceptionFromResponse(ftp, resp);
           }
             
@@ -11133,7 +11132,7 @@ public class TrackerCypher implements TrackerInterface
       }
       
       if (tries == MAX_COMMUNICATION_DROP_TRIES && ex != null && !disconnectCalled) {
-        logLine("throw exception reconnectTrkAndWaitForResp failed 3 attempts " + ((FtpException)ex).toString());
+        logLine("throw exception reconnectTrkAndWaitForResp failed 3 attempts " + ex.toString());
         throw ex;
       }      
       
@@ -11167,10 +11166,10 @@ public class TrackerCypher implements TrackerInterface
     	sendCommand(ftp, cmd);
     	resp = getResponse(ftp, cmd, timeout);
     
-		if (resp == 563) {
+		if (resp == CypherFtp.COMMAND_NOT_FOUND) {
 			logLine("******************GOT 563 RESPONSE: " + cmd + " : " + (new Date()).toString());
 		}
-    } while(resp == 563 && ((++counter) < tries) );
+    } while(resp == CypherFtp.COMMAND_NOT_FOUND && ((++counter) < tries) );
  
     return resp;
   } 

@@ -192,7 +192,7 @@ public class TrackerVector implements TrackerInterface {
     /**
      * 0 for "user", 1 for "admin", 2 for "factory" or "supervis", as set by setAccessLevel.
      */
-    private int accessLevel = 0;
+    private int accessLevel = ACCESS_STANDARD;
     private static final int UNSIGNED8 = 1;
     private static final int UNSIGNED16 = 2;
     private static final int UNSIGNED32 = 3;
@@ -245,7 +245,7 @@ public class TrackerVector implements TrackerInterface {
      */
     private static final int[] diagMap = {0, 8, 8, 8, 8, 8, 1, 4, 5, 8, 8, 3, 6, 8};
     /* Maps the change code delivered by the tracker to the change type */
-    private static final int[] changeMap = {0, 2, 1, 4, 3};
+    private static final int[] changeMap = {Change.UNKNOWN, Change.TRACKING_MODE, Change.SIGHT_ORIENTATION, Change.TARGET_TYPE, Change.DISTANCE_MODE};
     /* Maps the status code delivered by the tracker to the status type */
     private static final int[] statusMap = {0, 1, 2, 21, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 18, 16, 17, 19, 20, 0, 22,
             23, 24};
@@ -495,9 +495,9 @@ public class TrackerVector implements TrackerInterface {
             String[] tmpjarNames;
 
             if (readFromLocal)
-                tmpjarNames = (String[])entry.jarFileName[1];
+                tmpjarNames = (String[])entry.jarFileName[JAR_FROM_LOCAL];
             else {
-                tmpjarNames = (String[])entry.jarFileName[0];
+                tmpjarNames = (String[])entry.jarFileName[JAR_FROM_TRACKER];
                 setIpAddress();
             }
 
@@ -904,11 +904,11 @@ public class TrackerVector implements TrackerInterface {
         // Names match case-insensitively. "factory" and "supervis" both map to level 2. Any other
         // name throws and leaves accessLevel as it was.
         if (userName.equalsIgnoreCase("user"))
-            accessLevel = 0;
+            accessLevel = ACCESS_STANDARD;
         else if (userName.equalsIgnoreCase("admin"))
-            accessLevel = 1;
+            accessLevel = ACCESS_ADMIN;
         else if (userName.equalsIgnoreCase("factory") || userName.equalsIgnoreCase("supervis"))
-            accessLevel = 2;
+            accessLevel = ACCESS_FACTORY;
         else
             throw new ConnectFailedException(Tracker.res.getString("Invalid_User_Name"));
     }
@@ -923,7 +923,7 @@ public class TrackerVector implements TrackerInterface {
     @Override
     public int sampleRate() throws TrackerException {
         // Fixed value, not read from the tracker.
-        return 1024;
+        return TRACKER_SAMPLES_PER_SECOND;
     }
 
     /** Clear out any cached jars that may be open */
@@ -1002,7 +1002,7 @@ public class TrackerVector implements TrackerInterface {
         asyncReadInProgress = false;
         asyncReadInterrupted = false;
 
-        accessLevel = 0;
+        accessLevel = ACCESS_STANDARD;
 
         measureInProgress = false;
         bkndMeasureInProgress = false;
@@ -1086,9 +1086,9 @@ public class TrackerVector implements TrackerInterface {
     @Override
     public void trackerCommand(String cmd, int responseTimeout) throws TrackerException {
         // Enforces a 15000 ms floor, so a request for 5000 ms waits up to 15000 ms.
-        if (responseTimeout < 15000) {
+        if (responseTimeout < TRACKER_COMMAND_MIN_TIME_OUT) {
             // lower threshold for responseTimeout
-            responseTimeout = 15000;
+            responseTimeout = TRACKER_COMMAND_MIN_TIME_OUT;
         }
         executeTrackerCommand(cmd, responseTimeout);
     }
@@ -1118,7 +1118,7 @@ public class TrackerVector implements TrackerInterface {
             // held up for the whole timeout.
             int respCode = ftpClient.command(cmd, responseTimeout);
             // Only response code 200 counts as success.
-            if (respCode != 200)
+            if (respCode != Ftp.COMMAND_OK)
                 throw exceptionFromResponse(ftpClient, respCode);
         }
         catch (FtpException f) {
@@ -1236,7 +1236,7 @@ public class TrackerVector implements TrackerInterface {
     PrintWriter out = null;
     // The capacity matches the 25000-read cap, although the loop can add one sample more before
     // stopping.
-    ArrayList<MeasureData> day = new ArrayList<MeasureData>(encCompenCorrectionReads);
+    ArrayList<MeasureData> samples = new ArrayList<MeasureData>(encCompenCorrectionReads);
     try
     {
       try
@@ -1371,7 +1371,7 @@ public class TrackerVector implements TrackerInterface {
       int count = 0;
       //the number of empty reads, where no data is returned. used to determine if the MCU connection is in an unrecoverable state.
       int emptyReads = 0;
-      MeasureData[] day3;
+      MeasureData[] batch;
       while (true)
       {
         // Fails only after more than 25 consecutive empty reads, so the 26th in a row ends the
@@ -1383,7 +1383,7 @@ public class TrackerVector implements TrackerInterface {
         }
         try
         {
-          day3 = readFactoryBkndMeasureData(1);
+          batch = readFactoryBkndMeasureData(1);
         }
         catch (NoDataAvailableException e)
         {
@@ -1393,13 +1393,13 @@ public class TrackerVector implements TrackerInterface {
         emptyReads = 0;
         // Every returned sample is kept, including those before any edge is found. The kernel
         // later receives the whole traverse.
-        day.add(day3[0]);
+        samples.add(batch[0]);
 
         //aditional logging
-        long AzIndex = ((Long) day3[0].getDataElement(0)).longValue();
+        long AzIndex = ((Long) batch[0].getDataElement(0)).longValue();
         // Element positions follow the order of tags: 0 is the azimuth latch and 8 the zenith
         // latch. Reordering tags means updating these indexes and the k sequence on lines 304-323.
-        long ZeIndex = ((Long) day3[0].getDataElement(8)).longValue();
+        long ZeIndex = ((Long) batch[0].getDataElement(8)).longValue();
 
         // check Azimuth edges
         if (AzIndex == 1 && !azLeadingEdgeFound)
@@ -1445,13 +1445,13 @@ public class TrackerVector implements TrackerInterface {
         }
 
         // Check and see if we are in an infinite loop
-        if (day.size() > encCompenCorrectionReads)
+        if (samples.size() > encCompenCorrectionReads)
         {
           break;
         }
       }
 
-      // Stopped before the data is processed, so no further samples arrive while day is converted
+      // Stopped before the data is processed, so no further samples arrive while samples is converted
       // into arrays.
       stopFactoryBkndMeasure();
       log(out, "stopMeasure");
@@ -1481,33 +1481,33 @@ public class TrackerVector implements TrackerInterface {
       }
 
       // group az and ze with the raw data in the respective group.
-      long[] AzLatchIndex = new long[day.size()];
-      double[] AzEncoderReading = new double[day.size()];
-      double[] AzHead1Sin = new double[day.size()];
-      double[] AzHead1Cos = new double[day.size()];
-      double[] AzHead2Sin = new double[day.size()];
-      double[] AzHead2Cos = new double[day.size()];
-      double[] AzHead3Sin = new double[day.size()];
-      double[] AzHead3Cos = new double[day.size()];
+      long[] AzLatchIndex = new long[samples.size()];
+      double[] AzEncoderReading = new double[samples.size()];
+      double[] AzHead1Sin = new double[samples.size()];
+      double[] AzHead1Cos = new double[samples.size()];
+      double[] AzHead2Sin = new double[samples.size()];
+      double[] AzHead2Cos = new double[samples.size()];
+      double[] AzHead3Sin = new double[samples.size()];
+      double[] AzHead3Cos = new double[samples.size()];
 
-      long[] ZeLatchIndex = new long[day.size()];
-      double[] ZeEncoderReading = new double[day.size()];
-      double[] ZeHead1Sin = new double[day.size()];
-      double[] ZeHead1Cos = new double[day.size()];
-      double[] ZeHead2Sin = new double[day.size()];
-      double[] ZeHead2Cos = new double[day.size()];
-      double[] ZeHead3Sin = new double[day.size()];
-      double[] ZeHead3Cos = new double[day.size()];
+      long[] ZeLatchIndex = new long[samples.size()];
+      double[] ZeEncoderReading = new double[samples.size()];
+      double[] ZeHead1Sin = new double[samples.size()];
+      double[] ZeHead1Cos = new double[samples.size()];
+      double[] ZeHead2Sin = new double[samples.size()];
+      double[] ZeHead2Cos = new double[samples.size()];
+      double[] ZeHead3Sin = new double[samples.size()];
+      double[] ZeHead3Cos = new double[samples.size()];
 
-      double[] AzCommandPosition = new double[day.size()];
-      double[] ZeCommandPosition = new double[day.size()];
+      double[] AzCommandPosition = new double[samples.size()];
+      double[] ZeCommandPosition = new double[samples.size()];
 
       //Assign Data to arrays for processing data
-      for (int i = 0; i < day.size(); i++)
+      for (int i = 0; i < samples.size(); i++)
       {
         // The k++ order must match the tag array exactly. The unsigned 32-bit tags are read back
         // as Long and the others as Double, so a mismatch fails with ClassCastException.
-        MeasureData data = (MeasureData) day.get(i);
+        MeasureData data = samples.get(i);
         int k = 0;
         AzLatchIndex[i] = ((Long) data.getDataElement(k++)).longValue();      //0
         AzEncoderReading[i] = ((Double) data.getDataElement(k++)).doubleValue();      //1
@@ -1650,7 +1650,7 @@ public class TrackerVector implements TrackerInterface {
       stopFactoryBkndMeasure(); // make sure the background measurement is stopped in every case
       trackerCommand("debug off enc", 180000);
       trackerCommand("slew 0 0 0", 180000);
-      day.clear();
+      samples.clear();
       if (out != null)
       {
         out.flush();
@@ -2137,7 +2137,7 @@ Tracker reports an exception.
         // The measure command goes only after the configuration transfer has finished. Any reply
         // other than 200 leaves measureInProgress false.
         nRet  = receiveMeasurementData(ftpClient);
-        if (nRet != 200) {
+        if (nRet != Ftp.COMMAND_OK) {
             throw exceptionFromResponse(ftpClient, nRet);
         }
         sendCfgTypeList = null;
@@ -2196,7 +2196,7 @@ Path of the configuration file on the instrument.
         {
             int r = p.sendStart( fullPathName );
             // Any reply other than 150 means the file was not opened, and nothing else is sent.
-            if ( r != 150 ) // 150: about to open data connection
+            if ( r != Ftp.OPENING_DATA_CONNECTION ) // 150: about to open data connection
             {
                 throw exceptionFromResponse( p, r );
             }
@@ -2249,7 +2249,7 @@ Path of the configuration file on the instrument.
                 int r = p.sendEnd( 10000 );
                 // A bad end reply is reported only if nothing failed earlier, so the first error
                 // is the one that is thrown.
-                if ( r != 226 && thrown == null )       // 226: transfer complete
+                if ( r != Ftp.DATA_PORT_CLOSED && thrown == null )       // 226: transfer complete
                 {
                     thrown = exceptionFromResponse( p, r );
                 }
@@ -2294,25 +2294,25 @@ Path of the configuration file on the instrument.
             int port = dgSocket.getLocalPort();
 
             // send address and port in measure command for datagrams
-            int[] ipWithoutNegitives = new int[4];
+            int[] unsignedIp = new int[4];
             for ( int w = 0; w < 4; w++ )
             {
                 // Java bytes are signed, so octets above 127 come back negative and 256 is added
                 // to get the unsigned value. For example, a byte of -64 becomes 192.
-                ipWithoutNegitives[w] = ip[w];
-                if ( ipWithoutNegitives[w] < 0 )
+                unsignedIp[w] = ip[w];
+                if ( unsignedIp[w] < 0 )
                 {
-                    ipWithoutNegitives[w] += 256;
+                    unsignedIp[w] += 256;
                 }
             }
 
             // The address and port go out as six comma-separated decimal numbers so the instrument
             // knows where to send the data datagrams.
             return p.command(
-                        "measure " + ipWithoutNegitives[0] + "," +
-                        ipWithoutNegitives[1] + "," +
-                        ipWithoutNegitives[2] + "," +
-                        ipWithoutNegitives[3] + "," +
+                        "measure " + unsignedIp[0] + "," +
+                        unsignedIp[1] + "," +
+                        unsignedIp[2] + "," +
+                        unsignedIp[3] + "," +
                         port/256 + "," +
                         port%256,
                         10000);
@@ -2481,7 +2481,7 @@ Path of the configuration file on the instrument.
             case 428:
             case 429:
             case 520:
-            case 530:
+            case Ftp.USER_NOT_LOGGED_IN:
                 return new CommunicationException( response );
 
             case 450: // requested file action not taken
@@ -2507,7 +2507,7 @@ Path of the configuration file on the instrument.
             case 557:
                 return new FileAccessException( response );
             
-            case 556:
+            case Ftp.COMMAND_FAILED:
             case 558:
                 // Responses 556 and 558 carry a reason code in their text, and exceptionFromReason
                 // turns that code into the more specific exception.
@@ -2637,19 +2637,19 @@ Path of the configuration file on the instrument.
             if ( typeList[i] instanceof DataTagUnsigned8 )
             {
                 // These codes 1 to 4 are the same type numbers that readDataElement switches on.
-                typeListValues[i] = 1;
+                typeListValues[i] = UNSIGNED8;
             }
             else if ( typeList[i] instanceof DataTagUnsigned16 )
             {
-                typeListValues[i] = 2;
+                typeListValues[i] = UNSIGNED16;
             }
             else if ( typeList[i] instanceof DataTagUnsigned32 )
             {
-                typeListValues[i] = 3;
+                typeListValues[i] = UNSIGNED32;
             }
             else if ( typeList[i] instanceof DataTagDouble )
             {
-                typeListValues[i] = 4;
+                typeListValues[i] = DOUBLE;
             }
             else
             {
@@ -2690,14 +2690,14 @@ Path of the configuration file on the instrument.
      *
      *
      */
-    private void testAndSetReadData(boolean generalMeasuermentFlag) throws TrackerException {
+    private void testAndSetReadData(boolean generalMeasurementFlag) throws TrackerException {
         synchronized (this) {
             if (!isConnected()) {
                 throw new NotConnectedException();
             }
             // A read must match the running measurement's kind. A point read during a general
             // measurement, or the reverse, finds no data.
-            if (!isMeasuring() || generalMeasuermentFlag != generalMeasureFlag) {
+            if (!isMeasuring() || generalMeasurementFlag != generalMeasureFlag) {
                 throw new NoDataAvailableException();
             }
             if (readInProgress) {
@@ -2802,7 +2802,7 @@ Path of the configuration file on the instrument.
         short value9;
         switch ( type )
         {
-            case 1:  // byte unsigned
+            case UNSIGNED8:  // byte unsigned
                 // Every element fills an 8-byte slot, so after the value is read the rest of the
                 // slot is skipped to reach the next element.
                 value9 = dis.readByte();
@@ -2813,13 +2813,13 @@ Path of the configuration file on the instrument.
                 dis.skip(7);
                 break;
                
-            case 2:  // short unsigned
+            case UNSIGNED16:  // short unsigned
                 int value16 = dis.readUnsignedShort();
                 returnValue = new Integer( value16 );
                 dis.skip(6);
                 break;
                 
-            case 3:  // long unsigned
+            case UNSIGNED32:  // long unsigned
                 long value32 = dis.readInt();
                 // The mask keeps the low 32 bits as an unsigned value, so -1 becomes 4294967295.
                 value32 &= 0x00000000ffffffffL;
@@ -2827,7 +2827,7 @@ Path of the configuration file on the instrument.
                 dis.skip(4);
                 break;
                 
-            case 4:  // double
+            case DOUBLE:  // double
                 double doubleValue = dis.readDouble();
                 returnValue = new Double( doubleValue );
                 break;
@@ -3120,7 +3120,7 @@ Path of the configuration file on the instrument.
     final int resp = receiveBkndMeasurementData(ftpClient, factory);
 
     // Only reply 200 counts as started.
-    if (resp != 200) {
+    if (resp != Ftp.COMMAND_OK) {
       throw exceptionFromResponse(ftpClient, resp);
     }
 
@@ -3696,7 +3696,7 @@ Path of the configuration file on the instrument.
 
       int status = ftpClient.receiveStart(histFile);
 
-      if (150 != status) {
+      if (Ftp.OPENING_DATA_CONNECTION != status) {
         throw exceptionFromResponse(ftpClient, status);
       }
 
@@ -3725,7 +3725,7 @@ Path of the configuration file on the instrument.
         // Read the final 226 response of the transfer
         int status = ftpClient.receiveEnd();
 
-        if (226 != status) {
+        if (Ftp.DATA_PORT_CLOSED != status) {
           tExc = exceptionFromResponse(ftpClient, status);
         }
       } catch (final FtpException e) {
@@ -3836,18 +3836,18 @@ Path of the configuration file on the instrument.
 		int val = Integer.parseInt(alarmTokens.nextToken());
 		
 		switch (change) {
-			case 1:
+			case Change.SIGHT_ORIENTATION:
 				// Change type 1 is true when the value is 1, whereas type 2 below is true when it
 				// is 0.
 				value = new Boolean(1 == val); 
 			break;
-			case 2:
+			case Change.TRACKING_MODE:
 				value = new Boolean(0 == val);	
 			break;
-			case 3: 
+			case Change.DISTANCE_MODE: 
 				value = constructDistanceMode(val);
 			break;
-			case 4: 
+			case Change.TARGET_TYPE: 
 				try {
 					value = constructTargetType(val);
 				} catch (TrackerException ee) {
@@ -3919,13 +3919,13 @@ Path of the configuration file on the instrument.
 		Object[] rtn =  getHistory(newFileName, smx.tracker.Alarm.class);
 		// getHistory yields Object[], which is copied into a typed array; every element must be an
 		// Alarm or the cast throws.
-		Alarm[] alams = new Alarm[rtn.length];
+		Alarm[] alarms = new Alarm[rtn.length];
 		
-		for (int a = 0; a < alams.length; a++) {
-			alams[a] = (Alarm)rtn[a];
+		for (int a = 0; a < alarms.length; a++) {
+			alarms[a] = (Alarm)rtn[a];
 		} // for a
 		
-		return alams;
+		return alarms;
 	}
 	
 	/**
@@ -3947,7 +3947,7 @@ Path of the configuration file on the instrument.
 			response = connection.sendStart("\\data\\singlbin.dat");
 			// 150 is the FTP reply for an opened data transfer; 226 below is the reply for a
 			// completed one.
-			if (response != 150)
+			if (response != Ftp.OPENING_DATA_CONNECTION)
 			throw exceptionFromResponse(connection, response);
 		} catch (FtpException e) {
 			throw convertFtpExc(e);
@@ -3967,7 +3967,7 @@ Path of the configuration file on the instrument.
 			try {
 				response = connection.sendEnd(10000);
 
-				if (response != 226)
+				if (response != Ftp.DATA_PORT_CLOSED)
 				  exception = exceptionFromResponse(connection, response);
 
 			} catch (FtpException ee) {
@@ -4007,7 +4007,7 @@ Path of the configuration file on the instrument.
 		// element in the stream.
 		switch(type)
 		{
-			case 1: // '\001'
+			case UNSIGNED8: // '\001'
 			Short tempshort=(Short)data;
 			// Only the low byte of the Short is sent, so 300 arrives as 44. The data must be a
 			// Short here or the cast throws.
@@ -4017,20 +4017,20 @@ Path of the configuration file on the instrument.
 			connection.sendUnsignedInt(0L);
 			break;
 
-        case 2: // '\002'
+        case UNSIGNED16: // '\002'
 			Integer tempint=(Integer)data;
 			connection.sendUnsignedShort(tempint.intValue()); 
 			connection.sendUnsignedShort(0);
 			connection.sendUnsignedInt(0L);
 			break;
 
-        case 3: // '\003'
+        case UNSIGNED32: // '\003'
 			Long templong=(Long)data;
 			connection.sendUnsignedInt(templong.longValue());
 			connection.sendUnsignedInt(0L);
 			break;
 
-        case 4: // '\004'
+        case DOUBLE: // '\004'
 			Double templong2=(Double)data;
 			connection.sendDouble(templong2.doubleValue());
 			break;
@@ -4104,7 +4104,7 @@ Path of the configuration file on the instrument.
 		int[] typIDs = createTypeList(tags);
 		try {
 			response=connection.receiveStart("\\data\\singlbin.dat");
-			if (response != 150)
+			if (response != Ftp.OPENING_DATA_CONNECTION)
 			    throw exceptionFromResponse(connection, response);
 		} catch (FtpException e) {
 			  throw convertFtpExc(e);
@@ -4122,7 +4122,7 @@ Path of the configuration file on the instrument.
 			try {
 				response = connection.receiveEnd();
 				// A non-226 closing reply replaces any exception from reading the elements.
-				if (response != 226)
+				if (response != Ftp.DATA_PORT_CLOSED)
 					exception = exceptionFromResponse(connection, response);
 			} catch (FtpException e) {
 				if(exception == null)
@@ -4146,7 +4146,7 @@ Path of the configuration file on the instrument.
 	
 		try {
 			response = connection.sendStart("\\data\\single.arg");
-			if (response != 150) throw exceptionFromResponse(connection, 
+			if (response != Ftp.OPENING_DATA_CONNECTION) throw exceptionFromResponse(connection, 
                 response);
 		} catch (FtpException e) {
 			throw convertFtpExc(e);
@@ -4161,7 +4161,7 @@ Path of the configuration file on the instrument.
 			try {
 				response = connection.sendEnd(10000);
 				// A bad closing reply is reported only when sending the names did not fail first.
-				if (response != 226 && exception == null)
+				if (response != Ftp.DATA_PORT_CLOSED && exception == null)
 					exception = exceptionFromResponse(connection, response);
 			} catch (FtpException e) {
 				if (exception == null)
@@ -4184,7 +4184,7 @@ Path of the configuration file on the instrument.
 		// elements after it are read from the wrong offset.
 		switch(type)
 		{
-			case 1: // '\001'
+			case UNSIGNED8: // '\001'
 			short tempshort = (short)connection.receiveByte();
 			// Keeps only the low 8 bits, so the result is always 0..255; a byte of 0xFF becomes
 			// 255 rather than -1.
@@ -4193,17 +4193,17 @@ Path of the configuration file on the instrument.
 			connection.receiveSkip(7);
 			break;
 
-			case 2: // '\002'
+			case UNSIGNED16: // '\002'
 			data = new Integer(connection.receiveUnsignedShort());
 			connection.receiveSkip(6);
 			break;
 
-			case 3: // '\003'
+			case UNSIGNED32: // '\003'
 			data = new Long(connection.receiveUnsignedInt());
 			connection.receiveSkip(4);
 			break;
 
-			case 4: // '\004'
+			case DOUBLE: // '\004'
 			data = new Double(connection.receiveDouble());
 			break;
 
@@ -4641,10 +4641,10 @@ Path of the configuration file on the instrument.
 
 		try {
 			TrackerApp rtn;
-			Class tracCl;
+			Class appClass;
 			Constructor trCo;
 			jarClassLoader.setAppName(appToStart);
-			tracCl = jarClassLoader.loadClass(appInfo.fullQualifiedName);
+			appClass = jarClassLoader.loadClass(appInfo.fullQualifiedName);
 			
             Class[] constructorParameters = new Class[3];
             
@@ -4654,7 +4654,7 @@ Path of the configuration file on the instrument.
 			// The application class must declare a public constructor taking exactly (String,
 			// Tracker, JFrame); otherwise the NoSuchMethodException becomes
 			// Could_Not_Get_Constructor.
-			trCo = tracCl.getConstructor(constructorParameters);
+			trCo = appClass.getConstructor(constructorParameters);
 			
             Object[] cargs = new Object[3];
 			cargs[0] = arg;
@@ -4756,7 +4756,7 @@ Path of the configuration file on the instrument.
                     ("\\signatur\\capability.dat");
             // 150 is the FTP reply for a data connection about to open; any other reply aborts
             // before any record is read.
-            if (150 != commandResult) {
+            if (Ftp.OPENING_DATA_CONNECTION != commandResult) {
                 throw exceptionFromResponse(ftpClient, commandResult);
             }
         } catch (FtpException e) {
@@ -4802,12 +4802,12 @@ Path of the configuration file on the instrument.
                             tempLine2 = new StringTokenizer(value1, " ");
                             // Slot 0 holds the jar names from capability.dat; slot 1 is filled
                             // later by loadLocalApp from the local Apps.txt.
-                            AppJarsStr[0] = new String[tempLine2.countTokens()];
+                            AppJarsStr[JAR_FROM_TRACKER] = new String[tempLine2.countTokens()];
                                 
-                            for (int k = 0; k < ((String[])AppJarsStr[0]).length; k++) {
+                            for (int k = 0; k < ((String[])AppJarsStr[JAR_FROM_TRACKER]).length; k++) {
                                 value1 = tempLine2.nextToken();
                                 value1 = value1.trim();
-                                ((String[])AppJarsStr[0])[k] = value1.substring(1,value1.indexOf('"',1));
+                                ((String[])AppJarsStr[JAR_FROM_TRACKER])[k] = value1.substring(1,value1.indexOf('"',1));
                             }
 
                             AppRec rec = new AppRec( appName, version, AppJarsStr, false);
@@ -4916,12 +4916,12 @@ Path of the configuration file on the instrument.
                 tempLine2 = tempLine2.trim();
 
                 jarsStr = new StringTokenizer(tempLine1, " ");
-                AppJarsStr[1] = new String[jarsStr.countTokens()];
-                count = ((String[])AppJarsStr[1]).length;
+                AppJarsStr[JAR_FROM_LOCAL] = new String[jarsStr.countTokens()];
+                count = ((String[])AppJarsStr[JAR_FROM_LOCAL]).length;
                 for (int j = 0; j < count; j++) {
                     value1 = jarsStr.nextToken();
                     value1 = value1.trim();
-                    ((String[])AppJarsStr[1])[j] = dsFileDir + 
+                    ((String[])AppJarsStr[JAR_FROM_LOCAL])[j] = dsFileDir + 
                         value1.substring(1,value1.indexOf('"',1));
                 }
                 
@@ -4943,7 +4943,7 @@ Path of the configuration file on the instrument.
                     AppRec appRec = (AppRec)maintainApp.get(tt);
                     if( appName.equals( appRec.appName ) ) {
                         appRec.readFromLocal = readFromLocal;
-                        appRec.jarFileName[1] = ((String[])AppJarsStr[1]);
+                        appRec.jarFileName[JAR_FROM_LOCAL] = ((String[])AppJarsStr[JAR_FROM_LOCAL]);
                         break;
                     }
                 }
@@ -5135,7 +5135,7 @@ Path of the configuration file on the instrument.
         
         try {
             commandResult = ftpClient.sendStart(remoteFile);
-            if (150 != commandResult) {
+            if (Ftp.OPENING_DATA_CONNECTION != commandResult) {
                 throw exceptionFromResponse(ftpClient, commandResult);
             }
         } 
@@ -5144,7 +5144,7 @@ Path of the configuration file on the instrument.
         }
         
         try {
-            final int buflen = 1200;
+            final int buflen = FILE_XFER_BUFFER_SIZE;
             byte[] buffer;
             // The length is taken once up front and sent in 1200-byte chunks plus a remainder,
             // e.g. 3000 bytes go as 1200, 1200 and 600.
@@ -5188,7 +5188,7 @@ Path of the configuration file on the instrument.
         try {
             commandResult = ftpClient.sendEnd();
             // 226 is the FTP reply for a completed transfer.
-            if (226 != commandResult) {
+            if (Ftp.DATA_PORT_CLOSED != commandResult) {
                 throw exceptionFromResponse(ftpClient, commandResult);
             }
         } 
@@ -5204,7 +5204,7 @@ Path of the configuration file on the instrument.
 
         this.readyForCommand();
 
-        final int buflen = 1200;
+        final int buflen = FILE_XFER_BUFFER_SIZE;
         byte[] buffer = new byte[buflen];
         int nbuf;
 
@@ -5222,7 +5222,7 @@ Path of the configuration file on the instrument.
         try {
             try {
                 commandResult = ftpClient.receiveStart(remoteFile);
-                if (150 != commandResult) {
+                if (Ftp.OPENING_DATA_CONNECTION != commandResult) {
                     throw exceptionFromResponse(ftpClient, commandResult);
                 }
 
@@ -5246,7 +5246,7 @@ Path of the configuration file on the instrument.
 
             try {
                 commandResult = ftpClient.receiveEnd();
-                if (226 != commandResult) {
+                if (Ftp.DATA_PORT_CLOSED != commandResult) {
                     te = exceptionFromResponse(ftpClient, commandResult);
                 }
             } catch (FtpException e) {
@@ -5415,7 +5415,7 @@ Path of the configuration file on the instrument.
         }
         // Levels nest: 0 standard, 1 admin, 2 factory, so each higher level also grants the lower
         // ones.
-        return accessLevel >= 0;
+        return accessLevel >= ACCESS_STANDARD;
     }
 
     public boolean adminPrivilege()
@@ -5423,7 +5423,7 @@ Path of the configuration file on the instrument.
         if (!this.isConnected()) {
             throw new NotConnectedException();
         }
-        return accessLevel >= 1;
+        return accessLevel >= ACCESS_ADMIN;
     }
 
     public boolean factoryPrivilege()
@@ -5431,7 +5431,7 @@ Path of the configuration file on the instrument.
         if (!this.isConnected()) {
             throw new NotConnectedException();
         }
-        return accessLevel >= 2;
+        return accessLevel >= ACCESS_FACTORY;
     }
 
 	  private class AppRec {
@@ -5655,7 +5655,7 @@ Path of the configuration file on the instrument.
 
 	@Override
   	public synchronized void factoryConnect(String system, String name, String pass) throws TrackerException {
-    	if ((accessLevel < 2))
+    	if ((accessLevel < ACCESS_FACTORY))
       		throw new PermissionException(Tracker.res.getString("Connect_As_Factory_To_Use_The_Method"));
     	if (isConnected())
       		throw new TrackerException(Tracker.res.getString("Disconnect_As_Factory_To_Use_The_Method"));
@@ -5677,7 +5677,7 @@ Path of the configuration file on the instrument.
 
 	@Override
   	public void factoryDisconnect() throws TrackerException {
-    	if ((accessLevel < 2))
+    	if ((accessLevel < ACCESS_FACTORY))
       		throw new PermissionException(Tracker.res.getString("Connect_As_Factory_To_Use_The_Method"));
     	if (!isConnected())
       		throw new TrackerException(Tracker.res.getString("Connect_As_Factory_To_Call_FactoryDisconnect_Method"));
@@ -6157,7 +6157,7 @@ Path of the configuration file on the instrument.
         try
         {
             int respCode = ftpClient.sendStart(videoFileName);
-            if (150 != respCode)
+            if (Ftp.OPENING_DATA_CONNECTION != respCode)
                 throw exceptionFromResponse(ftpClient, respCode);
         }
         catch (FtpException ftpExc)
@@ -6183,7 +6183,7 @@ Path of the configuration file on the instrument.
             try
             {
                 int rspCode = ftpClient.sendEnd(10*1000);
-                if (226 != rspCode)
+                if (Ftp.DATA_PORT_CLOSED != rspCode)
                 {
                     // A failure while closing is reported only when the lines were sent without
                     // error.
@@ -6861,13 +6861,13 @@ Path of the configuration file on the instrument.
         while (20 > nbrSpins);
 
         String fileName = "\\diagnose\\time.dat";
-        TrackerException tuckerExc = null;
+        TrackerException trackerExc = null;
         try
         {
             try
             {
                 rspCode = ftpClient.receiveStart(fileName);
-                if (150 != rspCode)
+                if (Ftp.OPENING_DATA_CONNECTION != rspCode)
                     throw exceptionFromResponse(ftpClient, rspCode);
                 // Each line is key=value. The last line with a numeric value sets initTime. If
                 // none parses, initTime stays -1 and the offset becomes ts + 1.
@@ -6900,7 +6900,7 @@ Path of the configuration file on the instrument.
             }
             catch (FtpException fe)
             {
-                tuckerExc = convertFtpExc(fe);
+                trackerExc = convertFtpExc(fe);
             }
         }
         finally
@@ -6908,20 +6908,20 @@ Path of the configuration file on the instrument.
             try
             {
                 rspCode = ftpClient.receiveEnd();
-                if (226 != rspCode)
+                if (Ftp.DATA_PORT_CLOSED != rspCode)
                 {
                     // Unlike a close exception, a bad close code replaces any earlier error.
-                    tuckerExc = exceptionFromResponse(ftpClient, rspCode);
+                    trackerExc = exceptionFromResponse(ftpClient, rspCode);
                 }
             }
             catch (FtpException fe)
             {
-                if (null == tuckerExc)
-                    tuckerExc = convertFtpExc(fe);
+                if (null == trackerExc)
+                    trackerExc = convertFtpExc(fe);
             }
         }
-        if (null != tuckerExc)
-            throw tuckerExc;        
+        if (null != trackerExc)
+            throw trackerExc;        
         Object[] values = readOneTimeData(new DataTag[]{new DataTagUnsigned32("system.thermal_init.time.value")});
         ts = ((Long)values[0]).longValue();
         
@@ -7514,26 +7514,26 @@ Path of the configuration file on the instrument.
 			    new DataTagDouble("target_camera.compensation.scale_factor.value") // scale factor for correcting coords
 			};
 
-			Object []intialData = null;
+			Object []initialData = null;
 			try
 			{
 				// get azimuth and zenith angles, and azimuth nominal and zenith nominal readings
-			    intialData = getCameraSearchData(tagsInfo, true);
+			    initialData = getCameraSearchData(tagsInfo, true);
 			}
 			catch(TrackerException x)
 			{
 				// This falls back to a plain read when the camera search data cannot be obtained.
-				intialData = readOneTimeData(tagsInfo);
+				initialData = readOneTimeData(tagsInfo);
 			}
 
-		    double cameraCenterX = ((Double)intialData[0]).doubleValue();
-		    double cameraCenterY = ((Double)intialData[1]).doubleValue();
+		    double cameraCenterX = ((Double)initialData[0]).doubleValue();
+		    double cameraCenterY = ((Double)initialData[1]).doubleValue();
 			boolean view_center_coords_used = false;
 			if(_azimuth0 <0 && _zenith0 <0)
 			{
 				// use the tracking center when no coords are given
-				_azimuth0 = ((Double)intialData[6]).doubleValue();
-				_zenith0 = ((Double)intialData[7]).doubleValue();
+				_azimuth0 = ((Double)initialData[6]).doubleValue();
+				_zenith0 = ((Double)initialData[7]).doubleValue();
 
 				view_center_coords_used = true;
 			}
@@ -7543,16 +7543,16 @@ Path of the configuration file on the instrument.
 			// The first argument is the search pixel and the fourth is the tracking center, so
 			// this gives the encoder angles that would bring the search pixel onto the tracking
 			// center.
-			double calculated_view_center_azimuth_nominal = convertXPixelToAzAngle(		_azimuth0,		((Double)intialData[9]).doubleValue(),	((Double)intialData[10]).doubleValue(), ((Double)intialData[6]).doubleValue(),	((Double)intialData[16]).doubleValue());
-			double calculated_view_center_zenith_nominal = convertYPixelToZeAngle(		_zenith0,		((Double)intialData[10]).doubleValue(),				((Double)intialData[7]).doubleValue(),	((Double)intialData[16]).doubleValue()		);
+			double calculated_view_center_azimuth_nominal = convertXPixelToAzAngle(		_azimuth0,		((Double)initialData[9]).doubleValue(),	((Double)initialData[10]).doubleValue(), ((Double)initialData[6]).doubleValue(),	((Double)initialData[16]).doubleValue());
+			double calculated_view_center_zenith_nominal = convertYPixelToZeAngle(		_zenith0,		((Double)initialData[10]).doubleValue(),				((Double)initialData[7]).doubleValue(),	((Double)initialData[16]).doubleValue()		);
 
-			double expected_azimuth_nominal = convertXPixelToAzAngle(		cameraCenterX,		((Double)intialData[9]).doubleValue(),	((Double)intialData[10]).doubleValue(), ((Double)intialData[6]).doubleValue(),	((Double)intialData[16]).doubleValue());
-			double expected_zenith_nominal = convertYPixelToZeAngle(		cameraCenterY,		((Double)intialData[10]).doubleValue(),				((Double)intialData[7]).doubleValue(),	((Double)intialData[16]).doubleValue()		);
+			double expected_azimuth_nominal = convertXPixelToAzAngle(		cameraCenterX,		((Double)initialData[9]).doubleValue(),	((Double)initialData[10]).doubleValue(), ((Double)initialData[6]).doubleValue(),	((Double)initialData[16]).doubleValue());
+			double expected_zenith_nominal = convertYPixelToZeAngle(		cameraCenterY,		((Double)initialData[10]).doubleValue(),				((Double)initialData[7]).doubleValue(),	((Double)initialData[16]).doubleValue()		);
 
 			if(view_center_coords_used) // the view center is where the tracker points now
 			{
-				calculated_view_center_azimuth_nominal = ((Double)intialData[9]).doubleValue();
-				calculated_view_center_zenith_nominal = ((Double)intialData[10]).doubleValue();
+				calculated_view_center_azimuth_nominal = ((Double)initialData[9]).doubleValue();
+				calculated_view_center_zenith_nominal = ((Double)initialData[10]).doubleValue();
 			}
 
 			double az_dif = Math.abs(calculated_view_center_azimuth_nominal - expected_azimuth_nominal);
@@ -7575,8 +7575,8 @@ Path of the configuration file on the instrument.
 			log("NOMINALS : "+calculated_view_center_azimuth_nominal+" "+calculated_view_center_zenith_nominal+"\t("+expected_azimuth_nominal+", "+expected_zenith_nominal+")\t Delta : ("+(calculated_view_center_azimuth_nominal-expected_azimuth_nominal)+", "+(calculated_view_center_zenith_nominal-expected_zenith_nominal)+")");
 
 			// pixel distance of the search location from the tracking center
-			double azDelta = Math.abs(_azimuth0 - ((Double)intialData[6]).doubleValue());
-			double zeDelta = Math.abs(_zenith0 - ((Double)intialData[7]).doubleValue());
+			double azDelta = Math.abs(_azimuth0 - ((Double)initialData[6]).doubleValue());
+			double zeDelta = Math.abs(_zenith0 - ((Double)initialData[7]).doubleValue());
 
 			double mytol_az = TIGHT_TOLERANCE_2_AZ;
 			double mytol_ze = TIGHT_TOLERANCE_2;
@@ -7675,8 +7675,8 @@ Path of the configuration file on the instrument.
 					}
 					catch (InterruptedException interruptedexception) { }
 
-					Object[] genuineResults = getCameraSearchData(tagsInfo);
-					if(null==genuineResults)
+					Object[] secondSearchData = getCameraSearchData(tagsInfo);
+					if(null==secondSearchData)
 					{
 						int last_adm_status2 = ((Integer)readOneTimeData(tagsInfo)[4]).intValue();
 						if(!allowSpiral)
@@ -7686,10 +7686,10 @@ Path of the configuration file on the instrument.
 						log("\t\t PSD is good, but ADM is not, will try SPIRAL");
 					}
 
-					double azimuthCoord = convertXPixelToAzAngle(	((Double)genuineResults[0]).doubleValue(),		((Double)genuineResults[9]).doubleValue(),		((Double)genuineResults[10]).doubleValue(), ((Double)genuineResults[6]).doubleValue(),	((Double)genuineResults[16]).doubleValue());
-					double zenithCoord = convertYPixelToZeAngle(	((Double)genuineResults[1]).doubleValue(),		((Double)genuineResults[10]).doubleValue(),			((Double)genuineResults[7]).doubleValue(),	((Double)genuineResults[16]).doubleValue()		);
+					double azimuthCoord = convertXPixelToAzAngle(	((Double)secondSearchData[0]).doubleValue(),		((Double)secondSearchData[9]).doubleValue(),		((Double)secondSearchData[10]).doubleValue(), ((Double)secondSearchData[6]).doubleValue(),	((Double)secondSearchData[16]).doubleValue());
+					double zenithCoord = convertYPixelToZeAngle(	((Double)secondSearchData[1]).doubleValue(),		((Double)secondSearchData[10]).doubleValue(),			((Double)secondSearchData[7]).doubleValue(),	((Double)secondSearchData[16]).doubleValue()		);
 
-					log("NOMINALS for 2nd Search: "+azimuthCoord+" "+zenithCoord+""+"(Diff from previous nominals : ("+(azimuth_nominal-azimuthCoord)+" , "+(zenith_nominal-zenithCoord)+"), pixels for center coords are ("+((Double)genuineResults[0]).doubleValue()+", "+((Double)genuineResults[1]).doubleValue()+")");
+					log("NOMINALS for 2nd Search: "+azimuthCoord+" "+zenithCoord+""+"(Diff from previous nominals : ("+(azimuth_nominal-azimuthCoord)+" , "+(zenith_nominal-zenithCoord)+"), pixels for center coords are ("+((Double)secondSearchData[0]).doubleValue()+", "+((Double)secondSearchData[1]).doubleValue()+")");
 
 					// take the new nominals only if they are close to the previous ones
 					boolean nominals_reassigned = false;
@@ -7705,7 +7705,7 @@ Path of the configuration file on the instrument.
 
 					if(nominals_reassigned)
 					{
-						boolean genuine_rumbus = 2 == searchUsingCamera2(((Double)genuineResults[0]).doubleValue(), ((Double)genuineResults[1]).doubleValue());
+						boolean secondSearchFound = 2 == searchUsingCamera2(((Double)secondSearchData[0]).doubleValue(), ((Double)secondSearchData[1]).doubleValue());
 
 						if(nominals_reassigned)
 						{
@@ -7718,11 +7718,11 @@ Path of the configuration file on the instrument.
 							mytol_ze = tolerance_y;
 						}
 
-						if(genuine_rumbus)
-							genuine_rumbus = checkIfCameraSearchFoundTargetCloseToNominal(tagsInfo, azimuth_nominal, zenith_nominal, mytol_az, mytol_ze);
+						if(secondSearchFound)
+							secondSearchFound = checkIfCameraSearchFoundTargetCloseToNominal(tagsInfo, azimuth_nominal, zenith_nominal, mytol_az, mytol_ze);
 						else
 							checkIfCameraSearchFoundTargetCloseToNominal(tagsInfo, azimuth_nominal, zenith_nominal, mytol_az, mytol_ze);
-						if(genuine_rumbus)
+						if(secondSearchFound)
 						{
 							int last_adm_status2 = ((Integer)readOneTimeData(tagsInfo)[4]).intValue();
 							if(!allowSpiral)
@@ -7846,7 +7846,7 @@ Path of the configuration file on the instrument.
 		ApplicationResults results = applicationResults("AngularAccuracy");
 		long ltime = results.getTime();
 		// The AAC time is in seconds; Date needs milliseconds.
-		Date lastRunOn = new Date((long) ltime * 1000);
+		Date lastRunOn = new Date(ltime * 1000);
 		log("Last AAC: " + results.getResult() + ", ran @ : " + results.getTime()
 			+ " Date: " + lastRunOn.toString() + " (Details:" + results.getDetails() + ")");
 		Object[] data = getTrackerPowerupTime();
@@ -7937,7 +7937,7 @@ Path of the configuration file on the instrument.
 					try {
 						// 150 is the FTP reply that opens the data transfer. Any other reply skips
 						// the read, but receiveEnd and disconnect still run.
-						if (150 == rt) {
+						if (Ftp.OPENING_DATA_CONNECTION == rt) {
 							String line = ftpConnection.receiveLine();
 							if (line != null) {
 								StringTokenizer st = new StringTokenizer(line,
@@ -8236,7 +8236,7 @@ Path of the configuration file on the instrument.
 	}
 
 	@Override
-	public void changeWirelessState(boolean newSate)
+	public void changeWirelessState(boolean newState)
 		throws TrackerException {
 		throw new UnsupportedFeatureException(Tracker.res
 			.getString("Feature_Not_Supported"));
