@@ -199,8 +199,7 @@ class MeasureThread implements Runnable {
 									.readMeasurePointData(numRecords);
 						}
 					} catch (TrackerException te) {
-						// a failed read is reported and an empty block tells the reader
-						PrintException.print(te);
+						// an empty block tells the reader that the read failed
 						data.send(new MeasurePointData[0]);
 						continue;
 					}
@@ -220,8 +219,7 @@ class MeasureThread implements Runnable {
 							temp2 = trackerIntf.readMeasureData(numRecords);
 						}
 					} catch (TrackerException te) {
-						// a failed read is reported and an empty block tells the reader
-						PrintException.print(te);
+						// an empty block tells the reader that the read failed
 						data.send(new MeasureData[0]);
 						continue;
 					}
