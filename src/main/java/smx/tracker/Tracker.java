@@ -653,7 +653,7 @@ public class Tracker {
 		exclusiveThread = java.lang.Thread.currentThread();
 		// Uses the same command code as clearExclusiveAccess; the Boolean tells setting from
 		// clearing.
-		Object[] args = { new Integer(38), new Boolean(true) };
+		Object[] args = { new Integer(CommandThread.SET_EXCLUSIVE_ACCESS), new Boolean(true) };
 		boolean accessSet = false;
 		try {
 			doThreadTransaction(args, true);
@@ -685,7 +685,7 @@ public class Tracker {
 		// Cleared before the transaction so the holder check in doThreadTransaction no longer
 		// applies.
 		exclusiveThread = null;
-		Object[] args = { new Integer(38), new Boolean(false) };
+		Object[] args = { new Integer(CommandThread.SET_EXCLUSIVE_ACCESS), new Boolean(false) };
 		doThreadTransaction(args, true);
 	}
 
@@ -785,7 +785,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public void disconnect() throws TrackerException {
-		Object[] args = { new Integer(2) };
+		Object[] args = { new Integer(CommandThread.DISCONNECT) };
 		doThreadTransaction(args, blockingFlag);
 	}
 
@@ -814,7 +814,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public void initialize(boolean admOn) throws TrackerException {
-		Object[] args = { new Integer(268435459),
+		Object[] args = { new Integer(CommandThread.INITIALIZE),
 				new Boolean(admOn) };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -844,7 +844,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public void initializeSmart(boolean admOn) throws TrackerException {
-		Object[] args = { new Integer(268435520),
+		Object[] args = { new Integer(CommandThread.INITIALIZE_SMART),
 				new Boolean(admOn) };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -859,7 +859,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public void toggleSightOrientation() throws TrackerException {
-		Object[] args = { new Integer(268435460) };
+		Object[] args = { new Integer(CommandThread.TOGGLE_SIGHT_ORIENTATION) };
 		doThreadTransaction(args, blockingFlag);
 	}
 
@@ -890,7 +890,7 @@ public class Tracker {
 	 */
 	public void move(double horz, double vert, double rad, boolean notify)
 	throws TrackerException {
-		Object[] args = { new Integer(268435461), new Double(horz),
+		Object[] args = { new Integer(CommandThread.MOVE), new Double(horz),
 				new Double(vert), new Double(rad), new Boolean(notify) };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -926,7 +926,7 @@ public class Tracker {
 			boolean sightOffset) throws TrackerException {
 		// Same command code as the four-argument move; the extra sightOffset value distinguishes
 		// the call.
-		Object[] args = { new Integer(268435461), new Double(az),
+		Object[] args = { new Integer(CommandThread.MOVE), new Double(az),
 				new Double(zen), new Double(rad), 
 				new Boolean(notify), new Boolean(sightOffset) };
 		doThreadTransaction(args, blockingFlag);
@@ -948,7 +948,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public void home(boolean notify) throws TrackerException {
-		Object[] args = { new Integer(268435462), new Boolean(notify) };
+		Object[] args = { new Integer(CommandThread.HOME), new Boolean(notify) };
 		doThreadTransaction(args, blockingFlag);
 	}
 
@@ -973,7 +973,7 @@ public class Tracker {
 	 */
 	public void search(double searchRadius, int sphericalRadius)
 	throws TrackerException {
-		Object[] args = { new Integer(268435468),
+		Object[] args = { new Integer(CommandThread.SEARCH),
 				new Double(searchRadius),
 				new Integer(sphericalRadius) };
 		doThreadTransaction(args, blockingFlag);
@@ -1004,7 +1004,7 @@ public class Tracker {
 			int sphericalRadius) throws TrackerException {
 		// All search overloads share one command code and differ only in the number and types of
 		// the values after it.
-		Object[] args = { new Integer(268435468),
+		Object[] args = { new Integer(CommandThread.SEARCH),
 				new Double(searchRadius1),
 				new Double(searchRadius2),
 				new Integer(sphericalRadius) };
@@ -1031,7 +1031,7 @@ public class Tracker {
 	 */
 	public void search(double searchRadius1, double searchRadius2)
 	throws TrackerException {
-		Object[] args = { new Integer(268435468),
+		Object[] args = { new Integer(CommandThread.SEARCH),
 				new Double(searchRadius1),
 				new Double(searchRadius2) };
 		doThreadTransaction(args, blockingFlag);
@@ -1050,7 +1050,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public void search(double searchRadius) throws TrackerException {
-		Object[] args = { new Integer(268435468),
+		Object[] args = { new Integer(CommandThread.SEARCH),
 				new Double(searchRadius) };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -1065,7 +1065,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public void changeMotorState(boolean onOff) throws TrackerException {
-		Object[] args = { new Integer(19),
+		Object[] args = { new Integer(CommandThread.CHANGE_MOTOR_STATE),
 				new Boolean(onOff) };
 		// Always waits for the reply, whatever the blocking setting.
 		doThreadTransaction(args, true);
@@ -1081,7 +1081,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public void changeTrackingState(boolean onOff) throws TrackerException {
-		Object[] args = { new Integer(20),
+		Object[] args = { new Integer(CommandThread.CHANGE_TRACKING_STATE),
 				new Boolean(onOff) };
 		doThreadTransaction(args, true);
 	}
@@ -1096,7 +1096,7 @@ public class Tracker {
 	 */
 	public void changeDistanceMeasureMode(DistanceMode dMode)
 	throws TrackerException {
-		Object[] args = { new Integer(21), dMode };
+		Object[] args = { new Integer(CommandThread.CHANGE_DISTANCE_MEASURE_MODE), dMode };
 		doThreadTransaction(args, true);
 	}
 
@@ -1108,7 +1108,7 @@ public class Tracker {
 	 */
 	public void changeTargetType(TargetType targetType)
 	throws TrackerException {
-		Object[] args = { new Integer(22),
+		Object[] args = { new Integer(CommandThread.CHANGE_TARGET_TYPE),
 				targetType };
 		doThreadTransaction(args, true);
 	}
@@ -1131,7 +1131,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public int sampleRate() throws TrackerException {
-		Object[] args = { new Integer(56) };
+		Object[] args = { new Integer(CommandThread.SAMPLE_RATE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		return ((Integer) obj_array[0]).intValue();
 	}
@@ -1162,7 +1162,7 @@ public class Tracker {
 
 		// The second value selects the operation kind: 1 for measure point and 0 for measure with
 		// data tags. The stop and read methods check the same kind.
-		Object[] args = { new Integer(10),
+		Object[] args = { new Integer(CommandThread.START_MEASURE),
 				new Integer(1),
 				new Integer(measureEventRate), cfg };
 		doThreadTransaction(args, blockingFlag);
@@ -1188,7 +1188,7 @@ public class Tracker {
 		if (!trackerMgr.measureInProgress(1))
 			throw new MeasureTypeException();
 
-		Object[] args = { new Integer(11),
+		Object[] args = { new Integer(CommandThread.STOP_MEASURE),
 				new Integer(1) };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -1289,7 +1289,7 @@ public class Tracker {
 			(res.getString("Bkgnd_Measurements_In_Progress"));
 		}
 
-		Object[] args = { new Integer(13),
+		Object[] args = { new Integer(CommandThread.START_BKND_MEASURE),
 				new Integer(1),
 				new Integer(bkndMeasureEventRate), cfg };
 		doThreadTransaction(args, blockingFlag);
@@ -1315,7 +1315,7 @@ public class Tracker {
 		if (!trackerMgr.bkndMeasureInProgress(1))
 			throw new MeasureTypeException();
 
-		Object[] args = { new Integer(14),
+		Object[] args = { new Integer(CommandThread.STOP_BKND_MEASURE),
 				new Integer(1) };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -1407,7 +1407,7 @@ public class Tracker {
 		if (trackerMgr.asyncRunning())
 			throw new AsyncAlreadyStartedException();
 
-		Object[] args = { new Integer(15) };
+		Object[] args = { new Integer(CommandThread.START_ASYNC) };
 		doThreadTransaction(args, true);
 	}
 
@@ -1427,7 +1427,7 @@ public class Tracker {
 		if (!trackerMgr.asyncRunning())
 			return;
 
-		Object[] args = { new Integer(16) };
+		Object[] args = { new Integer(CommandThread.STOP_ASYNC) };
 		doThreadTransaction(args, true);
 	}
 
@@ -1455,7 +1455,7 @@ public class Tracker {
 	 */
 	public Diagnostic[] diagnosticHistory() throws TrackerException {
 
-		Object[] args = { new Integer(35) };
+		Object[] args = { new Integer(CommandThread.DIAGNOSTIC_HISTORY) };
 		Object[] obj_array = doThreadTransaction(args, blockingFlag);
 		// Null when blockingFlag was false; the reply is then collected with
 		// readBufferedDiagnosticHistory.
@@ -1504,7 +1504,7 @@ public class Tracker {
 	 */
 	public Status[] statusHistory() throws TrackerException {
 
-		Object[] args = { new Integer(37) };
+		Object[] args = { new Integer(CommandThread.STATUS_HISTORY) };
 		Object[] obj_array = doThreadTransaction(args, blockingFlag);
 		if (null != obj_array) {
 			return (Status[]) obj_array[0];
@@ -1548,7 +1548,7 @@ public class Tracker {
 	 */
 	public Alarm[] alarmHistory() throws TrackerException {
 
-		Object[] args = { new Integer(36) };
+		Object[] args = { new Integer(CommandThread.ALARM_HISTORY) };
 		Object[] obj_array = doThreadTransaction(args, blockingFlag);
 		if (null != obj_array) {
 			return (Alarm[]) obj_array[0];
@@ -1594,7 +1594,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public boolean connected() throws TrackerException {
-		Object[] args = { new Integer(24) };
+		Object[] args = { new Integer(CommandThread.CHECK_CONNECTED) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			// Queries like this one wait for the reply regardless of the blocking setting. A null
@@ -1610,7 +1610,7 @@ public class Tracker {
 	 * Checks to see if a target is present or not.
 	 */
 	public boolean targetPresent() throws TrackerException {
-		Object[] args = { new Integer(25) };
+		Object[] args = { new Integer(CommandThread.CHECK_TARGET_PRESENT) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -1624,7 +1624,7 @@ public class Tracker {
 	 * Checks to see if a target is present and able to be located or not.
 	 */
 	public boolean targetLocationValid() throws TrackerException {
-		Object[] args = { new Integer(26) };
+		Object[] args = { new Integer(CommandThread.CHECK_TARGET_VALID) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -1645,7 +1645,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public boolean motorsOn() throws TrackerException {
-		Object[] args = { new Integer(27) };
+		Object[] args = { new Integer(CommandThread.CHECK_MOTORS_ON) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -1670,7 +1670,7 @@ public class Tracker {
 	 *			flag passed along with the query
 	 */
 	public boolean initialized(boolean bClearStatus) throws TrackerException {
-		Object[] args = { new Integer(52), new Boolean(bClearStatus) };
+		Object[] args = { new Integer(CommandThread.CHECK_INITIALIZED), new Boolean(bClearStatus) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -1692,7 +1692,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public boolean trackingOn() throws TrackerException {
-		Object[] args = { new Integer(28) };
+		Object[] args = { new Integer(CommandThread.CHECK_TRACKING_ON) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -1713,7 +1713,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public boolean admCapable() throws TrackerException {
-		Object[] args = { new Integer(29) };
+		Object[] args = { new Integer(CommandThread.CHECK_ADM_CAPABLE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -1743,7 +1743,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public boolean interferometerCapable() throws TrackerException {
-		Object[] args = { new Integer(30) };
+		Object[] args = { new Integer(CommandThread.CHECK_INTERFEROMETER_CAPABLE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -1764,7 +1764,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public boolean levelCapable() throws TrackerException {
-		Object[] args = { new Integer(51) };
+		Object[] args = { new Integer(CommandThread.CHECK_LEVEL_CAPABLE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -1783,7 +1783,7 @@ public class Tracker {
 	 *				command failed.
 	 */
 	public DistanceMode distanceMeasureMode() throws TrackerException {
-		Object[] args = { new Integer(39) };
+		Object[] args = { new Integer(CommandThread.GET_DISTANCE_MODE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return (DistanceMode) obj_array[0];
@@ -1802,7 +1802,7 @@ public class Tracker {
 	 *				command failed.
 	 */
 	public TargetType targetType() throws TrackerException {
-		Object[] args = { new Integer(40) };
+		Object[] args = { new Integer(CommandThread.GET_TARGET_TYPE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return (TargetType) obj_array[0];
@@ -1823,7 +1823,7 @@ public class Tracker {
 	 *				failure i.e. IO exceptions 2) A Tracker command failed.
 	 */
 	public boolean backsightOrientation() throws TrackerException {
-		Object[] args = { new Integer(50) };
+		Object[] args = { new Integer(CommandThread.CHECK_BACKSIGHT_ORIENTATION) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -1841,7 +1841,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public LevelData measureLevel() throws TrackerException {
-		Object[] args = { new Integer(268435473) };
+		Object[] args = { new Integer(CommandThread.MEASURE_LEVEL) };
 		Object[] obj_array = doThreadTransaction(args, blockingFlag);
 		if (null != obj_array)
 			return (LevelData) obj_array[0];
@@ -1885,7 +1885,7 @@ public class Tracker {
 	 */
 	public MaterialTemperatureData measureMaterialTemperature()
 	throws TrackerException {
-		Object[] args = { new Integer(18) };
+		Object[] args = { new Integer(CommandThread.MEASURE_MATERIAL_TEMPERATURE) };
 		Object[] obj_array = doThreadTransaction(args, blockingFlag);
 		if (null != obj_array)
 			return (MaterialTemperatureData) obj_array[0];
@@ -1972,7 +1972,7 @@ public class Tracker {
 			boolean topMost,
 			boolean block) throws TrackerException {
 
-		Object[] args = { new Integer(23),
+		Object[] args = { new Integer(CommandThread.START_APPLICATION),
 				appName,
 				params,
 				this,
@@ -2021,7 +2021,7 @@ public class Tracker {
 			JComponent comp,
 			int parentPos) throws TrackerException {
 
-		Object[] args = { new Integer(23),
+		Object[] args = { new Integer(CommandThread.START_APPLICATION),
 				appName,
 				params,
 				this,
@@ -2316,7 +2316,7 @@ public class Tracker {
 	 */
 	public void command(String command, int device)
 	throws TrackerException {
-		Object[] args = { new Integer(268435465),
+		Object[] args = { new Integer(CommandThread.GENERAL_COMMAND),
 						command, new Integer(device) };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -2349,7 +2349,7 @@ public class Tracker {
 			throw new IllegalArgumentException
 			(res.getString("Tag_List_Data_List_Not_Same_Size"));
 
-		Object[] args = { new Integer(7),
+		Object[] args = { new Integer(CommandThread.WRITE_ONE_TIME_DATA),
 				tagList, data };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -2367,7 +2367,7 @@ public class Tracker {
 	 */
 	public Object[] readOneTimeData(DataTag[] tagList)
 	throws TrackerException {
-		Object[] args = { new Integer(8), tagList };
+		Object[] args = { new Integer(CommandThread.READ_ONE_TIME_DATA), tagList };
 		Object[] obj_array = doThreadTransaction(args, blockingFlag);
 		if (null != obj_array) {
 			Object[] retArray = (Object[]) obj_array[0];
@@ -2434,7 +2434,7 @@ public class Tracker {
 			(res.getString("Measurements_In_Progress"));
 		}
 
-		Object[] args = { new Integer(10),
+		Object[] args = { new Integer(CommandThread.START_MEASURE),
 				new Integer(0),
 				new Integer(measureEventRate), cfg, dTagList };
 		doThreadTransaction(args, blockingFlag);
@@ -2459,7 +2459,7 @@ public class Tracker {
 		if (!trackerMgr.measureInProgress(0))
 			throw new MeasureTypeException();
 
-		Object[] args = { new Integer(11),
+		Object[] args = { new Integer(CommandThread.STOP_MEASURE),
 				new Integer(0) };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -2525,7 +2525,7 @@ public class Tracker {
 			(res.getString("Bkgnd_Measurements_In_Progress"));
 		}
 
-		Object[] args = { new Integer(13),
+		Object[] args = { new Integer(CommandThread.START_BKND_MEASURE),
 				new Integer(0),
 				new Integer(bkndMeasureEventRate), cfg, dTagList };
 		doThreadTransaction(args, blockingFlag);
@@ -2551,7 +2551,7 @@ public class Tracker {
 		if (!trackerMgr.bkndMeasureInProgress(0))
 			throw new MeasureTypeException();
 
-		Object[] args = { new Integer(14),
+		Object[] args = { new Integer(CommandThread.STOP_BKND_MEASURE),
 				new Integer(0) };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -2614,7 +2614,7 @@ public class Tracker {
 			(res.getString("Factory_Bkgnd_Measurement_In_Progress"));
 		}
 
-		Object[] args = { new Integer(62),
+		Object[] args = { new Integer(CommandThread.START_FACTORY_BKND_MEASURE),
 				new Integer(1),
 				new Integer(factoryBkndMeasureEventRate), cfg };
 		doThreadTransaction(args, blockingFlag);
@@ -2640,7 +2640,7 @@ public class Tracker {
 		if (!trackerMgr.factoryBkndMeasureInProgress(1))
 			throw new MeasureTypeException();
 
-		Object[] args = { new Integer(63),
+		Object[] args = { new Integer(CommandThread.STOP_FACTORY_BKND_MEASURE),
 				new Integer(1) };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -2738,7 +2738,7 @@ public class Tracker {
 			(res.getString("Factory_Bkgnd_Measurement_In_Progress"));
 		}
 
-		Object[] args = { new Integer(62),
+		Object[] args = { new Integer(CommandThread.START_FACTORY_BKND_MEASURE),
 				new Integer(0),
 				new Integer(factoryBkndMeasureEventRate), cfg, dTagList };
 		doThreadTransaction(args, blockingFlag);
@@ -2764,7 +2764,7 @@ public class Tracker {
 		if (!trackerMgr.factoryBkndMeasureInProgress(0))
 			throw new MeasureTypeException();
 
-		Object[] args = { new Integer(63),
+		Object[] args = { new Integer(CommandThread.STOP_FACTORY_BKND_MEASURE),
 				new Integer(0) };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -2816,7 +2816,7 @@ public class Tracker {
 			String localName, 
 			String remoteName)
 	throws TrackerException {
-		Object[] args = { new Integer(268435487), localName,
+		Object[] args = { new Integer(CommandThread.WRITE_FILE), localName,
 				remoteName };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -2836,7 +2836,7 @@ public class Tracker {
 			String localName, 
 			String remoteName)
 	throws TrackerException {
-		Object[] args = { new Integer(268435488), localName,
+		Object[] args = { new Integer(CommandThread.READ_FILE), localName,
 				remoteName };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -2854,7 +2854,7 @@ public class Tracker {
 	 */
 	public void changeAlarmCfg(int alarmNum, AlarmType alarmData)
 	throws TrackerException {
-		Object[] args = { new Integer(33),
+		Object[] args = { new Integer(CommandThread.SET_ALARM_CFG),
 				new Integer(alarmNum), alarmData };
 		doThreadTransaction(args, true);
 	}
@@ -2873,7 +2873,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public AlarmType alarmCfg(int alarmNum) throws TrackerException {
-		Object[] args = { new Integer(34),
+		Object[] args = { new Integer(CommandThread.GET_ALARM_CFG),
 				new Integer(alarmNum) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
@@ -2895,7 +2895,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public int numExternalTempSensors() throws TrackerException {
-		Object[] args = { new Integer(61) };
+		Object[] args = { new Integer(CommandThread.GET_NUM_EXT_TEMP_SENSORS) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			int num = ((Integer) obj_array[0]).intValue();
@@ -2920,7 +2920,7 @@ public class Tracker {
 	 */
 	public ExtTempType externalTempType(int sensorNum)
 	throws TrackerException {
-		Object[] args = { new Integer(53),
+		Object[] args = { new Integer(CommandThread.GET_EXT_TEMP_TYPE),
 				new Integer(sensorNum) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
@@ -2945,7 +2945,7 @@ public class Tracker {
 	public void changeExternalTempType(int sensorNum, ExtTempType type)
 	throws TrackerException {
 		Object[] args = {
-				new Integer(54),
+				new Integer(CommandThread.SET_EXT_TEMP_TYPE),
 				new Integer(sensorNum), type };
 		doThreadTransaction(args, true);
 	}
@@ -2959,7 +2959,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public boolean externalTempTypeChangeable() throws TrackerException {
-		Object[] args = { new Integer(55), null, null };
+		Object[] args = { new Integer(CommandThread.CHECK_TEMP_CFG), null, null };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -2985,7 +2985,7 @@ public class Tracker {
 	 */
 	public double measureExternalTempSensor(int sensorNum)
 	throws TrackerException {
-		Object[] args = { new Integer(60),
+		Object[] args = { new Integer(CommandThread.MEASURE_EXT_TEMPERATURE_SENSOR),
 				new Integer(sensorNum) };
 		Object[] obj_array = doThreadTransaction(args, blockingFlag);
 		// With blockingFlag false this returns 0, which cannot be told from a real 0 reading;
@@ -3031,7 +3031,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public boolean standardPrivilege() throws TrackerException {
-		Object[] args = { new Integer(57) };
+		Object[] args = { new Integer(CommandThread.CHECK_STANDARD_PRIVILEGE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -3047,7 +3047,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public boolean adminPrivilege() throws TrackerException {
-		Object[] args = { new Integer(58) };
+		Object[] args = { new Integer(CommandThread.CHECK_ADMIN_PRIVILEGE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -3063,7 +3063,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public boolean factoryPrivilege() throws TrackerException {
-		Object[] args = { new Integer(59) };
+		Object[] args = { new Integer(CommandThread.CHECK_FACTORY_PRIVILEGE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -3114,7 +3114,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public WeatherInformation getWeatherInfo() throws TrackerException {
-		Object[] args = { new Integer(85) };
+		Object[] args = { new Integer(CommandThread.GET_WEATHER_INFO) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array)
 			return (WeatherInformation) obj_array[0];
@@ -3130,7 +3130,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public String getSerialNumber() throws TrackerException {
-		Object[] args = { new Integer(84) };
+		Object[] args = { new Integer(CommandThread.GET_SERIAL_NUMBER) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return (String) obj_array[0];
@@ -3161,7 +3161,7 @@ public class Tracker {
 	 */
 	public boolean readyToInitialize(boolean strict)
 	throws TrackerException {
-		Object[] args = { new Integer(87), new Boolean(strict) };
+		Object[] args = { new Integer(CommandThread.READY_TO_INITIALIZE), new Boolean(strict) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -3190,7 +3190,7 @@ public class Tracker {
 	public void factoryConnect(String station, String userName, String passw)
 	throws TrackerException {
 		Object[] args = {
-				new Integer(65),
+				new Integer(CommandThread.FACTORY_CONNECT),
 				station, 
 				userName,
 				passw };
@@ -3206,7 +3206,7 @@ public class Tracker {
 	 *				failed.
 	 */
 	public void factoryDisconnect() throws TrackerException {
-		Object[] args = { new Integer(66) };
+		Object[] args = { new Integer(CommandThread.FACTORY_DISCONNECT) };
 		doThreadTransaction(args, blockingFlag);
 	}
 
@@ -3258,23 +3258,23 @@ public class Tracker {
 	 * Releases the lock on tracker. So, that other clients can connect to it.
 	 */
 	public void releaseLock() throws TrackerException {
-		Object[] args = { new Integer(88) };
+		Object[] args = { new Integer(CommandThread.RELEASE_LOCK) };
 		doThreadTransaction(args, true);
 	}
 
 	public void startSlew(double x, double y, double z)
 	throws TrackerException {
-		Object[] args = { new Integer(89), new Double(x), new Double(y), new Double(z) };
+		Object[] args = { new Integer(CommandThread.START_SLEW), new Double(x), new Double(y), new Double(z) };
 		doThreadTransaction(args, true);
 	}
 
 	public void startSlew(double x, double y) throws TrackerException {
-		Object[] args = { new Integer(89), new Double(x), new Double(y) };
+		Object[] args = { new Integer(CommandThread.START_SLEW), new Double(x), new Double(y) };
 		doThreadTransaction(args, true);
 	}
 
 	public void stopSlew() throws TrackerException {
-		Object[] args = { new Integer(90) };
+		Object[] args = { new Integer(CommandThread.STOP_SLEW) };
 		doThreadTransaction(args, true);
 	}
 
@@ -3286,7 +3286,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public boolean didAACPassSinceInitialization() throws TrackerException {
-		Object[] args = { new Integer(96) };
+		Object[] args = { new Integer(CommandThread.DID_LAST_AAC_SINCE_INIT_PASS) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -3315,7 +3315,7 @@ public class Tracker {
 	}
 
 	public ApplicationResults applicationResults(String fileName) throws TrackerException {
-		Object[] args = { new Integer(82), new String(fileName) };
+		Object[] args = { new Integer(CommandThread.GET_APPLICATION_RESULTS), new String(fileName) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			ApplicationResults appResults = (ApplicationResults) obj_array[0];
@@ -3336,7 +3336,7 @@ public class Tracker {
 	public MPEResultsData checkAngularAccuracyError(
 			SimplePointPairData pointPairs)
 	throws TrackerException {
-		Object[] args = { new Integer(81), pointPairs };
+		Object[] args = { new Integer(CommandThread.CHECK_ANGULAR_ACCURACY_ERROR), pointPairs };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return (MPEResultsData) obj_array[0];
@@ -3347,7 +3347,7 @@ public class Tracker {
 
 	public MPEResultsData checkADMAgainstIFM(SimplePointPairData pointPairs)
 	throws TrackerException {
-		Object[] args = { new Integer(83), pointPairs };
+		Object[] args = { new Integer(CommandThread.CHECK_ADM_AGAINST_IFM), pointPairs };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return (MPEResultsData) obj_array[0];
@@ -3407,7 +3407,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public void changeAirTemperatureToHardware() throws TrackerException {
-		Object[] args = { new Integer(67) };
+		Object[] args = { new Integer(CommandThread.CHANGE_AIR_TEMP_HARDWARE) };
 		doThreadTransaction(args, true);
 	}
 
@@ -3417,7 +3417,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public void changeAirPressureToHardware() throws TrackerException {
-		Object[] args = { new Integer(68) };
+		Object[] args = { new Integer(CommandThread.CHANGE_AIR_PRES_HARDWARE) };
 		doThreadTransaction(args, true);
 	}
 
@@ -3427,7 +3427,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public void changeHumidityToHardware() throws TrackerException {
-		Object[] args = { new Integer(69) };
+		Object[] args = { new Integer(CommandThread.CHANGE_HUMIDITY_HARDWARE) };
 		doThreadTransaction(args, true);
 	}
 
@@ -3438,7 +3438,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public void changeAirTemperatureToManual(double tempValue) throws TrackerException {
-		Object[] args = { new Integer(70), new Double(tempValue) };
+		Object[] args = { new Integer(CommandThread.CHANGE_AIR_TEMP_MANUAL), new Double(tempValue) };
 		doThreadTransaction(args, true);
 	}
 
@@ -3449,7 +3449,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public void changeAirPressureToManual(double pressureValue) throws TrackerException {
-		Object[] args = { new Integer(71), new Double(pressureValue) };
+		Object[] args = { new Integer(CommandThread.CHANGE_AIR_PRES_MANUAL), new Double(pressureValue) };
 		doThreadTransaction(args, true);
 	}
 
@@ -3460,7 +3460,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public void changeHumidityToManual(double humidityValue) throws TrackerException {
-		Object[] args = { new Integer(72), new Double(humidityValue) };
+		Object[] args = { new Integer(CommandThread.CHANGE_HUMIDITY_MANUAL), new Double(humidityValue) };
 		doThreadTransaction(args, true);
 	}
 
@@ -3472,7 +3472,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public void changeLedState(int ledNumber, int colorEnum) throws TrackerException {
-		Object[] args = { new Integer(86), 
+		Object[] args = { new Integer(CommandThread.CHANGE_LED_STATE), 
 				new Integer(ledNumber), 
 				new Integer(colorEnum) };
 		doThreadTransaction(args, true);
@@ -3519,7 +3519,7 @@ public class Tracker {
 			(res.getString("Video_Transmission_In_Progress"));
 		}
 
-		Object[] args = { new Integer(73),
+		Object[] args = { new Integer(CommandThread.START_VIDEO),
 				videoConfig, 
 				new Integer[] { new Integer(0), new Integer(1) } };
 		doThreadTransaction(args, blockingFlag);
@@ -3536,7 +3536,7 @@ public class Tracker {
 			return;
 		}
 
-		Object[] args = { new Integer(74) };
+		Object[] args = { new Integer(CommandThread.STOP_VIDEO) };
 		doThreadTransaction(args, blockingFlag);
 	}
 
@@ -3583,7 +3583,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public void changeGestureState(boolean onOff) throws TrackerException {
-		Object[] args = { new Integer(75),
+		Object[] args = { new Integer(CommandThread.CHANGE_GESTURE_STATE),
 				new Boolean(onOff) };
 
 		doThreadTransaction(args, true);
@@ -3596,7 +3596,7 @@ public class Tracker {
 	 * @exception TrackerException throws on comm or system failure.
 	 */
 	public boolean gestureRecognitionOn() throws TrackerException {
-		Object[] args = { new Integer(76) };
+		Object[] args = { new Integer(CommandThread.CHECK_GESTURE_STATE_ON) };
 		Object[] obj_array = doThreadTransaction(args, true);
 
 		if (null != obj_array) {
@@ -3614,7 +3614,7 @@ public class Tracker {
 	 * @exception TrackerException throws on communications or system failure.
 	 */
 	public boolean wirelessCapable() throws TrackerException {
-		Object[] args = { new Integer(77) };
+		Object[] args = { new Integer(CommandThread.CHECK_WIRELESS_CAPABLE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 
 		if (null != obj_array) {
@@ -3632,7 +3632,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public boolean videoCapable() throws TrackerException {
-		Object[] args = { new Integer(78) };
+		Object[] args = { new Integer(CommandThread.CHECK_VIDEO_CAPABLE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 
 		if (null != obj_array) {
@@ -3650,7 +3650,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public boolean gesturesCapable() throws TrackerException {
-		Object[] args = { new Integer(79) };
+		Object[] args = { new Integer(CommandThread.CHECK_GESTURES_CAPABLE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 
 		if (null != obj_array) {
@@ -3667,7 +3667,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public void searchUsingCamera() throws TrackerException {
-		Object[] args = { new Integer(80) };
+		Object[] args = { new Integer(CommandThread.SEARCH_USING_CAMERA) };
 		doThreadTransaction(args, blockingFlag);
 	}
 
@@ -4468,7 +4468,7 @@ public class Tracker {
 	}
 
 	public int smartWarmupWaitState() throws TrackerException {
-		Object[] args = { new Integer(91) };
+		Object[] args = { new Integer(CommandThread.GET_STABILITY_WAIT_STATE) };
 		Object[] obj_array = doThreadTransaction(args, blockingFlag);
 		if (null != obj_array) {
 			return ((Integer) obj_array[0]).intValue();
@@ -4489,7 +4489,7 @@ public class Tracker {
 	 */
 	public boolean home(boolean notify, boolean checkObstruction)
 	throws TrackerException {
-		Object[] args = { new Integer(92), 
+		Object[] args = { new Integer(CommandThread.HOME_IF_TARGET_PRESENT), 
 				new Boolean(notify),
 				new Boolean(checkObstruction) };
 		Object[] obj_array = doThreadTransaction(args, true);
@@ -4531,7 +4531,7 @@ public class Tracker {
 	 */
 	public void resetCameras() throws TrackerException {
 
-		Object[] args = { new Integer(93), null, null };
+		Object[] args = { new Integer(CommandThread.RESET_CAMERAS), null, null };
 
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -4579,7 +4579,7 @@ public class Tracker {
 	 */
 	public void comboSearch(double azNearField, double elNearField, double radNearField,
 			double azFarField, double elFarField, boolean checkObstruction) throws TrackerException {
-		Object[] args = { new Integer(94),
+		Object[] args = { new Integer(CommandThread.COMBO_SEARCH),
 				new Double(azNearField),
 				new Double(elNearField),
 				new Double(radNearField),
@@ -4597,7 +4597,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public void comboSearchInternal(double azNearField, double elNearField, double radNearField) throws TrackerException {
-		Object[] args = { new Integer(95),
+		Object[] args = { new Integer(CommandThread.COMBO_SEARCH_INTERNAL),
 				new Double(azNearField),
 				new Double(elNearField),
 				new Double(radNearField) };
@@ -5203,7 +5203,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public int batteryChargeRemaining(int batteryNum) throws TrackerException {
-		Object[] args = { new Integer(97), new Integer(batteryNum) };
+		Object[] args = { new Integer(CommandThread.GET_BATTERY_CHARGE_REMAINING), new Integer(batteryNum) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Integer) obj_array[0]).intValue();
@@ -5214,7 +5214,7 @@ public class Tracker {
 	}
 
 	public void factoryDisconnect(String stationName) throws TrackerException {
-		Object[] args = { new Integer(66), new String(stationName) };
+		Object[] args = { new Integer(CommandThread.FACTORY_DISCONNECT), new String(stationName) };
 		doThreadTransaction(args, blockingFlag);
 	}
 	
@@ -5227,7 +5227,7 @@ public class Tracker {
 	 * @exception TrackerException
 	 */
 	public int batteryState(int batteryNum) throws TrackerException {
-		Object[] args = { new Integer(100), new Integer(batteryNum) };
+		Object[] args = { new Integer(CommandThread.GET_BATTERY_STATE), new Integer(batteryNum) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Integer) obj_array[0]).intValue();
@@ -5238,12 +5238,12 @@ public class Tracker {
 	}
 	
 	public void changePowerButtonState(boolean pressOn) throws TrackerException {
-		Object[] args = { new Integer(101), new Boolean(pressOn) };
+		Object[] args = { new Integer(CommandThread.CHANGE_POWER_BUTTON_STATE), new Boolean(pressOn) };
 		doThreadTransaction(args, true);
 	}
 	
 	public boolean powerButtonState() throws TrackerException {
-		Object[] args = { new Integer(102) };
+		Object[] args = { new Integer(CommandThread.GET_POWER_BUTTON_STATE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -5253,12 +5253,12 @@ public class Tracker {
 	}
 	
 	public void reboot() throws TrackerException {
-		Object[] args = { new Integer(103) };
+		Object[] args = { new Integer(CommandThread.REBOOT_TRACKER) };
 		doThreadTransaction(args, true);
 	}
 	
 	public boolean isFollowMeCapable() throws TrackerException {
-		Object[] args = { new Integer(108) };
+		Object[] args = { new Integer(CommandThread.CHECK_FOLLOW_ME_CAPABLE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -5268,7 +5268,7 @@ public class Tracker {
 	}
 
 	public boolean isFollowMeOn() throws TrackerException {
-		Object[] args = { new Integer(104) };
+		Object[] args = { new Integer(CommandThread.GET_FOLLOW_ME_MODE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -5278,12 +5278,12 @@ public class Tracker {
 	}
 	
 	public void changeFollowMeState(boolean followMeState) throws TrackerException {
-		Object[] args = { new Integer(105), new Boolean(followMeState) };
+		Object[] args = { new Integer(CommandThread.CHANGE_FOLLOW_ME_MODE), new Boolean(followMeState) };
 		doThreadTransaction(args, true);
 	}
 	
 	public double getFollowMeSearchRadius() throws TrackerException {
-		Object[] args = { new Integer(106) };
+		Object[] args = { new Integer(CommandThread.GET_FOLLOW_ME_SEARCH_RADIUS) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Double) obj_array[0]).doubleValue();
@@ -5293,12 +5293,12 @@ public class Tracker {
 	}
 	
 	public void changeFollowMeSearchRadius(double searchRadius) throws TrackerException {
-		Object[] args = { new Integer(107), new Double(searchRadius) };
+		Object[] args = { new Integer(CommandThread.CHANGE_FOLLOW_ME_SEARCH_RADIUS), new Double(searchRadius) };
 		doThreadTransaction(args, true);
 	}
 	
 	public boolean sixDofCapable() throws TrackerException {
-		Object[] args = { new Integer(109) };
+		Object[] args = { new Integer(CommandThread.CHECK_SIX_DOF_CAPABLE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -5308,7 +5308,7 @@ public class Tracker {
 	}
 	
 	public Probe[] availableProbes() throws TrackerException {
-		Object[] args = { new Integer(110) };
+		Object[] args = { new Integer(CommandThread.GET_AVAILABLE_PROBES) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return (Probe[]) obj_array[0];
@@ -5318,29 +5318,29 @@ public class Tracker {
 	}
 	
 	public void addProbe(Probe probe) throws TrackerException {
-		Object[] args = { new Integer(111), probe };
+		Object[] args = { new Integer(CommandThread.ADD_NEW_PROBE), probe };
 		doThreadTransaction(args, true);
 	}
 	
 	
 	public void removeProbe(Probe probe) throws TrackerException {
-		Object[] args = { new Integer(113), probe };
+		Object[] args = { new Integer(CommandThread.REMOVE_PROBE), probe };
 		doThreadTransaction(args, true);
 	}
 	
 	
 	public void modifyProbe(Probe probe) throws TrackerException {
-		Object[] args = { new Integer(112), probe };
+		Object[] args = { new Integer(CommandThread.MODIFY_PROBE), probe };
 		doThreadTransaction(args, true);
 	}
 	
 	public void changeProbe(Probe probe, boolean useTipCompensation) throws TrackerException {
-		Object[] args = { new Integer(115), probe, new Boolean(useTipCompensation) };
+		Object[] args = { new Integer(CommandThread.CHANGE_ACTIVE_PROBE), probe, new Boolean(useTipCompensation) };
 		doThreadTransaction(args, true);
 	}
 	
 	public Probe probe() throws TrackerException {
-		Object[] args = { new Integer(114) };
+		Object[] args = { new Integer(CommandThread.GET_ACTIVE_PROBE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return (Probe) obj_array[0]; 
@@ -5350,7 +5350,7 @@ public class Tracker {
 	}
 	
 	public String probeAdapter() throws TrackerException {
-		Object[] args = { new Integer(116) };
+		Object[] args = { new Integer(CommandThread.GET_ACTIVE_PROBE_ADAPTER) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return (String) obj_array[0]; 
@@ -5360,7 +5360,7 @@ public class Tracker {
 	}
 	
 	public boolean probeAdapterConnected() throws TrackerException {
-		Object[] args = { new Integer(117) };
+		Object[] args = { new Integer(CommandThread.CHECK_PROBE_ADAPTER_CONNECTED) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -5383,7 +5383,7 @@ public class Tracker {
 		// Checks the capability first, then sends a command before registering. The lock on this
 		// object is held through both transactions.
 		if (this.sixDofCapable()) {
-			doThreadTransaction(new Object[] { new Integer(126) }, true);
+			doThreadTransaction(new Object[] { new Integer(CommandThread.ENABLE_PROBE_BUTTON_EVENTS) }, true);
 			trackerMgr.addProbeButtonListener(l);
 		} else {
 			throw new UnsupportedFeatureException(res.getString("Feature_Not_Supported"));
@@ -5422,7 +5422,7 @@ public class Tracker {
 			double[] ynullCal_geometry, 
 			double[] xnullCal_geometry) throws TrackerException {
 
-		Object[] args = { new Integer(121), 
+		Object[] args = { new Integer(CommandThread.CALC_PROBE_COMPENSATION_PARAMS), 
 				distScan, 
 				probe_geometry, 
 				lenCal_geometry,
@@ -5444,7 +5444,7 @@ public class Tracker {
 			double[] ynullCal_geometry, 
 			double[] xnullCal_geometry) throws TrackerException {
 
-		Object[] args = { new Integer(119), 
+		Object[] args = { new Integer(CommandThread.CALC_PROBE_CALIBRATION_PARAMS), 
 				distScan, 
 				probe_geometry, 
 				lenCal_geometry,
@@ -5463,7 +5463,7 @@ public class Tracker {
 			double[] probe_geometry, 
 			double[] znull_geometry) throws TrackerException {
 
-		Object[] args = { new Integer(122), 
+		Object[] args = { new Integer(CommandThread.CALC_ISO_PROBE_CALIBRATION_PARAMS), 
 				distScan, 
 				probe_geometry, 
 				znull_geometry };
@@ -5485,7 +5485,7 @@ public class Tracker {
 	 */
 	public void updateProbeCompensationParameters(final Probe probe, final ProbeCompensationData compData) throws TrackerException {
 		
-		Object[] args = { new Integer(120), 
+		Object[] args = { new Integer(CommandThread.UPDATE_PROBE_CALIBRATION), 
 				probe,
 				compData };
 		doThreadTransaction(args, true);
@@ -5494,7 +5494,7 @@ public class Tracker {
 	public void updateProbeCompensationParameters(final Probe probe, double sphereRad, double rmsSphereFit, double confAngle) 
 	throws TrackerException {
 		
-		Object[] args = { new Integer(129), 
+		Object[] args = { new Integer(CommandThread.UPDATE_PROBE_COMPENSATION), 
 				probe,
 				new Double(sphereRad),
 				new Double(rmsSphereFit),
@@ -5503,7 +5503,7 @@ public class Tracker {
 	}
 	
 	public boolean sixDofEnabled() throws TrackerException {
-		Object[] args = { new Integer(123) };
+		Object[] args = { new Integer(CommandThread.CHECK_SIXDOF_ENABLED) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -5515,7 +5515,7 @@ public class Tracker {
 	public void changeSixDofEnableState(boolean enableState)
 			throws TrackerException {
 		Object[] args = {
-				new Integer(124),
+				new Integer(CommandThread.CHANGE_SIXDOF_ENABLE_STATE),
 				new Boolean(enableState) };
 		doThreadTransaction(args, true);
 	}
@@ -5526,7 +5526,7 @@ public class Tracker {
 	 * @return charge remaining on probe battery.
 	 */
 	public int probeBatteryChargeRemaining() throws TrackerException {
-		Object[] args = { new Integer(125) };
+		Object[] args = { new Integer(CommandThread.PROBE_BATTERY_CHARGE_REMAINING) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Integer) obj_array[0]).intValue(); 
@@ -5541,7 +5541,7 @@ public class Tracker {
 	 */
 	public void removeAllProbes() throws TrackerException {
 		
-		Object[] args = { new Integer(127) };
+		Object[] args = { new Integer(CommandThread.REMOVE_ALL_PROBES) };
 		doThreadTransaction(args, true);
 	}
 	
@@ -5552,12 +5552,12 @@ public class Tracker {
 	 */
 	public void removeAllFactoryProbes() throws TrackerException {
 		
-		Object[] args = { new Integer(128) };
+		Object[] args = { new Integer(CommandThread.REMOVE_ALL_FACTORY_PROBES) };
 		doThreadTransaction(args, true);
 	}
 	
 	public double getDelayFromPassiveToActiveFollowMe() throws TrackerException {
-		Object[] args = { new Integer(130) };
+		Object[] args = { new Integer(CommandThread.GET_FOLLOW_ME_PASSIVE_TO_ACTIVE_DELAY) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Double) obj_array[0]).doubleValue();
@@ -5567,7 +5567,7 @@ public class Tracker {
 	}
 
 	public void setDelayFromPassiveToActiveFollowMe(double secondsToWait) throws TrackerException {
-		Object[] args = { new Integer(131),
+		Object[] args = { new Integer(CommandThread.SET_FOLLOW_ME_PASSIVE_TO_ACTIVE_DELAY),
 						  new Double(secondsToWait) };
 		doThreadTransaction(args, true);
 	}
@@ -5583,7 +5583,7 @@ public class Tracker {
 	 */
 	public synchronized void addFactoryProbeButtonListener(ProbeButtonListener l) throws TrackerException {
 		if (this.sixDofCapable()) {
-			doThreadTransaction(new Object[] { new Integer(126) }, true);
+			doThreadTransaction(new Object[] { new Integer(CommandThread.ENABLE_PROBE_BUTTON_EVENTS) }, true);
 			trackerMgr.addFactoryProbeButtonListener(l);
 		} else {
 			throw new UnsupportedFeatureException(res.getString("Feature_Not_Supported"));
@@ -5615,7 +5615,7 @@ public class Tracker {
 	 * @return the probe battery state.
 	 */
 	public int probeBatteryState() throws TrackerException {
-		Object[] args = { new Integer(133) };
+		Object[] args = { new Integer(CommandThread.PROBE_BATTERY_STATE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Integer) obj_array[0]).intValue(); 
@@ -5629,7 +5629,7 @@ public class Tracker {
 	 * @return true if probe battery state change events are supported.
 	 */
 	public boolean probeBatteryStateChangeEventSupported() throws TrackerException {
-		Object[] args = { new Integer(134) };
+		Object[] args = { new Integer(CommandThread.PROBE_BATTERY_STATE_CHANGE_EVENT_SUPPORTED) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue(); 
@@ -6344,7 +6344,7 @@ public class Tracker {
 	 * @return whether or not wireless can be turned on or off on this tracker.
 	 */
 	public boolean wirelessStateChangeSupported() throws TrackerException {
-		Object[] args = { new Integer(135) };
+		Object[] args = { new Integer(CommandThread.WIRLESS_STATE_CHANGE_SUPPORTED) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -6358,7 +6358,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public void changeWirelessState(boolean onOff) throws TrackerException {
-		Object[] args = { new Integer(136), new Boolean(onOff) };
+		Object[] args = { new Integer(CommandThread.CHANGE_WIRELESS_STATE), new Boolean(onOff) };
 		doThreadTransaction(args, true);
 	}
 
@@ -6367,7 +6367,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public boolean wirelessOn() throws TrackerException {
-		Object[] args = { new Integer(137) };
+		Object[] args = { new Integer(CommandThread.CHECK_WIRELESS_ON) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -6384,7 +6384,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public boolean laserOn() throws TrackerException {
-		Object[] args = { new Integer(139) };
+		Object[] args = { new Integer(CommandThread.CHECK_LASER_ON) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -6398,7 +6398,7 @@ public class Tracker {
 	 * @exception TrackerException thrown on failure.
 	 */
 	public void changeLaserState(boolean onOff) throws TrackerException {
-		Object[] args = { new Integer(138), new Boolean(onOff) };
+		Object[] args = { new Integer(CommandThread.CHANGE_LASER_STATE), new Boolean(onOff) };
 		doThreadTransaction(args, true);
 	}
 	
@@ -6437,7 +6437,7 @@ public class Tracker {
 	
 	public int runAutomatedComp() throws TrackerException {
 
-		Object[] args = { new Integer(140) };
+		Object[] args = { new Integer(CommandThread.RUN_AUTOMATED_COMP) };
 		Object[] obj_array = doThreadTransaction(args, blockingFlag);
 
 		if (null != obj_array)
@@ -6451,7 +6451,7 @@ public class Tracker {
 	}
 	
 	public boolean homeRequired() throws TrackerException {
-		Object[] args = { new Integer(141) };
+		Object[] args = { new Integer(CommandThread.HOME_REQUIRED) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -6462,7 +6462,7 @@ public class Tracker {
 	
 	public boolean autoCompRequired() throws TrackerException
 	{
-		Object[] args = { new Integer(142) };
+		Object[] args = { new Integer(CommandThread.AUTOMATED_COMP_REQUIRED) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -6476,7 +6476,7 @@ public class Tracker {
 	}
 	
 	public boolean trackerBatteryEventCapable() throws TrackerException {
-		Object[] args = { new Integer(143) };
+		Object[] args = { new Integer(CommandThread.TRK_BATTERY_EVENT_CAPABLE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
@@ -6486,7 +6486,7 @@ public class Tracker {
 	}
 	
 	public boolean autoCompCapable() throws TrackerException {
-		Object[] args = { new Integer(144) };
+		Object[] args = { new Integer(CommandThread.AUTO_COMP_CAPABLE) };
 		Object[] obj_array = doThreadTransaction(args, true);
 		if (null != obj_array) {
 			return ((Boolean) obj_array[0]).booleanValue();
