@@ -1483,7 +1483,7 @@ public class Tracker {
 			// The code 35 must match the one diagnosticHistory sends. A missing reply and a reply
 			// holding an exception both give NoDataAvailableException.
 			if (null == (obj_array = trackerMgr
-					.ReceiveSpecificResponse(35))
+					.ReceiveSpecificResponse(CommandThread.DIAGNOSTIC_HISTORY))
 					|| (obj_array[0] instanceof Exception))
 				throw new NoDataAvailableException();
 		} catch (IOException io) {
@@ -1527,7 +1527,7 @@ public class Tracker {
 		Object[] obj_array = null;
 		try {
 			if (null == (obj_array = trackerMgr
-					.ReceiveSpecificResponse(37))
+					.ReceiveSpecificResponse(CommandThread.STATUS_HISTORY))
 					|| (obj_array[0] instanceof Exception))
 				throw new NoDataAvailableException();
 		} catch (IOException io) {
@@ -1571,7 +1571,7 @@ public class Tracker {
 		Object[] obj_array = null;
 		try {
 			if (null == (obj_array = trackerMgr
-					.ReceiveSpecificResponse(36))
+					.ReceiveSpecificResponse(CommandThread.ALARM_HISTORY))
 					|| (obj_array[0] instanceof Exception))
 				throw new NoDataAvailableException();
 		} catch (IOException io) {
@@ -1864,7 +1864,7 @@ public class Tracker {
 		Object[] obj_array = null;
 		try {
 			if (null == (obj_array = trackerMgr
-					.ReceiveSpecificResponse(268435473))
+					.ReceiveSpecificResponse(CommandThread.MEASURE_LEVEL))
 					|| (obj_array[0] instanceof Exception))
 				throw new NoDataAvailableException();
 		} catch (IOException io) {
@@ -1908,7 +1908,7 @@ public class Tracker {
 		Object[] obj_array = null;
 		try {
 			if (null == (obj_array = trackerMgr.ReceiveSpecificResponse
-					(18))
+					(CommandThread.MEASURE_MATERIAL_TEMPERATURE))
 					|| (obj_array[0] instanceof Exception))
 				throw new NoDataAvailableException();
 		} catch (IOException io) {
@@ -2395,7 +2395,7 @@ public class Tracker {
 
 		Object[] obj_array = null;
 		try {
-			if (null == (obj_array = trackerMgr.ReceiveSpecificResponse(8))
+			if (null == (obj_array = trackerMgr.ReceiveSpecificResponse(CommandThread.READ_ONE_TIME_DATA))
 					|| (obj_array[0] instanceof Exception))
 				throw new NoDataAvailableException();
 		} catch (IOException io) {
@@ -3014,7 +3014,7 @@ public class Tracker {
 		Object[] obj_array = null;
 		try {
 			if (null == (obj_array = trackerMgr.ReceiveSpecificResponse
-					(60))
+					(CommandThread.MEASURE_EXT_TEMPERATURE_SENSOR))
 					|| (obj_array[0] instanceof Exception))
 				throw new NoDataAvailableException();
 		} catch (IOException io) {
@@ -6501,7 +6501,7 @@ public class Tracker {
 		if (trackerIntf instanceof TrackerCypher) {
 			Object[] obj_array = null;
 			try {
-				if (null == (obj_array = trackerMgr.ReceiveSpecificResponse(140))
+				if (null == (obj_array = trackerMgr.ReceiveSpecificResponse(CommandThread.RUN_AUTOMATED_COMP))
 						|| (obj_array[0] instanceof Exception))
 					throw new NoDataAvailableException();
 			} catch (IOException io) {
