@@ -767,7 +767,7 @@ public class Tracker {
 			passw = passw.trim();
 
 		Object[] args = {
-				new Integer(1), tracker, userName,
+				new Integer(CommandThread.CONNECT), tracker, userName,
 				passw };
 		doThreadTransaction(args, blockingFlag);
 	}
@@ -4516,7 +4516,7 @@ public class Tracker {
 		} else {
 			// Uses the address the constructor found from an IP address or serial number. An
 			// object made from a class name has none, and this method throws.
-			Object[] args = { new Integer(1),
+			Object[] args = { new Integer(CommandThread.CONNECT),
 					ipAddressToUse, "user", ""};
 			doThreadTransaction(args, blockingFlag);
 		}
