@@ -240,7 +240,7 @@ public class TrackerCypher implements TrackerInterface
 	// index 0 is not used
 	private static final int [] diagMap = {0, 8, 8, 8, 8, 8, 1, 4, 5, 8, 8, 3, 6, 8};
 	// index 0 is not used
-	private static final int [] changeMap = {0, 2, 1, 4, 3};
+	private static final int [] changeMap = {Change.UNKNOWN, Change.TRACKING_MODE, Change.SIGHT_ORIENTATION, Change.TARGET_TYPE, Change.DISTANCE_MODE};
 	// index 0 is not used
 	private static final int [] statusMap = {0, 1, 2, 21, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 18, 16, 17, 19, 20, 0, 22,
 		23, 24};
