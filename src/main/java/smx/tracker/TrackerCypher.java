@@ -2746,7 +2746,7 @@ public class TrackerCypher implements TrackerInterface
             case 340:
                 excpt = new RequestException(msg);
                 break;
-            case 421:
+            case CypherFtp.OUT_OF_SESSIONS:
             case CypherFtp.CANNOT_OPEN_DATA_CONNECTION:
             case 428:
             case 429:

@@ -2476,7 +2476,7 @@ Path of the configuration file on the instrument.
             case 340:
                 return new RequestException( response );
             
-            case 421: // service not available, closing control connection
+            case Ftp.OUT_OF_SESSIONS: // service not available, closing control connection
             case 425: // cannot open data connection
             case 428:
             case 429:
