@@ -3176,29 +3176,29 @@ public class TrackerCypher implements TrackerInterface
             double t = in.readInt() + ((long)in.readInt()) / 1.0e6;
             
             // Rotation Ch.1 = azimuth
-            azimuth = Math.IEEEremainder(((Double)readDataElement(in, 4)).doubleValue(), 2.0 * Math.PI);
+            azimuth = Math.IEEEremainder(((Double)readDataElement(in, DOUBLE)).doubleValue(), 2.0 * Math.PI);
             // readDataElement returns a Double for type 4, an Integer for 2 and a Long for 3, as
             // the casts here require; a different type code would throw ClassCastException.
-            int errorBits1 = ((Integer)readDataElement(in, 2)).intValue();
+            int errorBits1 = ((Integer)readDataElement(in, UNSIGNED16)).intValue();
 
             // Rotation Ch.2 = elevation
-            alarmElevation = Math.IEEEremainder(((Double)readDataElement(in, 4)).doubleValue(), 2.0 * Math.PI);
-            int errorBits2 = ((Integer)readDataElement(in, 2)).intValue();
+            alarmElevation = Math.IEEEremainder(((Double)readDataElement(in, DOUBLE)).doubleValue(), 2.0 * Math.PI);
+            int errorBits2 = ((Integer)readDataElement(in, UNSIGNED16)).intValue();
 
             // Range
-            double range =((Double)readDataElement(in, 4)).doubleValue();
-            int errorBits3 = ((Integer)readDataElement(in, 2)).intValue();
+            double range =((Double)readDataElement(in, DOUBLE)).doubleValue();
+            int errorBits3 = ((Integer)readDataElement(in, UNSIGNED16)).intValue();
             // Any set bit in the three base channels marks the point in error.
             int allErrorBits = errorBits1 | errorBits2 | errorBits3;
 
             if (sixDofCapableTrk) {
-                long whichTracker = ((Long)readDataElement(in,3)).longValue();
-                longitude = ((Double)readDataElement(in, 4)).doubleValue();
-                errorBits4 = ((Integer)readDataElement(in, 2)).intValue();
-                latitude = ((Double)readDataElement(in, 4)).doubleValue();
-                errorBits5 = ((Integer)readDataElement(in, 2)).intValue();
-                zoffset = ((Double)readDataElement(in, 4)).doubleValue();
-                errorBits6 = ((Integer)readDataElement(in, 2)).intValue();
+                long whichTracker = ((Long)readDataElement(in,UNSIGNED32)).longValue();
+                longitude = ((Double)readDataElement(in, DOUBLE)).doubleValue();
+                errorBits4 = ((Integer)readDataElement(in, UNSIGNED16)).intValue();
+                latitude = ((Double)readDataElement(in, DOUBLE)).doubleValue();
+                errorBits5 = ((Integer)readDataElement(in, UNSIGNED16)).intValue();
+                zoffset = ((Double)readDataElement(in, DOUBLE)).doubleValue();
+                errorBits6 = ((Integer)readDataElement(in, UNSIGNED16)).intValue();
                 // Add new error Bits
                 if (whichTracker == 8) {
                     allErrorBits = allErrorBits | errorBits4 | errorBits5 | errorBits6;
@@ -3228,23 +3228,23 @@ public class TrackerCypher implements TrackerInterface
 
                 // Std devs are reduced modulo π and positions modulo 2π; IEEEremainder keeps the
                 // result within [-π, π] for 2π, so an azimuth of 7.0 rad becomes about 0.717.
-                azimuthStd = Math.IEEEremainder(((Double) readDataElement(in, 4)).doubleValue(), Math.PI);
+                azimuthStd = Math.IEEEremainder(((Double) readDataElement(in, DOUBLE)).doubleValue(), Math.PI);
                 // The skips keep the stream aligned with the fixed packet layout; removing or
                 // reordering one shifts every later field.
                 in.skip(8);
-                elevationStd = Math.IEEEremainder(((Double) readDataElement(in, 4)).doubleValue(), Math.PI);
+                elevationStd = Math.IEEEremainder(((Double) readDataElement(in, DOUBLE)).doubleValue(), Math.PI);
                 in.skip(8);
-                rangeStd = ((Double) readDataElement(in, 4)).doubleValue();
+                rangeStd = ((Double) readDataElement(in, DOUBLE)).doubleValue();
                 // -1 marks extra-channel std devs as absent on trackers without six-DOF
                 // capability.
                 longStd=-1;latStd=-1;zOffsetStd=-1;
                 if (sixDofCapableTrk) {
                     in.skip(8); in.skip(8);
-                    longStd = ((Double) readDataElement(in, 4)).doubleValue();
+                    longStd = ((Double) readDataElement(in, DOUBLE)).doubleValue();
                     in.skip(8);
-                    latStd = ((Double) readDataElement(in, 4)).doubleValue();
+                    latStd = ((Double) readDataElement(in, DOUBLE)).doubleValue();
                     in.skip(8);
-                    zOffsetStd = ((Double) readDataElement(in, 4)).doubleValue();
+                    zOffsetStd = ((Double) readDataElement(in, DOUBLE)).doubleValue();
                 }
                 stdDev = new MeasurePointStdDev(azimuthStd, elevationStd, rangeStd, longStd, latStd, zOffsetStd, sixDofCapableTrk);
             }
