@@ -106,20 +106,21 @@ class DeviceStandInJobsTest {
 	/** A blocking read ends with an error, instead of waiting for ever, once the device is gone. */
 	@Test
 	void aBlockingReadEndsWhenTheDeviceIsGone() throws Exception {
-		DeviceStandIn dev = new DeviceStandIn("Tracker4xxx", ADDRESS);
-		Tracker trk = connect("Tracker4xxx", "user");
-		trk.startMeasurePoint(new MeasureCfg(10, new NullFilter(), new NullStartTrigger(), new IntervalTrigger(0.02)));
-		trk.readMeasurePointData(3);
-		dev.close();
-		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
-			while (true) {
-				try {
-					trk.readMeasurePointData(3);
-				} catch (NoDataAvailableException e) {
-					return;
+		try (DeviceStandIn dev = new DeviceStandIn("Tracker4xxx", ADDRESS)) {
+			Tracker trk = connect("Tracker4xxx", "user");
+			trk.startMeasurePoint(new MeasureCfg(10, new NullFilter(), new NullStartTrigger(), new IntervalTrigger(0.02)));
+			trk.readMeasurePointData(3);
+			dev.close();
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+				while (true) {
+					try {
+						trk.readMeasurePointData(3);
+					} catch (NoDataAvailableException e) {
+						return;
+					}
 				}
-			}
-		});
+			});
+		}
 	}
 
 	/** The device refuses at once, and the connection goes on. */
