@@ -588,7 +588,7 @@ public class Ftp {
 	// -- Postconditions
 	// *) The ftp is ready to start using the io services with the command channel locked
 	// *) The response to the data channel port and command may have suceeded, failed or whatever
-	// *) dataSocket is a valid socket
+	// *) dataSocket is a valid socket when the response is OPENING_DATA_CONNECTION, else null
 	protected int beginTransfer(String command) throws FtpException {
 		int ftpResponse;
 		ServerSocket dataServer = null;
@@ -778,10 +778,6 @@ public class Ftp {
 				}
 			} else {
 				// must have aborted the transfer
-				if (null != dataSocket) {
-					dataSocket.close();
-				}
-				cleanDataSocket();
 			}
 		} catch (IOException e) {
 			logLine("FTP in sendStart IOException: " + (new Date()).toString());
@@ -991,11 +987,7 @@ public class Ftp {
 					dataInput = new DataInputStream(dataRawInput);
 				}
 			} else {
-				// refused: the data connection the server opened is closed, so the next transfer can start
-				if (null != dataSocket) {
-					dataSocket.close();
-				}
-				cleanDataSocket();
+				// refused: beginTransfer opened no data connection, so the next transfer can start
 			}
 		} catch (IOException e) {
 			logLine("FTP in receiveStart IOException: " + (new Date()).toString());

@@ -459,18 +459,16 @@ public class Tracker4xxx implements TrackerInterface
 			throws TrackerException
 		{
 		int resp;
-		boolean claimed = false;
+		// The lock is held only while the busy flag is claimed, and is released for the
+		// command itself. This lets abort(), which is synchronized, reach ftpClient while a
+		// long command runs.
+		synchronized(this)
+			{
+			readyForCommand();
+			cmdInProgress = true;
+			}
 		try
 			{
-			// The lock is held only while the busy flag is claimed, and is released for the
-			// command itself. This lets abort(), which is synchronized, reach ftpClient while a
-			// long command runs.
-			synchronized(this)
-				{
-				readyForCommand();
-				cmdInProgress = true;
-				claimed = true;
-				}
 			resp = ftpClient.command(cmd, timeout);
 			if (Ftp.COMMAND_OK != resp)
 				throw exceptionFromResponse(ftpClient, resp);
@@ -483,12 +481,9 @@ public class Tracker4xxx implements TrackerInterface
 			{
 			// The busy flag is cleared in finally so that a failed or aborted command does not
 			// leave the interface locked.
-			if (claimed)
+			synchronized(this)
 				{
-				synchronized(this)
-					{
-					cmdInProgress = false;
-					}
+				cmdInProgress = false;
 				}
 			}
 		}
