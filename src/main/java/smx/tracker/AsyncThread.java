@@ -105,8 +105,8 @@ class AsyncThread implements Runnable {
 				// flag is reset to 0 so the next stopAsync blocks again.
 				if (this.threadSuspendLock[0] == 0) {
 					this.threadSuspendLock.wait();
-					this.threadSuspendLock[0] = 0;
 				}
+				this.threadSuspendLock[0] = 0;
 			} catch (InterruptedException e) {
 			}
 		}

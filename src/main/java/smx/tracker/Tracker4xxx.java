@@ -1832,9 +1832,9 @@ public class Tracker4xxx implements TrackerInterface
 		MeasureData data[] = null;
 
 		boolean retryOnFail = true;
-		// On an FTP failure the read is retried, with no limit on attempts. The read flag is
-		// released and claimed again around each attempt. A missing background measurement still
-		// ends the loop, by throwing NoDataAvailableException.
+		// An FTP failure while the measurement goes on is thrown. Once the measurement is stopped
+		// the read is retried, and the retry throws NoDataAvailableException. The read flag is
+		// released and claimed again around each attempt.
 		while (retryOnFail)
 			{
 			retryOnFail = false;
@@ -1848,10 +1848,16 @@ public class Tracker4xxx implements TrackerInterface
 					data = readData(bkndFtpClient, nMaxDataSets, 
 								bkndMeasureTypeList, bkndMeasureFilter);
 				}
-			catch(FtpException ignore)
+			catch(FtpException e)
 				{
+				// A stop holds the lock until its flag is cleared, so this sees the stop's result
+				synchronized(this)
+					{
+					if (factoryMeas ? isFactoryBkndMeasuring() : isBkndMeasuring())
+						throw convertFtpExc(e);
+					}
 				//
-				// Retry the read after a communication failure
+				// Retry the read after the measurement was stopped
 				//
 				retryOnFail = true;
 				}

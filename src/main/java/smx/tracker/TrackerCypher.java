@@ -8948,7 +8948,7 @@ public class TrackerCypher implements TrackerInterface
             String passwd = "";
             if (factoryPrivilege()) {
                 name = "factory";
-                passwd = "<factory-password>";
+                passwd = System.getProperty("smx.tracker.factoryPassword", "<factory-password>");
             }
             CypherFtp client = new CypherFtp();
             // A separate client with the same credentials carries the reboot command. The main

@@ -656,11 +656,10 @@ public class TrackerReachable {
 			}
 			
 		}
-		// The wait is bounded at TIMEOUT seconds. Threads still running after that keep updating
-		// trackers in the background, and since they are daemons they do not block exit.
+		// Every thread counts down, even when its check throws, and a check ends within its pings'
+		// timeouts, so the results are complete when the wait ends.
 		try {
-			// wait TIMEOUT before going ahead.
-			doneSignal.await(TIMEOUT, TimeUnit.SECONDS);
+			doneSignal.await();
 		} catch (InterruptedException ex) {
 		}
 	}

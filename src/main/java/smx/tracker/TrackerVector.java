@@ -7918,7 +7918,8 @@ Path of the configuration file on the instrument.
 		Ftp ftpConnection = new Ftp();
 		try {
 			if (ftpConnection != null) {
-				ftpConnection.connect(ipAddressToUse, "factory", "<factory-password>");
+				ftpConnection.connect(ipAddressToUse, "factory",
+					System.getProperty("smx.tracker.factoryPassword", "<factory-password>"));
 
 				DataTag[] timeTags = new DataTag[2];
 				timeTags[0] = new DataTagUnsigned32(

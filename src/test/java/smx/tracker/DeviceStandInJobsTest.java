@@ -123,6 +123,28 @@ class DeviceStandInJobsTest {
 		}
 	}
 
+	/** So does a blocking background read of tags. */
+	@Test
+	void aBlockingBackgroundReadEndsWhenTheDeviceIsGone() throws Exception {
+		try (DeviceStandIn dev = new DeviceStandIn("Tracker4xxx", ADDRESS)) {
+			Tracker trk = connect("Tracker4xxx", "user");
+			trk.setBkndMeasureBlocking(true);
+			trk.startBkndMeasure(new MeasureCfg(1, new NullFilter(), new NullStartTrigger(), new IntervalTrigger(0.02)),
+					new DataTag[] { new DataTagDouble("az_corrected.output") });
+			trk.readBkndMeasureData(3);
+			dev.close();
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+				while (true) {
+					try {
+						trk.readBkndMeasureData(3);
+					} catch (NoDataAvailableException e) {
+						return;
+					}
+				}
+			});
+		}
+	}
+
 	/** The device refuses at once, and the connection goes on. */
 	@ParameterizedTest
 	@ValueSource(strings = { "TrackerVector", "TrackerCypher" })

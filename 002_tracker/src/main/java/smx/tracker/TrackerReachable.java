@@ -624,8 +624,8 @@ public class TrackerReachable
 		int trkCount = trksFoundList.size();
 	    int trks2check = 0;
 	    // This counting loop must skip exactly the same trackers as the start loop below.
-	    // Otherwise the latch count will not match the number of threads, and await will always
-	    // run until the timeout.
+	    // Otherwise the latch count will not match the number of threads, and await will never
+	    // end.
 	    for (int i = 0; i < trkCount; i++) 
 	    {
 	    	TrkInfo trkinfo = trksFoundList.get(i);
@@ -668,8 +668,8 @@ public class TrackerReachable
 	    	new CheckIfTrkReachableThread(trkinfo, threadName, nmSignal);
 	    }	    		
 	    try {    			
-            //Let threads do their task and wait predetermined time 
-            nmSignal.await(TIMEOUT, TimeUnit.SECONDS);
+            //Let threads do their task, so their results are complete
+            nmSignal.await();
         }
         catch (InterruptedException e) {
         }
