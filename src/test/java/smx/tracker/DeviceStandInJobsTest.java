@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ResourceBundle;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -111,15 +112,7 @@ class DeviceStandInJobsTest {
 			trk.startMeasurePoint(new MeasureCfg(10, new NullFilter(), new NullStartTrigger(), new IntervalTrigger(0.02)));
 			trk.readMeasurePointData(3);
 			dev.close();
-			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
-				while (true) {
-					try {
-						trk.readMeasurePointData(3);
-					} catch (NoDataAvailableException e) {
-						return;
-					}
-				}
-			});
+			endsWithNoData(() -> trk.readMeasurePointData(3));
 		}
 	}
 
@@ -133,16 +126,21 @@ class DeviceStandInJobsTest {
 					new DataTag[] { new DataTagDouble("az_corrected.output") });
 			trk.readBkndMeasureData(3);
 			dev.close();
-			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
-				while (true) {
-					try {
-						trk.readBkndMeasureData(3);
-					} catch (NoDataAvailableException e) {
-						return;
-					}
-				}
-			});
+			endsWithNoData(() -> trk.readBkndMeasureData(3));
 		}
+	}
+
+	/** Reads until the read fails with NoDataAvailableException, which must come within 20 s. */
+	private static void endsWithNoData(Executable read) {
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			while (true) {
+				try {
+					read.execute();
+				} catch (NoDataAvailableException e) {
+					return;
+				}
+			}
+		});
 	}
 
 	/** The device refuses at once, and the connection goes on. */
